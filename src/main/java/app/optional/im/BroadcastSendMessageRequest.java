@@ -1,0 +1,139 @@
+package app.optional.im;
+
+import android.os.SystemClock;
+
+import com.bytedance.im.core.proto.BroadcastSendMessageRequestBody;
+import com.bytedance.im.core.proto.BroadcastSendMessageResponseBody;
+import com.bytedance.im.core.proto.IMCMD;
+import com.bytedance.im.core.proto.RequestBody;
+import com.bytedance.im.core.proto.SendMessageStatus;
+
+import java.util.List;
+
+/**
+ * Sends a broadcast message and records the server's send result as local extensions on the
+ * message.
+ */
+final class BroadcastSendMessageRequest extends RequestTask<Message2> {
+
+    BroadcastSendMessageRequest(Callback<Message2> callback) {
+        super(IMCMD.BROADCAST_SEND_MESSAGE.getValue(), callback);
+    }
+
+    @Override
+    protected boolean isAsync() {
+        return true;
+    }
+
+    @Override
+    protected void handleResponse(ImResponse response, final Runnable switchSwitch) {
+        final boolean isSuccess = response.isSuccess() && checkResponse(response);
+        // params[0] is the message after any conversion in sendMessage, so updates land on that
+        // instance.
+        final Message2 msgInner = (Message2) response.getParams()[0];
+        if (isSuccess) {
+            final BroadcastSendMessageResponseBody body = response.getResponse().body.broadcast_send_message_body;
+            if (body.status != null) {
+                msgInner.addLocalExt("s:send_response_extra_code", String.valueOf(body.status));
+            }
+            // Each extra field is cleared when absent, so no value from an earlier send attempt
+            // survives.
+            if (body.extra_info != null) {
+                msgInner.addLocalExt("s:send_response_extra_msg", body.extra_info);
+            } else {
+                msgInner.clearLocalExt("s:send_response_extra_msg");
+            }
+            if (body.check_code != null) {
+                msgInner.addLocalExt("s:send_response_check_code", String.valueOf(body.check_code));
+            } else {
+                msgInner.clearLocalExt("s:send_response_check_code");
+            }
+            if (body.check_message != null) {
+                msgInner.addLocalExt("s:send_response_check_msg", body.check_message);
+            } else {
+                msgInner.clearLocalExt("s:send_response_check_msg");
+            }
+            // Only these two statuses count as sent, and a missing status fails even when the
+            // request itself succeeded. Failure stores the response code and message as err_code
+            // and err_msg.
+            if (body.status == null || (body.status != SendMessageStatus.SEND_SUCCEED.getValue() && body.status != SendMessageStatus.CHECK_MSG_NOT_PASS_BUT_SELF_VISIBLE.getValue())) {
+                msgInner.setMsgStatus(3);
+                msgInner.addLocalExt("s:err_code", response.getCode() + "");
+                msgInner.addLocalExt("s:err_msg", response.getErrorMsg());
+                callbackError(response);
+            } else {
+                msgInner.setMsgStatus(2);
+                // The server id replaces the local id only when the server supplies one.
+                if (body.server_message_id != null) {
+                    msgInner.setMsgId(body.server_message_id);
+                }
+                msgInner.clearLocalExt("s:err_code");
+                msgInner.clearLocalExt("s:err_msg");
+                msgInner.addLocalExt("s:log_id", response.getLogId());
+
+                callbackResult(msgInner);
+            }
+        } else {
+            msgInner.setMsgStatus(3);
+            msgInner.addLocalExt("s:err_code", response.getCode() + "");
+            msgInner.addLocalExt("s:err_msg", response.getErrorMsg());
+            callbackError(response);
+        }
+
+        // This event fires on every outcome. The duration uses uptimeMillis, so it must be
+        // measured against a start time taken from the same clock.
+        EventBuilder.create().setModule("core").name("broadcast_msg_send")
+                .addTag("duration", SystemClock.uptimeMillis() - response.getStartTime())
+                .addTag("create_time", msgInner.getCreatedAt())
+                .addTag("conversation_id", msgInner.getConversationId())
+                .addTag("message_type", msgInner.getMsgType()).addTag("message_uuid", msgInner.getUuid())
+                .monitor();
+
+        ImMonitor.create(response, isSuccess)
+                .addTag("conversation_id", msgInner.getConversationId())
+                .addTag("message_type", msgInner.getMsgType())
+                .addTag("message_uuid", msgInner.getUuid())
+                .monitor();
+    }
+
+    @Override
+    protected boolean checkResponse(ImResponse response) {
+        return response.getResponse().body != null && response.getResponse().body.broadcast_send_message_body != null;
+    }
+
+    public void sendMessage(int inbox, Message2 msg) {
+        // A null message fails with -1015, and nothing is sent.
+        if (msg == null) {
+            ImResponse response = ImResponse.buildError(-1015);
+            callbackError(response);
+            return;
+        }
+        // Conversion happens before the status is set and before the message goes into params, so
+        // handleResponse updates the converted instance.
+        if (IMClient.getInstance().getOptions().convertBeforeSend) {
+            msg = MessageConverter.convert(msg);
+        }
+        msg.setMsgStatus(1);
+        String content = msg.getContent();
+        String ext = msg.getExt();
+        BroadcastSendMessageRequestBody.Builder builder = new BroadcastSendMessageRequestBody.Builder();
+        List<String> mentionIds = msg.getMentionIds();
+        // mentioned_users is set only when the list is non-null.
+        if (mentionIds != null) {
+            builder.mentioned_users(mentionIds);
+        }
+        BroadcastSendMessageRequestBody body = builder
+                .conversation_id(msg.getConversationId())
+                .conversation_short_id(msg.getConversationShortId())
+                .conversation_type(msg.getConversationType())
+                .content(content)
+                .ext(ext)
+                .message_type(msg.getMsgType())
+                .client_message_id(msg.getUuid())
+                .build();
+        RequestBody body1 = new RequestBody.Builder()
+                .broadcast_send_message_body(body)
+                .build();
+        sendRequest(inbox, body1, null, new Object[]{msg});
+    }
+}

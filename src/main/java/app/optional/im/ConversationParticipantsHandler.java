@@ -1,0 +1,154 @@
+package app.optional.im;
+
+import android.util.Pair;
+
+import com.bytedance.im.core.proto.ConversationParticipantsListRequestBody;
+import com.bytedance.im.core.proto.IMCMD;
+import com.bytedance.im.core.proto.ParticipantsPage;
+import com.bytedance.im.core.proto.RequestBody;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fetches a conversation's member list page by page. Members from every page are collected and
+ * reported to the callback as one combined list.
+ */
+public class ConversationParticipantsHandler extends RequestTask<List<ConversationMember>> {
+
+    private boolean persistToDb;
+
+    /**
+     * Holds members from all pages of one fetch. Each page is appended here, so follow-up page
+     * requests are sent from this same instance.
+     */
+    private List<ConversationMember> mAllMembers = new ArrayList<ConversationMember>();
+
+    public ConversationParticipantsHandler() {
+        this(null, true);
+    }
+
+    public ConversationParticipantsHandler(ResultCallback<List<ConversationMember>> callback) {
+        this(callback, true);
+    }
+
+    public ConversationParticipantsHandler(ResultCallback<List<ConversationMember>> callback,
+                                           boolean persistToDb) {
+        super(IMCMD.CONVERSATION_PARTICIPANTS_LIST.getValue(), callback);
+        this.persistToDb = persistToDb;
+    }
+
+    @Override
+    protected boolean requiresSession() {
+        return true;
+    }
+
+    @Override
+    protected void onResponse(final ImResponse response, final Runnable doneCall) {
+        if (response.isSuccess()) {
+            if (isValidResponse(response)) {
+                ParticipantsPage participants_page = response.getBody().body.conversation_participants_body.participants_page;
+                // Argument 0 is the conversation id passed to sendRequest in requestParticipants.
+                // The cursor follows it.
+                final String conversationId = (String)response.getRequestArgs()[0];
+                List<ConversationMember> members = ParticipantMapper.toMembers(conversationId,
+                        participants_page.participants);
+                mAllMembers.addAll(members);
+                // If more pages remain, the next page is requested from the server's cursor with
+                // the same callback. Nothing is reported until a page arrives with has_more false.
+                if (participants_page.has_more) {
+                    requestParticipants(conversationId, participants_page.cursor, response.getCallback());
+                } else {
+                    AsyncTask<Pair<Conversation, List<ConversationMember>>> task = new AsyncTask<Pair<Conversation, List<ConversationMember>>>() {
+                        final String taskConversationId = conversationId;
+
+                        @Override
+                        public Pair<Conversation, List<ConversationMember>> run() {
+                            Conversation conversation = ConversationManager.getInstance().getConversation(taskConversationId);
+                            // Mentions are cleared and then saved from the full member list. Type
+                            // -1 is passed when the manager does not know the conversation.
+                            ConversationMentionDao.clearMentions(taskConversationId);
+                            ConversationMentionDao.saveMentions(taskConversationId, conversation == null ? -1 : conversation.getConversationType(), getMembers());
+
+                            //read from persistent again.
+                            conversation = ConversationDao.getConversation(taskConversationId);
+
+                            return new Pair<>(conversation, getMembers());
+                        }
+                    };
+
+                    TaskCallback<Pair<Conversation, List<ConversationMember>>> callback = new TaskCallback<Pair<Conversation, List<ConversationMember>>>() {
+                        final String taskConversationId = conversationId;
+
+                        @Override
+                        public void onResult(Pair<Conversation, List<ConversationMember>> result) {
+                            // With persistToDb false, the members only reach the callback. The
+                            // manager is neither notified nor given the members.
+                            if (persistToDb) {
+                                if (result.first != null) {//not update if null
+                                    ConversationManager.getInstance().notifyChanged(result.first, 7);
+                                }
+                                if (result.second != null && !result.second.isEmpty()) {
+                                    ConversationManager.getInstance().setMembers(taskConversationId, result.second);
+                                }
+                            }
+                            // Removes the in-progress marker added in requestParticipants, so a
+                            // later load for this conversation is not refused with -1.
+                            ConversationCache.removeGettingUuid(taskConversationId);
+                            callbackSuccess(result.second);
+                            doneCall.run();
+
+                            ImMonitor.record(response, true).monitor();
+                        }
+                    };
+                    TaskExecutor.execute(task, callback);
+                }
+            } else {
+                callbackError(response);
+                doneCall.run();
+
+                ImMonitor.record(response, false).monitor();
+            }
+        } else {
+            callbackError(response);
+            doneCall.run();
+
+            ImMonitor.record(response, false).monitor();
+        }
+    }
+
+    @Override
+    protected boolean isValidResponse(ImResponse response) {
+        // Every level down to the participants page must be present. onResponse dereferences the
+        // page only after this check.
+        return response.getBody().body != null && response.getBody().body.conversation_participants_body != null
+                && response.getBody().body.conversation_participants_body.participants_page != null;
+    }
+
+    public long loadParticipants(String conversationId, ParticipantCallback callback) {
+        // Cursor 0 requests the first page.
+        return requestParticipants(conversationId, 0, callback);
+    }
+
+    private long requestParticipants(String conversationId, long cursor, ParticipantCallback callback) {
+        // Only one fetch per conversation may be marked in progress. A second call returns -1 and
+        // sends nothing.
+        if (ConversationCache.isGettingUuid(conversationId)) {
+            return -1L;
+        }
+        ConversationCache.addGettingUuid(conversationId);
+        Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
+        ConversationParticipantsListRequestBody body = new ConversationParticipantsListRequestBody.Builder()
+                .conversation_id(conversationId)
+                .conversation_short_id(conversation.getConversationShortId())
+                .conversation_type(conversation.getConversationType())
+                .cursor(cursor)
+                .build();
+        RequestBody requestBody = new RequestBody.Builder().conversation_participants_body(body).build();
+        return sendRequest(conversation.getInboxType(), requestBody, callback, conversationId, cursor);
+    }
+
+    private List<ConversationMember> getMembers() {
+        return mAllMembers;
+    }
+}

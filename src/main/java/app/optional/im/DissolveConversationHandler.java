@@ -1,0 +1,100 @@
+package app.optional.im;
+
+import com.bytedance.im.core.proto.DissolveConversationRequestBody;
+import com.bytedance.im.core.proto.IMCMD;
+import com.bytedance.im.core.proto.RequestBody;
+
+/**
+ * 解散会话handler
+ */
+final class DissolveConversationHandler extends RequestTask<String> {
+
+    DissolveConversationHandler(ResultCallback<String> callback) {
+        super(IMCMD.DISSOLVE_CONVERSATION.getValue(), callback);
+    }
+
+    @Override
+    protected void handleResponse(final ImResponse item, final Runnable doneCall) {
+        // The argument order here must match the sendRequest call in dissolveConversation:
+        // conversationId, then deleteLocal.
+        final String conversationId = (String) item.getArgs()[0];
+        final boolean deleteLocal = (Boolean) item.getArgs()[1];
+        boolean success = item.isSuccess() && checkResponse(item);
+
+        if (success) {
+            TaskExecutor.execute(new AsyncTask<Boolean>() {
+
+                                     @Override
+                                     public Boolean execute() {
+                                         // With deleteLocal the row is removed. Otherwise the row
+                                         // is kept and marked dissolved.
+                                         if (deleteLocal) {
+                                             return ConversationDao.deleteConversation(conversationId);
+                                         } else {
+                                             return ConversationDao.markDissolved(conversationId);
+                                         }
+                                     }
+                                 },
+                    new TaskCallback<Boolean>() {
+                        @Override
+                        public void onResult(Boolean result) {
+                            if (result) {
+                                Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
+                                if (conversation != null) {
+                                    // The in-memory copy gets status 1 in both cases. It is
+                                    // removed from the manager only when deleteLocal is set, and
+                                    // listeners are still notified afterwards.
+                                    conversation.setStatus(1);
+                                    if (deleteLocal) {
+                                        ConversationManager.getInstance().removeConversation(conversation);
+                                    }
+                                    ConversationManager.getInstance().notifyUpdated(conversation);
+                                }
+                                // Success is reported whenever the database step succeeded, even
+                                // if the conversation was not in memory.
+                                callbackSuccess(conversationId);
+                            } else {
+                                callbackError(ImResponse.error(-3001));
+                            }
+                            // The monitor records the database result, not just the server
+                            // outcome.
+                            ImMonitor.start(item, result)
+                                    .addParam("conversation_id", conversationId)
+                                    .monitor();
+                        }
+                    });
+        } else {
+            callbackError(item);
+            doneCall.run();
+            ImMonitor.start(item, false)
+                    .addParam("conversation_id", conversationId)
+                    .monitor();
+        }
+    }
+
+    @Override
+    protected boolean checkResponse(ImResponse response) {
+        return true;
+    }
+
+    void dissolveConversation(String conversationId, boolean deleteLocal) {
+        final Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
+        // An unknown conversation fails with -1017 and no request is sent.
+        if (conversation == null) {
+            callbackError(ImResponse.error(-1017));
+            return;
+        }
+        // The wait-cache entry is cleared before sending, whatever the server later answers.
+        ConversationCache.removeWaitConversation(conversation.getInboxType(), conversationId);
+        DissolveConversationRequestBody body =
+                new DissolveConversationRequestBody.Builder()
+                        .conversation_id(conversationId)
+                        .conversation_short_id(conversation.getConversationShortId())
+                        .conversation_type(conversation.getConversationType())
+                        .build();
+        RequestBody requestBody = new RequestBody.Builder()
+                .dissolve_conversation_body(body)
+                .build();
+        sendRequest(conversation.getInboxType(), requestBody, null, conversationId, deleteLocal);
+    }
+}

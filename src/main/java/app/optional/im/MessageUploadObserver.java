@@ -1,0 +1,152 @@
+package app.optional.im;
+
+import com.bytedance.ttgame.module.im.api.listener.MediaMsgUploadListener;
+
+import java.util.List;
+
+/**
+ * Tracks the upload callbacks for one message. Each callback updates the attachment at the index
+ * it carries, then reports to uploadListener by message uuid. Registration stays in place until a
+ * URL callback or a failure arrives with finished set.
+ */
+public class MessageUploadObserver implements MediaUrlCallback {
+    private Message2 mMessage;
+    private MediaMsgUploadListener uploadListener;
+    private UploadCompletionHandler completionHandler;
+
+    public interface UploadCompletionHandler {
+        void onUploadComplete(Message2 message);
+        void sendMessage(Message2 message);
+    }
+
+    public MessageUploadObserver(MediaMsgUploadListener uploadListener, Message2 message, UploadCompletionHandler handler) {
+        this.uploadListener = uploadListener;
+        mMessage = message;
+        completionHandler = handler;
+    }
+
+    /**
+     * The argument is used as a list index. Returns null for a null message, a null list or an
+     * index out of range. For example, index 2 with two attachments returns null, and with an
+     * empty list every index fails.
+     */
+    private AttachmentData findAttachment(int chunkSize) {
+        if (mMessage == null || mMessage.getAttachments() == null) {
+            return null;
+        }
+        List<AttachmentData> attachments = mMessage.getAttachments();
+        if (chunkSize < 0 || chunkSize > attachments.size() - 1) {
+            return null;
+        }
+        return attachments.get(chunkSize);
+    }
+
+    @Override
+    public void onAttachmentReady(MediaAttachment attachment) {
+        if (attachment != null) {
+            AttachmentData data = findAttachment(attachment.getChunkSize());
+            if (data != null) {
+                // Progress is copied from the attachment's status value as is.
+                data.setUploadProgress(attachment.getStatus());
+                data.setStatus(0);
+            }
+        }
+        // The listener is told even when the attachment was null or matched nothing.
+        if (uploadListener != null && mMessage != null) {
+            uploadListener.onUploadProgress(mMessage.getUuid());
+        }
+    }
+
+    @Override
+    public void onAttachmentReady(MediaAttachment attachment, boolean finished) {
+        if (attachment != null) {
+            AttachmentData data = findAttachment(attachment.getChunkSize());
+            if (data != null) {
+                data.setUploadProgress(100);
+                data.setStatus(1);
+                data.setUri(attachment.getUri());
+                data.setVid(attachment.getVid());
+                data.setCoverUri(attachment.getVideoCoverUri());
+                // The handler runs only when an attachment was matched, so an unmatched final
+                // callback never reaches it.
+                if (finished && completionHandler != null) {
+                    completionHandler.onUploadComplete(mMessage);
+                }
+            }
+        }
+        if (uploadListener != null && mMessage != null) {
+            uploadListener.onUploadSuccess(mMessage.getUuid(), finished);
+        }
+    }
+
+    @Override
+    public void onAttachmentFailed(MediaSlice slice, boolean finished) {
+        if (slice != null) {
+            AttachmentData data = findAttachment(slice.getSliceIndex());
+            if (data != null) {
+                data.setUploadProgress(0);
+                data.setStatus(2);
+                // The message status is set on every slice failure, not only the final one.
+                if (mMessage != null) {
+                    mMessage.setMsgStatus(3);
+                }
+                if (finished) {
+                    if (completionHandler != null) {
+                        completionHandler.onUploadComplete(mMessage);
+                    }
+                    // Unregistered after the handler runs, so no further callbacks reach this
+                    // observer.
+                    UploadManager.getInstance().unregisterListener(this);
+                }
+            }
+        }
+        if (uploadListener != null && mMessage != null) {
+            uploadListener.onUploadFail(mMessage.getUuid(), finished);
+        }
+    }
+
+    @Override
+    public void onGetUrlFail(MediaSlice slice, boolean finished) {
+        if (slice != null) {
+            AttachmentData data = findAttachment(slice.getSliceIndex());
+            if (data != null) {
+                data.setUploadProgress(0);
+                data.setStatus(4);
+                if (mMessage != null) {
+                    mMessage.setMsgStatus(3);
+                }
+                if (finished) {
+                    if (completionHandler != null) {
+                        completionHandler.onUploadComplete(mMessage);
+                    }
+                    UploadManager.getInstance().unregisterListener(this);
+                }
+            }
+        }
+        if (uploadListener != null && mMessage != null) {
+            uploadListener.onGetUrlFail(mMessage.getUuid(), finished);
+        }
+    }
+
+    @Override
+    public void onGetUrlSuccess(MediaAttachment attachment, boolean finished) {
+        if (attachment != null) {
+            AttachmentData data = findAttachment(attachment.getChunkSize());
+            if (data != null) {
+                data.setStatus(3);
+                data.setRemoteUrl(attachment.getMediaUrl());
+                data.updateExt(attachment.getExt());
+                // The final URL success sends the message rather than calling onUploadComplete.
+                if (finished) {
+                    if (completionHandler != null) {
+                        completionHandler.sendMessage(mMessage);
+                    }
+                    UploadManager.getInstance().unregisterListener(this);
+                }
+            }
+        }
+        if (uploadListener != null && mMessage != null) {
+            uploadListener.onGetUrlSuccess(mMessage.getUuid(), finished);
+        }
+    }
+}

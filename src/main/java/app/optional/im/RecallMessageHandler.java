@@ -1,0 +1,115 @@
+package app.optional.im;
+
+import com.bytedance.im.core.proto.IMCMD;
+import com.bytedance.im.core.proto.RecallMessageRequestBody;
+import com.bytedance.im.core.proto.RequestBody;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Recalls a message on the server and marks it as recalled locally.
+ */
+final class RecallMessageHandler extends RequestTask<Message2> {
+    RecallMessageHandler() {
+        super(IMCMD.RECALL_MESSAGE.getValue());
+    }
+
+    RecallMessageHandler(ResultCallback<Message2> resultCallback) {
+        super(IMCMD.RECALL_MESSAGE.getValue(), resultCallback);
+    }
+
+    @Override
+    protected void handleResponse(ImResponse response, Runnable doneCall) {
+        // Argument 0 is the message passed to send() in recallMessage.
+        Message2 msg = (Message2) response.getArgs()[0];
+        if (response.isSuccess() && isResponseValid(response)) {
+            handleRecall(msg);
+        } else {
+            callbackError(response);
+        }
+    }
+
+    @Override
+    protected boolean isResponseValid(ImResponse response) {
+        return true;
+    }
+
+    /**
+     * A message that fails MessageValidator.isValid is not sent to the server. It is only marked
+     * as recalled locally.
+     */
+    public void recallMessage(Message2 msg) {
+        if (MessageValidator.isValid(msg)) {
+            Conversation conversation = ConversationManager.getInstance().getConversation(msg.getConversationId());
+            if (conversation == null) {
+                callbackError(ImError.fromResponse(ImResponse.error(-1017)));
+                return;
+            }
+            RecallMessageRequestBody body = new RecallMessageRequestBody.Builder()
+                    .conversation_id(msg.getConversationId())
+                    .conversation_short_id(conversation.getConversationShortId())
+                    .conversation_type(conversation.getConversationType())
+                    .server_message_id(msg.getMsgId())
+                    .build();
+            RequestBody req = new RequestBody.Builder().recall_message_body(body)
+                    .build();
+            send(conversation.getInboxType(), req, null, msg);
+        } else {
+            handleRecall(msg);
+        }
+    }
+
+    private void handleRecall(Message2 msg) {
+        TaskExecutor.execute(new AsyncTask<Boolean>() {
+            final Message2 message;
+
+            {
+                message = msg;
+            }
+
+            @Override
+            public Boolean run() {
+                Conversation conversation;
+                Map<String, String> ext = message.getExt();
+                // This writes into the map returned by getExt(), so that map must be non-null and
+                // mutable.
+                ext.put("s:is_recalled", String.valueOf(true));
+                conversation = ConversationManager.getInstance().getConversation(message.getConversationId());
+                if(conversation != null && conversation.getMember() != null) {
+                    // The recall role is recorded only when the conversation and its member are
+                    // both known locally.
+                    ext.put("s:recall_role",String.valueOf(conversation.getMember().getRole()));
+                }
+                message.putExt(ext);
+                List<Long> ids = msg.getMentionIds();
+                // The conversation status changes only for a message that has mention ids and that
+                // MentionChecker reports as a mention.
+                if(ids != null && !ids.isEmpty() && MentionChecker.isMentionMessage(msg.getUuid())) {
+                    ConversationManager.getInstance().updateConversationStatus(ConversationDao.getConversation(msg.getConversationId()),2);
+                }
+                // The database result decides the outcome: true gives success plus a listener
+                // notice, false gives error -3001.
+                return ConversationUnreadDao.recallInDb(message);
+            }
+        }, new TaskCallback<Boolean>() {
+            final Message2 message;
+
+            {
+                message = msg;
+            }
+
+            @Override
+            public void onResult(Boolean result) {
+                if (result) {
+                    // The caller's callback runs before the global recall listeners are notified.
+                    callbackSuccess(message);
+                    MessageListenerHub.getInstance().onRecallMessage(message);
+                } else {
+                    callbackError(ImResponse.error(-3001));
+                }
+            }
+        });
+
+    }
+}
