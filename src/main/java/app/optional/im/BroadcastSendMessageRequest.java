@@ -9,6 +9,7 @@ import com.bytedance.im.core.proto.RequestBody;
 import com.bytedance.im.core.proto.SendMessageStatus;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Sends a broadcast message and records the server's send result as local extensions on the
@@ -115,9 +116,9 @@ final class BroadcastSendMessageRequest extends RequestTask<Message2> {
         }
         msg.setMsgStatus(1);
         String content = msg.getContent();
-        String ext = msg.getExt();
+        Map<String, String> ext = msg.getExt();
         BroadcastSendMessageRequestBody.Builder builder = new BroadcastSendMessageRequestBody.Builder();
-        List<String> mentionIds = msg.getMentionIds();
+        List<Long> mentionIds = msg.getMentionIds();
         // mentioned_users is set only when the list is non-null.
         if (mentionIds != null) {
             builder.mentioned_users(mentionIds);

@@ -57,6 +57,11 @@ public final class ClientOptions {
     public boolean enableDirectRead = false;
     public RetryConfig2 retryConfig = null;
     public boolean enableRetryPolicy = false;
+    public boolean enableWebSocket = false;
+    public boolean convertBeforeSend = false;
+    public boolean reportTotalUnreadCount = false;
+    public long snapshotInterval = 3000;
+    public int snapshotMaxCount = 50;
 
     /**
      * True only when useCache is set and Strings.getSyncIndexes returns more than one entry. It

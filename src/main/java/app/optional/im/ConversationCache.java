@@ -30,11 +30,11 @@ public class ConversationCache {
     public static final Set<Integer> sInitEndInboxSet = new CopyOnWriteArraySet<>();
 
     /**
-     * Acts only when pullMode is 2: it marks the inbox and notifies with changed type 0. In other
+     * Acts only when logMode is 2: it marks the inbox and notifies with changed type 0. In other
      * modes nothing is marked, so a later stopPulling notifies nothing either.
      */
     public static void startPulling(int inboxType) {
-        if (IMClient.getInstance().getOptions().pullMode == 2) {
+        if (IMClient.getInstance().getOptions().logMode == 2) {
             sGlobalPullingFlagSet.add(inboxType);
             IMClient.getInstance().getBridge().onConversationChanged(inboxType, 0);
         }

@@ -319,7 +319,7 @@ public class ConversationDataSource {
      * or one outside inboxTypes.
      */
     private boolean isRelevant(Conversation conversation){
-        if(ALL_DATA_SOURCE_ID.equals(dataSourceId)){
+        if(DataSourceManager.ALL_DATA_SOURCE_ID.equals(dataSourceId)){
             return true;
         }
 

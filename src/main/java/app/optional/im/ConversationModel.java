@@ -463,7 +463,7 @@ public final class ConversationModel extends BaseModel implements ConversationLi
     public static String createSeqWithPriority(int priority, long builderId) {
         StringBuilder seqBuilder = new StringBuilder();
         seqBuilder.append(Math.max(0, priority)).append(":")
-                .append(ImConstants.ConversationKind.TYPE).append(":");
+                .append(ImConstants.ConversationKind.ONE_TO_ONE_CHAT).append(":");
         long uid = IMClient.getInstance().getBridge().getUserId();
         if (uid < builderId) {
             seqBuilder.append(uid).append(":").append(builderId);

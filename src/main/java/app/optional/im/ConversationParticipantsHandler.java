@@ -57,6 +57,7 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
                 // If more pages remain, the next page is requested from the server's cursor with
                 // the same callback. Nothing is reported until a page arrives with has_more false.
                 if (participants_page.has_more) {
+                    ConversationCache.removeGettingUuid(conversationId);
                     requestParticipants(conversationId, participants_page.cursor, response.getCallback());
                 } else {
                     AsyncTask<Pair<Conversation, List<ConversationMember>>> task = new AsyncTask<Pair<Conversation, List<ConversationMember>>>() {

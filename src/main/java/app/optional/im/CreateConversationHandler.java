@@ -145,7 +145,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
         CreateConversationV2RequestBody body;
         // Single chats carry neither persistent nor idempotent_id. Only other conversation types
         // set them.
-        if (conversationType == ConversationKind.SINGLE) {
+        if (conversationType == ImConstants.ConversationKind.ONE_TO_ONE_CHAT) {
             body = builder.build();
         } else {
             // A non-empty idempotentId is sent as given with persistent true. Otherwise a fresh
@@ -172,7 +172,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
         // The member list is always the current user first, then the other user.
         ids.add(IMClient.getInstance().getBridge().getUserId());
         ids.add(otherUserId);
-        return createConversationInternal(inboxType, ConversationKind.SINGLE, ids, null, ext, callback);
+        return createConversationInternal(inboxType, ImConstants.ConversationKind.ONE_TO_ONE_CHAT, ids, null, ext, callback);
 
     }
 
@@ -181,11 +181,11 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
     }
 
     public long createGroupConversationWithOptions(int inboxType, List<Long> members, String idempotentId, Map<String, String> ext, ParticipantCallback callback) {
-        // A null or empty list fails with INVALID_PARAM before anything is sent. The callback may
+        // A null or empty list fails with ERROR_STATE (-1015) before anything is sent. The callback may
         // be null.
         if (members == null || members.isEmpty()) {
             if (callback != null) {
-                callback.onFailure(ImResponse.error(ResultCode.INVALID_PARAM));
+                callback.onFailure(ImResponse.error(ImConstants.ResultCode.ERROR_STATE));
             }
             return -1;
         }
@@ -194,7 +194,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
         if (!members.contains(IMClient.getInstance().getBridge().getUserId())) {
             members.add(0, IMClient.getInstance().getBridge().getUserId());
         }
-        return createConversationInternal(inboxType, ConversationKind.GROUP_CHAT, members, idempotentId, ext, callback);
+        return createConversationInternal(inboxType, ImConstants.ConversationKind.GROUP_CHAT, members, idempotentId, ext, callback);
     }
 
     void handleCreateRequest(ConversationRequest request) {
@@ -205,8 +205,8 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                 (request.memberIds != null && !request.memberIds.isEmpty())) {
 
             boolean valid = false;
-            // request.mode is sent as the inbox type and must appear in the client's allowedTypes.
-            for (int type : IMClient.getInstance().getOptions().allowedTypes) {
+            // request.mode is sent as the inbox type and must appear in the client's syncIndexes.
+            for (int type : IMClient.getInstance().getOptions().syncIndexes) {
                 if (type == request.mode) {
                     valid = true;
                     break;

@@ -243,24 +243,24 @@ public class IMModelConverter {
     private static Map<String, String> constructSharkExt(IMMessage msg) {
         Map<String, String> ext = msg.ext == null ? new HashMap<String, String>() : msg.ext;
         // Before ImManager is initialised, the map comes back without added keys.
-        if (!ImManager.inited) {
+        if (!ImManager.sInited) {
             return ext;
         }
-        // Scene codes by conversation kind: single chat "203", group chat "202", secret or
-        // community chat "201". Any other kind writes no a:im_shark_msg_type key.
+        // Scene codes by conversation kind: single chat "203", group chat "202", broadcast or
+        // live chat "201". Any other kind writes no a:im_shark_msg_type key.
         String scene = null;
-        if (msg.conversationType == ImConstants.ConversationKind.SINGLE_CHAT) {
+        if (msg.conversationType == ImConstants.ConversationKind.ONE_TO_ONE_CHAT) {
             scene = "203";
         } else if (msg.conversationType == ImConstants.ConversationKind.GROUP_CHAT) {
             scene = "202";
-        } else if (msg.conversationType == ImConstants.ConversationKind.SECRET_CHAT || msg.conversationType == ImConstants.ConversationKind.COMMUNITY_CHAT) {
+        } else if (msg.conversationType == ImConstants.ConversationKind.BROADCAST_CHAT || msg.conversationType == ImConstants.ConversationKind.LIVE_CHAT) {
             scene = "201";
         }
         // These four keys are written every time, even when a value is null. Only the receiver
         // open id is skipped when null.
-        ext.put("a:im_shark_server_id", ImManager.serverId);
+        ext.put("a:im_shark_server_id", ImManager.sSecUid);
         ext.put("a:im_shark_sender_open_id", GameSdkConfig.getUniqueId());
-        ext.put("a:im_shark_sender_role_id", ImManager.roleId);
+        ext.put("a:im_shark_sender_role_id", ImManager.sDeviceId);
         ext.put("a:im_shark_recv_role_id", msg.receiverRoleId);
         if (msg.receiverSDKOpenId != null) {
             ext.put("a:im_shark_recv_open_id", msg.receiverSDKOpenId);

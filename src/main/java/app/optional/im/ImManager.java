@@ -6,7 +6,7 @@ import com.bytedance.ttgame.module.im.IMService;
 import com.bytedance.ttgame.module.im.api.listener.IMBehavior;
 import com.bytedance.ttgame.module.im.api.listener.TokenListener;
 
-import g.main.WsConnectionManager;
+import app.main.WsConnectionManager;
 import g.main.WsMessage;
 
 import java.util.List;

@@ -44,7 +44,7 @@ public class MessageUploadObserver implements MediaUrlCallback {
     @Override
     public void onAttachmentReady(MediaAttachment attachment) {
         if (attachment != null) {
-            AttachmentData data = findAttachment(attachment.getChunkSize());
+            AttachmentData data = findAttachment(attachment.getSizeLimit());
             if (data != null) {
                 // Progress is copied from the attachment's status value as is.
                 data.setUploadProgress(attachment.getStatus());
@@ -60,7 +60,7 @@ public class MessageUploadObserver implements MediaUrlCallback {
     @Override
     public void onAttachmentReady(MediaAttachment attachment, boolean finished) {
         if (attachment != null) {
-            AttachmentData data = findAttachment(attachment.getChunkSize());
+            AttachmentData data = findAttachment(attachment.getSizeLimit());
             if (data != null) {
                 data.setUploadProgress(100);
                 data.setStatus(1);
@@ -131,7 +131,7 @@ public class MessageUploadObserver implements MediaUrlCallback {
     @Override
     public void onGetUrlSuccess(MediaAttachment attachment, boolean finished) {
         if (attachment != null) {
-            AttachmentData data = findAttachment(attachment.getChunkSize());
+            AttachmentData data = findAttachment(attachment.getSizeLimit());
             if (data != null) {
                 data.setStatus(3);
                 data.setRemoteUrl(attachment.getMediaUrl());

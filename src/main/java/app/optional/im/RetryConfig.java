@@ -15,6 +15,10 @@ public abstract class RetryConfig {
     private int timeoutSeconds = 30;
     private int startOffset = 0;
     private boolean enabled = false;
+    private String uploadCookie = "";
+    private int maxFailTime = 0;
+    private boolean enableHttps = false;
+    private boolean openBoe = false;
 
     public boolean isEnabled() {
         return enabled;
@@ -86,5 +90,21 @@ public abstract class RetryConfig {
 
     public void setStartOffset(int startOffset) {
         this.startOffset = startOffset;
+    }
+
+    public String getUploadCookie() {
+        return uploadCookie;
+    }
+
+    public int getMaxFailTime() {
+        return maxFailTime;
+    }
+
+    public boolean isEnableHttps() {
+        return enableHttps;
+    }
+
+    public boolean isOpenBoe() {
+        return openBoe;
     }
 }

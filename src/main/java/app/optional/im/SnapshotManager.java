@@ -65,9 +65,9 @@ public class SnapshotManager implements SnapshotHandler.Callback {
         }
         // Delays by the time left in the interval, e.g. interval 3000, last write at 10000, now
         // 11000 gives a 2000 ms delay.
-        if (SystemClock.uptimeMillis() - lastWriteTime <= ImClient.inst().getOptions().snapshotInterval) {
+        if (SystemClock.uptimeMillis() - lastWriteTime <= IMClient.getInstance().getOptions().snapshotInterval) {
             //间隔比较近
-            handler.sendEmptyMessageDelayed(WHAT_WRITE, lastWriteTime + ImClient.inst()
+            handler.sendEmptyMessageDelayed(WHAT_WRITE, lastWriteTime + IMClient.getInstance()
                     .getOptions().snapshotInterval - SystemClock.uptimeMillis());
         } else {
             doRealWrite();
@@ -83,8 +83,8 @@ public class SnapshotManager implements SnapshotHandler.Callback {
 
         List<Conversation> list = ConversationListModel.getInstance().getConversations();
         // Only the first snapshotMaxCount conversations are stored.
-        if (list.size() > ImClient.inst().getOptions().snapshotMaxCount) {
-            list = list.subList(0, ImClient.inst().getOptions().snapshotMaxCount);
+        if (list.size() > IMClient.getInstance().getOptions().snapshotMaxCount) {
+            list = list.subList(0, IMClient.getInstance().getOptions().snapshotMaxCount);
         }
 
         try {

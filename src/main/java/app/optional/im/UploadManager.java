@@ -315,11 +315,11 @@ public class UploadManager {
             // uploaders built afterwards.
             uploader.setSliceReTryCount(imageUploadConfig.getSliceRetryCount());
             uploader.setFileRetryCount(imageUploadConfig.getFileRetryCount());
-            uploader.setSocketNum(imageUploadConfig.getSocketNum());
-            uploader.setSliceTimeout(imageUploadConfig.getSliceTimeout());
+            uploader.setSocketNum(imageUploadConfig.getThreadCount());
+            uploader.setSliceTimeout(imageUploadConfig.getTimeoutSeconds());
             uploader.setUploadCookie(imageUploadConfig.getUploadCookie());
             uploader.setMaxFailTime(imageUploadConfig.getMaxFailTime());
-            uploader.setSliceSize(imageUploadConfig.getSliceSize());
+            uploader.setSliceSize(imageUploadConfig.getChunkSize());
             uploader.setEnableHttps(imageUploadConfig.isEnableHttps());
             uploader.setOpenBoe(imageUploadConfig.isOpenBoe());
             return uploader;
@@ -431,9 +431,9 @@ public class UploadManager {
             // uploaders built afterwards.
             uploader.setFileRetryCount(mVideoUploadConfig.getFileRetryCount());
             uploader.setSliceReTryCount(mVideoUploadConfig.getSliceRetryCount());
-            uploader.setSliceSize(mVideoUploadConfig.getSliceSize());
-            uploader.setSocketNum(mVideoUploadConfig.getSocketNum());
-            uploader.setSliceTimeout(mVideoUploadConfig.getSliceTimeout());
+            uploader.setSliceSize(mVideoUploadConfig.getChunkSize());
+            uploader.setSocketNum(mVideoUploadConfig.getThreadCount());
+            uploader.setSliceTimeout(mVideoUploadConfig.getTimeoutSeconds());
             uploader.setUploadCookie(mVideoUploadConfig.getUploadCookie());
             uploader.setPoster(mVideoUploadConfig.getPoster());
             uploader.setMaxFailTime(mVideoUploadConfig.getMaxFailTime());
@@ -520,11 +520,11 @@ public class UploadManager {
             // Audio goes through TTImageUploader but takes its settings from the audio config.
             uploader.setSliceReTryCount(audioUploadConfig.getSliceRetryCount());
             uploader.setFileRetryCount(audioUploadConfig.getFileRetryCount());
-            uploader.setSocketNum(audioUploadConfig.getSocketNum());
-            uploader.setSliceTimeout(audioUploadConfig.getSliceTimeout());
+            uploader.setSocketNum(audioUploadConfig.getThreadCount());
+            uploader.setSliceTimeout(audioUploadConfig.getTimeoutSeconds());
             uploader.setUploadCookie(audioUploadConfig.getUploadCookie());
             uploader.setMaxFailTime(audioUploadConfig.getMaxFailTime());
-            uploader.setSliceSize(audioUploadConfig.getSliceSize());
+            uploader.setSliceSize(audioUploadConfig.getChunkSize());
             uploader.setEnableHttps(audioUploadConfig.isEnableHttps());
             uploader.setOpenBoe(audioUploadConfig.isOpenBoe());
             return uploader;
@@ -1033,7 +1033,7 @@ public class UploadManager {
             // Null entries in the list are skipped.
             for (MediaUrlCallback callback : listeners) {
                 if (callback != null) {
-                    callback.onUploadProgress(attachment);
+                    callback.onAttachmentReady(attachment);
                 }
             }
         }

@@ -790,13 +790,13 @@ public class IMService implements IIMService, InitHook {
     @Override
     public void loadNewMessages(String conversationId) {
         ImLogger.info("im-g, loadNewMessages, conversationId:" + conversationId);
-        MessageModelRegistry.loadNewerMessages(conversationId);
+        MessageModelRegistry.loadNewMessages(conversationId);
     }
 
     @Override
     public void loadNewMessages(String conversationId, IMRequestListener<Boolean> listener) {
         ImLogger.info("im-g, loadNewMessages, conversationId:" + conversationId);
-        int code = MessageModelRegistry.loadNewerMessages(conversationId);
+        int code = MessageModelRegistry.loadNewMessages(conversationId);
         if (listener != null) {
             if (code == 0) {
                 listener.onSuccess(true);
@@ -986,11 +986,11 @@ public class IMService implements IIMService, InitHook {
             String msgType = null;
             // The conversation kind selects the msg_type string. Kinds not listed here get no
             // msg_type key at all.
-            if (conversation.getConversationType() == ImConstants.ConversationKind.SINGLE_CHAT) {
+            if (conversation.getConversationType() == ImConstants.ConversationKind.ONE_TO_ONE_CHAT) {
                 msgType = "203";
             } else if (conversation.getConversationType() == ImConstants.ConversationKind.GROUP_CHAT) {
                 msgType = "202";
-            } else if (conversation.getConversationType() == ImConstants.ConversationKind.BROADCAST || conversation.getConversationType() == ImConstants.ConversationKind.CHAT_ROOM) {
+            } else if (conversation.getConversationType() == ImConstants.ConversationKind.BROADCAST_CHAT || conversation.getConversationType() == ImConstants.ConversationKind.LIVE_CHAT) {
                 msgType = "201";
             }
 
@@ -1132,7 +1132,7 @@ public class IMService implements IIMService, InitHook {
             Conversation conversation = new Conversation();
             conversation.setConversationId(String.valueOf(conversationShortId));
             conversation.setConversationShortId(conversationShortId);
-            conversation.setConversationType(ImConstants.ConversationKind.BROADCAST);
+            conversation.setConversationType(ImConstants.ConversationKind.BROADCAST_CHAT);
             Message2 message = (new Message2.Builder()).setConversation(conversation).setMsgType(data.msgType).setContent(data.content).build();
             message.setExt(this.constructSharkExt(conversation, data));
             List imAttachments = data.imAttachments;
@@ -1363,6 +1363,6 @@ public class IMService implements IIMService, InitHook {
      * refreshToken are rejected.
      */
     private boolean isInited() {
-        return IMClient.getInstance().getBridge() != null;
+        return IMClient.getInstance().getBridge() == ImManager.getInstance();
     }
 }

@@ -6,14 +6,14 @@ import com.bytedance.im.core.proto.MediaType;
  * Describes the slice of an upload that failed. sliceCount is used only by isLastSlice and has no
  * getter.
  */
-public class UploadFailInfo {
+public class MediaSlice {
     private String checksum;
     private String filePath;
     private int sliceCount;
     private int sliceIndex;
     private MediaType mediaType;
 
-    UploadFailInfo(String filePath, MediaType mediaType, int sliceIndex, String checksum, int sliceCount) {
+    MediaSlice(String filePath, MediaType mediaType, int sliceIndex, String checksum, int sliceCount) {
         this.filePath = filePath;
         this.mediaType = mediaType;
         this.checksum = checksum;
