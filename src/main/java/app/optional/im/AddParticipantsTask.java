@@ -36,7 +36,7 @@ final class AddParticipantsTask extends RequestTask<List<ConversationMember>> {
 
     @Override
     protected void handleResponse(final ImResponse response, final Runnable doneRunnable) {
-        boolean isError = !(response.isSuccess() && isSuccess(response));
+        boolean isError = !(response.isSuccess() && checkResponse(response));
         // params[0] is the conversation id and params[1] the requested id list, as packed by
         // doAddParticipants. The size is taken before the success check so both monitor paths
         // report the requested total.
@@ -48,7 +48,7 @@ final class AddParticipantsTask extends RequestTask<List<ConversationMember>> {
 
             TaskExecutor.execute(new AsyncTask<Pair<Conversation, List<ConversationMember>>>() {
                 @Override
-                public Pair<Conversation, List<ConversationMember>> runInBackground() {
+                public Pair<Conversation, List<ConversationMember>> run() {
                     if (conversationAddParticipantsBody.failed_participants != null) {
                         // Mutates the same list the caller passed in, removing the ids the server
                         // rejected.
@@ -152,7 +152,7 @@ final class AddParticipantsTask extends RequestTask<List<ConversationMember>> {
     }
 
     @Override
-    protected boolean isSuccess(ImResponse response) {
+    protected boolean checkResponse(ImResponse response) {
         // Succeeds only when status is present and equals OP_SUCCEED; a missing status counts as
         // failure.
         return response.getResponse().body != null &&

@@ -22,7 +22,7 @@ final class BroadcastSendMessageRequest extends RequestTask<Message2> {
     }
 
     @Override
-    protected boolean isAsync() {
+    protected boolean requiresSession() {
         return true;
     }
 
@@ -105,7 +105,7 @@ final class BroadcastSendMessageRequest extends RequestTask<Message2> {
     public void sendMessage(int inbox, Message2 msg) {
         // A null message fails with -1015, and nothing is sent.
         if (msg == null) {
-            ImResponse response = ImResponse.buildError(-1015);
+            ImResponse response = ImResponse.error(-1015);
             callbackError(response);
             return;
         }

@@ -29,7 +29,7 @@ public class ConversationDataSource {
     private final List<Long> inboxTypes;
 
     Set<IIMSimpleConversationObserver> observers;
-    private ConversationListener sdkListener;
+    private ConversationManager.Observer sdkListener;
 
     public ConversationDataSource(String dataSourceId, List<Long> inboxTypes) {
         this.dataSourceId = dataSourceId;
@@ -148,10 +148,10 @@ public class ConversationDataSource {
         if (sdkListener == null) {
             synchronized (this) {
                 if (sdkListener == null) {
-                    sdkListener = new ConversationListener() {
+                    sdkListener = new ConversationManager.Observer() {
                         @Override
                         public void onQueryConversation(Map<String, Conversation> map) {
-                            ImLogger.log("im-g, onQueryConversation:" + (map == null ? null : JsonUtils.gson.toJson(map.keySet())) + " in " + dataSourceId);
+                            ImLogger.log("im-g, onQueryConversation:" + (map == null ? null : JsonUtils.GSON.toJson(map.keySet())) + " in " + dataSourceId);
                             notifyConversationListChange();
                         }
 

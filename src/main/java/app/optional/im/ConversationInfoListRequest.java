@@ -35,7 +35,7 @@ final class ConversationInfoListRequest extends RequestTask {
     }
 
     @Override
-    protected boolean isAsync() {
+    protected boolean requiresSession() {
         return true;
     }
 
@@ -50,7 +50,7 @@ final class ConversationInfoListRequest extends RequestTask {
             final Set<String> conversationIdsWithMore = new HashSet<>();
             TaskExecutor.execute(new AsyncTask<List<Pair<Pair<Conversation, Boolean>, List<ConversationMember>>>>() {
                 @Override
-                public List<Pair<Pair<Conversation, Boolean>, List<ConversationMember>>> onRun() {
+                public List<Pair<Pair<Conversation, Boolean>, List<ConversationMember>>> run() {
                     final List<ConversationInfoV2> conversationInfoV2List = response.getResponse().body.get_conversation_info_list_v2_body.conversation_info_list;
                     if (conversationInfoV2List == null || conversationInfoV2List.isEmpty()) {
                         return null;
@@ -82,7 +82,7 @@ final class ConversationInfoListRequest extends RequestTask {
                 }
             }, new TaskCallback<List<Pair<Pair<Conversation, Boolean>, List<ConversationMember>>>>() {
                 @Override
-                public void onCallback(List<Pair<Pair<Conversation, Boolean>, List<ConversationMember>>> result) {
+                public void onResult(List<Pair<Pair<Conversation, Boolean>, List<ConversationMember>>> result) {
                     if (result != null && !result.isEmpty()) {
                         final List<Conversation> cons = new ArrayList<>();
                         for (Pair<Pair<Conversation, Boolean>, List<ConversationMember>> item : result) {
@@ -91,6 +91,7 @@ final class ConversationInfoListRequest extends RequestTask {
                             // pages loads its full participant list instead of storing just the
                             // first page.
                             if (conversationIdsWithMore.contains(item.first.first.getConversationId())) {
+                                ConversationManager.getInstance().cacheIfAbsent(item.first.first);
                                 new ConversationParticipantsHandler().loadParticipants(item.first.first.getConversationId(), null);
                             } else {
                                 ConversationManager.getInstance().updateMembers(item.first.first.getConversationId(), item.second);

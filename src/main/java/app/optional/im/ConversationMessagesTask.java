@@ -53,7 +53,7 @@ final class ConversationMessagesTask extends RequestTask<MessageBody> {
     }
 
     @Override
-    protected boolean isAsync() {
+    protected boolean requiresSession() {
         return true;
     }
 
@@ -103,7 +103,7 @@ final class ConversationMessagesTask extends RequestTask<MessageBody> {
                                             // A serialization failure is only logged; the report
                                             // still goes out without the ids.
                                             try {
-                                                map.put("repaired_msg_ids", JsonUtils.gson.toJson(ConversationMessagesTask.this.repairedMsgIds));
+                                                map.put("repaired_msg_ids", JsonUtils.GSON.toJson(ConversationMessagesTask.this.repairedMsgIds));
                                             } catch (Throwable e) {
                                                 Logger.error("report repaired_msg_count", e);
                                             }
@@ -158,7 +158,7 @@ final class ConversationMessagesTask extends RequestTask<MessageBody> {
      */
     public void loadOlderMessages(Conversation conversation, long anchorIndex) {
         if (conversation == null) {
-            this.onFailure(ImError.create(ImResponse.create(-1015)));
+            this.onFailure(ImError.fromResponse(ImResponse.error(-1015)));
         } else {
             this.requestOlderMessages(conversation.getInboxType(), conversation.getConversationId(), conversation.getConversationShortId(), conversation.getConversationType(), anchorIndex);
         }
@@ -167,7 +167,7 @@ final class ConversationMessagesTask extends RequestTask<MessageBody> {
 
     public void requestOlderMessages(int inboxType, String conversationId, long conversationShortId, int conversationType, long anchorIndex) {
         if (TextUtils.isEmpty(conversationId)) {
-            this.onFailure(ImError.create(ImResponse.create(-1015)));
+            this.onFailure(ImError.fromResponse(ImResponse.error(-1015)));
         } else {
             // Negative anchors are clamped to 0.
             if (anchorIndex < 0L) {

@@ -233,14 +233,14 @@ public final class ConversationModel extends BaseModel implements ConversationLi
             public Object call() {
                 return onRun();
             }
-        }, new ResultCallback<List<ConversationMember>>() {
+        }, new TaskCallback<List<ConversationMember>>() {
             @Override
             public void onResult(List<ConversationMember> list) {
                 onMembersChanged(mConversationId, list);
                 if (callback == null) {
                     return;
                 }
-                callback.onResult(list);
+                callback.onSuccess(list);
             }
         });
     }
@@ -262,10 +262,10 @@ public final class ConversationModel extends BaseModel implements ConversationLi
             public Object call() {
                 return onRun();
             }
-        }, new ResultCallback<List<ConversationMember>>() {
+        }, new TaskCallback<List<ConversationMember>>() {
             @Override
             public void onResult(List<ConversationMember> list) {
-                callback.onResult(list);
+                callback.onSuccess(list);
             }
         });
     }
@@ -288,10 +288,10 @@ public final class ConversationModel extends BaseModel implements ConversationLi
             public Object call() {
                 return onRun();
             }
-        }, new ResultCallback<ConversationMember>() {
+        }, new TaskCallback<ConversationMember>() {
             @Override
             public void onResult(ConversationMember result) {
-                callback.onResult(result);
+                callback.onSuccess(result);
             }
         });
     }
@@ -531,7 +531,7 @@ public final class ConversationModel extends BaseModel implements ConversationLi
             public Object call() {
                 return onRun();
             }
-        }, new ResultCallback<Boolean>() {
+        }, new TaskCallback<Boolean>() {
             @Override
             public void onResult(Boolean result) {
                 // Listeners are told, with flag 9, only when the DAO reports success.
@@ -562,7 +562,7 @@ public final class ConversationModel extends BaseModel implements ConversationLi
             public Object call() {
                 return onRun();
             }
-        }, new ResultCallback<Conversation>() {
+        }, new TaskCallback<Conversation>() {
             @Override
             public void onResult(Conversation result) {
                 if (result != null) {

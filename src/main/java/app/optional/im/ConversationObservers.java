@@ -24,7 +24,7 @@ public class ConversationObservers {
      * Added to ConversationManager once and never removed, even after the last observer
      * unregisters.
      */
-    private static ConversationListener sSdkObserver;
+    private static ConversationManager.Observer sSdkObserver;
 
     private  static void registerSdkObserver() {
         // Checked again under the class lock, so concurrent first registrations add only one SDK
@@ -33,11 +33,11 @@ public class ConversationObservers {
             synchronized (ConversationObservers.class){
                 if(sSdkObserver == null){
 
-                    sSdkObserver = new ConversationListener() {
+                    sSdkObserver = new ConversationManager.Observer() {
                         @Override
                         public void onQueryConversation(Map<String, Conversation> map) {
 
-                            ImLogger.log("im-g, onQueryConversation:" + (map == null ? null : JsonUtils.gson.toJson(map.keySet())));
+                            ImLogger.log("im-g, onQueryConversation:" + (map == null ? null : JsonUtils.GSON.toJson(map.keySet())));
                             if (ConversationObservers.getObservers() != null) {
                                 for (IIMConversationObserver observer : (Set<IIMConversationObserver>) getObservers()) {
                                     // The conversion runs separately for each observer.

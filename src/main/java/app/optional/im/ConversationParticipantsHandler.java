@@ -44,9 +44,9 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
     }
 
     @Override
-    protected void onResponse(final ImResponse response, final Runnable doneCall) {
+    protected void handleResponse(final ImResponse response, final Runnable doneCall) {
         if (response.isSuccess()) {
-            if (isValidResponse(response)) {
+            if (checkResponse(response)) {
                 ParticipantsPage participants_page = response.getBody().body.conversation_participants_body.participants_page;
                 // Argument 0 is the conversation id passed to sendRequest in requestParticipants.
                 // The cursor follows it.
@@ -96,10 +96,10 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
                             // Removes the in-progress marker added in requestParticipants, so a
                             // later load for this conversation is not refused with -1.
                             ConversationCache.removeGettingUuid(taskConversationId);
-                            callbackSuccess(result.second);
+                            callbackSuccess(result.second, response);
                             doneCall.run();
 
-                            ImMonitor.record(response, true).monitor();
+                            ImMonitor.create(response, true).monitor();
                         }
                     };
                     TaskExecutor.execute(task, callback);
@@ -108,18 +108,18 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
                 callbackError(response);
                 doneCall.run();
 
-                ImMonitor.record(response, false).monitor();
+                ImMonitor.create(response, false).monitor();
             }
         } else {
             callbackError(response);
             doneCall.run();
 
-            ImMonitor.record(response, false).monitor();
+            ImMonitor.create(response, false).monitor();
         }
     }
 
     @Override
-    protected boolean isValidResponse(ImResponse response) {
+    protected boolean checkResponse(ImResponse response) {
         // Every level down to the participants page must be present. onResponse dereferences the
         // page only after this check.
         return response.getBody().body != null && response.getBody().body.conversation_participants_body != null

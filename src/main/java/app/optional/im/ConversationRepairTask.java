@@ -30,7 +30,7 @@ public class ConversationRepairTask extends RequestTask {
     }
 
     @Override
-    protected boolean isAsync() {
+    protected boolean requiresSession() {
         return true;
     }
 

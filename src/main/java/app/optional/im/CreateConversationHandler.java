@@ -28,7 +28,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
     }
 
     @Override
-    protected boolean isAsync() {
+    protected boolean requiresSession() {
         return true;
     }
 
@@ -42,7 +42,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
             // 保存到数据库
             TaskExecutor.execute(new AsyncTask<Conversation>() {
                                      @Override
-                                     public Conversation execute() {
+                                     public Conversation run() {
                                          Conversation conversation = ConversationDao.queryConversation(
                                                  create_conversation_v2_body.conversation.conversation_id);
                                          // This must be read before mapToConversation replaces the
@@ -95,7 +95,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                             // waits for the database task to finish.
                             doneCall.run();
 
-                            ImMonitor.start(item, true)
+                            ImMonitor.create(item, true)
                                     .addParam("conversation_id", create_conversation_v2_body.conversation.conversation_id)
                                     .addParam("conversation_type", create_conversation_v2_body.conversation.conversation_type)
                                     .addParam("total_count", create_conversation_v2_body.conversation.participants_count)
@@ -107,7 +107,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
 
             doneCall.run();
 
-            ImMonitor.start(item, false).monitor();
+            ImMonitor.create(item, false).monitor();
         }
     }
 

@@ -75,7 +75,7 @@ final class DeleteConversationHandler extends RequestTask<String> {
     void deleteLocalConversation(final Conversation conversation) {
         TaskExecutor.execute(new AsyncTask<Boolean>() {
             @Override
-            public Boolean execute() {
+            public Boolean run() {
                 return ConversationDao.deleteConversation(conversation.getConversationId());
             }
         }, new TaskCallback<Boolean>() {

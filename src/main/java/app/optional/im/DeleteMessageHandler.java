@@ -57,7 +57,7 @@ final class DeleteMessageHandler extends RequestTask<Message2> {
         // 删除UnreadDao中的信息
         TaskExecutor.execute(new AsyncTask<Conversation>() {
                                  @Override
-                                 public Conversation execute() {
+                                 public Conversation run() {
                                      boolean res = ConversationUnreadDao.deleteMsg(uuid);
                                      Conversation con = ConversationManager.getInstance().getConversation(conversationId);
                                      if (res && con != null) {

@@ -15,7 +15,7 @@ final class DeleteStrangerConversationHandler extends RequestTask<Boolean> {
     }
 
     @Override
-    protected boolean isAsync() {
+    protected boolean requiresSession() {
         return true;
     }
 

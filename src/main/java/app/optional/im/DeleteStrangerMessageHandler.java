@@ -19,7 +19,7 @@ final class DeleteStrangerMessageHandler extends RequestTask<Message2> {
     }
 
     @Override
-    protected boolean isAsync() {
+    protected boolean requiresSession() {
         return true;
     }
 

@@ -25,7 +25,7 @@ final class DissolveConversationHandler extends RequestTask<String> {
             TaskExecutor.execute(new AsyncTask<Boolean>() {
 
                                      @Override
-                                     public Boolean execute() {
+                                     public Boolean run() {
                                          // With deleteLocal the row is removed. Otherwise the row
                                          // is kept and marked dissolved.
                                          if (deleteLocal) {
@@ -58,7 +58,7 @@ final class DissolveConversationHandler extends RequestTask<String> {
                             }
                             // The monitor records the database result, not just the server
                             // outcome.
-                            ImMonitor.start(item, result)
+                            ImMonitor.create(item, result)
                                     .addParam("conversation_id", conversationId)
                                     .monitor();
                         }
@@ -66,7 +66,7 @@ final class DissolveConversationHandler extends RequestTask<String> {
         } else {
             callbackError(item);
             doneCall.run();
-            ImMonitor.start(item, false)
+            ImMonitor.create(item, false)
                     .addParam("conversation_id", conversationId)
                     .monitor();
         }

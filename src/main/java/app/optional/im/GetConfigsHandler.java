@@ -17,7 +17,7 @@ public class GetConfigsHandler extends RequestTask<Void> {
     }
 
     @Override
-    protected boolean isAsync() {
+    protected boolean requiresSession() {
         return true;
     }
 

@@ -99,7 +99,7 @@ public class MapValues {
         if (map.containsKey(key)) {
             try {
                 Type type = new TypeToken<List<Long>>() {}.getType();
-                list = JsonUtils.gson.fromJson((String) map.get(key), type);
+                list = JsonUtils.GSON.fromJson((String) map.get(key), type);
             } catch (Exception e) {
                 Timber.tag("im-g").e(e);
             }
@@ -114,7 +114,7 @@ public class MapValues {
     public static Map<String, String> getStringMap(Map map, String key) {
         if (map.containsKey(key)) {
             try {
-                return JsonUtils.gson.fromJson((String) map.get(key), Map.class);
+                return JsonUtils.GSON.fromJson((String) map.get(key), Map.class);
             } catch (Exception e) {
                 Timber.tag("im-g").e(e);
             }
@@ -137,17 +137,17 @@ public class MapValues {
     }
 
     public static <T> String toJson(List<T> list){
-        return JsonUtils.gson.toJson(list);
+        return JsonUtils.GSON.toJson(list);
     }
 
     public static String toJson(Object o){
-        return JsonUtils.gson.toJson(o);
+        return JsonUtils.GSON.toJson(o);
     }
 
     public static <T> T fromJson(String json, Class<T> cls){
         T t = null;
         try {
-            t = JsonUtils.gson.fromJson(json, cls);
+            t = JsonUtils.GSON.fromJson(json, cls);
         } catch (Exception e) {
             Timber.tag("im-g").e(e);
         }

@@ -27,12 +27,12 @@ final class MarkAllReadHandler extends RequestTask {
      * Batch requests are sent with a null callback, so responses are not handled.
      */
     @Override
-    protected void onResponse(ImResponse response, Runnable doneCall) {
+    protected void handleResponse(ImResponse response, Runnable doneCall) {
 
     }
 
     @Override
-    protected boolean isValidResponse(ImResponse response) {
+    protected boolean checkResponse(ImResponse response) {
         return true;
     }
 

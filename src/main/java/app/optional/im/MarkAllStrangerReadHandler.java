@@ -19,7 +19,7 @@ final class MarkAllStrangerReadHandler extends RequestTask<Boolean> {
     }
 
     @Override
-    protected void onResponse(ImResponse response, Runnable doneCall) {
+    protected void handleResponse(ImResponse response, Runnable doneCall) {
         // Every response passes isValidResponse, so only isSuccess decides between true and the
         // error callback.
         if (response.isSuccess()) {
@@ -30,7 +30,7 @@ final class MarkAllStrangerReadHandler extends RequestTask<Boolean> {
     }
 
     @Override
-    protected boolean isValidResponse(ImResponse response) {
+    protected boolean checkResponse(ImResponse response) {
         return true;
     }
 

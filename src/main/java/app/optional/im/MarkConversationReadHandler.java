@@ -17,12 +17,12 @@ final class MarkConversationReadHandler extends RequestTask {
     }
 
     @Override
-    protected void onResponse(ImResponse response, Runnable doneCall) {
+    protected void handleResponse(ImResponse response, Runnable doneCall) {
         //null callback. do nothing.
     }
 
     @Override
-    protected boolean isValidResponse(ImResponse response) {
+    protected boolean checkResponse(ImResponse response) {
         return true;
     }
 

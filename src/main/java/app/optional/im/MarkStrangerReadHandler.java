@@ -20,7 +20,7 @@ final class MarkStrangerReadHandler extends RequestTask<Boolean> {
     }
 
     @Override
-    protected void onResponse(ImResponse response, Runnable doneCall) {
+    protected void handleResponse(ImResponse response, Runnable doneCall) {
         // Every response passes isValidResponse, so only isSuccess decides between true and the
         // error callback.
         if (response.isSuccess()) {
@@ -31,7 +31,7 @@ final class MarkStrangerReadHandler extends RequestTask<Boolean> {
     }
 
     @Override
-    protected boolean isValidResponse(ImResponse response) {
+    protected boolean checkResponse(ImResponse response) {
         return true;
     }
 

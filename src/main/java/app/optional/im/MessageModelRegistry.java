@@ -253,7 +253,7 @@ public class MessageModelRegistry {
                 this.resultCallback = callback;
             }
             @Override
-            public void onComplete(Message2 result) {
+            public void onResult(Message2 result) {
                 if (resultCallback != null) {
                     resultCallback.onSuccess(result);
                 }

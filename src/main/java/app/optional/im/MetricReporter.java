@@ -33,7 +33,7 @@ public class MetricReporter extends RequestTask {
     }
 
     @Override
-    protected boolean isAsync() {
+    protected boolean requiresSession() {
         return true;
     }
 

@@ -28,12 +28,12 @@ public class P2PSendHandler extends RequestTask {
     }
 
     @Override
-    protected boolean isResponseValid(ImResponse response) {
+    protected boolean checkResponse(ImResponse response) {
         return true;
     }
 
     @Override
-    protected boolean canRetry() {
+    protected boolean requiresSession() {
         return true;
     }
 

@@ -48,7 +48,7 @@ public class ParticipantMinIndexRequest extends RequestTask<List<ParticipantMinI
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         // Missing or local conversations fail with -1017, and no request is sent.
         if (null == conversation || conversation.isLocal()) {
-            ImResponse response = ImResponse.buildError(-1017);
+            ImResponse response = ImResponse.error(-1017);
             callbackError(response);
             return;
         }

@@ -50,7 +50,7 @@ public class ParticipantReadIndexRequest extends RequestTask<List<ParticipantRea
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         // Missing or local conversations fail with -1017, and no request is sent.
         if (null == conversation || conversation.isLocal()) {
-            ImResponse response = ImResponse.buildError(-1017);
+            ImResponse response = ImResponse.error(-1017);
             callbackError(response);
             return;
         }

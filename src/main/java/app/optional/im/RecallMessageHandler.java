@@ -23,7 +23,7 @@ final class RecallMessageHandler extends RequestTask<Message2> {
     protected void handleResponse(ImResponse response, Runnable doneCall) {
         // Argument 0 is the message passed to send() in recallMessage.
         Message2 msg = (Message2) response.getArgs()[0];
-        if (response.isSuccess() && isResponseValid(response)) {
+        if (response.isSuccess() && checkResponse(response)) {
             handleRecall(msg);
         } else {
             callbackError(response);
@@ -31,7 +31,7 @@ final class RecallMessageHandler extends RequestTask<Message2> {
     }
 
     @Override
-    protected boolean isResponseValid(ImResponse response) {
+    protected boolean checkResponse(ImResponse response) {
         return true;
     }
 

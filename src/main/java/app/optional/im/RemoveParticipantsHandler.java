@@ -27,7 +27,7 @@ final class RemoveParticipantsHandler extends RequestTask<List<ConversationMembe
 
     @Override
     protected void handleResponse(ImResponse response, Runnable doneCall) {
-        if (response.isSuccess() && isResponseValid(response)) {
+        if (response.isSuccess() && checkResponse(response)) {
             // The arguments follow the order given to send() in removeParticipants: 0 is the
             // conversation id, 1 is the requested uids.
             String targetConversationId = (String) response.getArgs()[0];
@@ -87,7 +87,7 @@ final class RemoveParticipantsHandler extends RequestTask<List<ConversationMembe
                             ConversationManager.getInstance().updateConversationStatus(result.first, 8);
                         }
                         ConversationManager.getInstance().deleteMembers(result.second);
-                        ImMonitor.monitor(sourceResponse, true).monitor();
+                        ImMonitor.create(sourceResponse, true).monitor();
                     }
                     // Success is reported even when nothing was removed locally, and then the
                     // value is null.
@@ -99,7 +99,7 @@ final class RemoveParticipantsHandler extends RequestTask<List<ConversationMembe
         } else {
             callbackError(response);
             doneCall.run();
-            ImMonitor.monitor(response, false).monitor();
+            ImMonitor.create(response, false).monitor();
         }
     }
 
@@ -125,7 +125,7 @@ final class RemoveParticipantsHandler extends RequestTask<List<ConversationMembe
     }
 
     @Override
-    protected boolean isResponseValid(ImResponse response) {
+    protected boolean checkResponse(ImResponse response) {
         // The response counts as valid only when the body and its status are present and the
         // status equals OP_SUCCEED. Anything else takes the error path.
         return (response.getResponse().body != null

@@ -29,7 +29,7 @@ public class SendMessageHandler extends RequestTask<Boolean> {
     }
 
     @Override
-    protected boolean isResponseValid(ImResponse response) {
+    protected boolean checkResponse(ImResponse response) {
         return true;
     }
 
@@ -49,7 +49,7 @@ public class SendMessageHandler extends RequestTask<Boolean> {
         String msgContent;
         try {
             // The whole content object, serialized by Gson, becomes the message body.
-            msgContent = JsonUtils.gson.toJson(content);
+            msgContent = JsonUtils.GSON.toJson(content);
         } catch (Exception ex) {
             callbackError(ImResponse.error(-1015));
             return;

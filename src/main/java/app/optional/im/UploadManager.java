@@ -100,7 +100,7 @@ public class UploadManager {
      * @param attachment 附件
      * @param callback   回调
      */
-    public void requestFileUrl(int requestId, Attachment attachment, ResultCallback<MediaUrlInfo> callback) {
+    public void requestFileUrl(int requestId, AttachmentData attachment, ResultCallback<MediaUrlInfo> callback) {
         new GetMediaUrlHandler(callback).requestByAttachment(requestId, attachment);
     }
 
@@ -120,14 +120,14 @@ public class UploadManager {
      */
     public void uploadMessageAttachment(int requestId, Message2 msg, ResultCallback<MediaUrlInfo> callback) {
         // Only the first attachment is handled. An empty attachment list throws here.
-        Attachment attachment = msg.getAttachments().get(0);
+        AttachmentData attachment = msg.getAttachments().get(0);
         requestFileUrl(requestId, attachment, new ResultCallback<MediaUrlInfo>() {
             @Override
             public void onSuccess(MediaUrlInfo mediaUrlInfo) {
                 // 处理附件
                 TaskExecutor.execute(new AsyncTask<MediaUrlInfo>() {
                     @Override
-                    public MediaUrlInfo onRun() {
+                    public MediaUrlInfo run() {
                         attachment.setRemoteUrl(mediaUrlInfo.getMediaUrl());
                         Map<String, String> ext = attachment.getExt();
                         // Only image and video add extra urls; other media types keep only the
@@ -144,7 +144,7 @@ public class UploadManager {
                     }
                 }, new TaskCallback<MediaUrlInfo>() {
                     @Override
-                    public void onSuccess(MediaUrlInfo result) {
+                    public void onResult(MediaUrlInfo result) {
                         callback.onSuccess(result);
                     }
                 });
@@ -244,7 +244,7 @@ public class UploadManager {
      * @param attachmentCount 附件个数
      * @return 返回图片上传器
      */
-    private TTImageUploader createImageUploader(int requestId, int position, Attachment attachment, int attachmentCount) {
+    private TTImageUploader createImageUploader(int requestId, int position, AttachmentData attachment, int attachmentCount) {
         // Any Throwable during construction or setup yields null. Callers report that as a failure
         // for the attachment's media type.
         try {
@@ -338,7 +338,7 @@ public class UploadManager {
      * @param attachmentCount 附件个数
      * @return 返回上传器
      */
-    private TTVideoUploader getVideoUploader(int requestId, int position, Attachment attachment, int attachmentCount) {
+    private TTVideoUploader getVideoUploader(int requestId, int position, AttachmentData attachment, int attachmentCount) {
         try {
             TTVideoUploader uploader = new TTVideoUploader();
             uploader.setListener(new TTVideoUploaderListener() {
@@ -461,7 +461,7 @@ public class UploadManager {
      * @param attachmentCount 附件个数
      * @return 返回上传器
      */
-    private TTImageUploader createAudioUploader(int requestId, int position, Attachment attachment, int attachmentCount) {
+    private TTImageUploader createAudioUploader(int requestId, int position, AttachmentData attachment, int attachmentCount) {
         try {
             TTImageUploader uploader = new TTImageUploader();
             uploader.setListener(new TTImageUploaderListener() {
@@ -554,7 +554,7 @@ public class UploadManager {
             handleUploadFail("-1", MediaType.OTHER, -1, "uploadAttachments msg uuid is null or empty", -1);
             return;
         }
-        List<Attachment> attachmentList = msg.getAttachments();
+        List<AttachmentData> attachmentList = msg.getAttachments();
         if (null == attachmentList || attachmentList.isEmpty()) {
             ImLogger.error("uploadAttachments attachmentList is null or empty");
             handleUploadFail(msg.getUuid(), MediaType.OTHER, -1, "uploadAttachments attachmentList is null or empty", -1);
@@ -577,7 +577,7 @@ public class UploadManager {
      * @param attachment      附件对象
      * @param attachmentCount 附件的个数
      */
-    private void uploadAttachment(int requestId, String uuid, int position, Attachment attachment, int attachmentCount) {
+    private void uploadAttachment(int requestId, String uuid, int position, AttachmentData attachment, int attachmentCount) {
         // The same checks run again in doRealUploadAttachment, since that method is also entered
         // from the token callback after time has passed.
         if (TextUtils.isEmpty(uuid)) {
@@ -655,7 +655,7 @@ public class UploadManager {
      * @param attachmentCount 附件的个数
      * @param uploadToken     附件的token
      */
-    private void doRealUploadAttachment(int requestId, String uuid, int position, Attachment attachment, int attachmentCount, UploadToken uploadToken) {
+    private void doRealUploadAttachment(int requestId, String uuid, int position, AttachmentData attachment, int attachmentCount, UploadToken uploadToken) {
         // Validates everything again because this runs both directly and from the asynchronous
         // token callback.
         if (TextUtils.isEmpty(uuid)) {
@@ -961,7 +961,7 @@ public class UploadManager {
         }
         TaskExecutor.execute(new AsyncTask<Boolean>() {
             @Override
-            public Boolean onRun() {
+            public Boolean run() {
                 runnable.run();
                 return true;
             }

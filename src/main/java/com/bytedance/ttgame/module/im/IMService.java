@@ -690,7 +690,7 @@ public class IMService implements IIMService, InitHook {
         // The member list is read from local storage on the executor. The listener gets the
         // converted list; no failure path exists.
         TaskExecutor.execute(new AsyncTask<List<ConversationMember>>() {
-            public List<ConversationMember> onRun() {
+            public List<ConversationMember> run() {
                 return ConversationMentionDao.getMemberList(conversationId);
             }
         }, new TaskCallback<List<ConversationMember>>() {

@@ -1,0 +1,7 @@
+package app.optional.im;
+
+/**
+ * Audio upload settings on top of RetryConfig, read when each audio uploader is built.
+ */
+public class AudioUploadConfig extends RetryConfig {
+}

@@ -1,0 +1,90 @@
+package app.optional.im;
+
+import com.bytedance.im.core.proto.ConversationOperationStatus;
+import com.bytedance.im.core.proto.IMCMD;
+import com.bytedance.im.core.proto.RequestBody;
+import com.bytedance.im.core.proto.UpdateConversationCoreInfoRequestBody;
+import com.bytedance.im.core.proto.UpdateConversationCoreInfoResponseBody;
+
+/**
+ * Changes the shared info of a conversation (name, description, icon, notice, ext, silent). Only
+ * the fields set on the builder are sent; the server keeps the others. On success the returned
+ * core info is stored and the updated conversation reported.
+ */
+final class ConversationCoreInfoRequest extends RequestTask<Conversation> {
+
+    ConversationCoreInfoRequest(ResultCallback<Conversation> callback) {
+        super(IMCMD.UPDATE_CONVERSATION_CORE_INFO.getValue(), callback);
+    }
+
+    @Override
+    protected void handleResponse(final ImResponse response, final Runnable done) {
+        if (response.isSuccess() && checkResponse(response)) {
+            final String conversationId = (String) response.getArgs()[0];
+            final UpdateConversationCoreInfoResponseBody body = response.getResponse().body.update_conversation_core_info_body;
+            TaskExecutor.execute(new AsyncTask<Conversation>() {
+                @Override
+                public Conversation run() {
+                    Conversation conversation = ConversationDao.getConversation(conversationId);
+                    if (conversation == null) {
+                        return null;
+                    }
+                    conversation.setCoreInfo(ParticipantMapper.toCoreData(conversationId, body.conversation_core_info));
+                    return ConversationDao.updateConversation(conversation) ? conversation : null;
+                }
+            }, new TaskCallback<Conversation>() {
+                @Override
+                public void onResult(Conversation conversation) {
+                    if (conversation != null) {
+                        ConversationManager.getInstance().notifyChanged(conversation, ConversationManager.REASON_SERVER_INFO);
+                        callbackSuccess(conversation, response);
+                    } else {
+                        fail(-3001, response.getCallback());
+                    }
+                    done.run();
+                }
+            });
+        } else {
+            callbackError(response);
+            done.run();
+        }
+    }
+
+    @Override
+    protected boolean checkResponse(ImResponse response) {
+        UpdateConversationCoreInfoResponseBody body = response.getResponse().body == null ? null
+                : response.getResponse().body.update_conversation_core_info_body;
+        return body != null && body.conversation_core_info != null
+                && body.status != null && body.status == ConversationOperationStatus.OP_SUCCEED.getValue();
+    }
+
+    /**
+     * Sends the fields set on the builder for a cached conversation; an unknown conversation fails
+     * with -1017 before anything is sent. Returns the request id, or -1.
+     */
+    long update(String conversationId, UpdateConversationCoreInfoRequestBody.Builder fields, ParticipantCallback callback) {
+        Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
+        if (conversation == null) {
+            fail(-1017, callback);
+            return -1;
+        }
+        UpdateConversationCoreInfoRequestBody body = fields
+                .conversation_id(conversationId)
+                .conversation_short_id(conversation.getConversationShortId())
+                .conversation_type(conversation.getConversationType())
+                .build();
+        RequestBody requestBody = new RequestBody.Builder().update_conversation_core_info_body(body).build();
+        return sendRequest(conversation.getInboxType(), requestBody, callback, conversationId);
+    }
+
+    /**
+     * Reports a local failure to the per-request callback and the task's callback.
+     */
+    private void fail(int code, ParticipantCallback callback) {
+        ImResponse error = ImResponse.error(code);
+        if (callback != null) {
+            callback.onFailure(error);
+        }
+        callbackError(error);
+    }
+}

@@ -1,0 +1,61 @@
+package app.optional.im;
+
+import android.content.Context;
+
+import com.tencent.wcdb.database.SQLiteDatabase;
+
+import java.io.File;
+
+/**
+ * The current user's database: file "im_<uid>.db" in the app's files dir, opened on first use
+ * with every table created. A different uid (after a new login) closes the old file and opens its
+ * own. ResourceReleaser closes it on login and logout.
+ */
+public class ImDatabase {
+    private static SqlDatabase sDatabase;
+    private static long sUid;
+
+    private ImDatabase() {
+    }
+
+    /**
+     * Returns the open database of the bridge's current uid, opening it if needed. Null when the
+     * client has no context yet.
+     */
+    public static synchronized SqlDatabase get() {
+        long uid = IMClient.getInstance().getBridge().getUserId();
+        if (sDatabase != null && sDatabase.isOpen() && sUid == uid) {
+            return sDatabase;
+        }
+        close();
+        Context context = IMClient.getInstance().getContext();
+        if (context == null) {
+            ImLogger.error("ImDatabase get, no context");
+            return null;
+        }
+        File file = new File(context.getFilesDir(), "im_" + uid + ".db");
+        SqlDatabase db = new SQLiteDatabaseWrapper(SQLiteDatabase.openOrCreateDatabase(file, null));
+        db.execSql(ConversationDao.CREATE_TABLE);
+        db.execSql(ConversationMentionDao.CREATE_TABLE);
+        db.execSql(ConversationUnreadDao.CREATE_TABLE);
+        db.execSql(ConversationUnreadDao.CREATE_INDEX);
+        db.execSql(MentionChecker.CREATE_TABLE);
+        sDatabase = db;
+        sUid = uid;
+        ImLogger.info("ImDatabase opened " + file.getName());
+        return db;
+    }
+
+    public static synchronized void close() {
+        if (sDatabase != null) {
+            try {
+                if (sDatabase.isOpen()) {
+                    sDatabase.close();
+                }
+            } catch (Exception e) {
+                ImLogger.error("ImDatabase close", e);
+            }
+            sDatabase = null;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.optional.im;
+
+/**
+ * What MessageSaver did with one received message: the stored message, and whether it was stored
+ * for the first time.
+ */
+public class MessageSaveResult {
+    public Message2 message;
+    public boolean isNew;
+
+    public MessageSaveResult(Message2 message, boolean isNew) {
+        this.message = message;
+        this.isNew = isNew;
+    }
+}

@@ -1,0 +1,7 @@
+package app.optional.im;
+
+/**
+ * A message status event, as reported by MessageObserver.onMessageEvent.
+ */
+public class MessageStatusEvent {
+}
