@@ -39,6 +39,11 @@ public final class ImServer {
 
     private static final String HOST = "127.0.0.1";
 
+    static {
+        // Replies go out without Nagle's delay (else each small reply waits ~40 ms for an ACK).
+        System.setProperty("sun.net.httpserver.nodelay", "true");
+    }
+
     private final int httpPort;
     private final int wsPort;
     private final ImStore store = new ImStore();

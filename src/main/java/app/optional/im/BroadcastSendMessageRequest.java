@@ -116,7 +116,7 @@ final class BroadcastSendMessageRequest extends RequestTask<Message2> {
         }
         msg.setMsgStatus(1);
         String content = msg.getContent();
-        Map<String, String> ext = msg.getExt();
+        Map<String, String> ext = MessageConverter.toSendExt(msg);
         BroadcastSendMessageRequestBody.Builder builder = new BroadcastSendMessageRequestBody.Builder();
         List<Long> mentionIds = msg.getMentionIds();
         // mentioned_users is set only when the list is non-null.

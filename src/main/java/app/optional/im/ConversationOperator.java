@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -50,9 +51,10 @@ public class ConversationOperator {
      */
     private final Set<Integer> initPulling = new CopyOnWriteArraySet<>();
     /**
-     * Inboxes to pull again once their running pull ends (a push arrived meanwhile).
+     * Inboxes to pull again once their running pull ends (a push arrived meanwhile), with the
+     * reason of that later request.
      */
-    private final Set<Integer> pullAgain = new CopyOnWriteArraySet<>();
+    private final Map<Integer, Integer> pullAgain = new ConcurrentHashMap<>();
     private final List<Runnable> afterInit = new CopyOnWriteArrayList<>();
 
     public static ConversationOperator getInstance() {
@@ -203,7 +205,7 @@ public class ConversationOperator {
             }
             if (ConversationCache.isPulling(inbox)) {
                 if (!init) {
-                    pullAgain.add(inbox);
+                    pullAgain.put(inbox, reason);
                 }
                 return;
             }
@@ -319,8 +321,9 @@ public class ConversationOperator {
             }
             runAfterInitIfDone();
         }
-        if (pullAgain.remove(inbox)) {
-            pull(inbox, reason, false);
+        Integer again = pullAgain.remove(inbox);
+        if (again != null) {
+            pull(inbox, again, false);
         }
     }
 
@@ -341,8 +344,9 @@ public class ConversationOperator {
             IMClient.getInstance().getBridge().onSyncResult(inbox, error == null ? ImConstants.ResultCode.ERROR_SYNC : error.getCode());
             runAfterInitIfDone();
         }
-        if (pullAgain.remove(inbox)) {
-            pull(inbox, reason, false);
+        Integer again = pullAgain.remove(inbox);
+        if (again != null) {
+            pull(inbox, again, false);
         }
     }
 

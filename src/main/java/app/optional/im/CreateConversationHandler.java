@@ -85,6 +85,9 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                                 // The conversation reaches the in-memory manager only after the
                                 // database write succeeded.
                                 ConversationManager.getInstance().add(conversation);
+                                if (Boolean.TRUE.equals(create_conversation_v2_body.conversation.first_page_participants.has_more)) {
+                                    new ConversationParticipantsHandler().loadParticipants(conversation.getConversationId(), null);
+                                }
 
                                 callbackSuccess(conversation, item);
                             } else {

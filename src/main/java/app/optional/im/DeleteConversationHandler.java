@@ -82,8 +82,8 @@ final class DeleteConversationHandler extends RequestTask<String> {
             @Override
             public void onResult(Boolean result) {
                 if (result) {
-                    callbackSuccess(conversation.getConversationId());
                     ConversationManager.getInstance().removeConversation(conversation);
+                    callbackSuccess(conversation.getConversationId());
                 } else {
                     callbackError(ImResponse.error(-3001));
                 }

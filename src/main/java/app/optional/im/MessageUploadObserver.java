@@ -1,18 +1,24 @@
 package app.optional.im;
 
+import android.text.TextUtils;
+
 import com.bytedance.ttgame.module.im.api.listener.MediaMsgUploadListener;
 
 import java.util.List;
 
 /**
  * Tracks the upload callbacks for one message. Each callback updates the attachment at the index
- * it carries, then reports to uploadListener by message uuid. Registration stays in place until a
- * URL callback or a failure arrives with finished set.
+ * it carries, then reports to uploadListener by message uuid. Registration stays in place until
+ * every attachment has its URL or has failed.
  */
 public class MessageUploadObserver implements MediaUrlCallback {
     private Message2 mMessage;
     private MediaMsgUploadListener uploadListener;
     private UploadCompletionHandler completionHandler;
+    /**
+     * Set once an attachment failed to upload or to get its URL.
+     */
+    private boolean failed;
 
     public interface UploadCompletionHandler {
         void onUploadComplete(Message2 message);
@@ -41,8 +47,31 @@ public class MessageUploadObserver implements MediaUrlCallback {
         return attachments.get(chunkSize);
     }
 
+    /**
+     * True for the callbacks of another message's upload (UploadManager tells every observer).
+     */
+    private boolean isOther(String uuid) {
+        return mMessage != null && !TextUtils.equals(uuid, mMessage.getUuid());
+    }
+
+    /**
+     * True once no attachment is still uploading or waiting for its URL: each has its URL (3) or
+     * failed (2, 4). Attachments finish in any order, so the last position is not the last done.
+     */
+    private boolean isSettled() {
+        for (AttachmentData data : mMessage.getAttachments()) {
+            if (data != null && data.getStatus() != 2 && data.getStatus() != 3 && data.getStatus() != 4) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Override
     public void onAttachmentReady(MediaAttachment attachment) {
+        if (attachment != null && isOther(attachment.getName())) {
+            return;
+        }
         if (attachment != null) {
             AttachmentData data = findAttachment(attachment.getSizeLimit());
             if (data != null) {
@@ -59,6 +88,9 @@ public class MessageUploadObserver implements MediaUrlCallback {
 
     @Override
     public void onAttachmentReady(MediaAttachment attachment, boolean finished) {
+        if (attachment != null && isOther(attachment.getName())) {
+            return;
+        }
         if (attachment != null) {
             AttachmentData data = findAttachment(attachment.getSizeLimit());
             if (data != null) {
@@ -81,16 +113,20 @@ public class MessageUploadObserver implements MediaUrlCallback {
 
     @Override
     public void onAttachmentFailed(MediaSlice slice, boolean finished) {
+        if (slice != null && isOther(slice.getFilePath())) {
+            return;
+        }
         if (slice != null) {
             AttachmentData data = findAttachment(slice.getSliceIndex());
             if (data != null) {
                 data.setUploadProgress(0);
                 data.setStatus(2);
+                failed = true;
                 // The message status is set on every slice failure, not only the final one.
                 if (mMessage != null) {
                     mMessage.setMsgStatus(3);
                 }
-                if (finished) {
+                if (isSettled()) {
                     if (completionHandler != null) {
                         completionHandler.onUploadComplete(mMessage);
                     }
@@ -107,15 +143,19 @@ public class MessageUploadObserver implements MediaUrlCallback {
 
     @Override
     public void onGetUrlFail(MediaSlice slice, boolean finished) {
+        if (slice != null && isOther(slice.getFilePath())) {
+            return;
+        }
         if (slice != null) {
             AttachmentData data = findAttachment(slice.getSliceIndex());
             if (data != null) {
                 data.setUploadProgress(0);
                 data.setStatus(4);
+                failed = true;
                 if (mMessage != null) {
                     mMessage.setMsgStatus(3);
                 }
-                if (finished) {
+                if (isSettled()) {
                     if (completionHandler != null) {
                         completionHandler.onUploadComplete(mMessage);
                     }
@@ -130,15 +170,21 @@ public class MessageUploadObserver implements MediaUrlCallback {
 
     @Override
     public void onGetUrlSuccess(MediaAttachment attachment, boolean finished) {
+        if (attachment != null && isOther(attachment.getName())) {
+            return;
+        }
         if (attachment != null) {
             AttachmentData data = findAttachment(attachment.getSizeLimit());
             if (data != null) {
                 data.setStatus(3);
                 data.setRemoteUrl(attachment.getMediaUrl());
                 data.updateExt(attachment.getExt());
-                // The final URL success sends the message rather than calling onUploadComplete.
-                if (finished) {
-                    if (completionHandler != null) {
+                // The final URL success sends the message rather than calling onUploadComplete,
+                // unless another attachment of it failed.
+                if (isSettled()) {
+                    if (completionHandler != null && failed) {
+                        completionHandler.onUploadComplete(mMessage);
+                    } else if (completionHandler != null) {
                         completionHandler.sendMessage(mMessage);
                     }
                     UploadManager.getInstance().unregisterListener(this);

@@ -91,7 +91,7 @@ final class RemoveParticipantsHandler extends RequestTask<List<ConversationMembe
                     }
                     // Success is reported even when nothing was removed locally, and then the
                     // value is null.
-                    callbackSuccess(result != null ? result.second : null);
+                    callbackSuccess(result != null ? result.second : null, sourceResponse);
                     // doneCall runs after the callbacks in both branches.
                     doneCall.run();
                 }

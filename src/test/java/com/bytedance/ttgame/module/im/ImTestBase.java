@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import app.main.WsConnectionManager;
 import app.optional.im.IMClient;
+import app.optional.im.UploadManager;
 import stub.imserver.ImServer;
 
 import static org.junit.Assert.assertEquals;
@@ -86,6 +87,8 @@ public abstract class ImTestBase {
         ServiceManager.get().register(IRetrofitService.class, new RetrofitService());
         im.onInit(app, config);
         im.setConfig("role-1", "server-1", false);
+        // UploadManager keeps its upload token; an earlier test's token names that test's server.
+        UploadManager.getInstance().setUploadTokenInfo(null);
     }
 
     @After
@@ -163,7 +166,7 @@ public abstract class ImTestBase {
      * One asynchronous outcome. get() returns a success value, or fails the test with the error;
      * error() returns the failure, or fails the test on success.
      */
-    protected static class Result<T> {
+    public static class Result<T> {
         private final CountDownLatch done = new CountDownLatch(1);
         private final AtomicReference<Object> value = new AtomicReference<>();
         private volatile boolean failed;

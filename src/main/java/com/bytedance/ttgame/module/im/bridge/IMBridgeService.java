@@ -331,7 +331,7 @@ public class IMBridgeService implements IIMBridgeService {
             public void onSuccess(List<IMMember> imMembers) {
                 HashMap resultMap = getResultMap(0, "");
                 List<Long> uids = new ArrayList<>();
-                for (IMMember member : imMembers) {
+                for (IMMember member : imMembers == null ? Collections.<IMMember>emptyList() : imMembers) {
                     uids.add(member.uid);
                 }
                 resultMap.put("removedParticipants", MapValues.toJson(uids));
