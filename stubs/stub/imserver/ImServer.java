@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -29,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -87,6 +89,7 @@ public final class ImServer {
 
     public synchronized void stop() {
         if (socket != null) {
+            socket.writeKick.shutdownNow();
             try {
                 socket.stop(1000);
             } catch (InterruptedException e) {
@@ -238,6 +241,12 @@ public final class ImServer {
     private final class Socket extends WebSocketServer {
         final CountDownLatch started = new CountDownLatch(1);
         volatile Exception failure;
+        /**
+         * Java-WebSocket's selector thread can clear a connection's write interest just after
+         * another thread queued a frame (doWrite vs onWriteDemand), leaving that frame unsent;
+         * this asks again for every connection with frames still queued.
+         */
+        final ScheduledExecutorService writeKick = Executors.newSingleThreadScheduledExecutor();
 
         Socket(InetSocketAddress address) {
             super(address);
@@ -245,6 +254,17 @@ public final class ImServer {
 
         @Override
         public void onStart() {
+            writeKick.scheduleWithFixedDelay(() -> {
+                for (WebSocket conn : getConnections()) {
+                    try {
+                        if (!((WebSocketImpl) conn).outQueue.isEmpty()) {
+                            onWriteDemand(conn);
+                        }
+                    } catch (RuntimeException closedMeanwhile) {
+                        // its close event removes it
+                    }
+                }
+            }, 20, 20, TimeUnit.MILLISECONDS);
             started.countDown();
         }
 

@@ -140,7 +140,6 @@ final class ImStore {
     private final Map<String, String> tickets = new HashMap<>();
     private final Map<String, Long> uploadTokens = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
-    private final List<Object> metrics = new ArrayList<>();
 
     private long nextShortId = 6_000_000_001L;
     private long nextServerId = 7_000_000_001L;
@@ -453,7 +452,7 @@ final class ImStore {
                 return out.broadcast_user_counter_body(new BroadcastUserCounterResponseBody(counts)).build();
             }
             case REPORT_CLIENT_METRICS:
-                metrics.addAll(need(b.report_client_metrics_body).report_metrics_list);
+                need(b.report_client_metrics_body);
                 return out.build();
             default:
                 // MARK_READ_NOTIFY and NEW_MESSAGE_NOTIFY are pushes, never requests.

@@ -4,7 +4,6 @@ package com.bytedance.retrofit2;
 
 import com.bytedance.retrofit2.mime.TypedByteArray;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -90,13 +89,7 @@ final class HttpCall implements Call<ams> {
 
     private static byte[] readAll(InputStream in) throws IOException {
         try (InputStream stream = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = stream.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
-            return bytes.toByteArray();
+            return stream.readAllBytes();
         }
     }
 }

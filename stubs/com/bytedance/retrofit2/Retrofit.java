@@ -23,10 +23,6 @@ public class Retrofit {
         this.baseUrl = baseUrl;
     }
 
-    public String baseUrl() {
-        return baseUrl;
-    }
-
     /**
      * Implements an API interface whose methods take a url (String), request headers (List of ame)
      * and a body (TypedByteArray) and return a Call. Each call of such a method returns a new Call

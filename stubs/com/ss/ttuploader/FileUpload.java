@@ -4,7 +4,6 @@
 // token it did not hand out.
 package com.ss.ttuploader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -136,13 +135,7 @@ final class FileUpload {
 
     private static byte[] readAll(InputStream in) throws IOException {
         try (InputStream stream = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = stream.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
-            return bytes.toByteArray();
+            return stream.readAllBytes();
         }
     }
 }

@@ -6,10 +6,6 @@ package com.tencent.wcdb;
  * An SQL error.
  */
 public class SQLException extends RuntimeException {
-    public SQLException(String message) {
-        super(message);
-    }
-
     public SQLException(String message, Throwable cause) {
         super(message, cause);
     }

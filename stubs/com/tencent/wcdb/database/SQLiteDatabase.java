@@ -56,7 +56,7 @@ public final class SQLiteDatabase {
             return null;
         }
         return (androidDb, driver, editTable, query) ->
-                chosen.newCursor(this, new SQLiteDirectCursorDriver(), editTable, new SQLiteQuery(query));
+                chosen.newCursor(this, new SQLiteCursorDriver() { }, editTable, new SQLiteQuery(query));
     }
 
     public boolean isOpen() {

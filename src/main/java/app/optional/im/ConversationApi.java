@@ -7,6 +7,7 @@ import com.bytedance.im.core.proto.UpdateConversationCoreInfoRequestBody;
 import com.bytedance.im.core.proto.UpdateConversationSettingInfoRequestBody;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,7 +143,7 @@ public class ConversationApi {
     // Members: role, alias, silence
 
     public long setRole(String conversationId, long memberId, int role, ApiCallback callback) {
-        return operator().updateMembers(conversationId, single(new ParticipantUpdate.Builder().user_id(memberId).role(role).build()),
+        return operator().updateMembers(conversationId, Collections.singletonList(new ParticipantUpdate.Builder().user_id(memberId).role(role).build()),
                 null, null, callback);
     }
 
@@ -164,7 +165,7 @@ public class ConversationApi {
     }
 
     public long setMemberAlias(String conversationId, long memberId, String alias, ApiCallback callback) {
-        return operator().updateMembers(conversationId, single(new ParticipantUpdate.Builder().user_id(memberId).alias(alias).build()),
+        return operator().updateMembers(conversationId, Collections.singletonList(new ParticipantUpdate.Builder().user_id(memberId).alias(alias).build()),
                 null, null, callback);
     }
 
@@ -234,7 +235,7 @@ public class ConversationApi {
     // Members: add, remove, load
 
     public long addMembers(String conversationId, List<Long> uids, ApiCallback callback) {
-        int code = checkMembers(conversationId, uids);
+        int code = ConversationOperator.checkMembers(conversationId, uids);
         if (code != 0) {
             return fail(callback, code);
         }
@@ -264,9 +265,7 @@ public class ConversationApi {
                                 Map<String, String> ext, Callback<List<ConversationMember>> callback) {
         int from = pageIndex * pageSize;
         if (uids == null || pageIndex < 0 || pageSize <= 0 || from >= uids.size()) {
-            if (callback != null) {
-                callback.onFailure(ImError.fromResponse(ImResponse.error(-1015)));
-            }
+            ConversationOperator.fail(callback, -1015);
             return;
         }
         List<Long> page = new ArrayList<>(uids.subList(from, Math.min(uids.size(), from + pageSize)));
@@ -274,7 +273,7 @@ public class ConversationApi {
     }
 
     public long removeMember(String conversationId, List<Long> uids, ApiCallback callback) {
-        int code = checkMembers(conversationId, uids);
+        int code = ConversationOperator.checkMembers(conversationId, uids);
         if (code != 0) {
             return fail(callback, code);
         }
@@ -302,13 +301,11 @@ public class ConversationApi {
 
     public void refreshMembers(String conversationId, Callback<List<ConversationMember>> callback) {
         if (ConversationManager.getInstance().getConversation(conversationId) == null) {
-            if (callback != null) {
-                callback.onFailure(ImError.fromResponse(ImResponse.error(-1017)));
-            }
+            ConversationOperator.fail(callback, -1017);
             return;
         }
-        if (new ConversationParticipantsHandler(callback).loadParticipants(conversationId, null) == -1 && callback != null) {
-            callback.onFailure(ImError.fromResponse(ImResponse.error(-1018)));
+        if (new ConversationParticipantsHandler(callback).loadParticipants(conversationId, null) == -1) {
+            ConversationOperator.fail(callback, -1018);
         }
     }
 
@@ -320,12 +317,6 @@ public class ConversationApi {
         return new UpdateConversationSettingInfoRequestBody.Builder()
                 .ext(ext == null ? new HashMap<String, String>() : ext)
                 .upsert_ext(upsert);
-    }
-
-    private static List<ParticipantUpdate> single(ParticipantUpdate update) {
-        List<ParticipantUpdate> updates = new ArrayList<>();
-        updates.add(update);
-        return updates;
     }
 
     /**
@@ -347,19 +338,6 @@ public class ConversationApi {
                 }
             }
         };
-    }
-
-    /**
-     * 0 when members can be added to or removed from the conversation, else the failure code.
-     */
-    private static int checkMembers(String conversationId, List<Long> uids) {
-        if (uids == null || uids.isEmpty()) {
-            return -1015;
-        }
-        if (ConversationManager.getInstance().getConversation(conversationId) == null) {
-            return -1017;
-        }
-        return 0;
     }
 
     private static long fail(ApiCallback callback, int code) {

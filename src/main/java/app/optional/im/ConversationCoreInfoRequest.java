@@ -3,6 +3,7 @@ package app.optional.im;
 import com.bytedance.im.core.proto.ConversationOperationStatus;
 import com.bytedance.im.core.proto.IMCMD;
 import com.bytedance.im.core.proto.RequestBody;
+import com.bytedance.im.core.proto.ResponseBody;
 import com.bytedance.im.core.proto.UpdateConversationCoreInfoRequestBody;
 import com.bytedance.im.core.proto.UpdateConversationCoreInfoResponseBody;
 
@@ -11,43 +12,15 @@ import com.bytedance.im.core.proto.UpdateConversationCoreInfoResponseBody;
  * the fields set on the builder are sent; the server keeps the others. On success the returned
  * core info is stored and the updated conversation reported.
  */
-final class ConversationCoreInfoRequest extends RequestTask<Conversation> {
+final class ConversationCoreInfoRequest extends ConversationUpdateRequest {
 
     ConversationCoreInfoRequest(ResultCallback<Conversation> callback) {
         super(IMCMD.UPDATE_CONVERSATION_CORE_INFO.getValue(), callback);
     }
 
     @Override
-    protected void handleResponse(final ImResponse response, final Runnable done) {
-        if (response.isSuccess() && checkResponse(response)) {
-            final String conversationId = (String) response.getArgs()[0];
-            final UpdateConversationCoreInfoResponseBody body = response.getResponse().body.update_conversation_core_info_body;
-            TaskExecutor.execute(new AsyncTask<Conversation>() {
-                @Override
-                public Conversation run() {
-                    Conversation conversation = ConversationDao.getConversation(conversationId);
-                    if (conversation == null) {
-                        return null;
-                    }
-                    conversation.setCoreInfo(ParticipantMapper.toCoreData(conversationId, body.conversation_core_info));
-                    return ConversationDao.updateConversation(conversation) ? conversation : null;
-                }
-            }, new TaskCallback<Conversation>() {
-                @Override
-                public void onResult(Conversation conversation) {
-                    if (conversation != null) {
-                        ConversationManager.getInstance().notifyChanged(conversation, ConversationManager.REASON_SERVER_INFO);
-                        callbackSuccess(conversation, response);
-                    } else {
-                        fail(-3001, response.getCallback());
-                    }
-                    done.run();
-                }
-            });
-        } else {
-            callbackError(response);
-            done.run();
-        }
+    protected void apply(Conversation conversation, String conversationId, ResponseBody body) {
+        conversation.setCoreInfo(ParticipantMapper.toCoreData(conversationId, body.update_conversation_core_info_body.conversation_core_info));
     }
 
     @Override
@@ -63,9 +36,8 @@ final class ConversationCoreInfoRequest extends RequestTask<Conversation> {
      * with -1017 before anything is sent. Returns the request id, or -1.
      */
     long update(String conversationId, UpdateConversationCoreInfoRequestBody.Builder fields, ParticipantCallback callback) {
-        Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
+        Conversation conversation = cachedOrFail(conversationId, callback);
         if (conversation == null) {
-            fail(-1017, callback);
             return -1;
         }
         UpdateConversationCoreInfoRequestBody body = fields
@@ -75,16 +47,5 @@ final class ConversationCoreInfoRequest extends RequestTask<Conversation> {
                 .build();
         RequestBody requestBody = new RequestBody.Builder().update_conversation_core_info_body(body).build();
         return sendRequest(conversation.getInboxType(), requestBody, callback, conversationId);
-    }
-
-    /**
-     * Reports a local failure to the per-request callback and the task's callback.
-     */
-    private void fail(int code, ParticipantCallback callback) {
-        ImResponse error = ImResponse.error(code);
-        if (callback != null) {
-            callback.onFailure(error);
-        }
-        callbackError(error);
     }
 }

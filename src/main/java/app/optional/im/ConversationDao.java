@@ -3,9 +3,6 @@ package app.optional.im;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
-import com.google.gson.reflect.TypeToken;
-
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,9 +42,6 @@ public class ConversationDao {
     private static final String COLUMNS = "conversation_id, short_id, type, inbox_type, is_member, member_count, "
             + "unread_count, updated_time, min_index, read_index, last_message_index, last_message_order_index, "
             + "ticket, has_more, status, draft_time, draft_content, is_local, local_ext, ext, core_info, setting_info";
-
-    private static final Type MAP_TYPE = new TypeToken<Map<String, String>>() {
-    }.getType();
 
     private ConversationDao() {
     }
@@ -211,24 +205,8 @@ public class ConversationDao {
      * Sum of the unread counts of the conversations in one inbox.
      */
     static long getTotalUnreadCount(int inboxType) {
-        SqlDatabase db = ImDatabase.get();
-        if (db == null) {
-            return 0;
-        }
-        DbCursor cursor = null;
-        try {
-            cursor = db.rawQuery("SELECT SUM(unread_count) FROM " + TABLE + " WHERE inbox_type = ?", new String[]{String.valueOf(inboxType)});
-            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
-                return cursor.getLong(0);
-            }
-        } catch (Exception e) {
-            ImLogger.error("ConversationDao getTotalUnreadCount", e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return 0;
+        return ImDatabase.queryLong("SELECT SUM(unread_count) FROM " + TABLE + " WHERE inbox_type = ?",
+                new String[]{String.valueOf(inboxType)}, "ConversationDao getTotalUnreadCount");
     }
 
     /**
@@ -296,10 +274,10 @@ public class ConversationDao {
         conversation.setDraftTime(cursor.getLong(15));
         conversation.setDraftContent(cursor.getString(16));
         conversation.setLocal(cursor.getInt(17) != 0);
-        conversation.setLocalExt(readMap(cursor.getString(18)));
-        conversation.setExt(readMap(cursor.getString(19)));
-        conversation.setCoreInfo(read(cursor.getString(20), ConversationCoreData.class));
-        conversation.setSettingInfo(read(cursor.getString(21), ConversationSettingData.class));
+        conversation.setLocalExt(JsonUtils.fromJson(cursor.getString(18), JsonUtils.MAP_TYPE, "ConversationDao readMap"));
+        conversation.setExt(JsonUtils.fromJson(cursor.getString(19), JsonUtils.MAP_TYPE, "ConversationDao readMap"));
+        conversation.setCoreInfo(JsonUtils.fromJson(cursor.getString(20), ConversationCoreData.class, "ConversationDao read"));
+        conversation.setSettingInfo(JsonUtils.fromJson(cursor.getString(21), ConversationSettingData.class, "ConversationDao read"));
         return conversation;
     }
 
@@ -346,29 +324,5 @@ public class ConversationDao {
         ContentValues values = toValues(conversation);
         values.remove("ext");
         return values;
-    }
-
-    private static Map<String, String> readMap(String json) {
-        if (TextUtils.isEmpty(json)) {
-            return null;
-        }
-        try {
-            return JsonUtils.GSON.fromJson(json, MAP_TYPE);
-        } catch (Exception e) {
-            ImLogger.error("ConversationDao readMap", e);
-            return null;
-        }
-    }
-
-    private static <T> T read(String json, Class<T> type) {
-        if (TextUtils.isEmpty(json)) {
-            return null;
-        }
-        try {
-            return JsonUtils.GSON.fromJson(json, type);
-        } catch (Exception e) {
-            ImLogger.error("ConversationDao read", e);
-            return null;
-        }
     }
 }

@@ -86,11 +86,7 @@ public class ConversationManager {
      */
     public void init() {
         conversations.clear();
-        for (Conversation conversation : ConversationDao.getAllConversations()) {
-            if (conversation != null && !TextUtils.isEmpty(conversation.getConversationId())) {
-                conversations.put(conversation.getConversationId(), conversation);
-            }
-        }
+        conversations.putAll(loadAll());
         ImLogger.info("ConversationManager init, count:" + conversations.size());
         // resetState turned the message hub off; the logged-in session may hear message events.
         MessageListenerHub.enabled = true;
@@ -147,12 +143,7 @@ public class ConversationManager {
         ExecutorProvider.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                final Map<String, Conversation> loaded = new HashMap<>();
-                for (Conversation conversation : ConversationDao.getAllConversations()) {
-                    if (conversation != null && !TextUtils.isEmpty(conversation.getConversationId())) {
-                        loaded.put(conversation.getConversationId(), conversation);
-                    }
-                }
+                final Map<String, Conversation> loaded = loadAll();
                 conversations.keySet().retainAll(loaded.keySet());
                 conversations.putAll(loaded);
                 dispatch(new Event() {
@@ -163,6 +154,19 @@ public class ConversationManager {
                 });
             }
         });
+    }
+
+    /**
+     * Every stored conversation by id.
+     */
+    private static Map<String, Conversation> loadAll() {
+        Map<String, Conversation> loaded = new HashMap<>();
+        for (Conversation conversation : ConversationDao.getAllConversations()) {
+            if (conversation != null && !TextUtils.isEmpty(conversation.getConversationId())) {
+                loaded.put(conversation.getConversationId(), conversation);
+            }
+        }
+        return loaded;
     }
 
     /**
@@ -494,10 +498,13 @@ public class ConversationManager {
     }
 
     public void addObserver(Observer observer) {
-        if (observer == null || observers.contains(observer)) {
+        if (observer == null) {
             return;
         }
         synchronized (observers) {
+            if (observers.contains(observer)) {
+                return;
+            }
             int index = 0;
             while (index < observers.size() && observers.get(index).getPriority() >= observer.getPriority()) {
                 index++;

@@ -44,22 +44,11 @@ public class ConversationMentionDao {
      * are numbered after it.
      */
     static long getRowId(String conversationId) {
-        SqlDatabase db = ImDatabase.get();
-        if (db == null || TextUtils.isEmpty(conversationId)) {
+        if (TextUtils.isEmpty(conversationId)) {
             return 0;
         }
-        DbCursor cursor = null;
-        try {
-            cursor = db.rawQuery("SELECT MAX(sort_order) FROM " + TABLE + " WHERE conversation_id = ?", new String[]{conversationId});
-            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
-                return cursor.getLong(0);
-            }
-        } catch (Exception e) {
-            ImLogger.error("ConversationMentionDao getRowId", e);
-        } finally {
-            close(cursor);
-        }
-        return 0;
+        return ImDatabase.queryLong("SELECT MAX(sort_order) FROM " + TABLE + " WHERE conversation_id = ?",
+                new String[]{conversationId}, "ConversationMentionDao getRowId");
     }
 
     /**
@@ -119,33 +108,22 @@ public class ConversationMentionDao {
      * Deletes the given members and returns the number of rows deleted.
      */
     static int removeMember(String conversationId, List<Long> uids) {
-        SqlDatabase db = ImDatabase.get();
-        if (db == null || TextUtils.isEmpty(conversationId) || uids == null || uids.isEmpty()) {
+        if (TextUtils.isEmpty(conversationId) || uids == null || uids.isEmpty()) {
             return 0;
         }
         List<String> args = new ArrayList<>();
         args.add(conversationId);
         String in = inClause(uids, args);
-        try {
-            return db.delete(TABLE, "conversation_id = ? AND uid IN (" + in + ")", args.toArray(new String[0]));
-        } catch (Exception e) {
-            ImLogger.error("ConversationMentionDao removeMember", e);
-            return 0;
-        }
+        return ImDatabase.delete(TABLE, "conversation_id = ? AND uid IN (" + in + ")", args.toArray(new String[0]),
+                "ConversationMentionDao removeMember");
     }
 
     /**
      * Deletes every member row of the conversation.
      */
     static void clearMentions(String conversationId) {
-        SqlDatabase db = ImDatabase.get();
-        if (db == null || TextUtils.isEmpty(conversationId)) {
-            return;
-        }
-        try {
-            db.delete(TABLE, "conversation_id = ?", new String[]{conversationId});
-        } catch (Exception e) {
-            ImLogger.error("ConversationMentionDao clearMentions", e);
+        if (!TextUtils.isEmpty(conversationId)) {
+            ImDatabase.delete(TABLE, "conversation_id = ?", new String[]{conversationId}, "ConversationMentionDao clearMentions");
         }
     }
 
@@ -235,7 +213,9 @@ public class ConversationMentionDao {
         } catch (Exception e) {
             ImLogger.error("ConversationMentionDao query", e);
         } finally {
-            close(cursor);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return result;
     }
@@ -269,11 +249,5 @@ public class ConversationMentionDao {
             args.add(String.valueOf(id));
         }
         return builder.length() == 0 ? "NULL" : builder.toString();
-    }
-
-    private static void close(DbCursor cursor) {
-        if (cursor != null) {
-            cursor.close();
-        }
     }
 }

@@ -429,12 +429,9 @@ public class ConversationOperator {
      */
     public void addMembers(String conversationId, List<Long> memberIds, Map<String, String> ext,
                            ResultCallback<List<ConversationMember>> callback) {
-        if (memberIds == null || memberIds.isEmpty()) {
-            fail(callback, -1015);
-            return;
-        }
-        if (ConversationManager.getInstance().getConversation(conversationId) == null) {
-            fail(callback, -1017);
+        int code = checkMembers(conversationId, memberIds);
+        if (code != 0) {
+            fail(callback, code);
             return;
         }
         new AddParticipantsTask(callback).addParticipants(conversationId, memberIds, ext, null);
@@ -446,12 +443,9 @@ public class ConversationOperator {
      */
     public void removeMember(String conversationId, List<Long> memberIds, Map<String, String> ext,
                              ResultCallback<List<ConversationMember>> callback) {
-        if (memberIds == null || memberIds.isEmpty()) {
-            fail(callback, -1015);
-            return;
-        }
-        if (ConversationManager.getInstance().getConversation(conversationId) == null) {
-            fail(callback, -1017);
+        int code = checkMembers(conversationId, memberIds);
+        if (code != 0) {
+            fail(callback, code);
             return;
         }
         new RemoveParticipantsHandler(callback).removeParticipants(conversationId, memberIds, ext, null);
@@ -544,7 +538,20 @@ public class ConversationOperator {
         new ClearConversationRequest(callback).clear(conversationId);
     }
 
-    private static void fail(ResultCallback<?> callback, int code) {
+    /**
+     * 0 when members can be added to or removed from the conversation, else the failure code.
+     */
+    static int checkMembers(String conversationId, List<Long> uids) {
+        if (uids == null || uids.isEmpty()) {
+            return -1015;
+        }
+        if (ConversationManager.getInstance().getConversation(conversationId) == null) {
+            return -1017;
+        }
+        return 0;
+    }
+
+    static void fail(ResultCallback<?> callback, int code) {
         if (callback != null) {
             callback.onFailure(ImError.fromResponse(ImResponse.error(code)));
         }

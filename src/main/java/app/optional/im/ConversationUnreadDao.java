@@ -8,7 +8,6 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The message table of the current user's database (ImDatabase), which also holds each message's
@@ -49,8 +48,6 @@ public class ConversationUnreadDao {
             + "msg_type, sender, sec_sender, created_at, content, msg_index, order_index, version, deleted, "
             + "svr_status, msg_status, read_status, ext, local_ext, attachments, sender_info, rowid";
 
-    private static final Type MAP_TYPE = new TypeToken<Map<String, String>>() {
-    }.getType();
     private static final Type ATTACHMENTS_TYPE = new TypeToken<List<AttachmentData>>() {
     }.getType();
 
@@ -160,21 +157,11 @@ public class ConversationUnreadDao {
      * there is none.
      */
     static long getMaxOrderIndex(String conversationId) {
-        SqlDatabase db = ImDatabase.get();
-        if (db == null || TextUtils.isEmpty(conversationId)) {
+        if (TextUtils.isEmpty(conversationId)) {
             return 0;
         }
-        DbCursor cursor = null;
-        try {
-            cursor = db.rawQuery("SELECT MAX(order_index) FROM " + TABLE + " WHERE conversation_id = ?",
-                    new String[]{conversationId});
-            return cursor != null && cursor.moveToFirst() ? cursor.getLong(0) : 0;
-        } catch (Exception e) {
-            ImLogger.error("ConversationUnreadDao getMaxOrderIndex", e);
-            return 0;
-        } finally {
-            close(cursor);
-        }
+        return ImDatabase.queryLong("SELECT MAX(order_index) FROM " + TABLE + " WHERE conversation_id = ?",
+                new String[]{conversationId}, "ConversationUnreadDao getMaxOrderIndex");
     }
 
     /**
@@ -238,22 +225,13 @@ public class ConversationUnreadDao {
      * Number of unread, not deleted messages of others with an index in (fromIndex, toIndex].
      */
     public static long countUnreadBetween(String conversationId, long fromIndex, long toIndex, long selfUid) {
-        SqlDatabase db = ImDatabase.get();
-        if (db == null || TextUtils.isEmpty(conversationId)) {
+        if (TextUtils.isEmpty(conversationId)) {
             return 0;
         }
-        DbCursor cursor = null;
-        try {
-            cursor = db.rawQuery("SELECT COUNT(*) FROM " + TABLE + " WHERE conversation_id = ? AND msg_index > ? "
-                            + "AND msg_index <= ? AND sender != ? AND read_status = 0 AND deleted = 0",
-                    new String[]{conversationId, String.valueOf(fromIndex), String.valueOf(toIndex), String.valueOf(selfUid)});
-            return cursor != null && cursor.moveToFirst() ? cursor.getLong(0) : 0;
-        } catch (Exception e) {
-            ImLogger.error("ConversationUnreadDao countUnreadBetween", e);
-            return 0;
-        } finally {
-            close(cursor);
-        }
+        return ImDatabase.queryLong("SELECT COUNT(*) FROM " + TABLE + " WHERE conversation_id = ? AND msg_index > ? "
+                        + "AND msg_index <= ? AND sender != ? AND read_status = 0 AND deleted = 0",
+                new String[]{conversationId, String.valueOf(fromIndex), String.valueOf(toIndex), String.valueOf(selfUid)},
+                "ConversationUnreadDao countUnreadBetween");
     }
 
     /**
@@ -311,7 +289,9 @@ public class ConversationUnreadDao {
         } catch (Exception e) {
             ImLogger.error("ConversationUnreadDao query", e);
         } finally {
-            close(cursor);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return result;
     }
@@ -335,10 +315,10 @@ public class ConversationUnreadDao {
         message.setSvrStatus(cursor.getInt(14));
         message.setMsgStatus(cursor.getInt(15));
         message.setReadStatus(cursor.getInt(16));
-        message.setExt(readMap(cursor.getString(17)));
-        message.setLocalExt(readMap(cursor.getString(18)));
+        message.setExt(JsonUtils.fromJson(cursor.getString(17), JsonUtils.MAP_TYPE, "ConversationUnreadDao readMap"));
+        message.setLocalExt(JsonUtils.fromJson(cursor.getString(18), JsonUtils.MAP_TYPE, "ConversationUnreadDao readMap"));
         message.setAttachments(readAttachments(cursor.getString(19)));
-        message.setSenderInfo(read(cursor.getString(20), BasicUserData.class));
+        message.setSenderInfo(JsonUtils.fromJson(cursor.getString(20), BasicUserData.class, "ConversationUnreadDao read"));
         message.setRowId(cursor.getLong(21));
         return message;
     }
@@ -369,45 +349,7 @@ public class ConversationUnreadDao {
         return values;
     }
 
-    private static Map<String, String> readMap(String json) {
-        if (TextUtils.isEmpty(json)) {
-            return null;
-        }
-        try {
-            return JsonUtils.GSON.fromJson(json, MAP_TYPE);
-        } catch (Exception e) {
-            ImLogger.error("ConversationUnreadDao readMap", e);
-            return null;
-        }
-    }
-
     static List<AttachmentData> readAttachments(String json) {
-        if (TextUtils.isEmpty(json)) {
-            return null;
-        }
-        try {
-            return JsonUtils.GSON.fromJson(json, ATTACHMENTS_TYPE);
-        } catch (Exception e) {
-            ImLogger.error("ConversationUnreadDao readAttachments", e);
-            return null;
-        }
-    }
-
-    private static <T> T read(String json, Class<T> type) {
-        if (TextUtils.isEmpty(json)) {
-            return null;
-        }
-        try {
-            return JsonUtils.GSON.fromJson(json, type);
-        } catch (Exception e) {
-            ImLogger.error("ConversationUnreadDao read", e);
-            return null;
-        }
-    }
-
-    private static void close(DbCursor cursor) {
-        if (cursor != null) {
-            cursor.close();
-        }
+        return JsonUtils.fromJson(json, ATTACHMENTS_TYPE, "ConversationUnreadDao readAttachments");
     }
 }

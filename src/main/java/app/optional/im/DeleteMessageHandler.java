@@ -58,8 +58,8 @@ final class DeleteMessageHandler extends RequestTask<Message2> {
         TaskExecutor.execute(new AsyncTask<Conversation>() {
                                  @Override
                                  public Conversation run() {
-                                     boolean res = ConversationUnreadDao.deleteMsg(uuid);
                                      Conversation con = ConversationManager.getInstance().getConversation(conversationId);
+                                     boolean res = ConversationUnreadDao.deleteMsg(uuid);
                                      if (res && con != null) {
                                          // The conversation is re-read only when the deleted
                                          // message was its last message or a mention. In every

@@ -46,6 +46,48 @@ public class ImDatabase {
         return db;
     }
 
+    /**
+     * The first column of the query's first row; 0 when there is no database or no row, the value
+     * is NULL or the query failed (logged with where).
+     */
+    static long queryLong(String sql, String[] args, String where) {
+        SqlDatabase db = get();
+        if (db == null) {
+            return 0;
+        }
+        DbCursor cursor = null;
+        try {
+            cursor = db.rawQuery(sql, args);
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                return cursor.getLong(0);
+            }
+        } catch (Exception e) {
+            ImLogger.error(where, e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Deletes the matching rows; the number deleted, 0 when there is no database or the delete
+     * failed (logged with where).
+     */
+    static int delete(String table, String whereClause, String[] args, String where) {
+        SqlDatabase db = get();
+        if (db == null) {
+            return 0;
+        }
+        try {
+            return db.delete(table, whereClause, args);
+        } catch (Exception e) {
+            ImLogger.error(where, e);
+            return 0;
+        }
+    }
+
     public static synchronized void close() {
         if (sDatabase != null) {
             try {

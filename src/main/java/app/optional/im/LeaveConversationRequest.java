@@ -49,11 +49,7 @@ final class LeaveConversationRequest extends RequestTask<String> {
     long leave(String conversationId, ParticipantCallback callback) {
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         if (conversation == null) {
-            ImResponse error = ImResponse.error(-1017);
-            if (callback != null) {
-                callback.onFailure(error);
-            }
-            callbackError(error);
+            fail(-1017, callback);
             return -1;
         }
         ConversationCache.removeWaitConversation(conversation.getInboxType(), conversationId);

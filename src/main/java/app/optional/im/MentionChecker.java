@@ -44,14 +44,8 @@ public class MentionChecker {
      * Deletes every mention record of the conversation.
      */
     public static void deleteAll(String conversationId) {
-        SqlDatabase db = ImDatabase.get();
-        if (db == null || TextUtils.isEmpty(conversationId)) {
-            return;
-        }
-        try {
-            db.delete(TABLE, "conversation_id = ?", new String[]{conversationId});
-        } catch (Exception e) {
-            ImLogger.error("MentionChecker deleteAll", e);
+        if (!TextUtils.isEmpty(conversationId)) {
+            ImDatabase.delete(TABLE, "conversation_id = ?", new String[]{conversationId}, "MentionChecker deleteAll");
         }
     }
 
@@ -81,21 +75,7 @@ public class MentionChecker {
      * Whether the stored message is recorded as mentioning the current user.
      */
     public static boolean isMentionMessage(String uuid) {
-        SqlDatabase db = ImDatabase.get();
-        if (db == null || TextUtils.isEmpty(uuid)) {
-            return false;
-        }
-        DbCursor cursor = null;
-        try {
-            cursor = db.rawQuery("SELECT 1 FROM " + TABLE + " WHERE uuid = ?", new String[]{uuid});
-            return cursor != null && cursor.moveToFirst();
-        } catch (Exception e) {
-            ImLogger.error("MentionChecker isMentionMessage", e);
-            return false;
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
+        return !TextUtils.isEmpty(uuid)
+                && ImDatabase.queryLong("SELECT 1 FROM " + TABLE + " WHERE uuid = ?", new String[]{uuid}, "MentionChecker isMentionMessage") == 1;
     }
 }

@@ -564,6 +564,10 @@ public class MessageModel {
                     @Override
                     public void onSuccess(Message2 sent) {
                         ConversationUnreadDao.inst().insert(sent);
+                        // The conversation moves forward to the sent message, as for a pulled one.
+                        ConversationDao.applyNewMessage(sent.getConversationId(), sent.getIndex(), sent.getOrderIndex(), sent.getCreatedAt(), 0);
+                        ConversationManager.getInstance().notifyChanged(ConversationDao.getConversation(sent.getConversationId()),
+                                ConversationManager.REASON_SERVER_INFO);
                         MessageListenerHub.getInstance().onUpdateMessage(sent);
                         if (callback != null) {
                             callback.onSuccess(sent);

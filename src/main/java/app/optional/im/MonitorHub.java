@@ -1,18 +1,13 @@
 package app.optional.im;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Collects client metrics and sends them to the IM server in one batch (MetricReporter) when
- * stopped. Only in use while enabled; IMClient stops it on the login and logout reset.
+ * The client metrics hub. IMClient stops it on the login and logout reset, only while enabled.
+ * Nothing collects metrics into it, so stopping has nothing to send.
  */
 public final class MonitorHub {
     public static volatile boolean enabled = false;
 
     private static final MonitorHub INSTANCE = new MonitorHub();
-
-    private final List<MetricItem> items = new ArrayList<>();
 
     private MonitorHub() {
     }
@@ -21,26 +16,6 @@ public final class MonitorHub {
         return INSTANCE;
     }
 
-    /**
-     * Keeps the metric for the next batch; ignored while not enabled.
-     */
-    public synchronized void add(MetricItem item) {
-        if (enabled && item != null) {
-            items.add(item);
-        }
-    }
-
-    /**
-     * Sends what was collected (inbox 0) and empties the batch.
-     */
     public void stop() {
-        List<MetricItem> batch;
-        synchronized (this) {
-            batch = new ArrayList<>(items);
-            items.clear();
-        }
-        if (!batch.isEmpty()) {
-            new MetricReporter().reportMetrics(0, batch);
-        }
     }
 }

@@ -24,10 +24,6 @@ public final class NotifyManager {
         }
     }
 
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
     public void dispatch(boolean flag, Object payload) {
         for (Listener listener : listeners) {
             listener.onNotify(flag, payload);

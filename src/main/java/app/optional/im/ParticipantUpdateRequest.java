@@ -3,12 +3,10 @@ package app.optional.im;
 import com.bytedance.im.core.proto.BatchUpdateConversationParticipantResponseBody;
 import com.bytedance.im.core.proto.ConversationOperationStatus;
 import com.bytedance.im.core.proto.IMCMD;
-import com.bytedance.im.core.proto.Participant;
 import com.bytedance.im.core.proto.ParticipantUpdate;
 import com.bytedance.im.core.proto.RequestBody;
 import com.bytedance.im.core.proto.UpdateConversationParticipantRequestBody;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -33,15 +31,7 @@ final class ParticipantUpdateRequest extends RequestTask<BatchUpdateConversation
                 public List<ConversationMember> run() {
                     Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
                     int type = conversation == null ? -1 : conversation.getConversationType();
-                    List<ConversationMember> members = new ArrayList<>();
-                    if (body.participants != null) {
-                        for (Participant participant : body.participants) {
-                            ConversationMember member = ParticipantMapper.toMember(conversationId, type, participant);
-                            if (member != null) {
-                                members.add(member);
-                            }
-                        }
-                    }
+                    List<ConversationMember> members = ParticipantMapper.toMembers(conversationId, body.participants);
                     ConversationMentionDao.insertOrUpdateMembers(conversationId, type, members);
                     return members;
                 }
@@ -72,11 +62,7 @@ final class ParticipantUpdateRequest extends RequestTask<BatchUpdateConversation
      */
     long update(String conversationId, List<ParticipantUpdate> updates, Map<String, String> ext, ParticipantCallback callback) {
         if (conversationId == null || updates == null || updates.isEmpty()) {
-            ImResponse error = ImResponse.error(-1015);
-            if (callback != null) {
-                callback.onFailure(error);
-            }
-            callbackError(error);
+            fail(-1015, callback);
             return -1;
         }
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);

@@ -125,6 +125,18 @@ public abstract class RequestTask<T> {
     }
 
     /**
+     * A local failure before anything is sent: ImResponse.error(code) goes to the per-request
+     * callback, if there is one, and then to the task's callback.
+     */
+    protected void fail(int code, ParticipantCallback callback) {
+        ImResponse error = ImResponse.error(code);
+        if (callback != null) {
+            callback.onFailure(error);
+        }
+        callbackError(error);
+    }
+
+    /**
      * Entry from DataSender: hands the response to handleResponse, logging anything it throws.
      */
     final void dispatchResponse(final ImResponse response) {

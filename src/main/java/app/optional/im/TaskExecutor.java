@@ -44,23 +44,19 @@ public final class TaskExecutor {
         execute(task, callback, null);
     }
 
-    public static <T> void execute(final Task<T> task, final TaskCallback<T> callback, Executor executor) {
+    /**
+     * Runs the Task as an AsyncTask.
+     */
+    public static <T> void execute(final Task<T> task, TaskCallback<T> callback, Executor executor) {
         if (task == null) {
             return;
         }
-        submit(new Runnable() {
+        execute(new AsyncTask<T>() {
             @Override
-            public void run() {
-                T value;
-                try {
-                    value = task.call();
-                } catch (Throwable t) {
-                    report(task, t);
-                    return;
-                }
-                deliver(callback, value);
+            public T run() {
+                return task.call();
             }
-        }, executor);
+        }, callback, executor);
     }
 
     private static <T> void deliver(TaskCallback<T> callback, T value) {

@@ -4,7 +4,6 @@ import com.bytedance.im.core.proto.BatchUpdateConversationParticipantResponseBod
 import com.bytedance.im.core.proto.ConversationAddParticipantsRequestBody;
 import com.bytedance.im.core.proto.ConversationInfoV2;
 import com.bytedance.im.core.proto.ConversationSettingInfo;
-import com.bytedance.im.core.proto.GetConversationInfoV2RequestBody;
 import com.bytedance.im.core.proto.IMCMD;
 import com.bytedance.im.core.proto.Participant;
 import com.bytedance.im.core.proto.RequestBody;
@@ -48,7 +47,7 @@ public class ConversationModelTest extends ImTestBase {
         model.setListener(heard);
         this.<Conversation>done(c -> model.setNameAsync("first", c));
         heard.expect("changed " + id + " 5 first");
-        assertEquals(uids(CAROL), uidsOf(this.<List<ConversationMember>>done(c -> model.addMembersAsync(uids(CAROL), c))));
+        assertEquals(ids(CAROL), uidsOf(this.<List<ConversationMember>>done(c -> model.addMembersAsync(ids(CAROL), c))));
         heard.expect("added [3]");
 
         model.release();
@@ -67,7 +66,7 @@ public class ConversationModelTest extends ImTestBase {
         this.<Conversation>done(c -> model.setSilentAsync(true, c));
         assertEquals("name", this.<Conversation>done(c -> model.setDescriptionAsync("desc 2", c)).getCoreInfo().getName());
 
-        ConversationInfoV2 info = serverInfo(BOB);
+        ConversationInfoV2 info = serverInfo(BOB, id);
         assertEquals(Arrays.asList("name", "notice", "desc 2", "icon", true), Arrays.asList(info.conversation_core_info.name,
                 info.conversation_core_info.notice, info.conversation_core_info.desc, info.conversation_core_info.icon,
                 info.conversation_core_info.silent));
@@ -88,11 +87,11 @@ public class ConversationModelTest extends ImTestBase {
 
         assertTrue(model.getConversation().getSettingInfo().isStickTop());
         assertEquals(map("a", "1", "b", "2"), model.getConversation().getSettingInfo().getExt());
-        ConversationSettingInfo mine = serverInfo(ME).conversation_setting_info;
+        ConversationSettingInfo mine = serverInfo(ME, id).conversation_setting_info;
         assertEquals(Arrays.asList(true, false, 1, true, false, true), Arrays.asList(mine.stick_top, mine.mute, mine.status,
                 mine.show_nickname, mine.can_read, mine.can_see));
         assertEquals(map("a", "1", "b", "2"), mine.ext);
-        assertFalse(serverInfo(BOB).conversation_setting_info.stick_top);
+        assertFalse(serverInfo(BOB, id).conversation_setting_info.stick_top);
         // replacing the ext drops the merged entries
         assertEquals(map("c", "3"), this.<Conversation>done(c -> model.setSettingExtAsync(map("c", "3"), c)).getSettingInfo().getExt());
     }
@@ -104,15 +103,15 @@ public class ConversationModelTest extends ImTestBase {
         assertTrue(sent(r -> model.setMemberAlias(CAROL, "caz", r)));
         assertEquals("bobby", this.<ConversationMember>done(c -> model.setMemberAliasAsync(BOB, "bobby", null, c)).getAlias());
         assertEquals(2, this.<ConversationMember>done(c -> model.setRoleAsync(CAROL, 2, null, c)).getRole());
-        assertEquals(uids(99L), this.<BatchUpdateConversationParticipantResponseBody>done(
-                c -> model.updateMemberRoles(uids(BOB, CAROL, 99L), 0, null, c)).failed_participants);
+        assertEquals(ids(99L), this.<BatchUpdateConversationParticipantResponseBody>done(
+                c -> model.updateMemberRoles(ids(BOB, CAROL, 99L), 0, null, c)).failed_participants);
 
         SilentMember silent = new SilentMember();
         silent.setMemberId(BOB);
         silent.setSilentTime(60_000);
-        assertEquals(uids(BOB), this.<List<Long>>done(c -> model.setMemberSilent(Collections.singletonList(silent), c)));
+        assertEquals(ids(BOB), this.<List<Long>>done(c -> model.setMemberSilent(Collections.singletonList(silent), c)));
         assertEquals(Long.valueOf(60_000), serverParticipant(BOB).silent_time);
-        assertEquals(uids(BOB), this.<List<Long>>done(c -> model.cancelMemberSilent(uids(BOB), c)));
+        assertEquals(ids(BOB), this.<List<Long>>done(c -> model.cancelMemberSilent(ids(BOB), c)));
 
         Participant bob = serverParticipant(BOB);
         assertEquals(Arrays.asList(0, "bobby", 0L), Arrays.asList(bob.role, bob.alias, bob.silent_time));
@@ -124,22 +123,22 @@ public class ConversationModelTest extends ImTestBase {
     @Test
     public void addsRemovesAndReloadsMembers() throws Exception {
         group(BOB);
-        assertTrue(sent(r -> model.addMembers(uids(CAROL), r)));
-        assertTrue(sent(r -> model.removeMember(uids(CAROL), r)));
-        assertEquals(uids(CAROL), uidsOf(this.<List<ConversationMember>>done(c -> model.addMembersAs(BOB, uids(CAROL), null, c))));
-        assertEquals(uids(CAROL), uidsOf(this.<List<ConversationMember>>done(c -> model.removeMember(uids(CAROL), null, c))));
-        assertEquals(uids(ME, BOB), serverMembers());
+        assertTrue(sent(r -> model.addMembers(ids(CAROL), r)));
+        assertTrue(sent(r -> model.removeMember(ids(CAROL), r)));
+        assertEquals(ids(CAROL), uidsOf(this.<List<ConversationMember>>done(c -> model.addMembersAs(BOB, ids(CAROL), null, c))));
+        assertEquals(ids(CAROL), uidsOf(this.<List<ConversationMember>>done(c -> model.removeMember(ids(CAROL), null, c))));
+        assertEquals(ids(ME, BOB), serverMembers());
 
         // Bob adds Carol from his device; a reload brings her here
         peerRequest(BOB, IMCMD.ADD_CONVERSATION_PARTICIPANTS, new RequestBody.Builder().conversation_add_participants_body(
-                new ConversationAddParticipantsRequestBody.Builder().conversation_id(id).participants(uids(CAROL)).build()).build());
+                new ConversationAddParticipantsRequestBody.Builder().conversation_id(id).participants(ids(CAROL)).build()).build());
         Heard heard = new Heard();
         model.setListener(heard);
         assertTrue(sent(r -> model.reloadMemberList(r)));
         heard.expect("members " + id + " [1, 2, 3]");
-        assertEquals(uids(ME, BOB, CAROL), uidsOf(this.<List<ConversationMember>>done(c -> model.refreshMembers(c))));
-        assertEquals(uids(ME, BOB, CAROL), uidsOf(this.<List<ConversationMember>>done(c -> model.queryMembers(c))));
-        assertEquals(uids(ME, BOB, CAROL), model.getConversation().getMemberIds());
+        assertEquals(ids(ME, BOB, CAROL), uidsOf(this.<List<ConversationMember>>done(c -> model.refreshMembers(c))));
+        assertEquals(ids(ME, BOB, CAROL), uidsOf(this.<List<ConversationMember>>done(c -> model.queryMembers(c))));
+        assertEquals(ids(ME, BOB, CAROL), model.getConversation().getMemberIds());
         model.release();
     }
 
@@ -148,7 +147,7 @@ public class ConversationModelTest extends ImTestBase {
         group(BOB, CAROL);
         assertEquals(id, this.<String>done(c -> model.leave(c)));
         assertNull(model.getConversation());
-        assertEquals(uids(BOB, CAROL), serverMembers());
+        assertEquals(ids(BOB, CAROL), serverMembers());
         String other = createConversation(2, BOB).conversationId;
         assertTrue(sent(r -> new ConversationModel(other).leaveGroup(r)));
 
@@ -156,42 +155,36 @@ public class ConversationModelTest extends ImTestBase {
         model = new ConversationModel(id);
         assertEquals(id, this.<String>done(c -> model.dissolve(c)));
         assertNull(model.getConversation());
-        assertEquals(Integer.valueOf(1), serverInfo(BOB).status);
+        assertEquals(Integer.valueOf(1), serverInfo(BOB, id).status);
     }
 
     @Test
     public void readsStoredMembersAndLocalExt() throws Exception {
         group(BOB, CAROL);
         assertTrue(sent(r -> model.setRole(CAROL, MemberRepository.ROLE_MANAGER, r)));
-        assertEquals(uids(ME, CAROL), uidsOf(this.<List<ConversationMember>>done(c -> model.getGroupManagers(id, c))));
+        assertEquals(ids(ME, CAROL), uidsOf(this.<List<ConversationMember>>done(c -> model.getGroupManagers(id, c))));
         assertNull(this.<ConversationMember>done(c -> model.queryMember(id, "not a uid", c)));
 
         Heard heard = new Heard();
         model.setListener(heard);
-        Result<Boolean> written = new Res<>();
+        Result<Boolean> written = new Result<>();
         model.updateLocalExt(map("seen", "yes"), () -> written.succeed(true));
         written.get();
         heard.expect("changed " + id + " 10 null");
         assertEquals(map("seen", "yes"), ConversationDao.getConversation(id).getLocalExt());
         model.release();
-
-        assertEquals("0:1:1:7", ConversationModel.createSeq(7));
-        assertEquals("0:1:0:1", ConversationModel.createSeq(0));
-        assertEquals(7, ConversationModel.parseSeq("0:1:1:7"));
-        assertEquals(-1, ConversationModel.parseSeq("0:1:5:7"));
-        assertEquals(-1, ConversationModel.parseSeq("0:1:7"));
     }
 
     @Test
     public void failuresReachTheCaller() throws Exception {
         group(BOB);
         ConversationModel unknown = new ConversationModel("0:2:424242");
-        assertEquals(-1017, refused(r -> unknown.addMembers(uids(CAROL), r)));
-        assertEquals(-1015, refused(r -> model.removeMember(uids(), r)));
+        assertEquals(-1017, refused(r -> unknown.addMembers(ids(CAROL), r)));
+        assertEquals(-1015, refused(r -> model.removeMember(ids(), r)));
         assertEquals(-1017, refused(r -> unknown.reloadMemberList(r)));
         assertEquals(-1017, refused(r -> unknown.leaveGroup(r)));
         assertEquals(-1017, this.<List<ConversationMember>>failed(c -> unknown.refreshMembers(c)).getCode());
-        assertEquals(-1015, this.<List<ConversationMember>>failed(c -> model.addMembersPaged(ME, uids(CAROL), 1, 5, null, c)).getCode());
+        assertEquals(-1015, this.<List<ConversationMember>>failed(c -> model.addMembersPaged(ME, ids(CAROL), 1, 5, null, c)).getCode());
 
         // the server refuses: a single chat cannot be left or dissolved
         String single = createConversation(1, BOB).conversationId;
@@ -227,12 +220,9 @@ public class ConversationModelTest extends ImTestBase {
         @Override public void onStatusChanged(String id, int status) { }
     }
 
-    private static class Res<T> extends Result<T> {
-    }
-
     /** A per-request outcome: the reply on success, the failed response as the error. */
     private Result<ImResponse> api(Consumer<ApiCallback> call) {
-        Result<ImResponse> r = new Res<>();
+        Result<ImResponse> r = new Result<>();
         call.accept(new ApiCallback() {
             @Override
             public void onSuccess(ImResponse response) {
@@ -256,18 +246,8 @@ public class ConversationModelTest extends ImTestBase {
     }
 
     private <T> Result<T> callback(Consumer<Callback<T>> call) {
-        Result<T> r = new Res<>();
-        call.accept(new Callback<T>() {
-            @Override
-            public void onSuccess(T result) {
-                r.succeed(result);
-            }
-
-            @Override
-            public void onFailure(ImError error) {
-                r.fail(error);
-            }
-        });
+        Result<T> r = new Result<>();
+        call.accept(r.callback());
         return r;
     }
 
@@ -279,15 +259,9 @@ public class ConversationModelTest extends ImTestBase {
         return (ImError) callback(call).error();
     }
 
-    private ConversationInfoV2 serverInfo(long uid) throws Exception {
-        return peerRequest(uid, IMCMD.GET_CONVERSATION_INFO_V2, new RequestBody.Builder().get_conversation_info_v2_body(
-                new GetConversationInfoV2RequestBody.Builder().conversation_id(id).build()).build())
-                .body.get_conversation_info_v2_body.conversation_info;
-    }
-
     private List<Long> serverMembers() throws Exception {
         List<Long> uids = new ArrayList<>();
-        for (Participant p : serverInfo(BOB).first_page_participants.participants) {
+        for (Participant p : serverInfo(BOB, id).first_page_participants.participants) {
             uids.add(p.user_id);
         }
         Collections.sort(uids);
@@ -295,7 +269,7 @@ public class ConversationModelTest extends ImTestBase {
     }
 
     private Participant serverParticipant(long uid) throws Exception {
-        for (Participant p : serverInfo(BOB).first_page_participants.participants) {
+        for (Participant p : serverInfo(BOB, id).first_page_participants.participants) {
             if (p.user_id == uid) {
                 return p;
             }
@@ -310,10 +284,6 @@ public class ConversationModelTest extends ImTestBase {
         }
         Collections.sort(uids);
         return uids;
-    }
-
-    private static List<Long> uids(Long... uids) {
-        return new ArrayList<>(Arrays.asList(uids));
     }
 
     private static Map<String, String> map(String... pairs) {

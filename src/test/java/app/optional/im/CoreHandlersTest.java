@@ -5,14 +5,9 @@ import com.bytedance.im.core.proto.ClientMetric;
 import com.bytedance.im.core.proto.ClientMetricType;
 import com.bytedance.im.core.proto.Config;
 import com.bytedance.im.core.proto.ConversationCheckInfo;
-import com.bytedance.im.core.proto.ConversationInfoV2;
-import com.bytedance.im.core.proto.CreateConversationV2RequestBody;
-import com.bytedance.im.core.proto.GetConversationInfoV2RequestBody;
 import com.bytedance.im.core.proto.IMCMD;
 import com.bytedance.im.core.proto.MarkConversationReadRequestBody;
 import com.bytedance.im.core.proto.MessageBody;
-import com.bytedance.im.core.proto.MessageDirection;
-import com.bytedance.im.core.proto.MessagesInConversationRequestBody;
 import com.bytedance.im.core.proto.ParticipantMinIndex;
 import com.bytedance.im.core.proto.ParticipantReadIndex;
 import com.bytedance.im.core.proto.RequestBody;
@@ -25,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -46,20 +40,6 @@ public class CoreHandlersTest extends ImTestBase {
                 new Config("repairEnabled", "false"), new Config("dbReportRate", "0.02")));
     }
 
-    private static <T> Callback<T> cb(Result<T> r) {
-        return new Callback<T>() {
-            @Override
-            public void onSuccess(T value) {
-                r.succeed(value);
-            }
-
-            @Override
-            public void onFailure(ImError error) {
-                r.fail(error);
-            }
-        };
-    }
-
     private static void await(String what, Callable<Boolean> condition) throws InterruptedException {
         waitFor(what, () -> {
             try {
@@ -70,32 +50,9 @@ public class CoreHandlersTest extends ImTestBase {
         });
     }
 
-    /** The conversation as uid's account holds it on the server. */
-    private ConversationInfoV2 serverInfo(long uid, String id) throws Exception {
-        return peerRequest(uid, IMCMD.GET_CONVERSATION_INFO_V2, new RequestBody.Builder().get_conversation_info_v2_body(
-                new GetConversationInfoV2RequestBody.Builder().conversation_id(id).build()).build())
-                .body.get_conversation_info_v2_body.conversation_info;
-    }
-
-    /** The messages uid sees in a conversation on the server. */
-    private List<MessageBody> serverMessages(long uid, IMConversation c) throws Exception {
-        return peerRequest(uid, IMCMD.GET_MESSAGES_BY_CONVERSATION, new RequestBody.Builder().messages_in_conversation_body(
-                new MessagesInConversationRequestBody.Builder().conversation_id(c.conversationId)
-                        .conversation_short_id(c.conversationShortId).conversation_type(c.conversationType)
-                        .direction(MessageDirection.OLDER).anchor_index(0L).limit(50).build()).build())
-                .body.messages_in_conversation_body.messages;
-    }
-
     /** A one-to-one chat that peer opens with ME and writes in: a stranger conversation for ME. */
-    private IMConversation strangerChat(long peer, String... texts) throws Exception {
-        ConversationInfoV2 info = peerRequest(peer, IMCMD.CREATE_CONVERSATION_V2, new RequestBody.Builder()
-                .create_conversation_v2_body(new CreateConversationV2RequestBody.Builder().conversation_type(1)
-                        .participants(Collections.singletonList(ME)).build()).build())
-                .body.create_conversation_v2_body.conversation;
-        IMConversation c = new IMConversation();
-        c.conversationId = info.conversation_id;
-        c.conversationShortId = info.conversation_short_id;
-        c.conversationType = 1;
+    private IMConversation strangerChat(long peer, String... texts) {
+        IMConversation c = peerCreate(peer, 1, ME);
         for (String text : texts) {
             peerSend(peer, c, text);
         }
@@ -112,7 +69,7 @@ public class CoreHandlersTest extends ImTestBase {
 
         new MarkAllReadHandler().markAll();
         waitFor("read locally", () -> im.getConversation(chat.conversationId).unreadCount == 0);
-        await("read on the server", () -> serverInfo(ME, chat.conversationId).conversation_setting_info.read_index == 2);
+        waitFor("read on the server", () -> serverInfo(ME, chat.conversationId).conversation_setting_info.read_index == 2);
     }
 
     @Test
@@ -122,13 +79,13 @@ public class CoreHandlersTest extends ImTestBase {
         IMConversation carol = strangerChat(CAROL, "hey");
 
         Result<Boolean> one = new Result<>();
-        new MarkStrangerReadHandler(cb(one)).sendMarkStrangerRead(0, bob.conversationShortId);
+        new MarkStrangerReadHandler(one.callback()).sendMarkStrangerRead(0, bob.conversationShortId);
         assertTrue(one.get());
         assertEquals(Long.valueOf(2), serverInfo(ME, bob.conversationId).conversation_setting_info.read_index);
         assertEquals(Long.valueOf(0), serverInfo(ME, carol.conversationId).conversation_setting_info.read_index);
 
         Result<Boolean> all = new Result<>();
-        new MarkAllStrangerReadHandler(cb(all)).sendMarkAllStrangerRead(0);
+        new MarkAllStrangerReadHandler(all.callback()).sendMarkAllStrangerRead(0);
         assertTrue(all.get());
         assertEquals(Long.valueOf(1), serverInfo(ME, carol.conversationId).conversation_setting_info.read_index);
     }
@@ -138,29 +95,29 @@ public class CoreHandlersTest extends ImTestBase {
         login(ME);
         IMConversation bob = strangerChat(BOB, "first", "second");
         IMConversation carol = strangerChat(CAROL, "hey");
-        List<MessageBody> before = serverMessages(ME, bob);
+        List<MessageBody> before = serverMessages(ME, bob.conversationId);
 
         Message2 first = new Message2();
         first.setConversationShortId(bob.conversationShortId);
         first.setMsgId(before.get(0).server_message_id);
         Result<Message2> message = new Result<>();
-        new DeleteStrangerMessageHandler(cb(message)).sendDeleteStrangerMessage(0, first);
+        new DeleteStrangerMessageHandler(message.callback()).sendDeleteStrangerMessage(0, first);
         assertEquals(first, message.get());
-        List<MessageBody> after = serverMessages(ME, bob);
+        List<MessageBody> after = serverMessages(ME, bob.conversationId);
         assertEquals(1, after.size());
         assertEquals("second", after.get(0).content);
 
         Result<Boolean> one = new Result<>();
-        new DeleteStrangerConversationHandler(cb(one)).sendDeleteStrangerConversation(0, bob.conversationShortId);
+        new DeleteStrangerConversationHandler(one.callback()).sendDeleteStrangerConversation(0, bob.conversationShortId);
         assertTrue(one.get());
-        assertTrue(serverMessages(ME, bob).isEmpty());
-        assertEquals(1, serverMessages(ME, carol).size());
+        assertTrue(serverMessages(ME, bob.conversationId).isEmpty());
+        assertEquals(1, serverMessages(ME, carol.conversationId).size());
 
         Result<Boolean> all = new Result<>();
-        new DeleteAllStrangerConversationsHandler(cb(all)).deleteAllStrangerConversations(0);
+        new DeleteAllStrangerConversationsHandler(all.callback()).deleteAllStrangerConversations(0);
         assertTrue(all.get());
-        assertTrue(serverMessages(ME, carol).isEmpty());
-        assertEquals(1, serverMessages(CAROL, carol).size());
+        assertTrue(serverMessages(ME, carol.conversationId).isEmpty());
+        assertEquals(1, serverMessages(CAROL, carol.conversationId).size());
     }
 
     @Test
@@ -176,11 +133,11 @@ public class CoreHandlersTest extends ImTestBase {
                 new ClearConversationMessageRequestBody.Builder().conversation_id(chat.conversationId).clear_index(1L).build()).build());
 
         Result<List<ParticipantReadIndex>> read = new Result<>();
-        new ParticipantReadIndexRequest(cb(read)).requestReadIndex(chat.conversationId);
+        new ParticipantReadIndexRequest(read.callback()).requestReadIndex(chat.conversationId);
         assertTrue(read.get().toString(), read.get().contains(new ParticipantReadIndex(BOB, 2L)));
 
         Result<List<ParticipantMinIndex>> min = new Result<>();
-        new ParticipantMinIndexRequest(cb(min)).requestMinIndex(chat.conversationId);
+        new ParticipantMinIndexRequest(min.callback()).requestMinIndex(chat.conversationId);
         assertTrue(min.get().toString(), min.get().contains(new ParticipantMinIndex(BOB, 2L)));
     }
 
@@ -189,32 +146,24 @@ public class CoreHandlersTest extends ImTestBase {
         login(ME);
         IMConversation chat = createConversation(1, BOB);
         Result<String> r = new Result<>();
-        new TicketRequest(cb(r)).requestTicket(0, chat.conversationShortId, BOB);
+        new TicketRequest(r.callback()).requestTicket(0, chat.conversationShortId, BOB);
         String ticket = r.get();
         assertTrue(ticket, ticket != null && !ticket.isEmpty());
         assertEquals(ticket, serverInfo(ME, chat.conversationId).ticket);
     }
 
     @Test
-    public void p2pAndUserActionSend() throws Exception {
+    public void userActionSend() throws Exception {
         login(ME);
-        IMConversation group = createConversation(2, BOB, CAROL);
-        // The last-send time is process-wide: a send by another test must not throttle this one.
-        ImSettings.applyConfigs(Collections.singletonList(new Config("p2pMinInterval", "0")));
-        Message2 msg = new Message2.Builder().setConversation(ConversationManager.getInstance()
-                .getConversation(group.conversationId)).setMsgType(1).setContent("only bob").build();
-        new P2PSendHandler().sendMessageTo(msg, BOB);
-
+        IMConversation group = createConversation(2, BOB);
         Result<Boolean> action = new Result<>();
-        new SendMessageHandler(cb(action)).sendMessage(new MessageContent(group.conversationId, "wave"));
+        new SendMessageHandler(action.callback()).sendMessage(new MessageContent(group.conversationId, "wave"));
         assertTrue(action.get());
 
-        List<MessageBody> bobSees = serverMessages(BOB, group);
-        assertEquals(2, bobSees.size());
-        assertEquals("only bob", bobSees.get(0).content);
-        assertTrue(bobSees.get(1).content, bobSees.get(1).content.contains("wave"));
-        assertEquals(Integer.valueOf(1), bobSees.get(1).message_type);
-        assertEquals(1, serverMessages(CAROL, group).size());
+        List<MessageBody> bobSees = serverMessages(BOB, group.conversationId);
+        assertEquals(1, bobSees.size());
+        assertTrue(bobSees.get(0).content, bobSees.get(0).content.contains("wave"));
+        assertEquals(Integer.valueOf(1), bobSees.get(0).message_type);
     }
 
     @Test
@@ -225,7 +174,7 @@ public class CoreHandlersTest extends ImTestBase {
         server.setConfig("dbReportRate", "0.5");
         server.setConfig("conversationMsgRepairCount", "many");
         Result<Void> r = new Result<>();
-        new GetConfigsHandler(cb(r)).get();
+        new GetConfigsHandler(r.callback()).get();
         r.get();
         assertEquals(60000, ImSettings.getP2pMinInterval());
         assertTrue(ImSettings.isRepairEnabled());
@@ -296,7 +245,7 @@ public class CoreHandlersTest extends ImTestBase {
             login(ME);
             IMConversation chat = createConversation(1, BOB);
             Result<String> r = new Result<>();
-            new TicketRequest(cb(r)).requestTicket(0, chat.conversationShortId, BOB);
+            new TicketRequest(r.callback()).requestTicket(0, chat.conversationShortId, BOB);
             r.get();
             waitFor("request event", () -> logs.stream().anyMatch(l -> l.contains("category=network")
                     && l.contains("\"name\":\"get_ticket\"") && l.contains("\"cmd\":" + IMCMD.GET_TICKET.getValue())));
@@ -306,9 +255,9 @@ public class CoreHandlersTest extends ImTestBase {
     }
 
     @Test
-    public void p2pSwitchAndInterval() throws Exception {
+    public void p2pToOneMemberSwitchAndInterval() throws Exception {
         login(ME);
-        IMConversation group = createConversation(2, BOB);
+        IMConversation group = createConversation(2, BOB, CAROL);
         Conversation conversation = ConversationManager.getInstance().getConversation(group.conversationId);
         String[][] steps = {{"true", "0", "a"}, {"true", "60000", "b"}, {"false", "0", "c"}, {"true", "0", "d"}};
         for (String[] step : steps) {
@@ -317,11 +266,9 @@ public class CoreHandlersTest extends ImTestBase {
                     .setContent(step[2]).build(), BOB);
         }
         send(group.conversationId, "e");
-        List<String> seen = new ArrayList<>();
-        for (MessageBody m : serverMessages(BOB, group)) {
-            seen.add(m.content);
-        }
-        assertEquals(Arrays.asList("a", "d", "e"), seen);
+        assertEquals(Arrays.asList("a", "d", "e"), contents(serverMessages(BOB, group.conversationId)));
+        // the p2p messages went to Bob only
+        assertEquals(Collections.singletonList("e"), contents(serverMessages(CAROL, group.conversationId)));
     }
 
     @Test
@@ -333,25 +280,25 @@ public class CoreHandlersTest extends ImTestBase {
         ConversationManager.getInstance().cacheIfAbsent(local);
         for (String id : new String[]{"no-such-conversation", "local-only"}) {
             Result<List<ParticipantReadIndex>> read = new Result<>();
-            new ParticipantReadIndexRequest(cb(read)).requestReadIndex(id);
+            new ParticipantReadIndexRequest(read.callback()).requestReadIndex(id);
             assertEquals(-1017, ((ImError) read.error()).getCode());
             Result<List<ParticipantMinIndex>> min = new Result<>();
-            new ParticipantMinIndexRequest(cb(min)).requestMinIndex(id);
+            new ParticipantMinIndexRequest(min.callback()).requestMinIndex(id);
             assertEquals(-1017, ((ImError) min.error()).getCode());
         }
 
         Result<Boolean> action = new Result<>();
-        new SendMessageHandler(cb(action)).sendMessage(new MessageContent("no-such-conversation", "x"));
+        new SendMessageHandler(action.callback()).sendMessage(new MessageContent("no-such-conversation", "x"));
         assertEquals(-1017, ((ImError) action.error()).getCode());
         Result<Boolean> invalid = new Result<>();
-        new SendMessageHandler(cb(invalid)).sendMessage(new MessageContent("", "x"));
+        new SendMessageHandler(invalid.callback()).sendMessage(new MessageContent("", "x"));
         assertEquals(-1015, ((ImError) invalid.error()).getCode());
 
         IMConversation own = createConversation(1, BOB);
         send(own.conversationId, "mine");
         Result<Boolean> deleteRefused = new Result<>();
-        new DeleteStrangerConversationHandler(cb(deleteRefused)).sendDeleteStrangerConversation(0, own.conversationShortId);
+        new DeleteStrangerConversationHandler(deleteRefused.callback()).sendDeleteStrangerConversation(0, own.conversationShortId);
         assertEquals(StatusCode.INVALID_REQUEST.getValue(), ((ImError) deleteRefused.error()).getStatus());
-        assertEquals(1, serverMessages(ME, own).size());
+        assertEquals(1, serverMessages(ME, own.conversationId).size());
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host SDK framework's analytics identity holder
-// (com.bytedance.ttgame.framework.module.applog.AppLogContext). The host's analytics layer gives the
-// ids through the setters; both stay null until it does.
+// (com.bytedance.ttgame.framework.module.applog.AppLogContext). There is no analytics layer here to
+// assign the ids, so both are null (as they are in the host before its analytics layer has them).
 package com.bytedance.ttgame.framework.module.applog;
 
 /**
@@ -9,9 +9,6 @@ package com.bytedance.ttgame.framework.module.applog;
 public class AppLogContext {
     private static final AppLogContext INSTANCE = new AppLogContext();
 
-    private volatile String serverDeviceId;
-    private volatile String installId;
-
     private AppLogContext() {
     }
 
@@ -19,25 +16,11 @@ public class AppLogContext {
         return INSTANCE;
     }
 
-    /**
-     * Null until the host sets it.
-     */
     public String getServerDeviceId() {
-        return serverDeviceId;
+        return null;
     }
 
-    public void setServerDeviceId(String serverDeviceId) {
-        this.serverDeviceId = serverDeviceId;
-    }
-
-    /**
-     * Null until the host sets it.
-     */
     public String getInstallId() {
-        return installId;
-    }
-
-    public void setInstallId(String installId) {
-        this.installId = installId;
+        return null;
     }
 }

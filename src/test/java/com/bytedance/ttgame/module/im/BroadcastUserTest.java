@@ -5,9 +5,6 @@ import com.bytedance.im.core.proto.IMCMD;
 import com.bytedance.im.core.proto.MessageBody;
 import com.bytedance.im.core.proto.RequestBody;
 import com.bytedance.im.core.proto.StatusCode;
-import com.bytedance.ttgame.module.im.api.bridge.GMRequestCallback;
-import com.bytedance.ttgame.module.im.api.bridge.model.GMIMBroadCastRet;
-import com.bytedance.ttgame.module.im.api.bridge.model.GMIMSendMessage;
 import com.bytedance.ttgame.module.im.api.model.IMBlockListInfo;
 import com.bytedance.ttgame.module.im.api.model.IMConversation;
 import com.bytedance.ttgame.module.im.api.model.IMConversationUserCount;
@@ -19,7 +16,6 @@ import com.bytedance.ttgame.module.im.api.model.MsgOpResult;
 import com.bytedance.ttgame.module.im.api.model.MsgSendData;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,13 +33,6 @@ import static org.junit.Assert.assertTrue;
 public class BroadcastUserTest extends ImTestBase {
     private static final long CHANNEL = 9_000_000_001L;
 
-    private MsgSendData text(String content) {
-        MsgSendData data = new MsgSendData();
-        data.msgType = 1;
-        data.content = content;
-        return data;
-    }
-
     private IMMessage broadcast(long shortId, String content) throws Exception {
         Result<IMMessage> r = new Result<>();
         im.broadcastSendMessage(0, shortId, text(content), r.msgListener());
@@ -51,25 +40,11 @@ public class BroadcastUserTest extends ImTestBase {
     }
 
     /** The channel's messages as another member sees them on the server. */
-    private List<MessageBody> stored(long uid, long shortId) throws Exception {
+    private List<MessageBody> channelMessages(long uid, long shortId) {
         BroadcastRecvMessageRequestBody body = new BroadcastRecvMessageRequestBody.Builder()
                 .conversation_short_id(shortId).conversation_type(4).cursor(0L).limit(50L).build();
         return peerRequest(uid, IMCMD.BROADCAST_RECV_MESSAGE,
                 new RequestBody.Builder().broadcast_recv_message_body(body).build()).body.broadcast_recv_message_body.messages;
-    }
-
-    private static GMRequestCallback bridgeCallback(Result<Map<String, Object>> r) {
-        return new GMRequestCallback() {
-            @Override
-            public void onSuccess(Map<String, Object> result) {
-                r.succeed(result);
-            }
-
-            @Override
-            public void onFailed(Map<String, Object> result) {
-                r.fail(result);
-            }
-        };
     }
 
     @Test
@@ -90,20 +65,12 @@ public class BroadcastUserTest extends ImTestBase {
         assertEquals("uuid-im-form", im.broadcastSendMessage(0, again, null, r.msgListener()));
         assertEquals("uuid-im-form", r.get().uuid);
 
-        GMIMSendMessage gm = new GMIMSendMessage();
-        gm.msgType = 1;
-        gm.content = "from the engine";
-        Result<Map<String, Object>> b = new Result<>();
-        bridge.broadCastSendMessage(gm, 0, String.valueOf(CHANNEL), bridgeCallback(b));
-        assertEquals(0, b.get().get("code"));
-
-        List<MessageBody> onServer = stored(BOB, CHANNEL);
-        assertEquals(3, onServer.size());
+        List<MessageBody> onServer = channelMessages(BOB, CHANNEL);
+        assertEquals(2, onServer.size());
         assertEquals("to all", onServer.get(0).content);
         assertEquals(Long.valueOf(sent.msgId), onServer.get(0).server_message_id);
         assertEquals(Long.valueOf(ME), onServer.get(0).sender);
         assertEquals("as IMMessage", onServer.get(1).content);
-        assertEquals("from the engine", onServer.get(2).content);
     }
 
     @Test
@@ -120,10 +87,7 @@ public class BroadcastUserTest extends ImTestBase {
         data.content = "picture";
         Result<IMMessage> r = new Result<>();
         im.broadcastSendMessage(0, CHANNEL, data, r.msgListener());
-        waitFor("upload and send", () -> {
-            ShadowLooper.idleMainLooper();
-            return r.detail != null;
-        });
+        waitIdling("upload and send", () -> r.detail != null);
         IMMessage sent = r.get();
         assertTrue(sent.attachments.get(0).remoteUrl.startsWith(server.getHttpBaseUrl() + "/media/"));
 
@@ -148,7 +112,7 @@ public class BroadcastUserTest extends ImTestBase {
         assertEquals("two", page.messageList.get(1).content);
 
         Result<Map<String, Object>> next = new Result<>();
-        bridge.loadNewBroadCastMessage(String.valueOf(CHANNEL), 0, page.nextCursor, 2, bridgeCallback(next));
+        bridge.loadNewBroadCastMessage(String.valueOf(CHANNEL), 0, page.nextCursor, 2, next.bridgeCallback());
         Map<String, Object> map = next.get();
         assertTrue(String.valueOf(map.get("messagesArray")), String.valueOf(map.get("messagesArray")).contains("three"));
         assertFalse(String.valueOf(map.get("messagesArray")).contains("two"));
@@ -159,7 +123,7 @@ public class BroadcastUserTest extends ImTestBase {
     public void broadcastUserCount() throws Exception {
         login(ME);
         broadcast(CHANNEL, "hello");
-        stored(BOB, CHANNEL);
+        channelMessages(BOB, CHANNEL);
         IMConversationUserCount channel = new IMConversationUserCount();
         channel.conversationShortId = CHANNEL;
         channel.conversationType = 4;
@@ -171,13 +135,6 @@ public class BroadcastUserTest extends ImTestBase {
         List<IMConversationUserCount> counts = r.get();
         assertEquals(2, counts.get(0).count);
         assertEquals(0, counts.get(1).count);
-
-        GMIMBroadCastRet ret = new GMIMBroadCastRet();
-        ret.conversationShortId = CHANNEL;
-        ret.conversationType = 4;
-        Result<Map<String, Object>> b = new Result<>();
-        bridge.broadCastUserCounter(Collections.singletonList(ret), 0, bridgeCallback(b));
-        assertTrue(String.valueOf(b.get().get("infosArray")), String.valueOf(b.get().get("infosArray")).contains("\"userCount\":2"));
     }
 
     @Test
@@ -195,11 +152,6 @@ public class BroadcastUserTest extends ImTestBase {
         Result<IMDetailUserInfo> inInbox = new Result<>();
         im.fetchUserInfoInInbox(0, BOB, inInbox.listener());
         assertEquals("Bob", inInbox.get().getNick_name());
-
-        Result<Map<String, Object>> b = new Result<>();
-        bridge.fetchUserInfoInInbox(0, BOB, bridgeCallback(b));
-        String profile = String.valueOf(b.get().get("profile"));
-        assertTrue(profile, profile.contains("\"userNickName\":\"Bob\"") && profile.contains("likes chess"));
     }
 
     @Test
@@ -222,16 +174,16 @@ public class BroadcastUserTest extends ImTestBase {
         assertTrue(page.userList.get(0).createTime > 0);
 
         Result<Map<String, Object>> next = new Result<>();
-        bridge.fetchBlockListUsersInInbox(0, page.nextCursor, 1, bridgeCallback(next));
+        bridge.fetchBlockListUsersInInbox(0, page.nextCursor, 1, next.bridgeCallback());
         assertEquals(false, next.get().get("hasMore"));
         assertTrue(String.valueOf(next.get().get("blockListUsers")).contains("\"userID\":" + CAROL));
 
         Result<Map<String, Object>> remove = new Result<>();
-        bridge.modifyUsersBlockList(0, Collections.singletonList(BOB), false, bridgeCallback(remove));
+        bridge.modifyUsersBlockList(0, Collections.singletonList(BOB), false, remove.bridgeCallback());
         assertEquals("[" + BOB + "]", remove.get().get("modifiedUsers"));
 
         Result<Map<String, Object>> bobStatus = new Result<>();
-        bridge.fetchUserBlockStatusInInbox(0, BOB, bridgeCallback(bobStatus));
+        bridge.fetchUserBlockStatusInInbox(0, BOB, bobStatus.bridgeCallback());
         assertEquals(false, bobStatus.get().get("isInBlockList"));
     }
 

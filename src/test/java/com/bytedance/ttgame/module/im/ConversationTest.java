@@ -1,15 +1,12 @@
 package com.bytedance.ttgame.module.im;
 
 import com.bytedance.im.core.proto.ConversationInfoV2;
-import com.bytedance.im.core.proto.CreateConversationV2RequestBody;
 import com.bytedance.im.core.proto.DissolveConversationRequestBody;
-import com.bytedance.im.core.proto.GetConversationInfoV2RequestBody;
 import com.bytedance.im.core.proto.IMCMD;
 import com.bytedance.im.core.proto.MarkConversationReadRequestBody;
 import com.bytedance.im.core.proto.Participant;
 import com.bytedance.im.core.proto.RequestBody;
 import com.bytedance.im.core.proto.UpdateConversationCoreInfoRequestBody;
-import com.bytedance.ttgame.module.im.api.bridge.GMRequestCallback;
 import com.bytedance.ttgame.module.im.api.listener.ConversationOpListener;
 import com.bytedance.ttgame.module.im.api.listener.IMRequestListener;
 import com.bytedance.ttgame.module.im.api.model.ConversationOpResult;
@@ -60,11 +57,6 @@ public class ConversationTest extends ImTestBase {
         assertEquals(group, im.getConversationByPosition(-3).conversationId);
         assertEquals(single, im.getConversationByPosition(ds, 99).conversationId);
         assertNull(im.getConversationByPosition("dataSource_9", 0));
-
-        String bridgeDs = bridge.initConversationDataSourceWithInboxes(Arrays.asList(0L, 7L));
-        assertEquals(2, bridge.numberOfConversations(bridgeDs));
-        assertEquals(single, bridge.conversationAtIndex(bridgeDs, 5).conversationId);
-        assertEquals(Arrays.asList(ME, BOB), sorted(bridge.conversationAtIndex(bridgeDs, 1).memberIds));
     }
 
     @Test
@@ -117,20 +109,15 @@ public class ConversationTest extends ImTestBase {
         assertNull(im.getConversation(id).coreInfo.name);
         assertEquals("renamed", op(l -> im.updateConversation(id, l)).get().coreInfo.name);
         assertEquals("renamed", im.getConversation(id).coreInfo.name);
-        assertEquals("renamed", bridge.getConversationWithID(id).name);
-        assertEquals(0, bridgeCall(cb -> bridge.updateCurrentIfNeeded(id, cb)).get().get("code"));
 
         // a group Bob made with me, not yet known here, comes in by its id
-        String bobs = peerRequest(BOB, IMCMD.CREATE_CONVERSATION_V2, new RequestBody.Builder().create_conversation_v2_body(
-                new CreateConversationV2RequestBody.Builder().conversation_type(2).participants(ids(ME)).build()).build())
-                .body.create_conversation_v2_body.conversation.conversation_id;
+        String bobs = peerCreate(BOB, 2, ME).conversationId;
         assertEquals(Arrays.asList(ME, BOB), sorted(op(l -> im.updateConversation(bobs, l)).get().memberIds));
         assertEquals(BOB, im.getConversation(bobs).coreInfo.owner);
 
         ConversationOpResult unknown = opError(l -> im.updateConversation(UNKNOWN, l));
         assertEquals(-9999, unknown.status);
         assertTrue(unknown.extraInfo, unknown.extraInfo.contains("origin code = 7"));
-        assertEquals(-9999, bridgeError(cb -> bridge.updateCurrentIfNeeded("", cb)));
     }
 
     @Test
@@ -149,10 +136,6 @@ public class ConversationTest extends ImTestBase {
         // a unique id makes the create idempotent; without one every call makes a new group
         assertEquals(group.conversationId, op(l -> im.createConversation(0, 2, ids(BOB), "guild-7", null, l)).get().conversationId);
         assertNotEquals(createConversation(2, BOB).conversationId, createConversation(2, BOB).conversationId);
-
-        Map<String, Object> viaBridge = bridgeCall(cb -> bridge.createConversationWithOtherParticipants(ids(CAROL), 1, 0, null, cb)).get();
-        assertEquals("0:1:1:3", viaBridge.get("conversationIdentifier"));
-        assertEquals(-9999, bridgeError(cb -> bridge.createConversationWithOtherParticipants(null, 1, 0, null, cb)));
     }
 
     @Test
@@ -179,7 +162,7 @@ public class ConversationTest extends ImTestBase {
         assertNull(im.getConversation(group));
         assertEquals(Long.valueOf(0), serverInfo(ME, group).conversation_setting_info.min_index);
 
-        assertEquals(0, bridgeCall(cb -> bridge.deleteWithMode(single, 1, cb)).get().get("code"));
+        assertTrue(this.<Boolean>call(l -> im.deleteConversation(single, false, l)).get());
         assertNull(im.getConversation(single));
         assertEquals(Long.valueOf(2), serverInfo(ME, single).conversation_setting_info.min_index);
         assertEquals(0, im.getConversationCount());
@@ -202,7 +185,9 @@ public class ConversationTest extends ImTestBase {
         assertEquals(Long.valueOf(3), serverInfo(ME, id).conversation_setting_info.min_index);
         assertEquals(Long.valueOf(0), serverInfo(BOB, id).conversation_setting_info.min_index);
 
-        assertEquals(0, bridgeCall(cb -> bridge.deleteAllMessages(id, cb)).get().get("code"));
+        Result<Map<String, Object>> viaBridge = new Result<>();
+        bridge.deleteAllMessages(id, viaBridge.bridgeCallback());
+        assertEquals(0, viaBridge.get().get("code"));
         assertEquals(-1001, this.<Boolean>code(l -> im.clearConversationMsg(UNKNOWN, l)));
     }
 
@@ -217,36 +202,30 @@ public class ConversationTest extends ImTestBase {
         ConversationInfoV2 seen = serverInfo(BOB, id);
         assertEquals(Arrays.asList("name", "desc", "icon", "notice"), Arrays.asList(seen.conversation_core_info.name,
                 seen.conversation_core_info.desc, seen.conversation_core_info.icon, seen.conversation_core_info.notice));
-        Object ret = bridgeCall(cb -> bridge.setName(id, "bridged", cb)).get().get("ret");
-        assertTrue(String.valueOf(ret), String.valueOf(ret).contains("\"status\":0"));
-        assertEquals("bridged", im.getConversation(id).coreInfo.name);
-        assertEquals(-9999, bridgeError(cb -> bridge.setName(id, "", cb)));
 
         assertTrue(op(l -> im.setConversationMute(id, true, l)).get().settingInfo.mute);
         assertTrue(serverInfo(ME, id).conversation_setting_info.mute);
         assertFalse(serverInfo(BOB, id).conversation_setting_info.mute);
-        assertEquals(0, bridgeCall(cb -> bridge.setMute(id, false, cb)).get().get("code"));
-        assertFalse(im.getConversation(id).settingInfo.mute);
 
         // each draft is stored, then told to observers
         Events drafts = new Events();
         im.registerConversationObserver((IIMConversationObserver) drafts);
         try {
             im.saveDraft(id, "half a thought");
-            drafts.expect("update " + id + " bridged half a thought");
+            drafts.expect("update " + id + " name half a thought");
             assertTrue(im.getConversation(id).draftTime > 0);
-            bridge.setDraft(id, "");
-            drafts.expect("update " + id + " bridged ");
+            im.saveDraft(id, "");
+            drafts.expect("update " + id + " name ");
             assertEquals(0, im.getConversation(id).draftTime);
             im.saveDraft(id, "kept");
-            drafts.expect("update " + id + " bridged kept");
+            drafts.expect("update " + id + " name kept");
         } finally {
             im.unregisterConversationObserver((IIMConversationObserver) drafts);
         }
         im.logout();
         login(ME);
         assertEquals("kept", im.getConversation(id).draftContent);
-        assertEquals("bridged", im.getConversation(id).coreInfo.name);
+        assertEquals("name", im.getConversation(id).coreInfo.name);
     }
 
     @Test
@@ -286,7 +265,6 @@ public class ConversationTest extends ImTestBase {
         waitFor("unread", () -> im.getConversation(id).unreadCount == 1);
         assertEquals(0, bridge.markAllMessagesAsRead(id));
         waitFor("server read index 4", () -> serverInfo(ME, id).conversation_setting_info.read_index == 4);
-        assertEquals(3, bridge.markAllMessagesAsRead(UNKNOWN));
 
         // my other device reads up to the fifth of two new ones: the server pushes the mark here
         peerSend(BOB, chat, "five");
@@ -312,11 +290,6 @@ public class ConversationTest extends ImTestBase {
         assertEquals(2, im.getConversation(id).memberCount);
         assertEquals(ids(ME, BOB), serverMembers(BOB, id));
         assertEquals(ids(ME, BOB), uidsOf(members(id)));
-
-        assertEquals("[3]", bridgeCall(cb -> bridge.addParticipants(id, ids(CAROL), null, cb)).get().get("addedParticipants"));
-        assertEquals("[3]", bridgeCall(cb -> bridge.removeParticipants(id, ids(CAROL), null, cb)).get().get("removedParticipants"));
-        String participants = (String) bridgeCall(cb -> bridge.fetchConversationAllParticipants(id, cb)).get().get("participants");
-        assertTrue(participants, participants.contains("\"userID\":2") && !participants.contains("\"userID\":3"));
     }
 
     @Test
@@ -329,9 +302,6 @@ public class ConversationTest extends ImTestBase {
         IMConversation group = op(l -> im.createConversation(0, 2, others, null, null, l)).get();
         assertEquals(61, group.memberCount);
         waitFor("all 61 members stored", () -> members(group.conversationId).size() == 61);
-        String participants = (String) bridgeCall(cb -> bridge.fetchConversationAllParticipants(group.conversationId, cb))
-                .get().get("participants");
-        assertTrue(participants, participants.contains("\"userID\":69"));
     }
 
     @Test
@@ -344,10 +314,6 @@ public class ConversationTest extends ImTestBase {
         assertEquals(Arrays.asList(2, "bobby"), Arrays.asList(bob.role, bob.alias));
         Participant stored = serverInfo(CAROL, id).first_page_participants.participants.get(1);   // Bob
         assertEquals(Arrays.asList(2, "bobby"), Arrays.asList(stored.role, stored.alias));
-
-        assertEquals(0, bridgeCall(cb -> bridge.setRoleForParticipant(id, CAROL, 2, cb)).get().get("code"));
-        assertEquals(0, bridgeCall(cb -> bridge.setAliasForParticipant(id, CAROL, "caz", cb)).get().get("code"));
-        assertEquals(Arrays.asList(2, "caz"), Arrays.asList(memberOf(members(id), CAROL).role, memberOf(members(id), CAROL).alias));
     }
 
     @Test
@@ -361,7 +327,6 @@ public class ConversationTest extends ImTestBase {
         assertEquals(-1001, this.<List<IMMember>>code(l -> im.removeMembers(UNKNOWN, ids(CAROL), null, l)));
         assertEquals(-1003, this.<List<IMMember>>code(l -> im.removeMembers(single, ids(), null, l)));
         assertEquals(-9999, opError(l -> im.setMemberRole(single, 99, 2, l)).status);                 // not a member
-        assertEquals(-9999, bridgeError(cb -> bridge.addParticipants(single, null, null, cb)));
     }
 
     @Test
@@ -376,9 +341,6 @@ public class ConversationTest extends ImTestBase {
         assertEquals(0, op(l -> im.dissolveConversation(dissolved, l)).status());
         assertNull(im.getConversation(dissolved));
         assertEquals(Integer.valueOf(1), serverInfo(BOB, dissolved).status);
-        String viaBridge = createConversation(2, CAROL).conversationId;
-        assertEquals(0, bridgeCall(cb -> bridge.dismissConversation(viaBridge, cb)).get().get("code"));
-        assertEquals(Integer.valueOf(1), serverInfo(CAROL, viaBridge).status);
 
         String single = createConversation(1, BOB).conversationId;
         ConversationOpResult cannotLeave = opError(l -> im.leaveConversation(single, l));
@@ -449,40 +411,10 @@ public class ConversationTest extends ImTestBase {
         return ((IMErrorInfo) call(call).error()).code;
     }
 
-    private Result<Map<String, Object>> bridgeCall(Consumer<GMRequestCallback> call) {
-        Result<Map<String, Object>> r = new Result<>();
-        call.accept(new GMRequestCallback() {
-            @Override
-            public void onSuccess(Map<String, Object> result) {
-                r.succeed(result);
-            }
-
-            @Override
-            public void onFailed(Map<String, Object> result) {
-                r.fail(result);
-            }
-        });
-        return r;
-    }
-
-    private Object bridgeError(Consumer<GMRequestCallback> call) throws InterruptedException {
-        return ((Map<?, ?>) bridgeCall(call).error()).get("code");
-    }
-
     private List<IMMember> members(String id) {
         try {
             return this.<List<IMMember>>call(l -> im.getConversationMembers(id, l)).get();
         } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private ConversationInfoV2 serverInfo(long uid, String id) {
-        try {
-            return peerRequest(uid, IMCMD.GET_CONVERSATION_INFO_V2, new RequestBody.Builder().get_conversation_info_v2_body(
-                    new GetConversationInfoV2RequestBody.Builder().conversation_id(id).build()).build())
-                    .body.get_conversation_info_v2_body.conversation_info;
-        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
@@ -518,10 +450,6 @@ public class ConversationTest extends ImTestBase {
             ids.add(c.conversationId);
         }
         return ids;
-    }
-
-    private static List<Long> ids(Long... uids) {
-        return new ArrayList<>(Arrays.asList(uids));
     }
 
     private static List<Long> sorted(List<Long> uids) {

@@ -2,7 +2,12 @@ package com.bytedance.ttgame.module.im;
 
 import android.app.Application;
 
+import com.bytedance.im.core.proto.ConversationInfoV2;
+import com.bytedance.im.core.proto.CreateConversationV2RequestBody;
+import com.bytedance.im.core.proto.GetConversationInfoV2RequestBody;
 import com.bytedance.im.core.proto.IMCMD;
+import com.bytedance.im.core.proto.MessageBody;
+import com.bytedance.im.core.proto.MessagesInConversationRequestBody;
 import com.bytedance.im.core.proto.Request;
 import com.bytedance.im.core.proto.RequestBody;
 import com.bytedance.im.core.proto.Response;
@@ -13,6 +18,7 @@ import com.bytedance.ttgame.framework.module.network.IRetrofitService;
 import com.bytedance.ttgame.framework.module.network.RetrofitService;
 import com.bytedance.ttgame.framework.module.spi.ServiceManager;
 import com.bytedance.ttgame.module.im.api.IIMService;
+import com.bytedance.ttgame.module.im.api.bridge.GMRequestCallback;
 import com.bytedance.ttgame.module.im.api.listener.ConversationOpListener;
 import com.bytedance.ttgame.module.im.api.listener.IMRequestListener;
 import com.bytedance.ttgame.module.im.api.listener.MsgOpListener;
@@ -29,21 +35,28 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import app.main.WsConnectionManager;
+import app.optional.im.Callback;
 import app.optional.im.IMClient;
+import app.optional.im.ImError;
 import app.optional.im.UploadManager;
 import stub.imserver.ImServer;
 
@@ -112,21 +125,48 @@ public abstract class ImTestBase {
 
     protected IMConversation createConversation(int type, Long... others) throws Exception {
         Result<IMConversation> r = new Result<>();
-        im.createConversation(0, type, new ArrayList<>(Arrays.asList(others)), null, null, r.opListener());
+        im.createConversation(0, type, ids(others), null, null, r.opListener());
         return r.get();
     }
 
     protected IMMessage send(String conversationId, String text) throws Exception {
-        MsgSendData data = new MsgSendData();
-        data.msgType = 1;
-        data.content = text;
         Result<IMMessage> r = new Result<>();
-        im.sendMessage(conversationId, data, r.msgListener());
+        im.sendMessage(conversationId, text(text), r.msgListener());
         return r.get();
     }
 
+    protected static MsgSendData text(String content) {
+        MsgSendData data = new MsgSendData();
+        data.msgType = 1;
+        data.content = content;
+        return data;
+    }
+
+    protected static List<Long> ids(Long... uids) {
+        return new ArrayList<>(Arrays.asList(uids));
+    }
+
+    /** The message as getMessage gives it (memory, else the local store); null when there is none. */
+    protected IMMessage stored(String conversationId, String uuid) throws InterruptedException {
+        Result<IMMessage> r = new Result<>();
+        im.getMessage(conversationId, uuid, r.listener());
+        return r.get();
+    }
+
+    /** uid's own device creates a conversation of the type with the members, on the server only. */
+    protected IMConversation peerCreate(long uid, int type, Long... members) {
+        ConversationInfoV2 info = peerRequest(uid, IMCMD.CREATE_CONVERSATION_V2, new RequestBody.Builder()
+                .create_conversation_v2_body(new CreateConversationV2RequestBody.Builder().conversation_type(type)
+                        .participants(Arrays.asList(members)).build()).build()).body.create_conversation_v2_body.conversation;
+        IMConversation c = new IMConversation();
+        c.conversationId = info.conversation_id;
+        c.conversationShortId = info.conversation_short_id;
+        c.conversationType = info.conversation_type;
+        return c;
+    }
+
     /** Another user's send, straight to the server over HTTP, as that user's own device would. */
-    protected Response peerSend(long uid, IMConversation conversation, String text) throws Exception {
+    protected Response peerSend(long uid, IMConversation conversation, String text) {
         SendMessageRequestBody body = new SendMessageRequestBody.Builder()
                 .conversation_id(conversation.conversationId)
                 .conversation_short_id(conversation.conversationShortId)
@@ -135,21 +175,39 @@ public abstract class ImTestBase {
         return peerRequest(uid, IMCMD.SEND_MESSAGE, new RequestBody.Builder().send_message_body(body).build());
     }
 
-    protected Response peerRequest(long uid, IMCMD cmd, RequestBody body) throws Exception {
+    protected Response peerRequest(long uid, IMCMD cmd, RequestBody body) {
         Request request = new Request.Builder().cmd(cmd.getValue()).sequence_id(System.nanoTime())
                 .inbox_type(0).token(token(uid)).body(body).build();
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getHttpBaseUrl() + "/v1/im/request").openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/x-protobuf");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(Request.ADAPTER.encode(request));
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.getHttpBaseUrl() + "/v1/im/request").openConnection();
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            c.setRequestProperty("Content-Type", "application/x-protobuf");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(Request.ADAPTER.encode(request));
+            }
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                in.transferTo(bytes);
+                return Response.ADAPTER.decode(bytes.toByteArray());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return Response.ADAPTER.decode(bytes.toByteArray());
-        }
+    }
+
+    /** The conversation as uid's account holds it on the server. */
+    protected ConversationInfoV2 serverInfo(long uid, String conversationId) {
+        return peerRequest(uid, IMCMD.GET_CONVERSATION_INFO_V2, new RequestBody.Builder().get_conversation_info_v2_body(
+                new GetConversationInfoV2RequestBody.Builder().conversation_id(conversationId).build()).build())
+                .body.get_conversation_info_v2_body.conversation_info;
+    }
+
+    /** The conversation's messages as uid reads them on the server, oldest first (at most 50). */
+    protected List<MessageBody> serverMessages(long uid, String conversationId) {
+        return peerRequest(uid, IMCMD.GET_MESSAGES_BY_CONVERSATION, new RequestBody.Builder().messages_in_conversation_body(
+                new MessagesInConversationRequestBody.Builder().conversation_id(conversationId).limit(50).build()).build())
+                .body.messages_in_conversation_body.messages;
     }
 
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
@@ -160,6 +218,22 @@ public abstract class ImTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    protected static List<String> contents(List<MessageBody> messages) {
+        List<String> list = new ArrayList<>();
+        for (MessageBody m : messages) {
+            list.add(m.content);
+        }
+        return list;
+    }
+
+    /** Like waitFor, idling the main Looper on each round (UploadManager posts its steps there). */
+    protected static void waitIdling(String what, BooleanSupplier condition) throws InterruptedException {
+        waitFor(what, () -> {
+            ShadowLooper.idleMainLooper();
+            return condition.getAsBoolean();
+        });
     }
 
     /**
@@ -212,6 +286,39 @@ public abstract class ImTestBase {
                 @Override
                 public void onFailure(IMErrorInfo errorInfo) {
                     fail(errorInfo);
+                }
+            };
+        }
+
+        /** For IMBridgeService: the result map, as the value or as the failure. */
+        @SuppressWarnings("unchecked")
+        public GMRequestCallback bridgeCallback() {
+            return new GMRequestCallback() {
+                @Override
+                public void onSuccess(Map<String, Object> result) {
+                    detail = result;
+                    succeed((T) result);
+                }
+
+                @Override
+                public void onFailed(Map<String, Object> result) {
+                    detail = result;
+                    fail(result);
+                }
+            };
+        }
+
+        /** For the core's requests and models. */
+        public Callback<T> callback() {
+            return new Callback<T>() {
+                @Override
+                public void onSuccess(T result) {
+                    succeed(result);
+                }
+
+                @Override
+                public void onFailure(ImError error) {
+                    fail(error);
                 }
             };
         }

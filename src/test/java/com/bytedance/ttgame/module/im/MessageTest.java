@@ -1,18 +1,12 @@
 package com.bytedance.ttgame.module.im;
 
 import com.bytedance.im.core.proto.ConversationAddParticipantsRequestBody;
-import com.bytedance.im.core.proto.ConversationInfoV2;
-import com.bytedance.im.core.proto.CreateConversationV2RequestBody;
 import com.bytedance.im.core.proto.IMCMD;
 import com.bytedance.im.core.proto.MessageBody;
-import com.bytedance.im.core.proto.MessageDirection;
-import com.bytedance.im.core.proto.MessagesInConversationRequestBody;
 import com.bytedance.im.core.proto.ModifyBlockListRequestBody;
 import com.bytedance.im.core.proto.RecallMessageRequestBody;
 import com.bytedance.im.core.proto.RequestBody;
 import com.bytedance.im.core.proto.Response;
-import com.bytedance.ttgame.module.im.api.bridge.GMRequestCallback;
-import com.bytedance.ttgame.module.im.api.bridge.model.GMIMSendMessage;
 import com.bytedance.ttgame.module.im.api.model.IMConversation;
 import com.bytedance.ttgame.module.im.api.model.IMErrorInfo;
 import com.bytedance.ttgame.module.im.api.model.IMMessage;
@@ -22,13 +16,13 @@ import com.bytedance.ttgame.module.im.api.observer.IIMMessageObserver;
 import com.bytedance.ttgame.module.im.api.observer.IIMSimpleConversationObserver;
 import com.bytedance.ttgame.module.im.api.observer.IIMSimpleMessageObserver;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,6 +36,15 @@ import static org.junit.Assert.assertTrue;
  */
 public class MessageTest extends ImTestBase {
     private static final String UNKNOWN = "0:1:1:9";
+    /** Chats opened with enter(), closed after the test (their models are process-wide). */
+    private final List<String> open = new ArrayList<>();
+
+    @After
+    public void exitChats() {
+        for (String id : open) {
+            im.exitChatRoom(id);
+        }
+    }
 
     /** What the open chat (or conversation list) hears, one line a call: "query 2 [a, b]", "get [c]" ... */
     static class Events implements IIMMessageObserver, IIMSimpleMessageObserver, IIMSimpleConversationObserver {
@@ -99,6 +102,7 @@ public class MessageTest extends ImTestBase {
     private Events enter(String conversationId) throws Exception {
         Events events = new Events();
         im.enterChatRoom(conversationId, (IIMMessageObserver) events);
+        open.add(conversationId);
         events.await("query");
         return events;
     }
@@ -111,51 +115,8 @@ public class MessageTest extends ImTestBase {
         return texts;
     }
 
-    static MsgSendData text(String content) {
-        MsgSendData data = new MsgSendData();
-        data.msgType = 1;
-        data.content = content;
-        return data;
-    }
-
-    /** The conversation's messages as user uid reads them on the server, oldest first. */
-    static List<MessageBody> serverMessages(ImTestBase test, long uid, IMConversation c) throws Exception {
-        MessagesInConversationRequestBody body = new MessagesInConversationRequestBody.Builder()
-                .conversation_id(c.conversationId).conversation_short_id(c.conversationShortId)
-                .conversation_type(c.conversationType).direction(MessageDirection.OLDER).anchor_index(0L).build();
-        return test.peerRequest(uid, IMCMD.GET_MESSAGES_BY_CONVERSATION, new RequestBody.Builder()
-                .messages_in_conversation_body(body).build()).body.messages_in_conversation_body.messages;
-    }
-
     private int serverCount(long uid, IMConversation c) {
-        try {
-            return serverMessages(this, uid, c).size();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The message as getMessage gives it (memory, else the local store). */
-    static IMMessage stored(ImTestBase test, String conversationId, String uuid) throws Exception {
-        Result<IMMessage> r = new Result<>();
-        test.im.getMessage(conversationId, uuid, r.listener());
-        return r.get();
-    }
-
-    static GMRequestCallback gm(Result<Map<String, Object>> r) {
-        return new GMRequestCallback() {
-            @Override
-            public void onSuccess(Map<String, Object> result) {
-                r.detail = result;
-                r.succeed(result);
-            }
-
-            @Override
-            public void onFailed(Map<String, Object> result) {
-                r.detail = result;
-                r.fail(result);
-            }
-        };
+        return serverMessages(uid, c.conversationId).size();
     }
 
     private static String uuidOf(Response peerSent) {
@@ -194,25 +155,11 @@ public class MessageTest extends ImTestBase {
         assertEquals("list 2 [] " + uuids, list);
         assertTrue(simple.lines.contains("change 2"));
         im.exitChatRoom(id);
-
-        Events engine = new Events();
-        bridge.userWillEnterCurrentConversation(id, engine);
-        Collections.reverse(uuids);
-        assertEquals("list 2 [] " + uuids, engine.await("list 2"));
-        bridge.userWillExitCurrentConversation(id);
-        assertNull(im.getMessageList(id));
     }
 
     /** Bob's group with Carol: he sends before he adds ME and after, so ME's store lacks the first ones. */
-    private IMConversation bobsGroup(List<String> before, List<String> after) throws Exception {
-        ConversationInfoV2 info = peerRequest(BOB, IMCMD.CREATE_CONVERSATION_V2, new RequestBody.Builder()
-                .create_conversation_v2_body(new CreateConversationV2RequestBody.Builder().conversation_type(2)
-                        .participants(Collections.singletonList(CAROL)).build()).build())
-                .body.create_conversation_v2_body.conversation;
-        IMConversation group = new IMConversation();
-        group.conversationId = info.conversation_id;
-        group.conversationShortId = info.conversation_short_id;
-        group.conversationType = info.conversation_type;
+    private IMConversation bobsGroup(List<String> before, List<String> after) {
+        IMConversation group = peerCreate(BOB, 2, CAROL);
         for (String text : before) {
             peerSend(BOB, group, text);
         }
@@ -241,7 +188,7 @@ public class MessageTest extends ImTestBase {
         im.loadOldMessages(id, older.listener());
         assertTrue(older.get());
         assertEquals("more [4, 5]", events.await("more"));
-        assertEquals(0, bridge.loadOlderMessages(id, null));
+        im.loadOldMessages(id);
         waitFor("second page", () -> events.lines.contains("more [2, 3]"));
         im.loadOldMessages(id);
         waitFor("last page", () -> events.lines.contains("more [1]"));
@@ -255,9 +202,6 @@ public class MessageTest extends ImTestBase {
         events.lines.clear();
         im.loadNewMessages(id);
         events.await("query");
-        assertEquals(0, bridge.loadNewerMessages(id, null));
-        assertEquals(3, bridge.loadOlderMessages(UNKNOWN, null));
-        assertEquals(3, bridge.loadNewerMessages(UNKNOWN, null));
     }
 
     @Test
@@ -274,35 +218,27 @@ public class MessageTest extends ImTestBase {
         assertEquals(2, im.getMessagePosition(id, c.uuid));
         assertEquals(-1, im.getMessagePosition(id, "nope"));
         assertEquals(c.msgId, im.getLoadMessage(id, c.uuid).msgId);
-        assertEquals(c.msgId, stored(this, id, c.uuid).msgId);
-        assertEquals(3, bridge.numberOfMessages(id));
-        assertEquals("c", bridge.messageAtIndex(id, 0).content);
-        assertEquals("a", bridge.messageAtIndex(id, 2).content);
+        assertEquals(c.msgId, stored(id, c.uuid).msgId);
         assertEquals(a.msgId, bridge.getMessageWithID(id, a.uuid).serverMessageId);
 
         im.exitChatRoom(id);
         assertNull(im.getLoadMessage(id, a.uuid));
-        assertEquals(a.msgId, stored(this, id, a.uuid).msgId);
-        assertNull(stored(this, id, "nope"));
+        assertEquals(a.msgId, stored(id, a.uuid).msgId);
+        assertNull(stored(id, "nope"));
     }
 
     @Test
     public void sendTextAndCustom() throws Exception {
-        im.setConfig("role-1", "server-1", true);
-        IMConversation chat = chatWithBob();
-        String id = chat.conversationId;
+        String id = chatWithBob().conversationId;
         Events events = enter(id);
         IMMessage sent = send(id, "hi");
         assertEquals(2, sent.msgStatus);
         assertTrue(sent.msgId > 0);
         assertEquals("send 0 [hi]", events.await("send"));
         assertEquals("update 2 [hi]", events.await("update"));
-        MessageBody onServer = serverMessages(this, BOB, chat).get(0);
+        MessageBody onServer = serverMessages(BOB, id).get(0);
         assertEquals(Long.valueOf(sent.msgId), onServer.server_message_id);
         assertEquals(sent.uuid, onServer.client_message_id);
-        assertEquals("203", onServer.ext.get("a:im_shark_msg_type"));
-        assertEquals("role-1", onServer.ext.get("a:im_shark_sender_role_id"));
-        assertEquals("server-1", onServer.ext.get("a:im_shark_server_id"));
         waitFor("last message", () -> im.getConversation(id).lastMessage != null
                 && sent.uuid.equals(im.getConversation(id).lastMessage.uuid));
 
@@ -314,21 +250,14 @@ public class MessageTest extends ImTestBase {
         Result<IMMessage> r = new Result<>();
         assertEquals(custom.uuid, im.sendMessage(id, custom, null, r.msgListener()));
         assertTrue(r.get().msgId > 0);
-
-        Result<Map<String, Object>> engine = new Result<>();
-        String engineId = bridge.sendMessage(id, GMIMSendMessage.constructTextMessage("from engine"), gm(engine));
-        assertEquals(engineId, engine.get().get("messageId"));
-        assertTrue(String.valueOf(engine.get().get("ret")).contains("\"resultCode\":0"));
-        List<MessageBody> all = serverMessages(this, BOB, chat);
-        assertEquals(Arrays.asList("hi", "{\"level\":3}", "from engine"),
-                Arrays.asList(all.get(0).content, all.get(1).content, all.get(2).content));
+        List<MessageBody> all = serverMessages(BOB, id);
+        assertEquals(Arrays.asList("hi", "{\"level\":3}"), Arrays.asList(all.get(0).content, all.get(1).content));
         assertEquals(Integer.valueOf(50), all.get(1).message_type);
     }
 
     @Test
     public void storeWithoutSending() throws Exception {
-        IMConversation chat = chatWithBob();
-        String id = chat.conversationId;
+        String id = chatWithBob().conversationId;
         Events events = enter(id);
         Result<IMMessage> added = new Result<>();
         String uuid = im.addMessage(id, text("local"), added.msgListener());
@@ -342,15 +271,9 @@ public class MessageTest extends ImTestBase {
         Result<IMMessage> skipped = new Result<>();
         String skipUuid = im.sendMessage(id, skip, skipped.msgListener());
         assertEquals(skipUuid, skipped.get().uuid);
-
-        Result<Map<String, Object>> engine = new Result<>();
-        GMIMSendMessage message = bridge.skipRealSendAndMarkAsSent(GMIMSendMessage.constructTextMessage("engine"));
-        String engineUuid = bridge.sendMessage(id, message, gm(engine));
-        assertTrue(String.valueOf(engine.get().get("ret")).contains("\"resultCode\":0"));
-        assertEquals(2, stored(this, id, engineUuid).msgStatus);
-        assertEquals("local", stored(this, id, uuid).content);
-        assertEquals(Arrays.asList("local", "skipped", "engine"), texts(im.getMessageList(id)));
-        assertTrue(serverMessages(this, BOB, chat).isEmpty());
+        assertEquals("local", stored(id, uuid).content);
+        assertEquals(Arrays.asList("local", "skipped"), texts(im.getMessageList(id)));
+        assertTrue(serverMessages(BOB, id).isEmpty());
     }
 
     private void blockMe(boolean block) throws Exception {
@@ -368,32 +291,25 @@ public class MessageTest extends ImTestBase {
         assertEquals(-1, result.checkCode);
         assertEquals("blocked by the receiver", result.checkMsg);
         assertEquals(3, ((IMMessage) refused.detail).msgStatus);
-        assertEquals(3, stored(this, id, uuid).msgStatus);
+        assertEquals(3, stored(id, uuid).msgStatus);
         blockMe(false);
         return uuid;
     }
 
     @Test
     public void resendAfterRefusal() throws Exception {
-        IMConversation chat = chatWithBob();
-        String id = chat.conversationId;
+        String id = chatWithBob().conversationId;
         String uuid = refusedSend(id, "let me in");
-        assertTrue(serverMessages(this, BOB, chat).isEmpty());
+        assertTrue(serverMessages(BOB, id).isEmpty());
 
         Result<IMMessage> again = new Result<>();
         im.resendMessage(id, uuid, again.msgListener());
         IMMessage resent = again.get();
         assertEquals(2, resent.msgStatus);
-        assertEquals(2, stored(this, id, uuid).msgStatus);
-        MessageBody onServer = serverMessages(this, BOB, chat).get(0);
+        assertEquals(2, stored(id, uuid).msgStatus);
+        MessageBody onServer = serverMessages(BOB, id).get(0);
         assertEquals(Long.valueOf(resent.msgId), onServer.server_message_id);
         assertFalse(onServer.ext.containsKey("a:im_shark_msg_type"));
-
-        String engineUuid = refusedSend(id, "again");
-        Result<Map<String, Object>> engine = new Result<>();
-        bridge.resendMessage(id, engineUuid, gm(engine));
-        assertEquals(0, engine.get().get("code"));
-        assertEquals("again", serverMessages(this, BOB, chat).get(1).content);
     }
 
     @Test
@@ -401,7 +317,7 @@ public class MessageTest extends ImTestBase {
         IMConversation chat = chatWithBob();
         String id = chat.conversationId;
         IMMessage a = send(id, "a");
-        IMMessage b = send(id, "b");
+        send(id, "b");
         IMMessage c = send(id, "c");
         Events events = enter(id);
 
@@ -412,27 +328,17 @@ public class MessageTest extends ImTestBase {
         assertEquals("", recalled.content);
         assertEquals("a", recalled.recalledContent);
         assertEquals("recall [~a]", events.await("recall"));
-        assertTrue(stored(this, id, a.uuid).recalled);
-        assertEquals("true", serverMessages(this, BOB, chat).get(0).ext.get("s:is_recalled"));
+        assertTrue(stored(id, a.uuid).recalled);
+        assertEquals("true", serverMessages(BOB, id).get(0).ext.get("s:is_recalled"));
 
         Result<IMMessage> delete = new Result<>();
         im.deleteMessage(id, c.uuid, delete.msgListener());
         assertEquals(c.uuid, delete.get().uuid);
         assertEquals("del [c]", events.await("del"));
-        assertTrue(stored(this, id, c.uuid).deleted);
+        assertTrue(stored(id, c.uuid).deleted);
         // The server delete is not waited for.
         waitFor("deleted on the server", () -> serverCount(ME, chat) == 2);
         assertEquals(3, serverCount(BOB, chat));
-
-        Result<Map<String, Object>> engineRecall = new Result<>();
-        bridge.recallMessage(id, b.uuid, gm(engineRecall));
-        assertEquals(0, engineRecall.get().get("code"));
-        Result<Map<String, Object>> engineDelete = new Result<>();
-        bridge.deleteMessageID(id, b.uuid, gm(engineDelete));
-        assertEquals(0, engineDelete.get().get("code"));
-        waitFor("b gone", () -> im.getMessageList(id).size() == 1);
-        assertEquals("true", serverMessages(this, BOB, chat).get(1).ext.get("s:is_recalled"));
-        waitFor("b deleted on the server", () -> serverCount(ME, chat) == 1);
     }
 
     @Test
@@ -444,7 +350,7 @@ public class MessageTest extends ImTestBase {
         Response pushed = peerSend(BOB, chat, "pushed");
         assertEquals("get [pushed]", events.await("get"));
         events.await("conv " + id);
-        assertEquals(BOB, stored(this, id, uuidOf(pushed)).sender);
+        assertEquals(BOB, stored(id, uuidOf(pushed)).sender);
         waitFor("last message, unread", () -> "pushed".equals(im.getConversation(id).lastMessage.content)
                 && im.getConversation(id).unreadCount == 1);
 
@@ -464,7 +370,7 @@ public class MessageTest extends ImTestBase {
         login(ME);
         waitFor("pulled at login", () -> im.getConversation(id) != null && im.getConversation(id).lastMessage != null
                 && out.equals(im.getConversation(id).lastMessage.uuid));
-        assertEquals("while out", stored(this, id, out).content);
+        assertEquals("while out", stored(id, out).content);
     }
 
     @Test
@@ -502,14 +408,12 @@ public class MessageTest extends ImTestBase {
         im.setReverseMessagerOrder(true);
         try {
             assertEquals("query 2 [b, a]", enter(id).lines.get(0));
-            assertEquals(Arrays.asList("b", "a"), texts(im.getMessageList(id)));
+            for (int i = 0; i < 2; i++) {   // reading the list does not turn it back
+                assertEquals(Arrays.asList("b", "a"), texts(im.getMessageList(id)));
+            }
             assertEquals("b", im.getMessageByPosition(id, 0).content);
-            assertEquals("b", bridge.messageAtIndex(id, 0).content);
-            List<IMMessage> listed = im.getMessageList(id);
-            im.exitChatRoom(id);
-            Events engine = new Events();
-            bridge.userWillEnterCurrentConversation(id, engine);
-            assertEquals("list 2 [] [" + listed.get(0).uuid + ", " + listed.get(1).uuid + "]", engine.await("list 2"));
+            im.setReverseMessagerOrder(false);
+            assertEquals(Arrays.asList("a", "b"), texts(im.getMessageList(id)));
         } finally {
             im.setReverseMessagerOrder(false);
         }

@@ -1,12 +1,9 @@
 package com.bytedance.ttgame.module.im;
 
-import com.bytedance.im.core.proto.ConversationInfoV2;
-import com.bytedance.im.core.proto.CreateConversationV2RequestBody;
 import com.bytedance.im.core.proto.GetMessagesByUserRequestBody;
 import com.bytedance.im.core.proto.IMCMD;
 import com.bytedance.im.core.proto.MessageBody;
 import com.bytedance.im.core.proto.RequestBody;
-import com.bytedance.ttgame.module.im.api.bridge.GMRequestCallback;
 import com.bytedance.ttgame.module.im.api.bridge.model.GMIMConfig;
 import com.bytedance.ttgame.module.im.api.listener.IMBehavior;
 import com.bytedance.ttgame.module.im.api.listener.TokenListener;
@@ -66,11 +63,12 @@ public class SessionTest extends ImTestBase {
                 im.removeTokenListener((TokenListener) o);
             } else if (o instanceof ConversationListener) {
                 EventBus.getInstance().unregister((ConversationListener) o);
+            } else if (o instanceof Rec) {
+                ((Rec) o).deaf = true;
             } else {
                 Timber.uproot((Timber.Tree) o);
             }
         }
-        im.setReverseMessagerOrder(false);
         im.setLogOpen(false);
         IMClient.getInstance().setConversationComparator(null);
         GameSdkConfig.setUniqueId(null);
@@ -131,7 +129,7 @@ public class SessionTest extends ImTestBase {
     public void loginThroughBridgeStartsSession() throws Exception {
         im.setIMBehavior(host.as(IMBehavior.class));
         Result<Map<String, Object>> r = new Result<>();
-        bridge.loginIM(ME, token(ME), callback(r));
+        bridge.loginIM(ME, token(ME), r.bridgeCallback());
         assertEquals(0, r.get().get("code"));
         assertTrue(IMClient.getInstance().isLoggedIn());
         assertEquals(ME, im.getCurrentUid());
@@ -177,23 +175,8 @@ public class SessionTest extends ImTestBase {
     }
 
     @Test
-    public void switchesAndGetters() throws Exception {
+    public void logSwitch() throws Exception {
         login(ME);
-        assertEquals(ME, im.getCurrentUid());
-        assertEquals(1128, im.getAppId());
-        IMConversation chat = createConversation(1, BOB);
-        send(chat.conversationId, "first");
-        send(chat.conversationId, "second");
-        im.enterChatRoom(chat.conversationId, host.as(IIMSimpleMessageObserver.class));
-        waitFor("page", () -> im.getMessageList(chat.conversationId).size() == 2);
-        im.setReverseMessagerOrder(true);
-        for (int i = 0; i < 2; i++) {
-            assertEquals("second", im.getMessageList(chat.conversationId).get(0).content);
-        }
-        im.setReverseMessagerOrder(false);
-        assertEquals("first", im.getMessageList(chat.conversationId).get(0).content);
-        im.exitChatRoom(chat.conversationId);
-
         List<String> logs = logs();
         im.setLogOpen(false);
         im.syncConversationList();
@@ -249,6 +232,7 @@ public class SessionTest extends ImTestBase {
         MessageObserver filter = events.as(MessageObserver.class);
         ConversationListener listener = events.as(ConversationListener.class);
         added.add(listener);
+        added.add(events);   // IMClient has no removeFilter: the filter stays in the hub, deaf after the test
         IMClient.getInstance().addFilter(filter);
         IMClient.getInstance().addListener(listener);
         IMConversation a = createConversation(1, BOB);
@@ -286,8 +270,7 @@ public class SessionTest extends ImTestBase {
         assertTrue(host.saw("onLogin false 0"));
         assertTrue(host.saw("onLogin false 1"));
         login(ME);
-        Map<String, Object> again = refusedLogin(BOB, token(BOB));
-        assertEquals(-9999, again.get("code"));
+        assertEquals(Map.of("code", -9999, "message", "login abort, already login"), refusedLogin(BOB, token(BOB)));
         assertEquals(ME, im.getCurrentUid());
         assertFalse(host.saw("onLogin false 2"));
         im.logout();
@@ -387,35 +370,15 @@ public class SessionTest extends ImTestBase {
 
     private Map<String, Object> refusedLogin(long uid, String token) throws Exception {
         Result<Map<String, Object>> r = new Result<>();
-        bridge.loginIM(uid, token, callback(r));
+        bridge.loginIM(uid, token, r.bridgeCallback());
         @SuppressWarnings("unchecked")
         Map<String, Object> failure = (Map<String, Object>) r.error();
         return failure;
     }
 
-    private static GMRequestCallback callback(Result<Map<String, Object>> r) {
-        return new GMRequestCallback() {
-            @Override
-            public void onSuccess(Map<String, Object> result) {
-                r.succeed(result);
-            }
-
-            @Override
-            public void onFailed(Map<String, Object> result) {
-                r.fail(result);
-            }
-        };
-    }
-
     /** uid's own device creates a conversation of the type with the members and sends text in it. */
-    private IMConversation peerChat(long uid, int type, String text, Long... members) throws Exception {
-        ConversationInfoV2 info = peerRequest(uid, IMCMD.CREATE_CONVERSATION_V2, new RequestBody.Builder()
-                .create_conversation_v2_body(new CreateConversationV2RequestBody.Builder().conversation_type(type)
-                        .participants(Arrays.asList(members)).build()).build()).body.create_conversation_v2_body.conversation;
-        IMConversation c = new IMConversation();
-        c.conversationId = info.conversation_id;
-        c.conversationShortId = info.conversation_short_id;
-        c.conversationType = info.conversation_type;
+    private IMConversation peerChat(long uid, int type, String text, Long... members) {
+        IMConversation c = peerCreate(uid, type, members);
         assertEquals(0, (int) peerSend(uid, c, text).status_code);
         return c;
     }
@@ -423,6 +386,7 @@ public class SessionTest extends ImTestBase {
     /** Records each call of the interfaces it is given as, as "method arg arg". */
     private static final class Rec implements InvocationHandler {
         final List<String> calls = new CopyOnWriteArrayList<>();
+        volatile boolean deaf;
 
         <T> T as(Class<T> type) {
             return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, this));
@@ -442,6 +406,9 @@ public class SessionTest extends ImTestBase {
                 case "toString":
                     return "Rec";
                 default:
+            }
+            if (deaf) {
+                return m.getReturnType() == int.class ? 0 : null;
             }
             StringBuilder call = new StringBuilder(m.getName());
             for (Object a : args == null ? new Object[0] : args) {

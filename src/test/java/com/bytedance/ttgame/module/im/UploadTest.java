@@ -8,12 +8,10 @@ import com.bytedance.ttgame.module.im.api.listener.MediaMsgUploadListener;
 import com.bytedance.ttgame.module.im.api.model.IMAttachment;
 import com.bytedance.ttgame.module.im.api.model.IMConversation;
 import com.bytedance.ttgame.module.im.api.model.IMMessage;
-import com.bytedance.ttgame.module.im.api.model.MsgOpResult;
 import com.bytedance.ttgame.module.im.api.model.MsgSendData;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -27,8 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import app.optional.im.UploadManager;
 import app.optional.im.UploadToken;
@@ -67,13 +63,6 @@ public class UploadTest extends ImTestBase {
         chat = createConversation(1, BOB);
     }
 
-    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        waitFor(what, () -> {
-            ShadowLooper.idleMainLooper();
-            return condition.getAsBoolean();
-        });
-    }
-
     private File file(String name, int size) throws Exception {
         byte[] bytes = new byte[size];
         for (int i = 0; i < size; i++) {
@@ -100,17 +89,15 @@ public class UploadTest extends ImTestBase {
         return data;
     }
 
-    /** Sends and waits for the MsgOpListener: returns the message, with the result in result[0]. */
-    private IMMessage send(MsgSendData data, MsgOpResult[] result) throws Exception {
-        AtomicReference<IMMessage> message = new AtomicReference<>();
-        String uuid = im.sendMessage(chat.conversationId, data, (r, m) -> {
-            message.set(m);
-            result[0] = r;
-        });
+    /** Sends and waits for the MsgOpListener: returns the message, failing the test on a failed send. */
+    private IMMessage send(MsgSendData data) throws Exception {
+        Result<IMMessage> r = new Result<>();
+        String uuid = im.sendMessage(chat.conversationId, data, r.msgListener());
         assertNotNull(uuid);
-        until("send result", () -> result[0] != null);
-        assertEquals(uuid, message.get().uuid);
-        return message.get();
+        waitIdling("send result", () -> r.detail != null);
+        IMMessage sent = r.get();
+        assertEquals(uuid, sent.uuid);
+        return sent;
     }
 
     /** Asserts the attachment was uploaded: its URL serves the file, and the sent message carries the URL. */
@@ -135,16 +122,14 @@ public class UploadTest extends ImTestBase {
         Uploads uploads = new Uploads();
         MsgSendData data = MsgSendData.constructSendImgMsgData(image, uploads);
         data.msgType = 2;
-        MsgOpResult[] result = new MsgOpResult[1];
-        IMMessage sent = send(data, result);
-        assertEquals(0, result[0].resultCode);
+        IMMessage sent = send(data);
         assertEquals(2, sent.msgStatus);
         assertEquals(Arrays.asList("progress", "upload true", "url true"), uploads.lines);
         IMAttachment attachment = sent.attachments.get(0);
-        assertUploaded(attachment, picture, MessageTest.serverMessages(this, BOB, chat).get(0));
+        assertUploaded(attachment, picture, serverMessages(BOB, chat.conversationId).get(0));
         assertTrue(attachment.ext.get("s:file_ext_key_thumb_url").endsWith("tplv-resize:16:12"));
         assertTrue(attachment.ext.get("s:file_ext_key_preview_url").endsWith("tplv-resize:32:24"));
-        assertEquals(attachment.remoteUrl, MessageTest.stored(this, chat.conversationId, sent.uuid).attachments.get(0).remoteUrl);
+        assertEquals(attachment.remoteUrl, stored(chat.conversationId, sent.uuid).attachments.get(0).remoteUrl);
     }
 
     @Test
@@ -154,11 +139,9 @@ public class UploadTest extends ImTestBase {
         File voice = file("voice.wav", 10);
         MsgSendData data = media(3, new Uploads(), VIDEO, clip);
         data.imAttachments.addAll(media(3, null, AUDIO, voice).imAttachments);
-        MsgOpResult[] result = new MsgOpResult[1];
         // The short audio file ends first, the video after it: the send waits for both.
-        IMMessage sent = send(data, result);
-        assertEquals(0, result[0].resultCode);
-        MessageBody onServer = MessageTest.serverMessages(this, BOB, chat).get(0);
+        IMMessage sent = send(data);
+        MessageBody onServer = serverMessages(BOB, chat.conversationId).get(0);
         assertUploaded(sent.attachments.get(0), clip, onServer);
         assertUploaded(sent.attachments.get(1), voice, onServer);
         Map<String, String> video = sent.attachments.get(0).ext;
@@ -170,32 +153,27 @@ public class UploadTest extends ImTestBase {
     public void twoUploadsAtOnce() throws Exception {
         File big = file("big.jpg", 300000);
         File small = file("small.jpg", 10);
-        MsgOpResult[] bigResult = new MsgOpResult[1];
-        MsgOpResult[] smallResult = new MsgOpResult[1];
-        List<IMMessage> sent = new CopyOnWriteArrayList<>();
-        im.sendMessage(chat.conversationId, media(2, null, IMAGE, big), (r, m) -> {
-            sent.add(m);
-            bigResult[0] = r;
-        });
-        IMMessage second = send(media(2, null, IMAGE, small), smallResult);
-        until("both sent", () -> bigResult[0] != null);
-        List<MessageBody> onServer = MessageTest.serverMessages(this, BOB, chat);
+        Result<IMMessage> bigSend = new Result<>();
+        im.sendMessage(chat.conversationId, media(2, null, IMAGE, big), bigSend.msgListener());
+        IMMessage second = send(media(2, null, IMAGE, small));
+        waitIdling("both sent", () -> bigSend.detail != null);
+        IMMessage first = bigSend.get();
+        List<MessageBody> onServer = serverMessages(BOB, chat.conversationId);
         assertEquals(2, onServer.size());
-        assertUploaded(sent.get(0).attachments.get(0), big, onServer.get(sent.get(0).msgId < second.msgId ? 0 : 1));
-        assertUploaded(second.attachments.get(0), small, onServer.get(sent.get(0).msgId < second.msgId ? 1 : 0));
+        assertUploaded(first.attachments.get(0), big, onServer.get(first.msgId < second.msgId ? 0 : 1));
+        assertUploaded(second.attachments.get(0), small, onServer.get(first.msgId < second.msgId ? 1 : 0));
     }
 
     @Test
     public void failedUploads() throws Exception {
         Uploads uploads = new Uploads();
-        MsgOpResult[] result = new MsgOpResult[1];
         String uuid = im.sendMessage(chat.conversationId, media(2, uploads, IMAGE, new File(app.getCacheDir(), "none.jpg")),
-                (r, m) -> result[0] = r);
-        until("upload failure", () -> uploads.lines.contains("upload failed true"));
+                (r, m) -> { });
+        waitIdling("upload failure", () -> uploads.lines.contains("upload failed true"));
         IMMessage[] failed = new IMMessage[1];
         waitFor("failure stored", () -> {
             try {
-                failed[0] = MessageTest.stored(this, chat.conversationId, uuid);
+                failed[0] = stored(chat.conversationId, uuid);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -212,15 +190,14 @@ public class UploadTest extends ImTestBase {
         File picture = file("picture.jpg", 10);
         Result<Map<String, Object>> engine = new Result<>();
         bridge.sendMessage(chat.conversationId, GMIMSendMessage.constructImageMessage(picture.getPath(), 4, 4,
-                "image/jpeg", "", 2, 2, 3, 3), MessageTest.gm(engine));
-        until("bridge failure", () -> engine.detail != null);
+                "image/jpeg", "", 2, 2, 3, 3), engine.bridgeCallback());
+        waitIdling("bridge failure", () -> engine.detail != null);
         assertTrue(String.valueOf(((Map<?, ?>) engine.error()).get("ret")).contains("\"fileUploadErrorCode\":2"));
-        assertTrue(MessageTest.serverMessages(this, BOB, chat).isEmpty());
+        assertTrue(serverMessages(BOB, chat.conversationId).isEmpty());
 
         waitFor("fresh token", () -> stale != tokenNow());
-        IMMessage sent = send(media(2, null, IMAGE, picture), result);
-        assertEquals(0, result[0].resultCode);
-        assertUploaded(sent.attachments.get(0), picture, MessageTest.serverMessages(this, BOB, chat).get(0));
+        IMMessage sent = send(media(2, null, IMAGE, picture));
+        assertUploaded(sent.attachments.get(0), picture, serverMessages(BOB, chat.conversationId).get(0));
     }
 
     private static Object tokenNow() {

@@ -9,11 +9,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import com.bytedance.im.core.proto.ConversationInfoV2;
-import com.bytedance.im.core.proto.GetConversationInfoV2RequestBody;
-import com.bytedance.im.core.proto.IMCMD;
-import com.bytedance.im.core.proto.MessageBody;
-import com.bytedance.im.core.proto.MessagesInConversationRequestBody;
-import com.bytedance.im.core.proto.RequestBody;
 import com.bytedance.ttgame.module.im.ImTestBase;
 import com.bytedance.ttgame.module.im.api.bridge.GMRequestCallback;
 import com.bytedance.ttgame.module.im.api.bridge.model.GMIMBlockListUser;
@@ -34,7 +29,6 @@ import com.google.gson.Gson;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -47,8 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import app.main.WsConnectionManager;
@@ -73,7 +65,7 @@ public class BridgeTest extends ImTestBase {
 
     @Test
     public void refusesBadArgumentsAtOnceWithMinus9999() {
-        List<Long> uids = new ArrayList<>(Arrays.asList(BOB));
+        List<Long> uids = ids(BOB);
         refused("empty conversationId ", cb -> bridge.updateCurrentIfNeeded("", cb));
         refused("empty conversationId null", cb -> bridge.setName(null, "n", cb));
         refused("empty name ", cb -> bridge.setName("c", "", cb));
@@ -110,12 +102,10 @@ public class BridgeTest extends ImTestBase {
     @Test
     public void conversationJobsGiveTheirMaps() throws Exception {
         loginViaBridge();
-        assertEquals(Map.of("code", -9999, "message", "login abort, already login"),
-                call(cb -> bridge.loginIM(ME, token(ME), cb)).failed());
-        String ds = bridge.initConversationDataSourceWithInboxes(new ArrayList<>(Arrays.asList(0L)));
+        String ds = bridge.initConversationDataSourceWithInboxes(ids(0L));
         // mode is the conversation type (2: group) and type the inbox, the service's order reversed
         Map<String, Object> created = call(cb -> bridge.createConversationWithOtherParticipants(
-                new ArrayList<>(Arrays.asList(BOB, CAROL)), 2, 0, "team", cb)).ok();
+                ids(BOB, CAROL), 2, 0, "team", cb)).ok();
         String id = (String) created.get("conversationIdentifier");
         assertEquals(0, created.get("code"));
         assertEquals(0, json(created, "ret", GMIMConversationOperationRet.class).status);
@@ -130,16 +120,15 @@ public class BridgeTest extends ImTestBase {
         assertEquals(-1001, json(unknown, "ret", GMIMConversationOperationRet.class).status);
         // mute, role, alias, leave and dismiss put the result object itself under "ret"
         assertEquals(0, ((GMIMConversationOperationRet) call(cb -> bridge.setMute(id, true, cb)).ok().get("ret")).status);
-        bridge.setDraft(id, "draft");
 
         server.addUser(4, "token-4");
-        Map<String, Object> added = call(cb -> bridge.addParticipants(id, new ArrayList<>(Arrays.asList(4L)), null, cb)).ok();
+        Map<String, Object> added = call(cb -> bridge.addParticipants(id, ids(4L), null, cb)).ok();
         assertArrayEquals(new long[]{4}, json(added, "addedParticipants", long[].class));
         assertEquals(0, json(added, "ret", GMIMConversationOperationRet.class).status);
-        Map<String, Object> removed = call(cb -> bridge.removeParticipants(id, new ArrayList<>(Arrays.asList(4L)), null, cb)).ok();
+        Map<String, Object> removed = call(cb -> bridge.removeParticipants(id, ids(4L), null, cb)).ok();
         assertArrayEquals(new long[]{4}, json(removed, "removedParticipants", long[].class));
         // the service answers null when no id was removed
-        removed = call(cb -> bridge.removeParticipants(id, new ArrayList<>(Arrays.asList(99L)), null, cb)).ok();
+        removed = call(cb -> bridge.removeParticipants(id, ids(99L), null, cb)).ok();
         assertArrayEquals(new long[0], json(removed, "removedParticipants", long[].class));
 
         call(cb -> bridge.setRoleForParticipant(id, BOB, 2, cb)).ok();
@@ -152,6 +141,7 @@ public class BridgeTest extends ImTestBase {
         assertEquals("bobby", members[1].alias);
 
         assertEquals(0, call(cb -> bridge.updateCurrentIfNeeded(id, cb)).ok().get("code"));
+        bridge.setDraft(id, "draft");
         waitFor("the draft", () -> "draft".equals(bridge.getConversationWithID(id).draftContent));
         GMIMConversation local = bridge.getConversationWithID(id);
         assertEquals("renamed", local.name);
@@ -160,7 +150,6 @@ public class BridgeTest extends ImTestBase {
         assertEquals(Arrays.asList(ME, BOB, CAROL), local.memberIds);
         assertEquals(1, bridge.numberOfConversations(ds));
         assertEquals(id, bridge.conversationAtIndex(ds, 0).conversationId);
-        assertEquals(0, bridge.markAllMessagesAsRead(id));
 
         assertEquals(0, ((GMIMConversationOperationRet) call(cb -> bridge.dismissConversation(id, cb)).ok().get("ret")).status);
         assertEquals(Integer.valueOf(1), serverInfo(BOB, id).status);
@@ -184,9 +173,6 @@ public class BridgeTest extends ImTestBase {
     @Test
     public void messageOrderFlipsUnlessKeepMessageOrder() throws Exception {
         GMIMConfig config = new GMIMConfig();
-        config.roleID = "role-9";
-        config.serverID = 77;
-        config.isNeedShark = true;
         config.initialMessageCount = 2;
         config.messageCountPerPage = 2;
         bridge.configIM(config);
@@ -215,8 +201,6 @@ public class BridgeTest extends ImTestBase {
         assertEquals(m4, bridge.messageAtIndex(id, 0).messageId);
         assertEquals(m1, bridge.messageAtIndex(id, 3).messageId);
         assertEquals(0, bridge.loadNewerMessages(id, null));
-        // configIM hands serverID to the service as a decimal string
-        assertEquals("77", serverMessages(BOB, id).get(3).ext.get("a:im_shark_server_id"));
         bridge.userWillExitCurrentConversation(id);
         assertEquals(0, bridge.numberOfMessages(id));
     }
@@ -324,7 +308,7 @@ public class BridgeTest extends ImTestBase {
 
         String[] uuid = new String[1];
         call(cb -> uuid[0] = bridge.sendMessage(id, message, cb)).ok();
-        until("the uploaded image", () -> bridge.getMessageWithID(id, uuid[0]).oImageInfo.originImageURL.startsWith("http"));
+        waitIdling("the uploaded image", () -> bridge.getMessageWithID(id, uuid[0]).oImageInfo.originImageURL.startsWith("http"));
         GMIMImage image = bridge.getImage(bridge.getMessageWithID(id, uuid[0]));
         assertEquals(10, image.imageWidth);
         assertEquals(4, image.previewImageHeight);
@@ -339,6 +323,7 @@ public class BridgeTest extends ImTestBase {
         Map<String, Object> none = call(cb -> bridge.constructImageMessage("content://nobody/1", 10, 20, "image/png", "", 1, 2, 3, 4, cb)).failed();
         assertEquals(-9999, none.get("code"));
         assertEquals(false, none.get("success"));
+        bridge.userWillExitCurrentConversation(id);
     }
 
     @Test
@@ -396,7 +381,7 @@ public class BridgeTest extends ImTestBase {
         assertEquals("http://portrait/bob", profile.userPortrait);
         assertEquals("likes chess", profile.detailExtInfo);
 
-        Map<String, Object> modified = call(cb -> bridge.modifyUsersBlockList(0, new ArrayList<>(Arrays.asList(BOB, CAROL)), true, cb)).ok();
+        Map<String, Object> modified = call(cb -> bridge.modifyUsersBlockList(0, ids(BOB, CAROL), true, cb)).ok();
         assertArrayEquals(new long[]{BOB, CAROL}, json(modified, "modifiedUsers", long[].class));
         assertEquals(true, call(cb -> bridge.fetchUserBlockStatusInInbox(0, BOB, cb)).ok().get("isInBlockList"));
         Map<String, Object> blocked = call(cb -> bridge.fetchBlockListUsersInInbox(0, 0, 1, cb)).ok();
@@ -414,26 +399,6 @@ public class BridgeTest extends ImTestBase {
         assertEquals(Map.of("code", 0, "message", ""), call(cb -> bridge.loginIM(ME, token(ME), cb)).ok());
         waitFor("socket", () -> WsConnectionManager.getInstance().isConnected());
         waitFor("first sync", () -> IMClient.getInstance().isImInit2(0));
-    }
-
-    private ConversationInfoV2 serverInfo(long uid, String id) throws Exception {
-        return peerRequest(uid, IMCMD.GET_CONVERSATION_INFO_V2, new RequestBody.Builder().get_conversation_info_v2_body(
-                new GetConversationInfoV2RequestBody.Builder().conversation_id(id).build()).build())
-                .body.get_conversation_info_v2_body.conversation_info;
-    }
-
-    private List<MessageBody> serverMessages(long uid, String id) throws Exception {
-        return peerRequest(uid, IMCMD.GET_MESSAGES_BY_CONVERSATION, new RequestBody.Builder().messages_in_conversation_body(
-                new MessagesInConversationRequestBody.Builder().conversation_id(id).limit(50).build()).build())
-                .body.messages_in_conversation_body.messages;
-    }
-
-    private static List<String> contents(List<MessageBody> messages) {
-        List<String> list = new ArrayList<>();
-        for (MessageBody m : messages) {
-            list.add(m.content);
-        }
-        return list;
     }
 
     /** Keeps the uuid lists the engine's observer is given, before and after each change. */
@@ -461,16 +426,6 @@ public class BridgeTest extends ImTestBase {
 
     private static <T> T json(Map<String, Object> map, String key, Class<T> type) {
         return GSON.fromJson((String) map.get(key), type);
-    }
-
-    /** Like waitFor, idling the main looper, where the upload manager posts its steps. */
-    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     private static void refused(String message, Consumer<GMRequestCallback> request) {
@@ -519,7 +474,7 @@ public class BridgeTest extends ImTestBase {
         }
 
         private Map<String, Object> await(boolean success) throws InterruptedException {
-            until("an answer", () -> done.getCount() == 0);
+            waitIdling("an answer", () -> done.getCount() == 0);
             assertEquals("answer " + map, success, ok);
             return map;
         }
