@@ -3,6 +3,7 @@
 // (ws://127.0.0.1:PORT/ws?token=...) that carries requests, replies and pushes.
 package stub.imserver;
 
+import com.bytedance.im.core.proto.ClientMetric;
 import com.bytedance.im.core.proto.Request;
 import com.bytedance.im.core.proto.Response;
 import com.sun.net.httpserver.HttpExchange;
@@ -127,6 +128,11 @@ public final class ImServer {
     /** A server config entry that GET_CONFIGS returns. */
     public void setConfig(String name, String value) {
         store.setConfig(name, value);
+    }
+
+    /** The metrics uid reported, in the order they came. */
+    public List<ClientMetric> getMetrics(long uid) {
+        return store.metrics(uid);
     }
 
     // ---- HTTP ----

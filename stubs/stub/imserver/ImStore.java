@@ -12,6 +12,7 @@ import com.bytedance.im.core.proto.BroadcastSendMessageResponseBody;
 import com.bytedance.im.core.proto.BroadcastUserCount;
 import com.bytedance.im.core.proto.BroadcastUserCounterResponseBody;
 import com.bytedance.im.core.proto.CheckInBlockListResponseBody;
+import com.bytedance.im.core.proto.ClientMetric;
 import com.bytedance.im.core.proto.Config;
 import com.bytedance.im.core.proto.ConversationAddParticipantsRequestBody;
 import com.bytedance.im.core.proto.ConversationAddParticipantsResponseBody;
@@ -52,6 +53,7 @@ import com.bytedance.im.core.proto.ParticipantMinIndex;
 import com.bytedance.im.core.proto.ParticipantReadIndex;
 import com.bytedance.im.core.proto.ParticipantUpdate;
 import com.bytedance.im.core.proto.ParticipantsPage;
+import com.bytedance.im.core.proto.ReportClientMetricsResponseBody;
 import com.bytedance.im.core.proto.Request;
 import com.bytedance.im.core.proto.RequestBody;
 import com.bytedance.im.core.proto.Response;
@@ -140,6 +142,8 @@ final class ImStore {
     private final Map<String, String> tickets = new HashMap<>();
     private final Map<String, Long> uploadTokens = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
+    /** Metrics each user reported, in the order they came. */
+    private final Map<Long, List<ClientMetric>> metrics = new HashMap<>();
 
     private long nextShortId = 6_000_000_001L;
     private long nextServerId = 7_000_000_001L;
@@ -166,6 +170,10 @@ final class ImStore {
 
     synchronized void setConfig(String name, String value) {
         configs.put(name, value);
+    }
+
+    synchronized List<ClientMetric> metrics(long uid) {
+        return new ArrayList<>(metrics.getOrDefault(uid, Collections.emptyList()));
     }
 
     synchronized Long uidOf(String token) {
@@ -452,8 +460,8 @@ final class ImStore {
                 return out.broadcast_user_counter_body(new BroadcastUserCounterResponseBody(counts)).build();
             }
             case REPORT_CLIENT_METRICS:
-                need(b.report_client_metrics_body);
-                return out.build();
+                metrics.computeIfAbsent(uid, k -> new ArrayList<>()).addAll(need(b.report_client_metrics_body).report_metrics_list);
+                return out.report_client_metrics_body(new ReportClientMetricsResponseBody()).build();
             default:
                 // MARK_READ_NOTIFY and NEW_MESSAGE_NOTIFY are pushes, never requests.
                 throw new Fail(StatusCode.INVALID_CMD, "not a request: " + cmd);

@@ -62,12 +62,13 @@ final class DeleteMessageHandler extends RequestTask<Message2> {
                                      boolean res = ConversationUnreadDao.deleteMsg(uuid);
                                      if (res && con != null) {
                                          // The conversation is re-read only when the deleted
-                                         // message was its last message or a mention. In every
-                                         // other case null is returned and the callback reports
-                                         // -3001.
+                                         // message was its last message or a mention; otherwise
+                                         // the cached one is reported. Null (-3001) means the
+                                         // local delete failed or the conversation is unknown.
                                          if ((con.getLastMessage() != null && uuid.equals(con.getLastMessage().getUuid())) || message.isMention()) {
                                              return ConversationDao.queryConversation(conversationId);
                                          }
+                                         return con;
                                      }
 
                                      return null;

@@ -186,16 +186,17 @@ public class CoreHandlersTest extends ImTestBase {
     public void metrics() throws Exception {
         login(ME);
         Result<ImResponse> r = new Result<>();
-        new MetricReporter() {
+        MetricReporter reporter = new MetricReporter() {
             @Override
             protected void handleResponse(ImResponse response, Runnable runnable) {
                 r.succeed(response);
             }
-        }.reportCount(0, "launch", 3, Collections.singletonMap("k", "v"));
+        };
+        reporter.reportCount(0, "launch", 3, Collections.singletonMap("k", "v"));
         ImResponse response = r.get();
-        assertTrue(response.isSuccess());
-        ClientMetric sent = response.getRequest().body.report_client_metrics_body.report_metrics_list.get(0);
-        assertEquals(new ClientMetric(ClientMetricType.COUNTER, "launch", 3L, Collections.singletonMap("k", "v")), sent);
+        assertTrue(response.isSuccess() && reporter.checkResponse(response));
+        assertEquals(Collections.singletonList(new ClientMetric(ClientMetricType.COUNTER, "launch", 3L, Collections.singletonMap("k", "v"))),
+                server.getMetrics(ME));
     }
 
     @Test

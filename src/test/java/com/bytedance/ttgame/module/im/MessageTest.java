@@ -317,7 +317,7 @@ public class MessageTest extends ImTestBase {
         IMConversation chat = chatWithBob();
         String id = chat.conversationId;
         IMMessage a = send(id, "a");
-        send(id, "b");
+        IMMessage b = send(id, "b");
         IMMessage c = send(id, "c");
         Events events = enter(id);
 
@@ -331,13 +331,18 @@ public class MessageTest extends ImTestBase {
         assertTrue(stored(id, a.uuid).recalled);
         assertEquals("true", serverMessages(BOB, id).get(0).ext.get("s:is_recalled"));
 
+        Result<IMMessage> older = new Result<>();
+        im.deleteMessage(id, b.uuid, older.msgListener());
+        assertEquals(b.uuid, older.get().uuid);
+        assertEquals("del [b]", events.await("del"));
+        assertTrue(stored(id, b.uuid).deleted);
         Result<IMMessage> delete = new Result<>();
         im.deleteMessage(id, c.uuid, delete.msgListener());
         assertEquals(c.uuid, delete.get().uuid);
-        assertEquals("del [c]", events.await("del"));
+        assertEquals("del [c]", events.await("del [c"));
         assertTrue(stored(id, c.uuid).deleted);
         // The server delete is not waited for.
-        waitFor("deleted on the server", () -> serverCount(ME, chat) == 2);
+        waitFor("deleted on the server", () -> serverCount(ME, chat) == 1);
         assertEquals(3, serverCount(BOB, chat));
     }
 

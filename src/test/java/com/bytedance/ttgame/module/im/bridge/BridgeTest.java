@@ -227,8 +227,9 @@ public class BridgeTest extends ImTestBase {
         assertEquals(0, json(call(cb -> bridge.resendMessage(id, uuid[0], cb)).ok(), "ret", GMIMSendMessageRet.class).resultCode);
         assertEquals(Map.of("code", 0, "message", ""), call(cb -> bridge.recallMessage(id, uuid[0], cb)).ok());
         assertEquals("true", serverMessages(BOB, id).get(0).ext.get("s:is_recalled"));
-        Map<String, Object> deleted = call(cb -> bridge.deleteMessageID(id, uuid[2], cb)).ok();
+        Map<String, Object> deleted = call(cb -> bridge.deleteMessageID(id, uuid[0], cb)).ok();
         assertEquals(0, deleted.get("code"));
+        assertTrue(stored(id, uuid[0]).deleted);
         assertFalse(deleted.containsKey("ret"));
 
         // an upload failure comes through onFailed with fileUploadErrorCode 2
