@@ -69,23 +69,31 @@ public class ConversationCache {
 
     /**
      * Deferred per-inbox batches are loaded first with the given isSync flag, then single ids one
-     * at a time. Each collection is emptied once its loop finishes.
+     * at a time. Each entry is taken out as it is loaded, so one added meanwhile waits for the
+     * next flush.
      */
     public static void flushWaitConversations(boolean isSync) {
         if (!waitConversations.isEmpty()) {
             Set<Integer> keys = waitConversations.keySet();
             for (Integer inboxType : keys) {
-                ConversationOperator.getInstance().loadConversations(inboxType, waitConversations.get(inboxType), isSync);
+                ConversationOperator.getInstance().loadConversations(inboxType, takeWaitConversations(inboxType), isSync);
             }
-            waitConversations.clear();
         }
 
         if (!waitConversationIds.isEmpty()) {
             for (String conversationId : waitConversationIds) {
+                waitConversationIds.remove(conversationId);
                 ConversationOperator.getInstance().loadConversation(conversationId);
             }
-            waitConversationIds.clear();
         }
+    }
+
+    /**
+     * Takes an inbox's deferred batch out under the same lock as addWaitConversation, so no body
+     * is put into a batch that is already being loaded.
+     */
+    private static synchronized Map<String, MessageBody> takeWaitConversations(int inboxType) {
+        return waitConversations.remove(inboxType);
     }
 
     public static boolean hasWaitConversations(int inboxType) {
@@ -107,14 +115,14 @@ public class ConversationCache {
         return initFetchingConversations;
     }
 
-    public static void addWaitConversation(int inboxType, MessageBody messageBody) {
+    public static synchronized void addWaitConversation(int inboxType, MessageBody messageBody) {
         // Bodies missing an id, short id or type are dropped without notice.
         if (messageBody.conversation_id == null || messageBody.conversation_short_id == null || messageBody.conversation_type == null) {
             return;
         }
 
-        // Creates the per-inbox map on first use. A repeated conversation id replaces the earlier
-        // body, so the latest one wins.
+        // Creates the per-inbox map on first use; the lock keeps two first adds from each creating
+        // one. A repeated conversation id replaces the earlier body, so the latest one wins.
         if (waitConversations.get(inboxType) == null) {
             Map<String, MessageBody> waitMap = new ConcurrentHashMap<>();
             waitMap.put(messageBody.conversation_id, messageBody);
@@ -216,7 +224,11 @@ public class ConversationCache {
         gettingUuids.remove(uuid);
     }
 
-    public static void addInitFetchingConversations(int inboxType, Collection<String> conversationIds) {
+    /**
+     * The init-fetching lists are plain ArrayLists, so adding, removing and checking them run
+     * under one lock.
+     */
+    public static synchronized void addInitFetchingConversations(int inboxType, Collection<String> conversationIds) {
         if (conversationIds == null || conversationIds.isEmpty()) {
             return;
         }
@@ -230,7 +242,7 @@ public class ConversationCache {
         }
     }
 
-    public static void removeInitFetchingConversations(int inboxType, Collection<String> conversationIds) {
+    public static synchronized void removeInitFetchingConversations(int inboxType, Collection<String> conversationIds) {
         if (conversationIds == null || conversationIds.isEmpty()) {
             return;
         }
@@ -253,7 +265,7 @@ public class ConversationCache {
     /**
      * False both for an unknown inbox and for one whose list has emptied.
      */
-    public static boolean hasInitFetchingConversations(int inboxType) {
+    public static synchronized boolean hasInitFetchingConversations(int inboxType) {
         List<String> conversationIds = initFetchingConversations.get(inboxType);
         return conversationIds != null && !conversationIds.isEmpty();
     }

@@ -63,7 +63,8 @@ final class ConversationMessagesTask extends RequestTask<MessageBody> {
             MessagesInConversationResponseBody body = response.getResponse().body.messages_in_conversation_body;
             final List<MessageBody> messages = body.messages;
             if (messages != null && !messages.isEmpty()) {
-                // Only the first page reports its oldest message to the callback
+                // Only the first page reports its last (newest) message to the callback; a page
+                // comes in index order, oldest first
                 if (this.fetchedCount == 0) {
                     onSuccess(messages.get(messages.size() - 1));
                 }

@@ -551,10 +551,12 @@ public final class ConversationModel extends BaseModel implements ConversationLi
         TaskExecutor.execute(new Task() {
             public Conversation onRun() {
                 Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
-                conversation.setLocalExt(localExt);
                 // The DAO result is ignored. The flag 10 notification and the callback depend only
-                // on a non-null conversation.
-                ConversationDao.updateConversation(conversation);
+                // on a non-null conversation; an id the cache does not hold writes nothing.
+                if (conversation != null) {
+                    conversation.setLocalExt(localExt);
+                    ConversationDao.updateConversation(conversation);
+                }
                 return conversation;
             }
 

@@ -166,7 +166,7 @@ public class ConversationObservers {
         }
     }
 
-    public static void registerObserver(IIMConversationObserver observer){
+    public static synchronized void registerObserver(IIMConversationObserver observer){
         // The SDK observer is attached before the set exists. Events arriving in between find
         // getObservers() null and are skipped.
         registerSdkObserver();

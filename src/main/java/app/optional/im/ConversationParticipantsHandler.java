@@ -105,12 +105,15 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
                     TaskExecutor.execute(task, callback);
                 }
             } else {
+                ConversationCache.removeGettingUuid((String) response.getRequestArgs()[0]);
                 callbackError(response);
                 doneCall.run();
 
                 ImMonitor.create(response, false).monitor();
             }
         } else {
+            // A failed page releases the in-progress marker too, so a later load is not refused.
+            ConversationCache.removeGettingUuid((String) response.getRequestArgs()[0]);
             callbackError(response);
             doneCall.run();
 
@@ -133,12 +136,17 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
 
     private long requestParticipants(String conversationId, long cursor, ParticipantCallback callback) {
         // Only one fetch per conversation may be marked in progress. A second call returns -1 and
-        // sends nothing.
+        // sends nothing. A conversation the manager does not hold fails with -1017 and is not
+        // marked.
         if (ConversationCache.isGettingUuid(conversationId)) {
             return -1L;
         }
-        ConversationCache.addGettingUuid(conversationId);
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
+        if (conversation == null) {
+            fail(-1017, callback);
+            return -1L;
+        }
+        ConversationCache.addGettingUuid(conversationId);
         ConversationParticipantsListRequestBody body = new ConversationParticipantsListRequestBody.Builder()
                 .conversation_id(conversationId)
                 .conversation_short_id(conversation.getConversationShortId())

@@ -56,7 +56,8 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                                                          create_conversation_v2_body.conversation.conversation_type,
                                                  ParticipantMapper.mapParticipants(
                                                          create_conversation_v2_body.conversation.conversation_id,
-                                                         create_conversation_v2_body.conversation.first_page_participants.participants));
+                                                         create_conversation_v2_body.conversation.first_page_participants == null ? null :
+                                                                 create_conversation_v2_body.conversation.first_page_participants.participants));
 
                                          // The existing local row, or null, is passed in so the
                                          // mapping can build on it.
@@ -85,7 +86,8 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                                 // The conversation reaches the in-memory manager only after the
                                 // database write succeeded.
                                 ConversationManager.getInstance().add(conversation);
-                                if (Boolean.TRUE.equals(create_conversation_v2_body.conversation.first_page_participants.has_more)) {
+                                if (create_conversation_v2_body.conversation.first_page_participants != null
+                                        && Boolean.TRUE.equals(create_conversation_v2_body.conversation.first_page_participants.has_more)) {
                                     new ConversationParticipantsHandler().loadParticipants(conversation.getConversationId(), null);
                                 }
 

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public final class IMClient {
     @SuppressLint("CI_StaticFieldLeak")
-    private static IMClient instance = null;
+    private static volatile IMClient instance = null;
 
 
 

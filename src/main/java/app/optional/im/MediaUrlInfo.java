@@ -163,10 +163,13 @@ public class MediaUrlInfo {
     }
 
     /**
-     * Only IMG, VIDEO and AUDIO yield a URL; any other type returns "".
+     * Only IMG, VIDEO and AUDIO yield a URL; any other type, or none, returns "".
      */
     public String getMediaUrl() {
         String url = "";
+        if (null == mediaType) {
+            return url;
+        }
         switch (mediaType) {
             case IMG:
                 url = getImgUrl();

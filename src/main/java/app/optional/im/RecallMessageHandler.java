@@ -28,6 +28,7 @@ final class RecallMessageHandler extends RequestTask<Message2> {
         } else {
             callbackError(response);
         }
+        doneCall.run();
     }
 
     @Override

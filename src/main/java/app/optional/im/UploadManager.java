@@ -703,7 +703,7 @@ public class UploadManager {
             return;
         }
         // Only image, video and audio start an upload. Any other non-empty type that is not the
-        // file type ends the method with no callback at all.
+        // file type is reported as a failure.
         if ("file_ext_value_type_image".equalsIgnoreCase(fileType)) {
             final TTImageUploader uploader = createImageUploader(requestId, position, attachment, attachmentCount);
             if (uploader == null) {
@@ -791,6 +791,9 @@ public class UploadManager {
                     }
                 }
             }, mediaAttachment);
+        } else {
+            ImLogger.error("doRealUploadAttachment fileType " + fileType + " is not supported position=" + position);
+            handleUploadFail(uuid, MediaType.OTHER, position, "doRealUploadAttachment fileType " + fileType + " is not supported position=" + position, attachmentCount);
         }
     }
 
@@ -819,12 +822,13 @@ public class UploadManager {
      * @param mediaUrlInfo 地址信息
      */
     private void handleGetUrlSuccess(int hashCode, MediaUrlInfo mediaUrlInfo) {
-        // Address success leaves the task registered; only failure paths remove entries.
+        // Address success ends the task, so its entry is removed as on the failure paths.
         synchronized (uploadTasks) {
             MediaAttachment mediaAttachment = uploadTasks.get(hashCode);
             if (null == mediaAttachment) {
                 return;
             }
+            uploadTasks.remove(hashCode);
             mediaAttachment.applyMediaUrls(mediaUrlInfo);
             handler.sendMessage(handler.obtainMessage(MSG_GET_URL_SUCCESS, mediaAttachment));
         }

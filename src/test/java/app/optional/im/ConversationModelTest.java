@@ -3,6 +3,7 @@ package app.optional.im;
 import com.bytedance.im.core.proto.BatchUpdateConversationParticipantResponseBody;
 import com.bytedance.im.core.proto.ConversationAddParticipantsRequestBody;
 import com.bytedance.im.core.proto.ConversationInfoV2;
+import com.bytedance.im.core.proto.ConversationRemoveParticipantsRequestBody;
 import com.bytedance.im.core.proto.ConversationSettingInfo;
 import com.bytedance.im.core.proto.IMCMD;
 import com.bytedance.im.core.proto.Participant;
@@ -192,6 +193,14 @@ public class ConversationModelTest extends ImTestBase {
         ImError error = this.<String>failed(c -> new ConversationModel(single).dissolve(c));
         assertEquals(4, error.getStatus());
         assertTrue(error.getMessage(), error.getMessage().contains("owner"));
+
+        // a member load for a conversation not held, or one the server refuses, fails each time
+        assertEquals(-1017, this.<List<ConversationMember>>failed(c -> new ConversationParticipantsHandler(c).loadParticipants("0:2:424242", null)).getCode());
+        peerRequest(BOB, IMCMD.REMOVE_CONVERSATION_PARTICIPANTS, new RequestBody.Builder().conversation_remove_participants_body(
+                new ConversationRemoveParticipantsRequestBody.Builder().conversation_id(id).participants(ids(ME)).build()).build());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(4, this.<List<ConversationMember>>failed(c -> model.refreshMembers(c)).getStatus());
+        }
     }
 
     // ---- helpers ----

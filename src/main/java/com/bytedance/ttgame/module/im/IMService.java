@@ -821,6 +821,9 @@ public class IMService implements IIMService, InitHook {
 
             @Override
             public void onFailure(ImError error) {
+                if (listener != null) {
+                    listener.onFailure(IMModelConverter.convertErrorInfo(error));
+                }
             }
         });
     }
@@ -1027,6 +1030,7 @@ public class IMService implements IIMService, InitHook {
 
             @Override
             public void onFailure(ImError error) {
+                new MsgOpCallback(null, listener).onFailure(error);
             }
         });
     }
@@ -1060,6 +1064,9 @@ public class IMService implements IIMService, InitHook {
 
             @Override
             public void onFailure(ImError error) {
+                if (listener != null) {
+                    listener.onFailure(IMModelConverter.convertErrorInfo(error));
+                }
             }
         });
     }
@@ -1075,6 +1082,7 @@ public class IMService implements IIMService, InitHook {
 
             @Override
             public void onFailure(ImError error) {
+                new MsgOpCallback(null, listener).onFailure(error);
             }
         });
     }

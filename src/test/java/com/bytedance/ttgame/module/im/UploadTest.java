@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.optional.im.MediaUrlInfo;
 import app.optional.im.UploadManager;
 import app.optional.im.UploadToken;
 
@@ -198,6 +199,9 @@ public class UploadTest extends ImTestBase {
         waitFor("fresh token", () -> stale != tokenNow());
         IMMessage sent = send(media(2, null, IMAGE, picture));
         assertUploaded(sent.attachments.get(0), picture, serverMessages(BOB, chat.conversationId).get(0));
+
+        // an address reply without a body gives an empty address
+        assertEquals("", new MediaUrlInfo(null).getMediaUrl());
     }
 
     private static Object tokenNow() {

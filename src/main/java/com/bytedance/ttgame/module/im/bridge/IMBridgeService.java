@@ -486,9 +486,13 @@ public class IMBridgeService implements IIMBridgeService {
                     // The reverse happens in place, so the lists the service handed over are
                     // themselves reordered. Both lists are reversed together, so their matching
                     // entries stay paired. This is the same flip that messageAtIndex applies to
-                    // single indexes.
-                    Collections.reverse(msgIds);
-                    Collections.reverse(seIds);
+                    // single indexes. A null list is passed on as it is.
+                    if (msgIds != null) {
+                        Collections.reverse(msgIds);
+                    }
+                    if (seIds != null) {
+                        Collections.reverse(seIds);
+                    }
                 }
                 observer.onMessageListChange(conversationId, changeType, msgIds, seIds);
             }
@@ -777,19 +781,22 @@ public class IMBridgeService implements IIMBridgeService {
                     Context context = SdkCoreData.getInstance().getAppContext().getApplicationContext();
                     final Uri uri = Uri.parse(localOrAlbumId);
                     String fileName = getFileName(context, uri);
-                    try {
-                        ParcelFileDescriptor parcelFileDescriptor =
-                                context.getContentResolver().openFileDescriptor(uri, "r");
+                    // The descriptor and both streams are closed once the copy ends, on success or
+                    // error.
+                    try (ParcelFileDescriptor parcelFileDescriptor =
+                                 context.getContentResolver().openFileDescriptor(uri, "r")) {
 
                         // A null descriptor skips the copy, and the unmodified localOrAlbumId is
                         // used as the path.
                         if (parcelFileDescriptor != null) {
                             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                            FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
                             File file = new File(context.getCacheDir(), fileName);
                             // A file already in the cache with the same display name is
                             // overwritten.
-                            copy(fileInputStream, new FileOutputStream(file));
+                            try (FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
+                                 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                copy(fileInputStream, fileOutputStream);
+                            }
                             resultFilepath = file.getPath();
                         }
                     } catch (Exception e) {
@@ -1153,16 +1160,16 @@ public class IMBridgeService implements IIMBridgeService {
 
     /**
      * Picks a cache file name for a content URI. The default is "tmp_" followed by the current
-     * time in milliseconds, used when the provider returns no cursor or the name is empty, "." or
-     * "..". Any other non-null display name replaces the default.
+     * time in milliseconds, used when the provider returns no cursor, no row or no display name
+     * column, or the name is empty, "." or "..". Any other non-null display name replaces the
+     * default.
      */
     private String getFileName(Context context, Uri uri) {
         String fileName = "tmp_" + System.currentTimeMillis();
         Cursor c = context.getContentResolver().query(uri, null, null, null, null);
         if (c != null) {
             int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            c.moveToFirst();
-            String displayName = c.getString(nameIndex);
+            String displayName = nameIndex >= 0 && c.moveToFirst() ? c.getString(nameIndex) : null;
             c.close();
             if (displayName != null) {
                 // getName keeps only the last path segment. This stops a display name containing

@@ -34,7 +34,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -245,7 +248,7 @@ public class BridgeTest extends ImTestBase {
         assertEquals("upload fail", ret.fileUploadErrorMessage);
     }
 
-    /** Serves one file, named "sub/photo.png", for any content Uri of its authority. */
+    /** Serves one file, named "sub/photo.png", for any content Uri of its authority; for .../0 the name has no row. */
     public static class Photos extends ContentProvider {
         static File file;
 
@@ -257,7 +260,9 @@ public class BridgeTest extends ImTestBase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[]{"sub/photo.png"});
+            if (!"0".equals(uri.getLastPathSegment())) {
+                cursor.addRow(new Object[]{"sub/photo.png"});
+            }
             return cursor;
         }
 
@@ -306,6 +311,18 @@ public class BridgeTest extends ImTestBase {
         assertEquals(copy.getPath(), message.oImageInfo.originImageURL);
         assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
         assertEquals("v", message.ext.get("k"));
+        // the copy closed the provider's file and its own
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                String path = fd.toFile().getCanonicalPath();
+                assertFalse(path + " left open", path.equals(copy.getCanonicalPath()) || path.equals(Photos.file.getCanonicalPath()));
+            }
+        }
+        // with no name from the provider the copy is named "tmp_" and the time
+        String unnamed = json(call(cb -> bridge.constructImageMessage("content://bridge.photos/0", 10, 20, "image/png", "", 1, 2, 3, 4, cb)).ok(),
+                "sendMessage", GMIMSendMessage.class).oImageInfo.originImageURL;
+        assertTrue(unnamed, unnamed.startsWith(new File(app.getCacheDir(), "tmp_").getPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(unnamed).toPath()));
 
         String[] uuid = new String[1];
         call(cb -> uuid[0] = bridge.sendMessage(id, message, cb)).ok();
