@@ -1,7 +1,7 @@
 package app.optional.im;
 
 /**
- * Audio upload settings on top of RetryConfig, read when each audio uploader is built.
+ * Audio upload settings on top of UploadConfig, read when each audio uploader is built.
  */
-public class AudioUploadConfig extends RetryConfig {
+public class AudioUploadConfig extends UploadConfig {
 }

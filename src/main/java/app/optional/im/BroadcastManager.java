@@ -15,16 +15,16 @@ public class BroadcastManager {
      * Sends a broadcast message; the callback gets the message with the server's result. Fails
      * with -1001 when not logged in.
      */
-    public static void send(int inbox, Message2 message, final ResultCallback<Message2> callback) {
+    public static void send(int inbox, Message message, final ResultCallback<Message> callback) {
         if (!IMClient.getInstance().isLoggedIn()) {
             if (callback != null) {
                 callback.onFailure(ImError.fromResponse(ImResponse.error(-1001)));
             }
             return;
         }
-        new BroadcastSendMessageRequest(new Callback<Message2>() {
+        new BroadcastSendMessageRequest(new Callback<Message>() {
             @Override
-            public void onSuccess(Message2 result) {
+            public void onSuccess(Message result) {
                 if (callback != null) {
                     callback.onSuccess(result);
                 }

@@ -15,9 +15,9 @@ import java.util.Map;
  * Sends a broadcast message and records the server's send result as local extensions on the
  * message.
  */
-final class BroadcastSendMessageRequest extends RequestTask<Message2> {
+final class BroadcastSendMessageRequest extends RequestTask<Message> {
 
-    BroadcastSendMessageRequest(Callback<Message2> callback) {
+    BroadcastSendMessageRequest(Callback<Message> callback) {
         super(IMCMD.BROADCAST_SEND_MESSAGE.getValue(), callback);
     }
 
@@ -31,7 +31,7 @@ final class BroadcastSendMessageRequest extends RequestTask<Message2> {
         final boolean isSuccess = response.isSuccess() && checkResponse(response);
         // params[0] is the message after any conversion in sendMessage, so updates land on that
         // instance.
-        final Message2 msgInner = (Message2) response.getParams()[0];
+        final Message msgInner = (Message) response.getParams()[0];
         if (isSuccess) {
             final BroadcastSendMessageResponseBody body = response.getResponse().body.broadcast_send_message_body;
             if (body.status != null) {
@@ -102,7 +102,7 @@ final class BroadcastSendMessageRequest extends RequestTask<Message2> {
         return response.getResponse().body != null && response.getResponse().body.broadcast_send_message_body != null;
     }
 
-    public void sendMessage(int inbox, Message2 msg) {
+    public void sendMessage(int inbox, Message msg) {
         // A null message fails with -1015, and nothing is sent.
         if (msg == null) {
             ImResponse response = ImResponse.error(-1015);
@@ -132,9 +132,9 @@ final class BroadcastSendMessageRequest extends RequestTask<Message2> {
                 .message_type(msg.getMsgType())
                 .client_message_id(msg.getUuid())
                 .build();
-        RequestBody body1 = new RequestBody.Builder()
+        RequestBody requestBody = new RequestBody.Builder()
                 .broadcast_send_message_body(body)
                 .build();
-        sendRequest(inbox, body1, null, new Object[]{msg});
+        sendRequest(inbox, requestBody, null, new Object[]{msg});
     }
 }

@@ -55,7 +55,7 @@ public final class ClientOptions {
     public int batchTimeoutMs = 2000;
     public int maxSessionCount = -1;
     public boolean enableDirectRead = false;
-    public RetryConfig2 retryConfig = null;
+    public RetryConfig retryConfig = null;
     public boolean enableRetryPolicy = false;
     public boolean enableWebSocket = false;
     public boolean convertBeforeSend = false;

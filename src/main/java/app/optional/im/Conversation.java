@@ -43,8 +43,8 @@ public class Conversation {
      */
     private List<Long> memberIds;
     private ConversationMember member;
-    private Message2 lastMessage;
-    private List<Message2> unreadSelfMentionedMessages;
+    private Message lastMessage;
+    private List<Message> unreadSelfMentionedMessages;
 
     public Conversation() {
     }
@@ -255,19 +255,19 @@ public class Conversation {
         this.member = member;
     }
 
-    public Message2 getLastMessage() {
+    public Message getLastMessage() {
         return lastMessage;
     }
 
-    public void setLastMessage(Message2 lastMessage) {
+    public void setLastMessage(Message lastMessage) {
         this.lastMessage = lastMessage;
     }
 
-    public List<Message2> getUnreadSelfMentionedMessages() {
+    public List<Message> getUnreadSelfMentionedMessages() {
         return unreadSelfMentionedMessages;
     }
 
-    public void setUnreadSelfMentionedMessages(List<Message2> unreadSelfMentionedMessages) {
+    public void setUnreadSelfMentionedMessages(List<Message> unreadSelfMentionedMessages) {
         this.unreadSelfMentionedMessages = unreadSelfMentionedMessages;
     }
 }

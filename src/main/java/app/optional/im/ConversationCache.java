@@ -132,7 +132,7 @@ public class ConversationCache {
         }
     }
 
-    public static void addWaitConversation(int inboxType, Message2 message) {
+    public static void addWaitConversation(int inboxType, Message message) {
         if (message == null) {
             return;
         }

@@ -81,8 +81,7 @@ public class ConversationDataSource {
         // by index.
         conversationIds.clear();
         for (Conversation conversation : conversationList) {
-            IMConversation conversation1 = IMModelConverter.convertConversation(conversation);
-            list.add(conversation1);
+            list.add(IMModelConverter.convertConversation(conversation));
             conversationIds.add(conversation.getConversationId());
         }
 

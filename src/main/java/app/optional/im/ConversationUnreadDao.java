@@ -64,7 +64,7 @@ public class ConversationUnreadDao {
      * Stores the message: updates its row when the uuid is stored already (the deleted flag and
      * rowid stay), inserts it otherwise and sets its row id. False when nothing was written.
      */
-    public boolean insert(Message2 message) {
+    public boolean insert(Message message) {
         SqlDatabase db = ImDatabase.get();
         if (db == null || message == null || TextUtils.isEmpty(message.getUuid())
                 || TextUtils.isEmpty(message.getConversationId())) {
@@ -92,33 +92,33 @@ public class ConversationUnreadDao {
     /**
      * The stored message with this uuid, deleted or not, or null.
      */
-    public static Message2 getMessageByUuid(String uuid) {
+    public static Message getMessageByUuid(String uuid) {
         if (TextUtils.isEmpty(uuid)) {
             return null;
         }
-        List<Message2> list = query("WHERE uuid = ?", new String[]{uuid});
+        List<Message> list = query("WHERE uuid = ?", new String[]{uuid});
         return list.isEmpty() ? null : list.get(0);
     }
 
     /**
      * The stored message with this server id, deleted or not, or null.
      */
-    static Message2 getMessageByServerId(long msgId) {
+    static Message getMessageByServerId(long msgId) {
         if (msgId <= 0) {
             return null;
         }
-        List<Message2> list = query("WHERE msg_id = ?", new String[]{String.valueOf(msgId)});
+        List<Message> list = query("WHERE msg_id = ?", new String[]{String.valueOf(msgId)});
         return list.isEmpty() ? null : list.get(0);
     }
 
     /**
      * The newest stored, not deleted message of the conversation, or null.
      */
-    public static Message2 getLastMessage(String conversationId) {
+    public static Message getLastMessage(String conversationId) {
         if (TextUtils.isEmpty(conversationId)) {
             return null;
         }
-        List<Message2> list = query("WHERE conversation_id = ? AND deleted = 0 ORDER BY order_index DESC, rowid DESC LIMIT 1",
+        List<Message> list = query("WHERE conversation_id = ? AND deleted = 0 ORDER BY order_index DESC, rowid DESC LIMIT 1",
                 new String[]{conversationId});
         return list.isEmpty() ? null : list.get(0);
     }
@@ -127,13 +127,13 @@ public class ConversationUnreadDao {
      * Up to limit not deleted messages of the conversation that sort before the anchor
      * (order index, row id), oldest first. Long.MAX_VALUE for both gives the newest page.
      */
-    static List<Message2> getOlderMessages(String conversationId, long anchorOrderIndex, long anchorRowId, int limit) {
-        List<Message2> list = query("WHERE conversation_id = ? AND deleted = 0 "
+    static List<Message> getOlderMessages(String conversationId, long anchorOrderIndex, long anchorRowId, int limit) {
+        List<Message> list = query("WHERE conversation_id = ? AND deleted = 0 "
                         + "AND (order_index < ? OR (order_index = ? AND rowid < ?)) "
                         + "ORDER BY order_index DESC, rowid DESC LIMIT ?",
                 new String[]{conversationId, String.valueOf(anchorOrderIndex), String.valueOf(anchorOrderIndex),
                         String.valueOf(anchorRowId), String.valueOf(limit)});
-        List<Message2> result = new ArrayList<>(list.size());
+        List<Message> result = new ArrayList<>(list.size());
         for (int i = list.size() - 1; i >= 0; i--) {
             result.add(list.get(i));
         }
@@ -144,7 +144,7 @@ public class ConversationUnreadDao {
      * Up to limit not deleted messages of the conversation that sort after the anchor
      * (order index, row id), oldest first.
      */
-    static List<Message2> getNewerMessages(String conversationId, long anchorOrderIndex, long anchorRowId, int limit) {
+    static List<Message> getNewerMessages(String conversationId, long anchorOrderIndex, long anchorRowId, int limit) {
         return query("WHERE conversation_id = ? AND deleted = 0 "
                         + "AND (order_index > ? OR (order_index = ? AND rowid > ?)) "
                         + "ORDER BY order_index ASC, rowid ASC LIMIT ?",
@@ -206,7 +206,7 @@ public class ConversationUnreadDao {
     /**
      * Writes the recalled message's ext; true when its row was changed.
      */
-    public static boolean recallInDb(Message2 message) {
+    public static boolean recallInDb(Message message) {
         SqlDatabase db = ImDatabase.get();
         if (db == null || message == null || TextUtils.isEmpty(message.getUuid())) {
             return false;
@@ -274,8 +274,8 @@ public class ConversationUnreadDao {
     /**
      * Rows of the message table matching the clause (WHERE ..., ORDER BY ...), as new messages.
      */
-    static List<Message2> query(String clause, String[] args) {
-        List<Message2> result = new ArrayList<>();
+    static List<Message> query(String clause, String[] args) {
+        List<Message> result = new ArrayList<>();
         SqlDatabase db = ImDatabase.get();
         if (db == null) {
             return result;
@@ -296,8 +296,8 @@ public class ConversationUnreadDao {
         return result;
     }
 
-    private static Message2 fromCursor(DbCursor cursor) {
-        Message2 message = new Message2();
+    private static Message fromCursor(DbCursor cursor) {
+        Message message = new Message();
         message.setUuid(cursor.getString(0));
         message.setMsgId(cursor.getLong(1));
         message.setConversationId(cursor.getString(2));
@@ -323,7 +323,7 @@ public class ConversationUnreadDao {
         return message;
     }
 
-    private static ContentValues toValues(Message2 message) {
+    private static ContentValues toValues(Message message) {
         ContentValues values = new ContentValues();
         values.put("uuid", message.getUuid());
         values.put("msg_id", message.getMsgId());

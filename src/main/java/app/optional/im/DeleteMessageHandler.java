@@ -9,9 +9,9 @@ import com.bytedance.im.core.proto.RequestBody;
 /**
  * 消息删除handler
  */
-final class DeleteMessageHandler extends RequestTask<Message2> {
+final class DeleteMessageHandler extends RequestTask<Message> {
 
-    DeleteMessageHandler(ResultCallback<Message2> callback) {
+    DeleteMessageHandler(ResultCallback<Message> callback) {
         super(IMCMD.DELETE_MESSAGE.getValue(), callback);
     }
 
@@ -30,7 +30,7 @@ final class DeleteMessageHandler extends RequestTask<Message2> {
         return true;
     }
 
-    public void deleteMessage(Message2 message) {
+    public void deleteMessage(Message message) {
         deleteMessage(message, false);
     }
 
@@ -38,7 +38,7 @@ final class DeleteMessageHandler extends RequestTask<Message2> {
      * Order of steps: an optional server delete, then the asynchronous unread-table delete, then
      * an immediate listener notification that waits for neither.
      */
-    public void deleteMessage(final Message2 message, boolean isLocal) {
+    public void deleteMessage(final Message message, boolean isLocal) {
         ImLogger.debug("DeleteMsgHandler delete, isLocal:" + isLocal);
         final String uuid = message.getUuid();
         final String conversationId = message.getConversationId();

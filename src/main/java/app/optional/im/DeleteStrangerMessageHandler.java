@@ -8,9 +8,9 @@ import com.bytedance.im.core.proto.RequestBody;
  * Deletes a single stranger message on the server, identified by conversation short id and server
  * message id.
  */
-final class DeleteStrangerMessageHandler extends RequestTask<Message2> {
+final class DeleteStrangerMessageHandler extends RequestTask<Message> {
 
-    DeleteStrangerMessageHandler(ResultCallback<Message2> callback) {
+    DeleteStrangerMessageHandler(ResultCallback<Message> callback) {
         super(IMCMD.DELETE_STRANGER_MESSAGE.getValue(), callback);
     }
 
@@ -26,9 +26,9 @@ final class DeleteStrangerMessageHandler extends RequestTask<Message2> {
     @Override
     protected void handleResponse(ImResponse item, Runnable doneCall) {
         if (item.isSuccess()) {
-            // args[0] is the Message2 passed as the extra argument in sendDeleteStrangerMessage,
+            // args[0] is the Message passed as the extra argument in sendDeleteStrangerMessage,
             // returned unchanged.
-            callbackSuccess((Message2) item.getArgs()[0]);
+            callbackSuccess((Message) item.getArgs()[0]);
         } else {
             callbackError(item);
         }
@@ -39,7 +39,7 @@ final class DeleteStrangerMessageHandler extends RequestTask<Message2> {
         return true;
     }
 
-    void sendDeleteStrangerMessage(int inboxListType, Message2 message) {
+    void sendDeleteStrangerMessage(int inboxListType, Message message) {
         DeleteStrangerMessageRequestBody body = new DeleteStrangerMessageRequestBody.Builder()
                 .conversation_short_id(message.getConversationShortId())
                 .server_message_id(message.getMsgId())

@@ -79,8 +79,8 @@ public final class IMClient {
         return bridge;
     }
 
-    public boolean isImInit2(int i) {
-        return SnapshotStorage.getInstance().isImInit(i);
+    public boolean isImInit(int inbox) {
+        return SnapshotStorage.getInstance().isImInit(inbox);
     }
 
     /**
@@ -335,7 +335,7 @@ public final class IMClient {
         }
 
         @Override
-        public void onConversationsUpdated(List<Message2> conversationList) {
+        public void onConversationsUpdated(List<Message> conversationList) {
         }
 
         @Override

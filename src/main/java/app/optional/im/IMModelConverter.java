@@ -110,7 +110,7 @@ public class IMModelConverter {
      * Converts an internal message to the public model. Statuses become booleans: svrStatus 0
      * means svrEnabled and readStatus 1 means read; any other value gives false.
      */
-    public static IMMessage convertMessage(Message2 message) {
+    public static IMMessage convertMessage(Message message) {
         if (null == message) {
             return null;
         }
@@ -159,7 +159,7 @@ public class IMModelConverter {
      * A missing or empty value gives 0, and so does one that fails to parse, such as "12a".
      * "12345" gives 12345. Parse failures are logged, not thrown.
      */
-    private static long getRecallerUid(Message2 message) {
+    private static long getRecallerUid(Message message) {
         try {
             String uidStr = message.getExtValue(EXT_RECALLED_UID);
             if (TextUtils.isEmpty(uidStr)) {
@@ -176,7 +176,7 @@ public class IMModelConverter {
     /**
      * Same parsing rules as getRecallerUid, applied to the s:recall_role key.
      */
-    private static long getRecallerRole(Message2 message) {
+    private static long getRecallerRole(Message message) {
         try {
             String uidStr = message.getExtValue("s:recall_role");
             if (TextUtils.isEmpty(uidStr)) {
@@ -194,11 +194,11 @@ public class IMModelConverter {
      * Inverse of convertMessage. Booleans go back to ints: deleted gives 1 or 0, svrEnabled gives
      * 0 and otherwise 1, read gives 1 or 0.
      */
-    public static Message2 toInternalMessage(IMMessage msg) {
+    public static Message toInternalMessage(IMMessage msg) {
         if (null == msg) {
             return null;
         }
-        Message2 message = new Message2();
+        Message message = new Message();
         message.setUuid(msg.uuid);
         message.setMsgId(msg.msgId);
         message.setMsgType(msg.msgType);
@@ -292,12 +292,12 @@ public class IMModelConverter {
      * List converters return null for a null list and keep order and size. A null element becomes
      * a null entry in a CopyOnWriteArrayList.
      */
-    public static List<IMMessage> convertMessageList(List<Message2> oldMsgList) {
+    public static List<IMMessage> convertMessageList(List<Message> oldMsgList) {
         if (null == oldMsgList) {
             return null;
         }
         List<IMMessage> newMsgList = new CopyOnWriteArrayList<>();
-        for (Message2 oldMsg : oldMsgList) {
+        for (Message oldMsg : oldMsgList) {
             newMsgList.add(convertMessage(oldMsg));
         }
         return newMsgList;
@@ -584,7 +584,7 @@ public class IMModelConverter {
      * Stores the ids under s:mentioned_users, joined with commas, and replaces any earlier value.
      * A null or empty list leaves the message untouched. The message's ext map must already exist.
      */
-    public static Message2 addMentionedUsers(Message2 msg, List<Long> mentionedUsers) {
+    public static Message addMentionedUsers(Message msg, List<Long> mentionedUsers) {
         if (mentionedUsers == null || mentionedUsers.isEmpty()) {
             return msg;
         }
@@ -647,7 +647,7 @@ public class IMModelConverter {
      * Returns 0 when the message, its localExt or the stored value is missing or empty, or when
      * the value does not parse as a long. "1001" gives 1001. Parse failures are logged.
      */
-    public static long getCheckCodeFromMsg(Message2 msg) {
+    public static long getCheckCodeFromMsg(Message msg) {
         if (null == msg || null == msg.getLocalExt()) {
             return 0;
         }
@@ -667,7 +667,7 @@ public class IMModelConverter {
     /**
      * Same key as getCheckCodeFromMsg, but returns the raw string, or null when absent.
      */
-    public static String getCheckCode(Message2 msg) {
+    public static String getCheckCode(Message msg) {
         String checkCode = null;
         if (msg != null && msg.getLocalExt() != null) {
             checkCode = (String) msg.getLocalExt().get("s:send_response_check_code");
@@ -678,7 +678,7 @@ public class IMModelConverter {
     /**
      * Returns null when the message, its localExt or the key is missing.
      */
-    public static String getLogId(Message2 msg) {
+    public static String getLogId(Message msg) {
         String logId = null;
         if (msg != null && msg.getLocalExt() != null) {
             logId = (String) msg.getLocalExt().get("s:log_id");
@@ -689,7 +689,7 @@ public class IMModelConverter {
     /**
      * Returns null when the message, its localExt or the key is missing.
      */
-    public static String getSendResponseExtraMsg(Message2 msg) {
+    public static String getSendResponseExtraMsg(Message msg) {
         String sendResponseExtraMsg = null;
         if (msg != null && msg.getLocalExt() != null) {
             sendResponseExtraMsg = (String) msg.getLocalExt().get("s:send_response_extra_msg");

@@ -28,7 +28,7 @@ public interface ImCallbacks {
 
     void onConnectionChanged(int state);
 
-    void onConversationsUpdated(List<Message2> messages);
+    void onConversationsUpdated(List<Message> messages);
 
     void onRequestCompleted(SendRequest request, SendCallback callback);
 

@@ -142,7 +142,7 @@ public class ImManager {
                         }
 
                         @Override
-                        public void onConversationsUpdated(List<Message2> messages) {
+                        public void onConversationsUpdated(List<Message> messages) {
                             Timber.tag(TAG).d("onLocalPush, msg:" + messages);
                         }
 

@@ -1,7 +1,7 @@
 package app.optional.im;
 
 /**
- * Image upload settings on top of RetryConfig, read when each image uploader is built.
+ * Image upload settings on top of UploadConfig, read when each image uploader is built.
  */
-public class ImageUploadConfig extends RetryConfig {
+public class ImageUploadConfig extends UploadConfig {
 }

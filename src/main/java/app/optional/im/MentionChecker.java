@@ -24,7 +24,7 @@ public class MentionChecker {
     /**
      * Records the message when it mentions the current user and was sent by someone else.
      */
-    static void addIfMention(Message2 message) {
+    static void addIfMention(Message message) {
         SqlDatabase db = ImDatabase.get();
         if (db == null || message == null || TextUtils.isEmpty(message.getUuid())
                 || message.getSender() == IMClient.getInstance().getBridge().getUserId() || !message.isMention()) {
@@ -62,7 +62,7 @@ public class MentionChecker {
      * The recorded, not deleted messages of the conversation with an index above readIndex,
      * oldest first.
      */
-    public static List<Message2> getUnreadSelfMentions(String conversationId, long readIndex) {
+    public static List<Message> getUnreadSelfMentions(String conversationId, long readIndex) {
         if (TextUtils.isEmpty(conversationId)) {
             return new ArrayList<>();
         }

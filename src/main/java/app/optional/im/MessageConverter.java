@@ -22,18 +22,18 @@ public class MessageConverter {
     /**
      * A deep copy of the message (a new instance with its own maps, list and attachments).
      */
-    public static Message2 convert(Message2 message) {
+    public static Message convert(Message message) {
         if (message == null) {
             return null;
         }
-        return JsonUtils.GSON.fromJson(JsonUtils.GSON.toJson(message), Message2.class);
+        return JsonUtils.GSON.fromJson(JsonUtils.GSON.toJson(message), Message.class);
     }
 
     /**
      * The ext sent with the message: its ext without null keys or values, plus its attachments
      * without their local paths.
      */
-    static Map<String, String> toSendExt(Message2 message) {
+    static Map<String, String> toSendExt(Message message) {
         Map<String, String> ext = new HashMap<>();
         for (Map.Entry<String, String> entry : message.getExt().entrySet()) {
             if (entry.getKey() != null && entry.getValue() != null) {
@@ -57,8 +57,8 @@ public class MessageConverter {
      * A new message from the server's MessageBody: status sent, attachments taken out of ext.
      * Without a client message id the uuid is new.
      */
-    static Message2 fromBody(MessageBody body) {
-        Message2 message = new Message2();
+    static Message fromBody(MessageBody body) {
+        Message message = new Message();
         message.setUuid(TextUtils.isEmpty(body.client_message_id) ? UUID.randomUUID().toString() : body.client_message_id);
         message.setMsgId(value(body.server_message_id));
         message.setConversationId(body.conversation_id);

@@ -25,7 +25,7 @@ public class MessageEventForwarder implements MessageObserver {
     }
 
     @Override
-    public void onSendMessage(int code, Message2 message) {
+    public void onSendMessage(int code, Message message) {
         ImLogger.info("im-g, onSendMessage");
         if (observer != null) {
             observer.onSendMessage(code, IMModelConverter.convertMessage(message));
@@ -50,25 +50,25 @@ public class MessageEventForwarder implements MessageObserver {
             // is refreshed, so both copies match and nothing fires.
             MessageModelRegistry.getIMMessages(conversationId);
 
-            List<String> messagesAfterRefresh2 = new ArrayList<>();
+            List<String> messagesAfterRefresh = new ArrayList<>();
             if (MessageModelRegistry.getMessageUuids(conversationId) != null) {
-                messagesAfterRefresh2.addAll(MessageModelRegistry.getMessageUuids(conversationId));
+                messagesAfterRefresh.addAll(MessageModelRegistry.getMessageUuids(conversationId));
             }
 
             // 如果消息改变了，再触发消息列表改变回调，避免重复回调
-            if (messagesBeforeRefresh.equals(messagesAfterRefresh2)) {
+            if (messagesBeforeRefresh.equals(messagesAfterRefresh)) {
                 return;
             }
 
             // 消息列表改变
             mSimpleObserver.onMessageListChange(conversationId, type);
             // Both overloads fire, in this order, only when the list changed.
-            mSimpleObserver.onMessageListChange(conversationId, type, messagesBeforeRefresh, messagesAfterRefresh2);
+            mSimpleObserver.onMessageListChange(conversationId, type, messagesBeforeRefresh, messagesAfterRefresh);
         }
     }
 
     @Override
-    public void onAddMessage(int code, Message2 message) {
+    public void onAddMessage(int code, Message message) {
         ImLogger.info("im-g, onAddMessage");
         if (observer != null) {
             observer.onAddMessage(code, IMModelConverter.convertMessage(message));
@@ -77,7 +77,7 @@ public class MessageEventForwarder implements MessageObserver {
     }
 
     @Override
-    public void onGetMessage(List<Message2> messageList, int source) {
+    public void onGetMessage(List<Message> messageList, int source) {
         ImLogger.info("im-g, onGetMessage, list:" + (messageList == null ? null : messageList.size())
                 + ", msgSource:" + source);
         if (observer != null) {
@@ -87,7 +87,7 @@ public class MessageEventForwarder implements MessageObserver {
     }
 
     @Override
-    public void onDelMessage(Message2 message) {
+    public void onDelMessage(Message message) {
         ImLogger.info("im-g, onDelMessage");
         if (observer != null) {
             observer.onDelMessage(IMModelConverter.convertMessage(message));
@@ -96,7 +96,7 @@ public class MessageEventForwarder implements MessageObserver {
     }
 
     @Override
-    public void onQueryMessage(List<Message2> messageList, int type) {
+    public void onQueryMessage(List<Message> messageList, int type) {
         ImLogger.info("im-g, onQueryMessage, list:" + (messageList == null ? null : messageList.size()) + ", direction:" + type);
         // Reverses the caller's list in place before it is converted.
         if (messageList != null && ImManager.sLogEnabled) {
@@ -109,7 +109,7 @@ public class MessageEventForwarder implements MessageObserver {
     }
 
     @Override
-    public void onLoadMore(List<Message2> messageList) {
+    public void onLoadMore(List<Message> messageList) {
         ImLogger.info("im-g, onLoadMore, list:" + (messageList == null ? null : messageList.size()));
         if (messageList != null && ImManager.sLogEnabled) {
             Collections.reverse(messageList);
@@ -121,7 +121,7 @@ public class MessageEventForwarder implements MessageObserver {
     }
 
     @Override
-    public void onUpdateMessage(List<Message2> messageList) {
+    public void onUpdateMessage(List<Message> messageList) {
         ImLogger.info("im-g, onUpdateMessage, list:" + (messageList == null ? null : messageList.size()));
         if (observer != null) {
             observer.onUpdateMessage(IMModelConverter.convertMessageList(messageList));
@@ -130,7 +130,7 @@ public class MessageEventForwarder implements MessageObserver {
         if (mSimpleObserver != null) {
             // Only the first message is reported. A null or empty list reports null for both
             // values.
-            Message2 updateMsg = messageList == null || messageList.isEmpty() ? null : messageList.get(0);
+            Message updateMsg = messageList == null || messageList.isEmpty() ? null : messageList.get(0);
 
             if (updateMsg == null) {
                 mSimpleObserver.onMessageUpdate(null, null);
@@ -144,12 +144,12 @@ public class MessageEventForwarder implements MessageObserver {
      * Not forwarded to either observer.
      */
     @Override
-    public void onMessageExtraUpdate(Message2 message, Map<String, List<MessageExtra>> updateExtraMap, Map<String, List<MessageExtra>> deleteExtraMap) {
+    public void onMessageExtraUpdate(Message message, Map<String, List<MessageExtra>> updateExtraMap, Map<String, List<MessageExtra>> deleteExtraMap) {
 
     }
 
     @Override
-    public void onRecallMessage(Message2 message) {
+    public void onRecallMessage(Message message) {
         ImLogger.info("im-g, onRecallMessage");
         if (observer != null) {
             observer.onRecallMessage(IMModelConverter.convertMessage(message));
@@ -171,14 +171,14 @@ public class MessageEventForwarder implements MessageObserver {
         // ignore
     }
 
-    private static String getConversationId(Message2 message) {
+    private static String getConversationId(Message message) {
         return message == null ? null : message.getConversationId();
     }
 
     /**
      * Takes the conversation from the first message only.
      */
-    private static String getConversationId(List<Message2> messages) {
+    private static String getConversationId(List<Message> messages) {
         return messages == null || messages.isEmpty() ? null : getConversationId(messages.get(0));
     }
 

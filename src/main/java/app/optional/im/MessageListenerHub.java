@@ -61,7 +61,7 @@ public class MessageListenerHub {
     /**
      * A message was sent or is being sent (stored with its current status).
      */
-    void onSendMessage(int code, Message2 message) {
+    void onSendMessage(int code, Message message) {
         if (!enabled || message == null) {
             return;
         }
@@ -76,7 +76,7 @@ public class MessageListenerHub {
     /**
      * A message was stored locally by MessageModel.addMessage.
      */
-    void onAddMessage(int code, Message2 message) {
+    void onAddMessage(int code, Message message) {
         if (!enabled || message == null) {
             return;
         }
@@ -91,7 +91,7 @@ public class MessageListenerHub {
     /**
      * Messages received from the server and stored for the first time.
      */
-    void onGetMessage(List<Message2> messages, int source) {
+    void onGetMessage(List<Message> messages, int source) {
         if (!enabled || messages == null || messages.isEmpty()) {
             return;
         }
@@ -106,7 +106,7 @@ public class MessageListenerHub {
     /**
      * Stored messages that changed (send result, upload, server update).
      */
-    void onUpdateMessage(List<Message2> messages) {
+    void onUpdateMessage(List<Message> messages) {
         if (!enabled || messages == null || messages.isEmpty()) {
             return;
         }
@@ -118,13 +118,13 @@ public class MessageListenerHub {
         }
     }
 
-    void onUpdateMessage(Message2 message) {
+    void onUpdateMessage(Message message) {
         if (message != null) {
             onUpdateMessage(Collections.singletonList(message));
         }
     }
 
-    public void onRecallMessage(Message2 message) {
+    public void onRecallMessage(Message message) {
         if (!enabled || message == null) {
             return;
         }
@@ -136,7 +136,7 @@ public class MessageListenerHub {
         }
     }
 
-    public void notifyDeleted(Message2 message) {
+    public void notifyDeleted(Message message) {
         if (!enabled || message == null) {
             return;
         }

@@ -23,9 +23,9 @@ public class MessageModel {
      */
     static final int DIRECTION_NEWER = 2;
 
-    private static final Comparator<Message2> ORDER = new Comparator<Message2>() {
+    private static final Comparator<Message> ORDER = new Comparator<Message>() {
         @Override
-        public int compare(Message2 a, Message2 b) {
+        public int compare(Message a, Message b) {
             if (a.getOrderIndex() != b.getOrderIndex()) {
                 return a.getOrderIndex() < b.getOrderIndex() ? -1 : 1;
             }
@@ -34,7 +34,7 @@ public class MessageModel {
     };
 
     private final String conversationId;
-    private final List<Message2> messages = new ArrayList<>();
+    private final List<Message> messages = new ArrayList<>();
     private final List<Runnable> pendingEvents = new ArrayList<>();
     private MessageObserver observer;
     private int initialCount = 20;
@@ -65,7 +65,7 @@ public class MessageModel {
     /**
      * A new list each call (oldest first), which the caller may change.
      */
-    public synchronized List<Message2> getLoadedMessages() {
+    public synchronized List<Message> getLoadedMessages() {
         return new ArrayList<>(messages);
     }
 
@@ -100,14 +100,14 @@ public class MessageModel {
             gen = generation;
             count = initialCount;
         }
-        TaskExecutor.execute(new AsyncTask<List<Message2>>() {
+        TaskExecutor.execute(new AsyncTask<List<Message>>() {
             @Override
-            public List<Message2> run() {
+            public List<Message> run() {
                 return ConversationUnreadDao.getOlderMessages(conversationId, Long.MAX_VALUE, Long.MAX_VALUE, count);
             }
-        }, new TaskCallback<List<Message2>>() {
+        }, new TaskCallback<List<Message>>() {
             @Override
-            public void onResult(List<Message2> page) {
+            public void onResult(List<Message> page) {
                 deliverPage(gen, page, DIRECTION_NEWER);
             }
         });
@@ -128,14 +128,14 @@ public class MessageModel {
             gen = generation;
             limit = batchSize;
         }
-        TaskExecutor.execute(new AsyncTask<List<Message2>>() {
+        TaskExecutor.execute(new AsyncTask<List<Message>>() {
             @Override
-            public List<Message2> run() {
+            public List<Message> run() {
                 return queryOlder(limit);
             }
-        }, new TaskCallback<List<Message2>>() {
+        }, new TaskCallback<List<Message>>() {
             @Override
-            public void onResult(List<Message2> page) {
+            public void onResult(List<Message> page) {
                 if (page.size() >= limit || !fetchOlderFromServer(gen, page, limit)) {
                     deliverOlder(gen, page);
                 }
@@ -150,7 +150,7 @@ public class MessageModel {
     public void loadNewer() {
         final int gen;
         final int limit;
-        final Message2 newest;
+        final Message newest;
         synchronized (this) {
             if (loadingNewer) {
                 return;
@@ -160,17 +160,17 @@ public class MessageModel {
             limit = batchSize;
             newest = messages.isEmpty() ? null : messages.get(messages.size() - 1);
         }
-        TaskExecutor.execute(new AsyncTask<List<Message2>>() {
+        TaskExecutor.execute(new AsyncTask<List<Message>>() {
             @Override
-            public List<Message2> run() {
+            public List<Message> run() {
                 if (newest == null) {
                     return ConversationUnreadDao.getOlderMessages(conversationId, Long.MAX_VALUE, Long.MAX_VALUE, limit);
                 }
                 return ConversationUnreadDao.getNewerMessages(conversationId, newest.getOrderIndex(), newest.getRowId(), limit);
             }
-        }, new TaskCallback<List<Message2>>() {
+        }, new TaskCallback<List<Message>>() {
             @Override
-            public void onResult(List<Message2> page) {
+            public void onResult(List<Message> page) {
                 synchronized (MessageModel.this) {
                     loadingNewer = false;
                 }
@@ -214,8 +214,8 @@ public class MessageModel {
     /**
      * The local page before the oldest loaded message.
      */
-    private List<Message2> queryOlder(int limit) {
-        Message2 oldest;
+    private List<Message> queryOlder(int limit) {
+        Message oldest;
         synchronized (this) {
             oldest = messages.isEmpty() ? null : messages.get(0);
         }
@@ -229,17 +229,17 @@ public class MessageModel {
      * Asks the server for the page before the oldest known index; once it is stored, the local
      * page is read again and delivered. False when the conversation is not known.
      */
-    private boolean fetchOlderFromServer(final int gen, List<Message2> localPage, final int limit) {
+    private boolean fetchOlderFromServer(final int gen, List<Message> localPage, final int limit) {
         Conversation conversation = getConversation();
         if (conversation == null) {
             return false;
         }
         long anchorIndex = 0;
-        List<Message2> known = new ArrayList<>(localPage);
+        List<Message> known = new ArrayList<>(localPage);
         synchronized (this) {
             known.addAll(messages);
         }
-        for (Message2 message : known) {
+        for (Message message : known) {
             if (message.getIndex() > 0 && (anchorIndex == 0 || message.getIndex() < anchorIndex)) {
                 anchorIndex = message.getIndex();
             }
@@ -247,14 +247,14 @@ public class MessageModel {
         final Runnable reload = new Runnable() {
             @Override
             public void run() {
-                TaskExecutor.execute(new AsyncTask<List<Message2>>() {
+                TaskExecutor.execute(new AsyncTask<List<Message>>() {
                     @Override
-                    public List<Message2> run() {
+                    public List<Message> run() {
                         return queryOlder(limit);
                     }
-                }, new TaskCallback<List<Message2>>() {
+                }, new TaskCallback<List<Message>>() {
                     @Override
-                    public void onResult(List<Message2> page) {
+                    public void onResult(List<Message> page) {
                         deliverOlder(gen, page);
                     }
                 });
@@ -281,13 +281,13 @@ public class MessageModel {
         return true;
     }
 
-    private synchronized void deliverOlder(int gen, final List<Message2> page) {
+    private synchronized void deliverOlder(int gen, final List<Message> page) {
         if (gen != generation) {
             return;
         }
         loadingOlder = false;
         merge(page);
-        final List<Message2> copy = new ArrayList<>(page);
+        final List<Message> copy = new ArrayList<>(page);
         deliver(new Runnable() {
             @Override
             public void run() {
@@ -298,12 +298,12 @@ public class MessageModel {
         });
     }
 
-    private synchronized void deliverPage(int gen, List<Message2> page, final int direction) {
+    private synchronized void deliverPage(int gen, List<Message> page, final int direction) {
         if (gen != generation) {
             return;
         }
         merge(page);
-        final List<Message2> copy = new ArrayList<>(page);
+        final List<Message> copy = new ArrayList<>(page);
         deliver(new Runnable() {
             @Override
             public void run() {
@@ -316,7 +316,7 @@ public class MessageModel {
 
     // Hub events, each for every open model; a model acts only on its own conversation.
 
-    synchronized void handleSend(final int code, final Message2 message) {
+    synchronized void handleSend(final int code, final Message message) {
         if (!isMine(message)) {
             return;
         }
@@ -331,7 +331,7 @@ public class MessageModel {
         });
     }
 
-    synchronized void handleAdd(final int code, final Message2 message) {
+    synchronized void handleAdd(final int code, final Message message) {
         if (!isMine(message)) {
             return;
         }
@@ -350,9 +350,9 @@ public class MessageModel {
      * New messages join the list when they sort after its oldest message (older ones come with
      * loadOlder), or when the list is empty and no older page is being loaded.
      */
-    synchronized void handleGet(List<Message2> received, final int source) {
-        final List<Message2> taken = new ArrayList<>();
-        for (Message2 message : received) {
+    synchronized void handleGet(List<Message> received, final int source) {
+        final List<Message> taken = new ArrayList<>();
+        for (Message message : received) {
             if (!isMine(message)) {
                 continue;
             }
@@ -376,9 +376,9 @@ public class MessageModel {
         });
     }
 
-    synchronized void handleUpdate(List<Message2> updated) {
-        final List<Message2> taken = new ArrayList<>();
-        for (Message2 message : updated) {
+    synchronized void handleUpdate(List<Message> updated) {
+        final List<Message> taken = new ArrayList<>();
+        for (Message message : updated) {
             if (isMine(message) && indexOf(message.getUuid()) >= 0) {
                 put(message);
                 taken.add(message);
@@ -397,7 +397,7 @@ public class MessageModel {
         });
     }
 
-    synchronized void handleRecall(final Message2 message) {
+    synchronized void handleRecall(final Message message) {
         if (!isMine(message) || indexOf(message.getUuid()) < 0) {
             return;
         }
@@ -412,7 +412,7 @@ public class MessageModel {
         });
     }
 
-    synchronized void handleDelete(final Message2 message) {
+    synchronized void handleDelete(final Message message) {
         if (!isMine(message)) {
             return;
         }
@@ -448,7 +448,7 @@ public class MessageModel {
         });
     }
 
-    private boolean isMine(Message2 message) {
+    private boolean isMine(Message message) {
         return message != null && TextUtils.equals(conversationId, message.getConversationId());
     }
 
@@ -464,7 +464,7 @@ public class MessageModel {
     /**
      * Replaces the entry with the same uuid, or adds the message, keeping the list in order.
      */
-    private void put(Message2 message) {
+    private void put(Message message) {
         int position = indexOf(message.getUuid());
         if (position >= 0) {
             messages.set(position, message);
@@ -474,8 +474,8 @@ public class MessageModel {
         Collections.sort(messages, ORDER);
     }
 
-    private void merge(List<Message2> page) {
-        for (Message2 message : page) {
+    private void merge(List<Message> page) {
+        for (Message message : page) {
             put(message);
         }
     }
@@ -499,7 +499,7 @@ public class MessageModel {
      * (2) otherwise. The open model and observers hear onAddMessage(0, message); the callback gets
      * the message, or -3001 when it could not be stored.
      */
-    public static void addMessage(final Message2 message, final ResultCallback<Message2> callback) {
+    public static void addMessage(final Message message, final ResultCallback<Message> callback) {
         if (message == null || TextUtils.isEmpty(message.getUuid()) || TextUtils.isEmpty(message.getConversationId())) {
             fail(callback, -1015);
             return;
@@ -534,7 +534,7 @@ public class MessageModel {
      * index) or 3, which is stored and heard through onUpdateMessage before the callback gets the
      * message or the error. A null message fails with -1015, an unknown conversation with -1017.
      */
-    public static void sendMessage(final Message2 message, final ResultCallback<Message2> callback) {
+    public static void sendMessage(final Message message, final ResultCallback<Message> callback) {
         if (message == null) {
             fail(callback, -1015);
             return;
@@ -560,9 +560,9 @@ public class MessageModel {
                     return;
                 }
                 MessageListenerHub.getInstance().onSendMessage(0, message);
-                new SendMessageRequest(new ResultCallback<Message2>() {
+                new SendMessageRequest(new ResultCallback<Message>() {
                     @Override
-                    public void onSuccess(Message2 sent) {
+                    public void onSuccess(Message sent) {
                         ConversationUnreadDao.inst().insert(sent);
                         // The conversation moves forward to the sent message, as for a pulled one.
                         ConversationDao.applyNewMessage(sent.getConversationId(), sent.getIndex(), sent.getOrderIndex(), sent.getCreatedAt(), 0);
@@ -592,16 +592,16 @@ public class MessageModel {
      * Recalls the message through RecallMessageHandler (on the server when it was sent, else
      * locally); the current user is recorded as the recaller.
      */
-    public static void recallMessage(final Message2 message, final ResultCallback<Message2> callback) {
+    public static void recallMessage(final Message message, final ResultCallback<Message> callback) {
         if (message == null) {
             fail(callback, -1015);
             return;
         }
         final String recallUidKey = "s:recall_uid";
         message.getExt().put(recallUidKey, String.valueOf(IMClient.getInstance().getBridge().getUserId()));
-        new RecallMessageHandler(new ResultCallback<Message2>() {
+        new RecallMessageHandler(new ResultCallback<Message>() {
             @Override
-            public void onSuccess(Message2 result) {
+            public void onSuccess(Message result) {
                 if (callback != null) {
                     callback.onSuccess(result);
                 }
@@ -620,7 +620,7 @@ public class MessageModel {
     /**
      * Deletes the message through DeleteMessageHandler (also on the server unless isLocal).
      */
-    public static void deleteMessage(Message2 message, boolean isLocal, ResultCallback<Message2> callback) {
+    public static void deleteMessage(Message message, boolean isLocal, ResultCallback<Message> callback) {
         if (message == null) {
             fail(callback, -1015);
             return;
@@ -632,7 +632,7 @@ public class MessageModel {
      * Stores the message with its uploaded attachments and status; the open model and observers
      * hear onUpdateMessage.
      */
-    public static void updateAfterUpload(final Message2 message) {
+    public static void updateAfterUpload(final Message message) {
         if (message == null) {
             return;
         }
@@ -653,7 +653,7 @@ public class MessageModel {
      * Fills what a locally made message lacks before it is stored: sender, time, and an order
      * index after the conversation's newest message.
      */
-    private static void prepareLocal(Message2 message) {
+    private static void prepareLocal(Message message) {
         if (message.getSender() == 0) {
             message.setSender(IMClient.getInstance().getBridge().getUserId());
         }
@@ -669,7 +669,7 @@ public class MessageModel {
     /**
      * True when an attachment has no URL yet.
      */
-    private static boolean hasPendingUpload(Message2 message) {
+    private static boolean hasPendingUpload(Message message) {
         List<AttachmentData> attachments = message.getAttachments();
         if (attachments == null) {
             return false;
@@ -682,7 +682,7 @@ public class MessageModel {
         return false;
     }
 
-    private static void fail(ResultCallback<Message2> callback, int code) {
+    private static void fail(ResultCallback<Message> callback, int code) {
         if (callback != null) {
             callback.onFailure(ImError.fromResponse(ImResponse.error(code)));
         }

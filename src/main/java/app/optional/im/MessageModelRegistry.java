@@ -82,7 +82,7 @@ public class MessageModelRegistry {
      * When ImManager.sLogEnabled is set, the list from getLoadedMessages is reversed in place
      * before it is returned.
      */
-    public static List<Message2> getMessages(String conversationId) {
+    public static List<Message> getMessages(String conversationId) {
         if (TextUtils.isEmpty(conversationId) || sMessageModelMap == null) {
             return null;
         }
@@ -90,7 +90,7 @@ public class MessageModelRegistry {
         if (model == null) {
             return null;
         }
-        List<Message2> messages = model.getLoadedMessages();
+        List<Message> messages = model.getLoadedMessages();
         if (ImManager.sLogEnabled) {
             Collections.reverse(messages);
         }
@@ -133,7 +133,7 @@ public class MessageModelRegistry {
      * relies on that order.
      */
     public static List<IMMessage> getIMMessages(String conversationId) {
-        List<Message2> messages = getMessages(conversationId);
+        List<Message> messages = getMessages(conversationId);
         if (messages == null) {
             return null;
         }
@@ -145,7 +145,7 @@ public class MessageModelRegistry {
         }
         // The list is replaced whole, not merged, and the same list object is reused.
         uuids.clear();
-        for (Message2 message : messages) {
+        for (Message message : messages) {
             result.add(IMModelConverter.convertMessage(message));
             uuids.add(message.getUuid());
         }
@@ -195,7 +195,7 @@ public class MessageModelRegistry {
     /**
      * Linear scan of the loaded messages. Null entries are skipped.
      */
-    public static Message2 getLoadedMessage(String conversationId, String uuid) {
+    public static Message getLoadedMessage(String conversationId, String uuid) {
         if (TextUtils.isEmpty(conversationId) || sMessageModelMap == null) {
             return null;
         }
@@ -203,8 +203,8 @@ public class MessageModelRegistry {
         if (model == null) {
             return null;
         }
-        List<Message2> messages = model.getLoadedMessages();
-        for (Message2 msg : messages) {
+        List<Message> messages = model.getLoadedMessages();
+        for (Message msg : messages) {
             if (msg == null) {
                 continue;
             }
@@ -220,8 +220,8 @@ public class MessageModelRegistry {
      * the callback receives onSuccess even when the result is null. onFailure is never called
      * here.
      */
-    public static void requestMessage(final String conversationId, final String uuid, final ResultCallback<Message2> callback) {
-        Message2 loadedMessage = MessageModelRegistry.getLoadedMessage(conversationId, uuid);
+    public static void requestMessage(final String conversationId, final String uuid, final ResultCallback<Message> callback) {
+        Message loadedMessage = MessageModelRegistry.getLoadedMessage(conversationId, uuid);
         if (loadedMessage != null) {
             if (callback != null) {
                 callback.onSuccess(loadedMessage);
@@ -237,7 +237,7 @@ public class MessageModelRegistry {
                 this.uuid = uuid;
             }
 
-            public Message2 onRun() {
+            public Message onRun() {
                 return ConversationUnreadDao.getMessageByUuid(uuid);
             }
 
@@ -246,14 +246,14 @@ public class MessageModelRegistry {
                 return onRun();
             }
         }
-        TaskExecutor.execute(new QueryMessageTask(uuid), new TaskCallback<Message2>() {
+        TaskExecutor.execute(new QueryMessageTask(uuid), new TaskCallback<Message>() {
             final ResultCallback resultCallback;
 
             {
                 this.resultCallback = callback;
             }
             @Override
-            public void onResult(Message2 result) {
+            public void onResult(Message result) {
                 if (resultCallback != null) {
                     resultCallback.onSuccess(result);
                 }

@@ -8,26 +8,26 @@ import java.util.Map;
  * Lists handed over may be reversed in place by the receiver.
  */
 public interface MessageObserver {
-    void onSendMessage(int code, Message2 message);
+    void onSendMessage(int code, Message message);
 
-    void onAddMessage(int code, Message2 message);
+    void onAddMessage(int code, Message message);
 
-    void onGetMessage(List<Message2> messageList, int source);
+    void onGetMessage(List<Message> messageList, int source);
 
-    void onDelMessage(Message2 message);
+    void onDelMessage(Message message);
 
     /**
      * type is the direction: 1 older, 2 newer (and the first page).
      */
-    void onQueryMessage(List<Message2> messageList, int type);
+    void onQueryMessage(List<Message> messageList, int type);
 
-    void onLoadMore(List<Message2> messageList);
+    void onLoadMore(List<Message> messageList);
 
-    void onUpdateMessage(List<Message2> messageList);
+    void onUpdateMessage(List<Message> messageList);
 
-    void onMessageExtraUpdate(Message2 message, Map<String, List<MessageExtra>> updateExtraMap, Map<String, List<MessageExtra>> deleteExtraMap);
+    void onMessageExtraUpdate(Message message, Map<String, List<MessageExtra>> updateExtraMap, Map<String, List<MessageExtra>> deleteExtraMap);
 
-    void onRecallMessage(Message2 message);
+    void onRecallMessage(Message message);
 
     void onClearMessage(String channelId, boolean isClearUnreadOnly);
 

@@ -6,7 +6,7 @@ import java.util.List;
  * One page of messages received from the server, with the cursors before and after it.
  */
 public class MessagePage {
-    public List<Message2> messageList;
+    public List<Message> messageList;
     public long preCursor;
     public long nextCursor;
 

@@ -7,8 +7,8 @@ import com.bytedance.im.core.proto.MessageBody;
  * category.
  */
 public interface MessageProcessor {
-    boolean shouldProcess(Message2 message);
-    int genMsgSvrStatus(Message2 message);
+    boolean shouldProcess(Message message);
+    int genMsgSvrStatus(Message message);
     MessageBody convertBody(MessageBody body, int category);
     void prepareBody(MessageBody body);
 }

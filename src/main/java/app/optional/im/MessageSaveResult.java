@@ -5,10 +5,10 @@ package app.optional.im;
  * for the first time.
  */
 public class MessageSaveResult {
-    public Message2 message;
+    public Message message;
     public boolean isNew;
 
-    public MessageSaveResult(Message2 message, boolean isNew) {
+    public MessageSaveResult(Message message, boolean isNew) {
         this.message = message;
         this.isNew = isNew;
     }

@@ -34,14 +34,14 @@ public class MessageSaver {
         if (body == null || TextUtils.isEmpty(body.conversation_id)) {
             return null;
         }
-        Message2 incoming = MessageConverter.fromBody(body);
+        Message incoming = MessageConverter.fromBody(body);
         long selfUid = IMClient.getInstance().getBridge().getUserId();
         MessageSaveResult result;
         boolean changed = false;
         boolean recalled = false;
         Runnable afterSave;
         synchronized (LOCK) {
-            Message2 stored = TextUtils.isEmpty(body.client_message_id) ? null
+            Message stored = TextUtils.isEmpty(body.client_message_id) ? null
                     : ConversationUnreadDao.getMessageByUuid(body.client_message_id);
             if (stored == null) {
                 stored = ConversationUnreadDao.getMessageByServerId(incoming.getMsgId());
@@ -103,7 +103,7 @@ public class MessageSaver {
      * The server's fields replace the stored ones; the stored uuid, local ext, read state and
      * deleted flag stay, and so do the stored attachments (they carry the local files).
      */
-    private static void merge(Message2 stored, Message2 incoming) {
+    private static void merge(Message stored, Message incoming) {
         stored.setMsgId(incoming.getMsgId());
         stored.setConversationShortId(incoming.getConversationShortId());
         stored.setConversationType(incoming.getConversationType());

@@ -12,7 +12,7 @@ import java.util.List;
  * every attachment has its URL or has failed.
  */
 public class MessageUploadObserver implements MediaUrlCallback {
-    private Message2 mMessage;
+    private Message mMessage;
     private MediaMsgUploadListener uploadListener;
     private UploadCompletionHandler completionHandler;
     /**
@@ -21,11 +21,11 @@ public class MessageUploadObserver implements MediaUrlCallback {
     private boolean failed;
 
     public interface UploadCompletionHandler {
-        void onUploadComplete(Message2 message);
-        void sendMessage(Message2 message);
+        void onUploadComplete(Message message);
+        void sendMessage(Message message);
     }
 
-    public MessageUploadObserver(MediaMsgUploadListener uploadListener, Message2 message, UploadCompletionHandler handler) {
+    public MessageUploadObserver(MediaMsgUploadListener uploadListener, Message message, UploadCompletionHandler handler) {
         this.uploadListener = uploadListener;
         mMessage = message;
         completionHandler = handler;

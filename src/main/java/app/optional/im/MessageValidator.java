@@ -12,7 +12,7 @@ public class MessageValidator {
     /**
      * True for a message the server has: it names its conversation and uuid and has a server id.
      */
-    public static boolean isValid(Message2 message) {
+    public static boolean isValid(Message message) {
         return message != null && !TextUtils.isEmpty(message.getConversationId())
                 && !TextUtils.isEmpty(message.getUuid()) && message.getMsgId() > 0;
     }

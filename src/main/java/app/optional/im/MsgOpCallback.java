@@ -6,17 +6,17 @@ import com.bytedance.ttgame.module.im.api.model.MsgOpResult;
 /**
  * Turns ResultCallback outcomes into a MsgOpResult for MsgOpListener.
  */
-public class MsgOpCallback implements ResultCallback<Message2> {
-    private Message2 mMsg;
+public class MsgOpCallback implements ResultCallback<Message> {
+    private Message mMsg;
     private MsgOpListener listener;
 
-    public MsgOpCallback(Message2 message, MsgOpListener listener) {
+    public MsgOpCallback(Message message, MsgOpListener listener) {
         mMsg = message;
         this.listener = listener;
     }
 
     @Override
-    public void onSuccess(Message2 result) {
+    public void onSuccess(Message result) {
         if (listener != null) {
             long checkCode = IMModelConverter.getCheckCodeFromMsg(result);
             String checkMsg = result == null || result.getLocalExt() == null ? null : (String) result.getLocalExt().get("s:send_response_check_msg");

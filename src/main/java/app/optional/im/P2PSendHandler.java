@@ -76,7 +76,7 @@ public class P2PSendHandler extends RequestTask {
                 .build();
         send(inboxType, body, null);
     }
-    public void sendMessageTo(Message2 msg, long userId) {
+    public void sendMessageTo(Message msg, long userId) {
         if (msg == null) {
             callbackError(ImResponse.error(-1015));
             return;

@@ -1,10 +1,10 @@
 package app.optional.im;
 
 /**
- * Player tuning on top of RetryConfig. Apart from poster and timeoutMs, every field starts at zero
+ * Player tuning on top of UploadConfig. Apart from poster and timeoutMs, every field starts at zero
  * until set.
  */
-public class PlayerConfig extends RetryConfig {
+public class PlayerConfig extends UploadConfig {
 
     private float poster;
     private int enableQuic;   // 是否使用QUIC协议

@@ -10,19 +10,19 @@ import java.util.Map;
 /**
  * Recalls a message on the server and marks it as recalled locally.
  */
-final class RecallMessageHandler extends RequestTask<Message2> {
+final class RecallMessageHandler extends RequestTask<Message> {
     RecallMessageHandler() {
         super(IMCMD.RECALL_MESSAGE.getValue());
     }
 
-    RecallMessageHandler(ResultCallback<Message2> resultCallback) {
+    RecallMessageHandler(ResultCallback<Message> resultCallback) {
         super(IMCMD.RECALL_MESSAGE.getValue(), resultCallback);
     }
 
     @Override
     protected void handleResponse(ImResponse response, Runnable doneCall) {
         // Argument 0 is the message passed to send() in recallMessage.
-        Message2 msg = (Message2) response.getArgs()[0];
+        Message msg = (Message) response.getArgs()[0];
         if (response.isSuccess() && checkResponse(response)) {
             handleRecall(msg);
         } else {
@@ -40,7 +40,7 @@ final class RecallMessageHandler extends RequestTask<Message2> {
      * A message that fails MessageValidator.isValid is not sent to the server. It is only marked
      * as recalled locally.
      */
-    public void recallMessage(Message2 msg) {
+    public void recallMessage(Message msg) {
         if (MessageValidator.isValid(msg)) {
             Conversation conversation = ConversationManager.getInstance().getConversation(msg.getConversationId());
             if (conversation == null) {
@@ -61,9 +61,9 @@ final class RecallMessageHandler extends RequestTask<Message2> {
         }
     }
 
-    private void handleRecall(Message2 msg) {
+    private void handleRecall(Message msg) {
         TaskExecutor.execute(new AsyncTask<Boolean>() {
-            final Message2 message;
+            final Message message;
 
             {
                 message = msg;
@@ -94,7 +94,7 @@ final class RecallMessageHandler extends RequestTask<Message2> {
                 return ConversationUnreadDao.recallInDb(message);
             }
         }, new TaskCallback<Boolean>() {
-            final Message2 message;
+            final Message message;
 
             {
                 message = msg;

@@ -14,9 +14,9 @@ import java.util.List;
  * 2 with the server id, index and the send response extras as local extensions, or status 3 with
  * the error code and message. Storing and notifying is left to the caller (MessageModel).
  */
-final class SendMessageRequest extends RequestTask<Message2> {
+final class SendMessageRequest extends RequestTask<Message> {
 
-    SendMessageRequest(ResultCallback<Message2> callback) {
+    SendMessageRequest(ResultCallback<Message> callback) {
         super(IMCMD.SEND_MESSAGE.getValue(), callback);
     }
 
@@ -24,7 +24,7 @@ final class SendMessageRequest extends RequestTask<Message2> {
     protected void handleResponse(ImResponse response, Runnable done) {
         final boolean isSuccess = response.isSuccess() && checkResponse(response);
         // Argument 0 is the message passed to sendRequest in sendMessage.
-        final Message2 msg = (Message2) response.getParams()[0];
+        final Message msg = (Message) response.getParams()[0];
         if (isSuccess) {
             SendMessageResponseBody body = response.getResponse().body.send_message_body;
             if (body.status != null) {
@@ -81,7 +81,7 @@ final class SendMessageRequest extends RequestTask<Message2> {
     /**
      * Takes the server's index, order, time and version of the stored message.
      */
-    private static void applyStored(Message2 msg, MessageBody stored) {
+    private static void applyStored(Message msg, MessageBody stored) {
         if (stored == null) {
             return;
         }
@@ -109,7 +109,7 @@ final class SendMessageRequest extends RequestTask<Message2> {
     /**
      * Sends msg to its conversation on the conversation's inbox, with the conversation's ticket.
      */
-    public void sendMessage(Conversation conversation, Message2 msg) {
+    public void sendMessage(Conversation conversation, Message msg) {
         SendMessageRequestBody.Builder builder = new SendMessageRequestBody.Builder();
         List<Long> mentionIds = msg.getMentionIds();
         if (mentionIds != null) {

@@ -2,7 +2,6 @@ package app.optional.im;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.text.TextUtils;
 
 import com.bytedance.im.core.proto.MediaType;
@@ -118,7 +117,7 @@ public class UploadManager {
      * @param msg
      * @param callback
      */
-    public void uploadMessageAttachment(int requestId, Message2 msg, ResultCallback<MediaUrlInfo> callback) {
+    public void uploadMessageAttachment(int requestId, Message msg, ResultCallback<MediaUrlInfo> callback) {
         // Only the first attachment is handled. An empty attachment list throws here.
         AttachmentData attachment = msg.getAttachments().get(0);
         requestFileUrl(requestId, attachment, new ResultCallback<MediaUrlInfo>() {
@@ -138,7 +137,7 @@ public class UploadManager {
                         } else if (mediaUrlInfo.getMediaType() == MediaType.VIDEO) {
                             ext.put("s:file_ext_key_video_cover_url", mediaUrlInfo.getVideoCoverUrl());
                         }
-                        Message2 newMsg = MessageConverter.convert(msg);
+                        Message newMsg = MessageConverter.convert(msg);
                         ConversationUnreadDao.inst().insert(newMsg);
                         return mediaUrlInfo;
                     }
@@ -271,7 +270,7 @@ public class UploadManager {
 
                             @Override
                             public void onFailure(ImError error) {
-                                notifyGetUrlFail2(uploader.hashCode(), String.format("checkMsg=%s, statusMsg=%s",
+                                handleGetUrlFail(uploader.hashCode(), String.format("checkMsg=%s, statusMsg=%s",
                                         error.getCheckMsg(), error.getStatusMsg()));
                             }
                         });
@@ -379,7 +378,7 @@ public class UploadManager {
 
                             @Override
                             public void onFailure(ImError error) {
-                                notifyGetUrlFail2(uploader.hashCode(), String.format("checkMsg=%s, statusMsg=%s",
+                                handleGetUrlFail(uploader.hashCode(), String.format("checkMsg=%s, statusMsg=%s",
                                         error.getCheckMsg(), error.getStatusMsg()));
                             }
                         });
@@ -480,7 +479,7 @@ public class UploadManager {
 
                             @Override
                             public void onFailure(ImError error) {
-                                notifyGetUrlFail2(uploader.hashCode(), String.format("checkMsg=%s, statusMsg=%s",
+                                handleGetUrlFail(uploader.hashCode(), String.format("checkMsg=%s, statusMsg=%s",
                                         error.getCheckMsg(), error.getStatusMsg()));
                             }
                         });
@@ -540,7 +539,7 @@ public class UploadManager {
      * @param requestId 请求ID
      * @param msg       消息对象
      */
-    public void uploadAttachments(int requestId, Message2 msg) {
+    public void uploadAttachments(int requestId, Message msg) {
         // Failures found before a uuid is known are reported with "-1" as the uuid and -1 as
         // position and count.
         if (null == msg) {
@@ -840,7 +839,7 @@ public class UploadManager {
      * @param hashCode 任务ID
      * @param errorMsg 错误的描述
      */
-    private void notifyGetUrlFail2(int hashCode, String errorMsg) {
+    private void handleGetUrlFail(int hashCode, String errorMsg) {
         synchronized (uploadTasks) {
             MediaAttachment mediaAttachment = uploadTasks.get(hashCode);
             if (mediaAttachment == null) {
@@ -984,7 +983,7 @@ public class UploadManager {
         }
 
         @Override
-        public void handleMessage(Message msg) {
+        public void handleMessage(android.os.Message msg) {
             // Unknown what values are ignored.
             switch (msg.what) {
                 case MSG_PROGRESS: {

@@ -97,10 +97,10 @@ public class CoreHandlersTest extends ImTestBase {
         IMConversation carol = strangerChat(CAROL, "hey");
         List<MessageBody> before = serverMessages(ME, bob.conversationId);
 
-        Message2 first = new Message2();
+        Message first = new Message();
         first.setConversationShortId(bob.conversationShortId);
         first.setMsgId(before.get(0).server_message_id);
-        Result<Message2> message = new Result<>();
+        Result<Message> message = new Result<>();
         new DeleteStrangerMessageHandler(message.callback()).sendDeleteStrangerMessage(0, first);
         assertEquals(first, message.get());
         List<MessageBody> after = serverMessages(ME, bob.conversationId);
@@ -263,7 +263,7 @@ public class CoreHandlersTest extends ImTestBase {
         String[][] steps = {{"true", "0", "a"}, {"true", "60000", "b"}, {"false", "0", "c"}, {"true", "0", "d"}};
         for (String[] step : steps) {
             ImSettings.applyConfigs(Arrays.asList(new Config("p2pEnabled", step[0]), new Config("p2pMinInterval", step[1])));
-            new P2PSendHandler().sendMessageTo(new Message2.Builder().setConversation(conversation).setMsgType(1)
+            new P2PSendHandler().sendMessageTo(new Message.Builder().setConversation(conversation).setMsgType(1)
                     .setContent(step[2]).build(), BOB);
         }
         send(group.conversationId, "e");

@@ -56,7 +56,7 @@ import app.optional.im.ConversationModel;
 import app.optional.im.ConversationRequest;
 import app.optional.im.ImError;
 import app.optional.im.ConversationMember;
-import app.optional.im.Message2;
+import app.optional.im.Message;
 import app.optional.im.MessageModel;
 import app.optional.im.MessagePage;
 import app.optional.im.UserInfo;
@@ -810,9 +810,9 @@ public class IMService implements IIMService, InitHook {
     @Override
     public void getMessage(String conversationId, String uuid, IMRequestListener<IMMessage> listener) {
         ImLogger.info("im-g, getMessage, conversationId:" + conversationId + ", uuid:" + uuid);
-        MessageModelRegistry.requestMessage(conversationId, uuid, new ResultCallback<Message2>() {
+        MessageModelRegistry.requestMessage(conversationId, uuid, new ResultCallback<Message>() {
             @Override
-            public void onSuccess(Message2 message) {
+            public void onSuccess(Message message) {
                 if (listener != null) {
                     listener.onSuccess(IMModelConverter.convertMessage(message));
                 }
@@ -835,7 +835,7 @@ public class IMService implements IIMService, InitHook {
 
     @Override
     public String sendMessage(String conversationId, MsgSendData data, MsgOpListener listener) {
-        Message2 message = this.constructMessage(conversationId, data, listener);
+        Message message = this.constructMessage(conversationId, data, listener);
         if (message == null) {
             ImLogger.info("im-g, sendMessage construct get msg == null, conversationId:" + conversationId);
             return null;
@@ -849,7 +849,7 @@ public class IMService implements IIMService, InitHook {
 
     @Override
     public String sendMessage(String conversationId, IMMessage imMessage, MediaMsgUploadListener uploadListener, MsgOpListener listener) {
-        Message2 message = IMModelConverter.toInternalMessage(imMessage);
+        Message message = IMModelConverter.toInternalMessage(imMessage);
         if (message == null) {
             ImLogger.info("im-g, sendMessage convert get msg == null, conversationId:" + conversationId);
             return null;
@@ -858,7 +858,7 @@ public class IMService implements IIMService, InitHook {
         }
     }
 
-    private String sendMessage(String conversationId, Message2 message, MediaMsgUploadListener uploadListener, MsgOpListener listener) {
+    private String sendMessage(String conversationId, Message message, MediaMsgUploadListener uploadListener, MsgOpListener listener) {
         if (message == null) {
             return null;
         } else {
@@ -867,21 +867,21 @@ public class IMService implements IIMService, InitHook {
             List attachments = message.getAttachments();
             if (attachments != null && !attachments.isEmpty()) {
                 // Store the message locally first, then upload its attachments before the real send
-                MessageModel.addMessage(message, new ResultCallback<Message2>() {
+                MessageModel.addMessage(message, new ResultCallback<Message>() {
                     @Override
-                    public void onSuccess(Message2 addedMessage) {
+                    public void onSuccess(Message addedMessage) {
                         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
                         if (conversation != null) {
                             UploadManager.getInstance().addListener(new MessageUploadObserver(uploadListener, message, new MessageUploadObserver.UploadCompletionHandler() {
                                 @Override
-                                public void onUploadComplete(Message2 uploadedMessage) {
+                                public void onUploadComplete(Message uploadedMessage) {
                                     // The locally stored copy is refreshed with the uploaded
                                     // attachment data before the send step runs.
                                     MessageModel.updateAfterUpload(uploadedMessage);
                                 }
 
                                 @Override
-                                public void sendMessage(Message2 uploadedMessage) {
+                                public void sendMessage(Message uploadedMessage) {
                                     // This is the real send. It reuses the callback created above,
                                     // so the caller's listener hears the final send result, not
                                     // the local add.
@@ -916,7 +916,7 @@ public class IMService implements IIMService, InitHook {
 
     @Override
     public String addMessage(String conversationId, MsgSendData data, MsgOpListener listener) {
-        Message2 message = this.constructMessage(conversationId, data, listener);
+        Message message = this.constructMessage(conversationId, data, listener);
         if (message == null) {
             ImLogger.info("im-g, addMessage construct get msg == null, conversationId:" + conversationId);
             return null;
@@ -927,7 +927,7 @@ public class IMService implements IIMService, InitHook {
         }
     }
 
-    private Message2 constructMessage(String conversationId, MsgSendData data, MsgOpListener listener) {
+    private Message constructMessage(String conversationId, MsgSendData data, MsgOpListener listener) {
         if (data == null) {
             if (listener != null) {
                 // Code 2 means the send data was null, and code 3 below means no conversation was
@@ -946,7 +946,7 @@ public class IMService implements IIMService, InitHook {
 
                 return null;
             } else {
-                Message2 message = (new Message2.Builder()).setConversation(conversation).setMsgType(data.msgType).setContent(data.content).build();
+                Message message = (new Message.Builder()).setConversation(conversation).setMsgType(data.msgType).setContent(data.content).build();
                 message.setExt(this.constructSharkExt(conversation, data));
                 if (data.localExt != null) {
                     message.putLocalExt(data.localExt);
@@ -1022,9 +1022,9 @@ public class IMService implements IIMService, InitHook {
     public void resendMessage(String conversationId, String uuid, MsgOpListener listener) {
         ImLogger.info("im-g, resendMessage, conversationId:" + conversationId + ", uuid:" + uuid);
         // The message is looked up by uuid first, then sent again with a fresh callback.
-        MessageModelRegistry.requestMessage(conversationId, uuid, new ResultCallback<Message2>() {
+        MessageModelRegistry.requestMessage(conversationId, uuid, new ResultCallback<Message>() {
             @Override
-            public void onSuccess(Message2 message) {
+            public void onSuccess(Message message) {
                 MessageModel.sendMessage(message, new MsgOpCallback(message, listener));
             }
 
@@ -1040,12 +1040,12 @@ public class IMService implements IIMService, InitHook {
         ImLogger.info("im-g, recallMessage, conversationId:" + conversationId + ", uuid:" + uuid);
         // The message is looked up by uuid before the recall. The recalled message is what goes to
         // the listener.
-        MessageModelRegistry.requestMessage(conversationId, uuid, new ResultCallback<Message2>() {
+        MessageModelRegistry.requestMessage(conversationId, uuid, new ResultCallback<Message>() {
             @Override
-            public void onSuccess(Message2 message) {
-                MessageModel.recallMessage(message, new ResultCallback<Message2>() {
+            public void onSuccess(Message message) {
+                MessageModel.recallMessage(message, new ResultCallback<Message>() {
                     @Override
-                    public void onSuccess(Message2 recalledMessage) {
+                    public void onSuccess(Message recalledMessage) {
                         if (listener != null) {
                             listener.onSuccess(IMModelConverter.convertMessage(recalledMessage));
                         }
@@ -1074,9 +1074,9 @@ public class IMService implements IIMService, InitHook {
     @Override
     public void deleteMessage(String conversationId, String uuid, MsgOpListener listener) {
         ImLogger.info("im-g, deleteMessage, conversationId:" + conversationId + ", uuid:" + uuid);
-        MessageModelRegistry.requestMessage(conversationId, uuid, new ResultCallback<Message2>() {
+        MessageModelRegistry.requestMessage(conversationId, uuid, new ResultCallback<Message>() {
             @Override
-            public void onSuccess(Message2 message) {
+            public void onSuccess(Message message) {
                 MessageModel.deleteMessage(message, false, new MsgOpCallback(message, listener));
             }
 
@@ -1141,7 +1141,7 @@ public class IMService implements IIMService, InitHook {
             conversation.setConversationId(String.valueOf(conversationShortId));
             conversation.setConversationShortId(conversationShortId);
             conversation.setConversationType(ImConstants.ConversationKind.BROADCAST_CHAT);
-            Message2 message = (new Message2.Builder()).setConversation(conversation).setMsgType(data.msgType).setContent(data.content).build();
+            Message message = (new Message.Builder()).setConversation(conversation).setMsgType(data.msgType).setContent(data.content).build();
             message.setExt(this.constructSharkExt(conversation, data));
             List imAttachments = data.imAttachments;
             if (imAttachments != null && !imAttachments.isEmpty()) {
@@ -1161,7 +1161,7 @@ public class IMService implements IIMService, InitHook {
 
     @Override
     public String broadcastSendMessage(int inbox, IMMessage imMessage, MediaMsgUploadListener uploadListener, MsgOpListener listener) {
-        Message2 message = IMModelConverter.toInternalMessage(imMessage);
+        Message message = IMModelConverter.toInternalMessage(imMessage);
         if (message == null) {
             ImLogger.info("im-g, broadcastSendMessage convert get msg == null");
             return null;
@@ -1174,7 +1174,7 @@ public class IMService implements IIMService, InitHook {
      * Unlike the normal send, nothing is stored locally first. The message goes straight to
      * upload, or straight to BroadcastManager.
      */
-    private String broadcastSendMessage(final int inbox, Message2 message, MediaMsgUploadListener uploadListener, MsgOpListener listener) {
+    private String broadcastSendMessage(final int inbox, Message message, MediaMsgUploadListener uploadListener, MsgOpListener listener) {
         if (message == null) {
             return null;
         } else {
@@ -1183,11 +1183,11 @@ public class IMService implements IIMService, InitHook {
             if (attachments != null && !attachments.isEmpty()) {
                 UploadManager.getInstance().addListener(new MessageUploadObserver(uploadListener, message, new MessageUploadObserver.UploadCompletionHandler() {
                     @Override
-                    public void onUploadComplete(Message2 uploadedMessage) {
+                    public void onUploadComplete(Message uploadedMessage) {
                     }
 
                     @Override
-                    public void sendMessage(Message2 uploadedMessage) {
+                    public void sendMessage(Message uploadedMessage) {
                         BroadcastManager.send(inbox, uploadedMessage, msgOpCallback);
                     }
                 }));

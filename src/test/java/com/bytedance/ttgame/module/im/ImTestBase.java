@@ -120,7 +120,7 @@ public abstract class ImTestBase {
         im.login(app, uid, token(uid), r.listener());
         assertEquals(Long.valueOf(uid), r.get());
         waitFor("socket", () -> WsConnectionManager.getInstance().isConnected());
-        waitFor("first sync", () -> IMClient.getInstance().isImInit2(0));
+        waitFor("first sync", () -> IMClient.getInstance().isImInit(0));
     }
 
     protected IMConversation createConversation(int type, Long... others) throws Exception {

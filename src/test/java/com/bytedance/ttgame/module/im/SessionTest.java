@@ -255,7 +255,7 @@ public class SessionTest extends ImTestBase {
         IMClient.getInstance().recover();
         waitFor("reset", () -> SnapshotStorage.getInstance().getResetCount() == resets + 1);
         assertTrue(IMClient.getInstance().isLoggedIn());
-        waitFor("re-synced", () -> IMClient.getInstance().isImInit2(0));
+        waitFor("re-synced", () -> IMClient.getInstance().isImInit(0));
         assertNotEquals(0, SnapshotStorage.getInstance().getCursor(ME, 0));
         assertEquals(1, im.getConversation(peer.conversationId).unreadCount);
     }
@@ -345,11 +345,11 @@ public class SessionTest extends ImTestBase {
         im.login(app, ME, token(ME));
         waitFor("failed init", () -> host.saw("onIMInitResult 0 -1000"));
         assertTrue(host.saw("onLogin true 1"));
-        assertFalse(IMClient.getInstance().isImInit2(0));
+        assertFalse(IMClient.getInstance().isImInit(0));
         IMClient.getInstance().setToken(server.getHttpBaseUrl());
         IMClient.getInstance().retryInit(0);
         waitFor("init after retry", () -> host.saw("onIMInitResult 0 0"));
-        assertTrue(IMClient.getInstance().isImInit2(0));
+        assertTrue(IMClient.getInstance().isImInit(0));
     }
 
     // ---- helpers ----

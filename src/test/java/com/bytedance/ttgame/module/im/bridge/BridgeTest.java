@@ -416,7 +416,7 @@ public class BridgeTest extends ImTestBase {
     private void loginViaBridge() throws Exception {
         assertEquals(Map.of("code", 0, "message", ""), call(cb -> bridge.loginIM(ME, token(ME), cb)).ok());
         waitFor("socket", () -> WsConnectionManager.getInstance().isConnected());
-        waitFor("first sync", () -> IMClient.getInstance().isImInit2(0));
+        waitFor("first sync", () -> IMClient.getInstance().isImInit(0));
     }
 
     /** Keeps the uuid lists the engine's observer is given, before and after each change. */

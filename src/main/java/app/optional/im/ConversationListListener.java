@@ -6,7 +6,7 @@ import java.util.List;
  * Callbacks for a conversation list. onConversationsLoaded delivers the whole list;
  * onAppendConversation adds further entries.
  */
-public interface ConversationListener2 {
+public interface ConversationListListener {
 
     void onStatusChanged(int status);
 
@@ -16,9 +16,9 @@ public interface ConversationListener2 {
 
     void onConversationRemoved(String conversationId);
 
-    void onMessageChanged(Conversation conversation, Message2 message);
+    void onMessageChanged(Conversation conversation, Message message);
 
-    void onMessageReceived(Message2 message);
+    void onMessageReceived(Message message);
 
     void onLoadingChanged(boolean loading);
 

@@ -14,7 +14,7 @@ import java.util.UUID;
  * objects, so Gson can write it into snapshots. ext and localExt are never null; localExt accepts
  * null values.
  */
-public class Message2 {
+public class Message {
     private String uuid;
     private long msgId;
     private int msgType;
@@ -38,7 +38,7 @@ public class Message2 {
     private List<AttachmentData> attachments;
     private BasicUserData senderInfo;
 
-    public Message2() {
+    public Message() {
     }
 
     public String getUuid() {
@@ -348,8 +348,8 @@ public class Message2 {
             return this;
         }
 
-        public Message2 build() {
-            Message2 message = new Message2();
+        public Message build() {
+            Message message = new Message();
             message.setUuid(UUID.randomUUID().toString());
             message.setConversationId(conversationId);
             message.setConversationShortId(conversationShortId);

@@ -1,9 +1,9 @@
-package app.optional.im;
+package com.bytedance.ttgame.module.im;
 
 /**
  * 构建参数
  */
-public final class BuildConfig2 {
+public final class BuildConfig {
 
     /**
      * Fixed release build constants; DEBUG is always false.
