@@ -242,8 +242,8 @@ public class IMModelConverter {
      */
     private static Map<String, String> constructSharkExt(IMMessage msg) {
         Map<String, String> ext = msg.ext == null ? new HashMap<String, String>() : msg.ext;
-        // Before ImManager is initialised, the map comes back without added keys.
-        if (!ImManager.sInited) {
+        // With sharkEnabled false in setConfig, the map comes back without added keys.
+        if (!ImManager.sSharkEnabled) {
             return ext;
         }
         // Scene codes by conversation kind: single chat "203", group chat "202", broadcast or
@@ -258,9 +258,9 @@ public class IMModelConverter {
         }
         // These four keys are written every time, even when a value is null. Only the receiver
         // open id is skipped when null.
-        ext.put("a:im_shark_server_id", ImManager.sSecUid);
+        ext.put("a:im_shark_server_id", ImManager.sServerId);
         ext.put("a:im_shark_sender_open_id", GameSdkConfig.getUniqueId());
-        ext.put("a:im_shark_sender_role_id", ImManager.sDeviceId);
+        ext.put("a:im_shark_sender_role_id", ImManager.sRoleId);
         ext.put("a:im_shark_recv_role_id", msg.receiverRoleId);
         if (msg.receiverSDKOpenId != null) {
             ext.put("a:im_shark_recv_open_id", msg.receiverSDKOpenId);

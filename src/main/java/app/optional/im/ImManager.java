@@ -27,23 +27,23 @@ public class ImManager {
      * instance.
      */
     public static String sToken;
-    public static String sSecUid;
+    public static String sServerId;
     public static long sUid;
-    public static String sDeviceId;
+    public static String sRoleId;
 
-    public static int sMaxRetry = 20;
+    public static int sInitialMessageCount = 20;
     /**
      * DEFAULT_BATCH_SIZE is a compile-time constant, so using it above its declaration still
      * yields 20.
      */
-    public static int sMaxBatch = ImManager.DEFAULT_BATCH_SIZE;
+    public static int sMessageCountPerPage = ImManager.DEFAULT_BATCH_SIZE;
     public static final int DEFAULT_BATCH_SIZE = 20;
-    public static boolean sLogEnabled;
+    public static boolean sReverseMessageOrder;
 
 
     private static ImCallbacks sInstance;
 
-    public static boolean sInited;
+    public static boolean sSharkEnabled;
 
     private static IMBehavior sBehavior;
 

@@ -99,7 +99,7 @@ public class MessageEventForwarder implements MessageObserver {
     public void onQueryMessage(List<Message> messageList, int type) {
         ImLogger.info("im-g, onQueryMessage, list:" + (messageList == null ? null : messageList.size()) + ", direction:" + type);
         // Reverses the caller's list in place before it is converted.
-        if (messageList != null && ImManager.sLogEnabled) {
+        if (messageList != null && ImManager.sReverseMessageOrder) {
             Collections.reverse(messageList);
         }
         if (observer != null) {
@@ -111,7 +111,7 @@ public class MessageEventForwarder implements MessageObserver {
     @Override
     public void onLoadMore(List<Message> messageList) {
         ImLogger.info("im-g, onLoadMore, list:" + (messageList == null ? null : messageList.size()));
-        if (messageList != null && ImManager.sLogEnabled) {
+        if (messageList != null && ImManager.sReverseMessageOrder) {
             Collections.reverse(messageList);
         }
         if (observer != null) {

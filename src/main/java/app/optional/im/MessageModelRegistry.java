@@ -79,7 +79,7 @@ public class MessageModelRegistry {
     }
 
     /**
-     * When ImManager.sLogEnabled is set, the list from getLoadedMessages is reversed in place
+     * When ImManager.sReverseMessageOrder is set, the list from getLoadedMessages is reversed in place
      * before it is returned.
      */
     public static List<Message> getMessages(String conversationId) {
@@ -91,7 +91,7 @@ public class MessageModelRegistry {
             return null;
         }
         List<Message> messages = model.getLoadedMessages();
-        if (ImManager.sLogEnabled) {
+        if (ImManager.sReverseMessageOrder) {
             Collections.reverse(messages);
         }
         return messages;
@@ -169,8 +169,8 @@ public class MessageModelRegistry {
             return -1001;
         }
 
-        // The batch size is read on every call, so a new sMaxBatch applies to the next load.
-        model.setBatchSize(ImManager.sMaxBatch);
+        // The batch size is read on every call, so a new sMessageCountPerPage applies to the next load.
+        model.setBatchSize(ImManager.sMessageCountPerPage);
         model.loadNewer();
         return 0;
     }
@@ -187,7 +187,7 @@ public class MessageModelRegistry {
             return -1001;
         }
 
-        model.setBatchSize(ImManager.sMaxBatch);
+        model.setBatchSize(ImManager.sMessageCountPerPage);
         model.loadOlder();
         return 0;
     }

@@ -140,20 +140,17 @@ public class IMService implements IIMService, InitHook {
     @Override
     public void setConfig(String roleId, String serverId, boolean sharkEnabled) {
         // Uses 20 for both the initial message count and the page size.
-        this.setConfig(roleId, serverId, sharkEnabled, 20, 20);
+        this.setConfig(roleId, serverId, sharkEnabled, 20, ImManager.DEFAULT_BATCH_SIZE);
     }
 
     @Override
     public void setConfig(String roleId, String serverId, boolean sharkEnabled, int initialMessageCount, int messageCountPerPage) {
         ImLogger.info("im-g, setConfig, initialMessageCount:" + initialMessageCount + ", messageCountPerPage:" + messageCountPerPage);
-        // Values are kept in ImManager fields under the names shown. roleId goes to sDeviceId,
-        // serverId to sSecUid, sharkEnabled to sInited, and the two counts to sMaxRetry and
-        // sMaxBatch.
-        ImManager.sDeviceId = roleId;
-        ImManager.sSecUid = serverId;
-        ImManager.sInited = sharkEnabled;
-        ImManager.sMaxRetry = initialMessageCount;
-        ImManager.sMaxBatch = messageCountPerPage;
+        ImManager.sRoleId = roleId;
+        ImManager.sServerId = serverId;
+        ImManager.sSharkEnabled = sharkEnabled;
+        ImManager.sInitialMessageCount = initialMessageCount;
+        ImManager.sMessageCountPerPage = messageCountPerPage;
     }
 
     @Override
@@ -326,8 +323,7 @@ public class IMService implements IIMService, InitHook {
     @Override
     public void setReverseMessagerOrder(boolean reverse) {
         ImLogger.info("im-g, setReverseMessagerOrder:" + reverse);
-        // The reverse flag is stored in ImManager.sLogEnabled.
-        ImManager.sLogEnabled = reverse;
+        ImManager.sReverseMessageOrder = reverse;
     }
 
     @Override
@@ -723,10 +719,10 @@ public class IMService implements IIMService, InitHook {
     }
 
     /**
-     * The first page size is ImManager.sMaxRetry, the initialMessageCount given to setConfig.
+     * The first page size is ImManager.sInitialMessageCount, the initialMessageCount given to setConfig.
      */
     private void innerInitMessageList(@NonNull MessageModel messageModel) {
-        messageModel.init(ImManager.sMaxRetry);
+        messageModel.init(ImManager.sInitialMessageCount);
         messageModel.loadInitialMessages();
     }
 
@@ -981,9 +977,9 @@ public class IMService implements IIMService, InitHook {
             ext = new HashMap();
         }
 
-        // With sInited false (the sharkEnabled flag from setConfig), the ext is returned with
+        // With sharkEnabled false in setConfig, the ext is returned with
         // nothing added.
-        if (!ImManager.sInited) {
+        if (!ImManager.sSharkEnabled) {
             return (Map) ext;
         } else {
             String msgType = null;
@@ -997,9 +993,9 @@ public class IMService implements IIMService, InitHook {
                 msgType = "201";
             }
 
-            ((Map) ext).put("a:im_shark_server_id", ImManager.sSecUid);
+            ((Map) ext).put("a:im_shark_server_id", ImManager.sServerId);
             ((Map) ext).put("a:im_shark_sender_open_id", GameSdkConfig.getUniqueId());
-            ((Map) ext).put("a:im_shark_sender_role_id", ImManager.sDeviceId);
+            ((Map) ext).put("a:im_shark_sender_role_id", ImManager.sRoleId);
             // Receiver keys are added only when the caller supplied them. A null value leaves the
             // key absent.
             if (data.receiverRoleId != null) {

@@ -482,7 +482,7 @@ public class IMBridgeService implements IIMBridgeService {
             @Override
             public void onMessageListChange(String conversationId, int changeType, @Nullable List<String> msgIds, @Nullable List<String> seIds) {
                 // Hand the lists to the observer in the bridge's message order
-                if(!ImManager.sLogEnabled) {
+                if(!ImManager.sReverseMessageOrder) {
                     // The reverse happens in place, so the lists the service handed over are
                     // themselves reordered. Both lists are reversed together, so their matching
                     // entries stay paired. This is the same flip that messageAtIndex applies to
@@ -723,7 +723,7 @@ public class IMBridgeService implements IIMBridgeService {
     public GMIMMessage messageAtIndex(String conversationId, int index) {
         IIMService service = (IIMService) ServiceManager.get().getService(IIMService.class);
         // Map the index onto the reversed message order
-        if (!ImManager.sLogEnabled) {
+        if (!ImManager.sReverseMessageOrder) {
             // Worked example: with 10 messages, index 0 reads position 9 and index 9 reads
             // position 0. The index must lie in 0..count-1. The count is read again on every call,
             // so an index taken before the list changed can point at a different message.

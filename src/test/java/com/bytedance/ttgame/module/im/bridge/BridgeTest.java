@@ -63,7 +63,7 @@ public class BridgeTest extends ImTestBase {
 
     @After
     public void resetOrder() {
-        ImManager.sLogEnabled = false;
+        ImManager.sReverseMessageOrder = false;
     }
 
     @Test
