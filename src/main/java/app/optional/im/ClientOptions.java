@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
  */
 public final class ClientOptions {
     public String appKey;
-    public String token;
+    public String httpHost;
     public boolean isUseRealTime = false;
     public int logMode = 0;
     public boolean enableLog = false;

@@ -10,9 +10,9 @@ public class ConversationRequest {
     public int conversationType;
     public List<Long> memberIds;
     public Map<String, String> ext;
-    public String content;
+    public String idempotentId;
     /**
      * Defaults to 0 when not set.
      */
-    public int mode = 0;
+    public int inboxType = 0;
 }

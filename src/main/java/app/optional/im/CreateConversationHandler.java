@@ -210,9 +210,9 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                 (request.memberIds != null && !request.memberIds.isEmpty())) {
 
             boolean valid = false;
-            // request.mode is sent as the inbox type and must appear in the client's syncIndexes.
+            // The inbox type must appear in the client's syncIndexes.
             for (int type : IMClient.getInstance().getOptions().syncIndexes) {
-                if (type == request.mode) {
+                if (type == request.inboxType) {
                     valid = true;
                     break;
                 }
@@ -222,9 +222,9 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                 return;
             }
 
-            // request.content is used as the idempotent id. With a null callback, the result
+            // With a null callback, the result
             // reaches only this task's own callback.
-            createConversationInternal(request.mode, request.conversationType, request.memberIds, request.content, request.ext, null);
+            createConversationInternal(request.inboxType, request.conversationType, request.memberIds, request.idempotentId, request.ext, null);
         } else {
             callbackError(ImResponse.error(-1015));
         }

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * The transport of RequestTask. Outgoing: wraps a RequestBody in a Request, keeps it by sequence
  * id until its reply, a time-out or a local failure, and sends the encoded bytes over the
  * WebSocket (ClientOptions.enableWebSocket and bridge.isLoggedIn()) or over HTTP
- * (bridge.onRequestCompleted, URL ClientOptions.token + "/v1/im/request"). Incoming (send, fed by
+ * (bridge.onRequestCompleted, URL ClientOptions.httpHost + "/v1/im/request"). Incoming (send, fed by
  * IMClient.sendData with WebSocket frames, and the HTTP callbacks): decodes the Response, hands it
  * to the pending request with that sequence id, or else to the push handler of its cmd. Every
  * RequestTask.handleResponse and ImPushHandler.onPush runs on the one "im-response" thread, in the
@@ -174,7 +174,7 @@ final class DataSender {
                 fail(seq, WS_NOT_CONNECT, "ws send failed: " + e, 0);
             }
         } else {
-            String host = options.token;
+            String host = options.httpHost;
             if (TextUtils.isEmpty(host)) {
                 fail(seq, INVALID_HTTP_HOST, "im invalid http host", 0);
                 return seq;

@@ -276,9 +276,9 @@ public final class IMClient {
      * Ignored before init, because options is still null and the defaults from getOptions are not
      * kept.
      */
-    public void setToken(String s) {
+    public void setHttpHost(String httpHost) {
         if (options != null) {
-            options.token = s;
+            options.httpHost = httpHost;
         }
     }
 

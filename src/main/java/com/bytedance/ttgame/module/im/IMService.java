@@ -95,13 +95,13 @@ public class IMService implements IIMService, InitHook {
     private static final String TAG = IMService.class.getSimpleName();
 
     /**
-     * Builds client options from the SDK config. A null config or a null imConfig leaves the token
+     * Builds client options from the SDK config. A null config or a null imConfig leaves the HTTP host
      * and sync indexes at their ClientOptions defaults.
      */
     public void onInit(Context context, @Nullable SdkConfig config) {
         ClientOptions options = new ClientOptions();
         if (config != null && config.imConfig != null) {
-            options.token = config.imConfig.httpHost;
+            options.httpHost = config.imConfig.httpHost;
             if (config.imConfig.inboxes != null) {
                 options.syncIndexes = config.imConfig.inboxes;
             }
@@ -487,10 +487,10 @@ public class IMService implements IIMService, InitHook {
         }
 
         ConversationRequest request = new ConversationRequest();
-        request.mode = inbox;
+        request.inboxType = inbox;
         request.conversationType = conversationType;
         request.memberIds = memberIds;
-        request.content = uniqueId;
+        request.idempotentId = uniqueId;
         request.ext = ext;
         ConversationOperator.getInstance().createConversation(request, new ConversationOpCallback(listener));
     }

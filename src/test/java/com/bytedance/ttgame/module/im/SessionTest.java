@@ -290,7 +290,7 @@ public class SessionTest extends ImTestBase {
     @Test
     public void transportFollowsSocket() throws Exception {
         login(ME);
-        IMClient.getInstance().setToken("http://127.0.0.1:1");
+        IMClient.getInstance().setHttpHost("http://127.0.0.1:1");
         createConversation(1, BOB);
         im.disconnectWebSocket();
         Result<IMConversation> overHttp = new Result<>();
@@ -306,7 +306,7 @@ public class SessionTest extends ImTestBase {
         login(ME);
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             im.disconnectWebSocket();
-            IMClient.getInstance().setToken("http://127.0.0.1:" + silent.getLocalPort());
+            IMClient.getInstance().setHttpHost("http://127.0.0.1:" + silent.getLocalPort());
             IMClient.getInstance().getOptions().timeout = 300;
             Result<IMDetailUserInfo> late = new Result<>();
             im.getUserInfo(BOB, late.listener());
@@ -341,12 +341,12 @@ public class SessionTest extends ImTestBase {
     @Test
     public void failedInitialSyncIsRetried() throws Exception {
         im.setIMBehavior(host.as(IMBehavior.class));
-        IMClient.getInstance().setToken("http://127.0.0.1:1");
+        IMClient.getInstance().setHttpHost("http://127.0.0.1:1");
         im.login(app, ME, token(ME));
         waitFor("failed init", () -> host.saw("onIMInitResult 0 -1000"));
         assertTrue(host.saw("onLogin true 1"));
         assertFalse(IMClient.getInstance().isImInit(0));
-        IMClient.getInstance().setToken(server.getHttpBaseUrl());
+        IMClient.getInstance().setHttpHost(server.getHttpBaseUrl());
         IMClient.getInstance().retryInit(0);
         waitFor("init after retry", () -> host.saw("onIMInitResult 0 0"));
         assertTrue(IMClient.getInstance().isImInit(0));
