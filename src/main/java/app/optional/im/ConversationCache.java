@@ -36,7 +36,7 @@ public class ConversationCache {
     public static void startPulling(int inboxType) {
         if (IMClient.getInstance().getOptions().logMode == 2) {
             sGlobalPullingFlagSet.add(inboxType);
-            IMClient.getInstance().getBridge().onConversationChanged(inboxType, 0);
+            IMClient.getInstance().getBridge().onGlobalPulling(inboxType, 0);
         }
     }
 
@@ -46,7 +46,7 @@ public class ConversationCache {
     public static void stopPulling(int inboxType,int changedType) {
         if (sGlobalPullingFlagSet.contains(inboxType)) {
             sGlobalPullingFlagSet.remove(inboxType);
-            IMClient.getInstance().getBridge().onConversationChanged(inboxType, changedType);
+            IMClient.getInstance().getBridge().onGlobalPulling(inboxType, changedType);
         }
     }
 

@@ -288,7 +288,7 @@ public class ConversationOperator {
             SnapshotStorage.getInstance().setCursor(uid, inbox, next);
         }
         if (initPulling.contains(inbox)) {
-            IMClient.getInstance().getBridge().onCursorUpdated(inbox, cursor, next);
+            IMClient.getInstance().getBridge().onIMInitPageResult(inbox, cursor, next);
         }
         if (body.has_more != null && body.has_more && next != cursor) {
             requestPage(session, uid, inbox, reason, next);
@@ -341,7 +341,7 @@ public class ConversationOperator {
         ConversationCache.removePulling(inbox);
         if (init) {
             ConversationCache.removeSyncingInbox(inbox);
-            IMClient.getInstance().getBridge().onSyncResult(inbox, error == null ? ImConstants.ResultCode.ERROR_SYNC : error.getCode());
+            IMClient.getInstance().getBridge().onIMInitResult(inbox, error == null ? ImConstants.ResultCode.ERROR_SYNC : error.getCode());
             runAfterInitIfDone();
         }
         Integer again = pullAgain.remove(inbox);

@@ -23,8 +23,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * The transport of RequestTask. Outgoing: wraps a RequestBody in a Request, keeps it by sequence
  * id until its reply, a time-out or a local failure, and sends the encoded bytes over the
  * WebSocket (ClientOptions.enableWebSocket and bridge.isLoggedIn()) or over HTTP
- * (bridge.onRequestCompleted, URL ClientOptions.httpHost + "/v1/im/request"). Incoming (send, fed by
- * IMClient.sendData with WebSocket frames, and the HTTP callbacks): decodes the Response, hands it
+ * (bridge.sendHttpRequest, URL ClientOptions.httpHost + "/v1/im/request"). Incoming (receive, fed by
+ * IMClient.receiveData with WebSocket frames, and the HTTP callbacks): decodes the Response, hands it
  * to the pending request with that sequence id, or else to the push handler of its cmd. Every
  * RequestTask.handleResponse and ImPushHandler.onPush runs on the one "im-response" thread, in the
  * order the replies completed.
@@ -69,14 +69,14 @@ final class DataSender {
     }
 
     /**
-     * Received WebSocket data: key is the payload encoding ("pb"). Replies go to their request,
+     * Received WebSocket data, with its payload encoding ("pb"). Replies go to their request,
      * frames with no pending request to the push handler of their cmd.
      */
-    void send(String key, byte[] data) {
+    void receive(String payloadEncoding, byte[] data) {
         if (data == null) {
             return;
         }
-        if (ImConstants.ProtocolType.LZ4.equals(key)) {
+        if (ImConstants.ProtocolType.LZ4.equals(payloadEncoding)) {
             ImLogger.error("DataSender, lz4 payloads are not supported, frame dropped");
             return;
         }
@@ -143,8 +143,8 @@ final class DataSender {
                 .sequence_id(seq)
                 .inbox_type(inboxType)
                 .token(token)
-                .device_id(bridge.getAppKey())
-                .aid(bridge.getVersion())
+                .device_id(bridge.getDeviceId())
+                .aid(bridge.getAppId())
                 .session_id(bridge.getSessionId())
                 .headers(headers(bridge.getExtraParams()))
                 .body(body)
@@ -169,7 +169,7 @@ final class DataSender {
 
         if (overSocket) {
             try {
-                bridge.onReceiveData(bridge.getVersion(), seq, ImConstants.ProtocolType.PB, data);
+                bridge.sendWsMessage(bridge.getAppId(), seq, ImConstants.ProtocolType.PB, data);
             } catch (Exception e) {
                 fail(seq, WS_NOT_CONNECT, "ws send failed: " + e, 0);
             }
@@ -181,7 +181,7 @@ final class DataSender {
             }
             String url = (host.endsWith("/") ? host.substring(0, host.length() - 1) : host) + SendRequest.PATH;
             try {
-                bridge.onRequestCompleted(new SendRequest(url, SendRequest.MEDIA_TYPE, data), new HttpCallback(seq));
+                bridge.sendHttpRequest(new SendRequest(url, SendRequest.MEDIA_TYPE, data), new HttpCallback(seq));
             } catch (Exception e) {
                 fail(seq, HTTP_FAIL, "http send failed: " + e, 0);
             }
@@ -203,12 +203,12 @@ final class DataSender {
 
     /**
      * A server reply. A token the server calls invalid or expired is reported to the bridge
-     * (onConnectionChanged) before the task sees the reply.
+     * (onTokenInvalid) before the task sees the reply.
      */
     private void complete(Pending pending, Response response, int httpStatus) {
         int status = response.status_code != null ? response.status_code : ImConstants.ResultCode.OK;
         if (status == ImConstants.ResultCode.INVALID_TOKEN || status == ImConstants.ResultCode.EXPIRED_TOKEN) {
-            IMClient.getInstance().getBridge().onConnectionChanged(status);
+            IMClient.getInstance().getBridge().onTokenInvalid(status);
         }
         String msg = response.error_desc != null ? response.error_desc : "";
         deliver(pending, new ImResponse(status, msg, httpStatus, pending.request, response,

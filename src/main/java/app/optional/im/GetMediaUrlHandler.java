@@ -139,7 +139,7 @@ public class GetMediaUrlHandler extends RequestTask<MediaUrlInfo> {
             imgOptions.add(thumbOption);
 
             GetMediaUrlsRequestBody body = new GetMediaUrlsRequestBody.Builder()
-                    .source_appid(IMClient.getInstance().getBridge().getVersion())
+                    .source_appid(IMClient.getInstance().getBridge().getAppId())
                     .uri(uri)
                     .media_type(MediaType.IMG.getValue())
                     .encrypted(isEncrypt).img_options(imgOptions).build();
@@ -169,7 +169,7 @@ public class GetMediaUrlHandler extends RequestTask<MediaUrlInfo> {
             videoOptions.add(option);
 
             GetMediaUrlsRequestBody body = new GetMediaUrlsRequestBody.Builder()
-                    .source_appid(IMClient.getInstance().getBridge().getVersion())
+                    .source_appid(IMClient.getInstance().getBridge().getAppId())
                     .uri(uri)
                     .media_type(MediaType.VIDEO.getValue())
                     .encrypted(isEncrypt).video_options(videoOptions).build();
@@ -184,7 +184,7 @@ public class GetMediaUrlHandler extends RequestTask<MediaUrlInfo> {
             audioOptions.add(audioOption);
 
             GetMediaUrlsRequestBody body = new GetMediaUrlsRequestBody.Builder()
-                    .source_appid(IMClient.getInstance().getBridge().getVersion())
+                    .source_appid(IMClient.getInstance().getBridge().getAppId())
                     .uri(uri)
                     .media_type(MediaType.AUDIO.getValue())
                     .encrypted(isEncrypt).audio_options(audioOptions).build();

@@ -169,9 +169,9 @@ public final class IMClient {
     /**
      * Data is dropped without notice while logged out.
      */
-    public void sendData(String key, byte[] data) {
+    public void receiveData(String payloadEncoding, byte[] data) {
         if (loggedIn) {
-            DataSender.getInstance().send(key, data);
+            DataSender.getInstance().receive(payloadEncoding, data);
         }
     }
 
@@ -284,7 +284,7 @@ public final class IMClient {
 
     /**
      * Default bridge used until setBridge. It reports logged out, user id -1, empty strings and
-     * version -1, and accepts every conversation as valid.
+     * app id -1, and accepts every conversation as valid.
      */
     static class EmptyBridge implements ImCallbacks {
         private EmptyBridge() {
@@ -301,7 +301,7 @@ public final class IMClient {
         }
 
         @Override
-        public String getAppKey() {
+        public String getDeviceId() {
             return MonitorConstants.EMPTY_STRING;
         }
 
@@ -311,43 +311,43 @@ public final class IMClient {
         }
 
         @Override
-        public void onReceiveData(int cmd, long reqId, String reqType, byte[] data) {
+        public void sendWsMessage(int aid, long seq, String payloadEncoding, byte[] payload) {
         }
 
         @Override
-        public void onSyncResult(int status, int code) {
+        public void onIMInitResult(int inboxType, int result) {
         }
 
         @Override
-        public void onCursorUpdated(int start, long oldCursor, long newCursor) {
+        public void onIMInitPageResult(int inboxType, long cursor, long baseCursor) {
         }
 
         @Override
-        public void onPullMsg(int type, int reason) {
+        public void onPullMsg(int inboxType, int reason) {
         }
 
         @Override
-        public void onConversationChanged(int changeType, int status) {
+        public void onGlobalPulling(int inboxType, int result) {
         }
 
         @Override
-        public void onConnectionChanged(int type) {
+        public void onTokenInvalid(int statusCode) {
         }
 
         @Override
-        public void onConversationsUpdated(List<Message> conversationList) {
+        public void onLocalPush(List<Message> messages) {
         }
 
         @Override
-        public void onRequestCompleted(SendRequest request, SendCallback response) {
+        public void sendHttpRequest(SendRequest request, SendCallback callback) {
         }
 
         /**
-         * getSettings, getExtraParams and getDatabase return null here, so callers of getBridge
+         * getMessageProcessor, getExtraParams and getTokenizer return null here, so callers of getBridge
          * must handle null.
          */
         @Override
-        public MessageProcessor getSettings() {
+        public MessageProcessor getMessageProcessor() {
             return null;
         }
 
@@ -362,7 +362,7 @@ public final class IMClient {
         }
 
         @Override
-        public IMTokenizer getDatabase() {
+        public IMTokenizer getTokenizer() {
             return null;
         }
 
@@ -376,7 +376,7 @@ public final class IMClient {
         }
 
         @Override
-        public int getVersion() {
+        public int getAppId() {
             return -1;
         }
     }

@@ -14,35 +14,35 @@ public interface ImCallbacks {
 
     String getToken();
 
-    String getAppKey();
+    String getDeviceId();
 
-    void onReceiveData(int inboxType, long id, String key, byte[] data);
+    void sendWsMessage(int aid, long seq, String payloadEncoding, byte[] payload);
 
-    void onSyncResult(int inboxType, int result);
+    void onIMInitResult(int inboxType, int result);
 
-    void onCursorUpdated(int inboxType, long cursor, long baseCursor);
+    void onIMInitPageResult(int inboxType, long cursor, long baseCursor);
 
     void onPullMsg(int inboxType, int reason);
 
-    void onConversationChanged(int inboxType, int type);
+    void onGlobalPulling(int inboxType, int result);
 
-    void onConnectionChanged(int state);
+    void onTokenInvalid(int statusCode);
 
-    void onConversationsUpdated(List<Message> messages);
+    void onLocalPush(List<Message> messages);
 
-    void onRequestCompleted(SendRequest request, SendCallback callback);
+    void sendHttpRequest(SendRequest request, SendCallback callback);
 
-    MessageProcessor getSettings();
+    MessageProcessor getMessageProcessor();
 
     Map<String, String> getExtraParams();
 
     boolean isConversationValid(Conversation conversation);
 
-    IMTokenizer getDatabase();
+    IMTokenizer getTokenizer();
 
     void clearCache();
 
     String getSessionId();
 
-    int getVersion();
+    int getAppId();
 }

@@ -48,7 +48,7 @@ public class ImManager {
     private static IMBehavior sBehavior;
 
     /**
-     * The copy-on-write set lets listeners be added or removed while onConnectionChanged iterates
+     * The copy-on-write set lets listeners be added or removed while onTokenInvalid iterates
      * over them. Adding a listener twice has no effect.
      */
     public static Set<TokenListener> sTokenListeners = new CopyOnWriteArraySet<>();
@@ -73,7 +73,7 @@ public class ImManager {
                         }
 
                         @Override
-                        public String getAppKey() {
+                        public String getDeviceId() {
                             return AppLogContext.getInstance().getServerDeviceId();
                         }
 
@@ -85,19 +85,19 @@ public class ImManager {
                         // Wraps outgoing data in a WsMessage using the configured service and
                         // method. Without an IM config the payload is dropped after logging.
                         @Override
-                        public void onReceiveData(int aid, long seq, String serviceName, byte[] payload) {
+                        public void sendWsMessage(int aid, long seq, String payloadEncoding, byte[] payload) {
                             IMConfig config = IMService.getImConfig();
                             if (config == null) {
                                 Timber.tag(TAG).e("send msg, imConfig is null");
                                 return;
                             }
                             WsMessage message = new WsMessage(seq, 0L, config.service, config.method,
-                                    serviceName, serviceName, payload, aid);
+                                    payloadEncoding, payloadEncoding, payload, aid);
                             WsConnectionManager.getInstance().send(message);
                         }
 
                         @Override
-                        public void onSyncResult(int inbox, int result) {
+                        public void onIMInitResult(int inbox, int result) {
                             Timber.tag(TAG).d("onIMInitResult, inbox:" + inbox + ", result:" + result);
                             if (getBehavior() != null) {
                                 getBehavior().onIMInitResult(inbox, result);
@@ -105,7 +105,7 @@ public class ImManager {
                         }
 
                         @Override
-                        public void onCursorUpdated(int inbox, long minCursor, long maxCursor) {
+                        public void onIMInitPageResult(int inbox, long minCursor, long maxCursor) {
                             Timber.tag(TAG).d("onIMInitPageResult");
                             if (getBehavior() != null) {
                                 getBehavior().onIMInitPageResult(inbox, minCursor, maxCursor);
@@ -121,17 +121,17 @@ public class ImManager {
                         }
 
                         @Override
-                        public void onConversationChanged(int inbox, int result) {
+                        public void onGlobalPulling(int inbox, int result) {
                             Timber.tag(TAG).d("onGlobalPulling, inbox:" + inbox + ", result:" + result);
                             if (getBehavior() != null) {
                                 getBehavior().onGlobalPulling(inbox, result);
                             }
                         }
 
-                        // Every connection change, whatever the result code, is passed on as
-                        // onTokenInvalid, first to the behavior and then to every token listener.
+                        // Whatever the status code, it is passed on first to the behavior and then
+                        // to every token listener.
                         @Override
-                        public void onConnectionChanged(int result) {
+                        public void onTokenInvalid(int result) {
                             Timber.tag(TAG).e("onTokenInvalid, code:" + result);
                             if (getBehavior() != null) {
                                 getBehavior().onTokenInvalid();
@@ -142,17 +142,17 @@ public class ImManager {
                         }
 
                         @Override
-                        public void onConversationsUpdated(List<Message> messages) {
+                        public void onLocalPush(List<Message> messages) {
                             Timber.tag(TAG).d("onLocalPush, msg:" + messages);
                         }
 
                         @Override
-                        public void onRequestCompleted(SendRequest sendRequest, SendCallback sendCallback) {
+                        public void sendHttpRequest(SendRequest sendRequest, SendCallback sendCallback) {
                             IMHttpSender.sendRequest(sendRequest, sendCallback);
                         }
 
                         @Override
-                        public MessageProcessor getSettings() {
+                        public MessageProcessor getMessageProcessor() {
                             return null;
                         }
 
@@ -168,7 +168,7 @@ public class ImManager {
                         }
 
                         @Override
-                        public IMTokenizer getDatabase() {
+                        public IMTokenizer getTokenizer() {
                             return null;
                         }
 
@@ -188,7 +188,7 @@ public class ImManager {
 
                         // Returns the configured aid, or 0 when no IM config is available.
                         @Override
-                        public int getVersion() {
+                        public int getAppId() {
                             IMConfig config = IMService.getImConfig();
                             if (config == null) {
                                 Timber.tag(TAG).e("getAppId, imConfig is null");
@@ -215,9 +215,9 @@ public class ImManager {
     /**
      * Does nothing when no behavior is set.
      */
-    public static void notifyLogin(boolean add, long uid) {
+    public static void notifyLogin(boolean success, long uid) {
         if (sBehavior != null) {
-            sBehavior.onLogin(add, uid);
+            sBehavior.onLogin(success, uid);
         }
     }
 

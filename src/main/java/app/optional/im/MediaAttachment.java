@@ -34,7 +34,7 @@ public class MediaAttachment {
 
     /**
      * A null info changes nothing. Entries already in ext, such as the uri, are kept; only this
-     * media type's keys are overwritten. Every type records the bridge's getVersion() as the
+     * media type's keys are overwritten. Every type records the bridge's getAppId() as the
      * source app id.
      */
     public void applyMediaUrls(MediaUrlInfo info) {
@@ -47,20 +47,20 @@ public class MediaAttachment {
             switch (mediaType) {
                 case IMG:
                     ext.put("s:file_ext_key_source_app_id",
-                            String.valueOf(IMClient.getInstance().getBridge().getVersion()));
+                            String.valueOf(IMClient.getInstance().getBridge().getAppId()));
                     ext.put("s:file_ext_key_thumb_url", info.getThumbUrl());
                     ext.put("s:file_ext_key_preview_url", info.getPreviewUrl());
                     break;
                 case VIDEO:
                     ext.put("s:file_ext_key_source_app_id",
-                            String.valueOf(IMClient.getInstance().getBridge().getVersion()));
+                            String.valueOf(IMClient.getInstance().getBridge().getAppId()));
                     ext.put("s:file_ext_key_vid", info.getVid());
                     ext.put("s:file_ext_key_video_cover_url", info.getVideoCoverUrl());
                     ext.put("s:file_ext_key_video_cover_uri", info.getVideoCoverUri());
                     break;
                 case AUDIO:
                     ext.put("s:file_ext_key_source_app_id",
-                            String.valueOf(IMClient.getInstance().getBridge().getVersion()));
+                            String.valueOf(IMClient.getInstance().getBridge().getAppId()));
                     break;
             }
         }

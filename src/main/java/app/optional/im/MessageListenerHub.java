@@ -55,7 +55,7 @@ public class MessageListenerHub {
      */
     public void onInitEnd(int inboxType) {
         ImLogger.info("MessageListenerHub onInitEnd, inbox:" + inboxType);
-        IMClient.getInstance().getBridge().onSyncResult(inboxType, 0);
+        IMClient.getInstance().getBridge().onIMInitResult(inboxType, 0);
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.optional.im;
 
 /**
- * Outcome of one HTTP request started through ImCallbacks.onRequestCompleted. Called on the HTTP
+ * Outcome of one HTTP request started through ImCallbacks.sendHttpRequest. Called on the HTTP
  * client's thread; the two strings are unused ("").
  */
 public interface SendCallback {

@@ -128,7 +128,7 @@ public class IMService implements IIMService, InitHook {
                     if (msg != null) {
                         // Each WebSocket payload is handed to the IM client along with its
                         // encoding. Null messages are dropped.
-                        IMClient.getInstance().sendData(msg.getPayloadEncoding(), msg.getPayload());
+                        IMClient.getInstance().receiveData(msg.getPayloadEncoding(), msg.getPayload());
                     }
 
                 }
@@ -255,8 +255,8 @@ public class IMService implements IIMService, InitHook {
 
     @Override
     public int getAppId() {
-        // The app id is taken from ImManager's getVersion().
-        return ImManager.getInstance().getVersion();
+        // The app id is taken from ImManager's getAppId().
+        return ImManager.getInstance().getAppId();
     }
 
     @Override
