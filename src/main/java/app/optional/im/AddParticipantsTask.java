@@ -55,18 +55,18 @@ final class AddParticipantsTask extends RequestTask<List<ConversationMember>> {
                         needAddIds.removeAll(conversationAddParticipantsBody.failed_participants);
                     }
 
-                    long rowId = ConversationMentionDao.getRowId(conversationId);
+                    long maxSortOrder = ConversationMemberDao.getMaxSortOrder(conversationId);
                     Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
                     if (shortId > 0 && conversation == null) {
                         insertConversation(conversationId);
                     }
 
                     List<ConversationMember> members = ParticipantMapper
-                            .toMembers(conversationId, needAddIds, buildSecUidMap(conversationAddParticipantsBody), rowId);
+                            .toMembers(conversationId, needAddIds, buildSecUidMap(conversationAddParticipantsBody), maxSortOrder);
 
                     // Type is -1 when the conversation was not cached before this call, even if it
                     // was just inserted.
-                    ConversationMentionDao.insertOrUpdateMembers(
+                    ConversationMemberDao.insertOrUpdateMembers(
                             conversationId,
                             conversation != null ? conversation.getConversationType() : -1,
                             members);
@@ -82,7 +82,7 @@ final class AddParticipantsTask extends RequestTask<List<ConversationMember>> {
                         newConversation.setMemberCount(newConversation.getMemberCount() + needAddIds.size());
                         ConversationDao.updateConversation(newConversation);
                     }
-                    List<ConversationMember> results = ConversationMentionDao.getMembers(conversationId, needAddIds);
+                    List<ConversationMember> results = ConversationMemberDao.getMembers(conversationId, needAddIds);
 
                     return new Pair<>(newConversation, results);
                 }

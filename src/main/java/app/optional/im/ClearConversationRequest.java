@@ -23,7 +23,7 @@ final class ClearConversationRequest extends RequestTask<Boolean> {
             TaskExecutor.execute(new AsyncTask<Conversation>() {
                 @Override
                 public Conversation run() {
-                    ConversationUnreadDao.deleteByConversation(conversationId);
+                    MessageDao.deleteByConversation(conversationId);
                     MentionChecker.deleteAll(conversationId);
                     Conversation conversation = ConversationDao.getConversation(conversationId);
                     if (conversation == null) {

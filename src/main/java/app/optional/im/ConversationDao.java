@@ -87,7 +87,7 @@ public class ConversationDao {
         try {
             boolean inserted = db.insert(TABLE, null, toValues(conversation)) != -1;
             if (inserted) {
-                ConversationMentionDao.fillConversationType(conversation.getConversationId(), conversation.getConversationType());
+                ConversationMemberDao.fillConversationType(conversation.getConversationId(), conversation.getConversationType());
             }
             return inserted;
         } catch (Exception e) {
@@ -151,8 +151,8 @@ public class ConversationDao {
         }
         try {
             boolean deleted = db.delete(TABLE, "conversation_id = ?", new String[]{conversationId}) > 0;
-            ConversationMentionDao.clearMentions(conversationId);
-            ConversationUnreadDao.deleteByConversation(conversationId);
+            ConversationMemberDao.clearMembers(conversationId);
+            MessageDao.deleteByConversation(conversationId);
             MentionChecker.deleteAll(conversationId);
             return deleted;
         } catch (Exception e) {
@@ -287,9 +287,9 @@ public class ConversationDao {
      */
     private static void fillDerived(Conversation conversation) {
         String conversationId = conversation.getConversationId();
-        List<ConversationMember> members = ConversationMentionDao.getMemberList(conversationId);
+        List<ConversationMember> members = ConversationMemberDao.getMemberList(conversationId);
         ConversationManager.applyMembers(conversation, members);
-        conversation.setLastMessage(ConversationUnreadDao.getLastMessage(conversationId));
+        conversation.setLastMessage(MessageDao.getLastMessage(conversationId));
         conversation.setUnreadSelfMentionedMessages(MentionChecker.getUnreadSelfMentions(conversationId, conversation.getReadIndex()));
     }
 

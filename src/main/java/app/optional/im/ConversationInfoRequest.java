@@ -36,8 +36,8 @@ final class ConversationInfoRequest extends RequestTask<Conversation> {
                             && info.first_page_participants.has_more;
                     if (info.first_page_participants != null && !hasMore) {
                         List<ConversationMember> members = ParticipantMapper.toMembers(conversationId, info.first_page_participants.participants);
-                        ConversationMentionDao.clearMentions(conversationId);
-                        ConversationMentionDao.saveMentions(conversationId, conversation.getConversationType(), members);
+                        ConversationMemberDao.clearMembers(conversationId);
+                        ConversationMemberDao.saveMembers(conversationId, conversation.getConversationType(), members);
                     }
                     // Stored, cached and reported (created or updated) before the callback runs.
                     ConversationManager.getInstance().syncUpdateConversation(conversation);

@@ -409,8 +409,8 @@ public class ConversationManager {
             public void run() {
                 Conversation conversation = getConversation(conversationId);
                 int type = conversation == null ? -1 : conversation.getConversationType();
-                ConversationMentionDao.clearMentions(conversationId);
-                ConversationMentionDao.saveMentions(conversationId, type, members);
+                ConversationMemberDao.clearMembers(conversationId);
+                ConversationMemberDao.saveMembers(conversationId, type, members);
                 setMembers(conversationId, members);
             }
         });

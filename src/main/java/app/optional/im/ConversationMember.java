@@ -1,7 +1,7 @@
 package app.optional.im;
 
 /**
- * One member of a conversation, as stored in the member table (ConversationMentionDao).
+ * One member of a conversation, as stored in the member table (ConversationMemberDao).
  */
 public class ConversationMember {
     private String conversationId;

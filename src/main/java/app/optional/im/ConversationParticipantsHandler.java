@@ -66,10 +66,10 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
                         @Override
                         public Pair<Conversation, List<ConversationMember>> run() {
                             Conversation conversation = ConversationManager.getInstance().getConversation(taskConversationId);
-                            // Mentions are cleared and then saved from the full member list. Type
+                            // Members are cleared and then saved from the full member list. Type
                             // -1 is passed when the manager does not know the conversation.
-                            ConversationMentionDao.clearMentions(taskConversationId);
-                            ConversationMentionDao.saveMentions(taskConversationId, conversation == null ? -1 : conversation.getConversationType(), getMembers());
+                            ConversationMemberDao.clearMembers(taskConversationId);
+                            ConversationMemberDao.saveMembers(taskConversationId, conversation == null ? -1 : conversation.getConversationType(), getMembers());
 
                             //read from persistent again.
                             conversation = ConversationDao.getConversation(taskConversationId);

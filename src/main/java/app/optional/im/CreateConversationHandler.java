@@ -50,7 +50,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                                          // below.
                                          boolean update = conversation != null;
 
-                                         ConversationMentionDao.updateMentions(
+                                         ConversationMemberDao.saveFirstPageMembers(
                                                  create_conversation_v2_body.conversation.conversation_id,
                                                  create_conversation_v2_body.conversation.conversation_type == null ? -1 :
                                                          create_conversation_v2_body.conversation.conversation_type,

@@ -59,7 +59,7 @@ final class DeleteMessageHandler extends RequestTask<Message> {
                                  @Override
                                  public Conversation run() {
                                      Conversation con = ConversationManager.getInstance().getConversation(conversationId);
-                                     boolean res = ConversationUnreadDao.deleteMsg(uuid);
+                                     boolean res = MessageDao.deleteMsg(uuid);
                                      if (res && con != null) {
                                          // The conversation is re-read only when the deleted
                                          // message was its last message or a mention; otherwise

@@ -36,9 +36,9 @@ public class ImDatabase {
         File file = new File(context.getFilesDir(), "im_" + uid + ".db");
         SqlDatabase db = new SQLiteDatabaseWrapper(SQLiteDatabase.openOrCreateDatabase(file, null));
         db.execSql(ConversationDao.CREATE_TABLE);
-        db.execSql(ConversationMentionDao.CREATE_TABLE);
-        db.execSql(ConversationUnreadDao.CREATE_TABLE);
-        db.execSql(ConversationUnreadDao.CREATE_INDEX);
+        db.execSql(ConversationMemberDao.CREATE_TABLE);
+        db.execSql(MessageDao.CREATE_TABLE);
+        db.execSql(MessageDao.CREATE_INDEX);
         db.execSql(MentionChecker.CREATE_TABLE);
         sDatabase = db;
         sUid = uid;

@@ -74,7 +74,7 @@ final class MarkAllReadHandler extends RequestTask {
                     boolean updated = ConversationDao.updateConversations(updatedList);
                     if (updated) {
                         //clear unread after update conversation success.
-                        ConversationUnreadDao.clearUnread(unReadConversationIds);
+                        MessageDao.clearUnread(unReadConversationIds);
                     }
                     ImTrace.endTransaction("MarkAllConversationReadHandler.markAll");
                 } catch (Exception e) {

@@ -51,7 +51,7 @@ final class MarkConversationReadHandler extends RequestTask {
                 boolean updated = ConversationDao.updateConversation(conversation);
                 if (updated) {
                     //clear unread after update conversation success.
-                    ConversationUnreadDao.clearUnread(taskConversationId);
+                    MessageDao.clearUnread(taskConversationId);
                     // -1 means the total was not computed. sendMarkRead then leaves
                     // total_unread_count unset.
                     long totalUnreadCount = -1;
@@ -94,7 +94,7 @@ final class MarkConversationReadHandler extends RequestTask {
                 }
                 // Subtracts the unread messages counted between the old and new read index. For
                 // example, 10 unread with 4 in range leaves 6. A negative result is stored as 0.
-                long unreadCount = conversation.getUnreadCount() - ConversationUnreadDao
+                long unreadCount = conversation.getUnreadCount() - MessageDao
                         .countUnreadBetween(taskConversationId, conversation.getReadIndex(), readIndex,
                                 IMClient.getInstance().getBridge().getUserId());
                 conversation.setUnreadCount(unreadCount >= 0 ? unreadCount : 0);
@@ -112,7 +112,7 @@ final class MarkConversationReadHandler extends RequestTask {
                 if (updated) {
                     // The unread records' read index changes only after the conversation row was
                     // written.
-                    ConversationUnreadDao.updateReadIndex(taskConversationId, readIndex);
+                    MessageDao.updateReadIndex(taskConversationId, readIndex);
                     long totalUnreadCount = -1;
                     if (IMClient.getInstance().getOptions().reportTotalUnreadCount) {
                         totalUnreadCount = ConversationDao.getTotalUnreadCount(conversation.getInboxType());

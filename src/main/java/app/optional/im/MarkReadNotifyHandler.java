@@ -33,7 +33,7 @@ final class MarkReadNotifyHandler extends ImPushHandler {
                 // Same arithmetic as markConversationReadIndex. For example, 5 unread with 7
                 // counted in range gives -2, which is stored as 0 and clears all mentions.
                 long unreadCount = conversation.getUnreadCount()
-                        - ConversationUnreadDao.countUnreadBetween(
+                        - MessageDao.countUnreadBetween(
                         conversation.getConversationId(),
                         conversation.getReadIndex(), mark_conversation_read_notify.read_index,
                         IMClient.getInstance().getBridge().getUserId());

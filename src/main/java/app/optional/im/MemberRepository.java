@@ -19,14 +19,14 @@ public class MemberRepository {
     }
 
     public static List<ConversationMember> getMemberList(String conversationId) {
-        return ConversationMentionDao.getMemberList(conversationId);
+        return ConversationMemberDao.getMemberList(conversationId);
     }
 
     /**
      * The owner and the managers of a group.
      */
     public static List<ConversationMember> getGroupManagers(String conversationId) {
-        return ConversationMentionDao.getMembersWithRoles(conversationId, ROLE_OWNER, ROLE_MANAGER);
+        return ConversationMemberDao.getMembersWithRoles(conversationId, ROLE_OWNER, ROLE_MANAGER);
     }
 
     /**
@@ -39,6 +39,6 @@ public class MemberRepository {
         } catch (NumberFormatException e) {
             return null;
         }
-        return ConversationMentionDao.getMember(conversationId, id);
+        return ConversationMemberDao.getMember(conversationId, id);
     }
 }

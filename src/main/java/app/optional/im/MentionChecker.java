@@ -66,7 +66,7 @@ public class MentionChecker {
         if (TextUtils.isEmpty(conversationId)) {
             return new ArrayList<>();
         }
-        return ConversationUnreadDao.query("WHERE uuid IN (SELECT uuid FROM " + TABLE + " WHERE conversation_id = ?) "
+        return MessageDao.query("WHERE uuid IN (SELECT uuid FROM " + TABLE + " WHERE conversation_id = ?) "
                         + "AND msg_index > ? AND deleted = 0 ORDER BY order_index ASC, rowid ASC",
                 new String[]{conversationId, String.valueOf(readIndex)});
     }

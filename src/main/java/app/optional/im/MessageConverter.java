@@ -42,7 +42,7 @@ public class MessageConverter {
         }
         List<AttachmentData> attachments = message.getAttachments();
         if (attachments != null && !attachments.isEmpty()) {
-            List<AttachmentData> sent = ConversationUnreadDao.readAttachments(JsonUtils.GSON.toJson(attachments));
+            List<AttachmentData> sent = MessageDao.readAttachments(JsonUtils.GSON.toJson(attachments));
             for (AttachmentData attachment : sent) {
                 if (attachment != null) {
                     attachment.setLocalPath(null);
@@ -78,7 +78,7 @@ public class MessageConverter {
         Map<String, String> ext = body.ext == null ? new HashMap<String, String>() : new HashMap<>(body.ext);
         String attachments = ext.remove(EXT_ATTACHMENTS);
         message.setExt(ext);
-        message.setAttachments(ConversationUnreadDao.readAttachments(attachments));
+        message.setAttachments(MessageDao.readAttachments(attachments));
         return message;
     }
 

@@ -149,7 +149,7 @@ public class MessageListenerHub {
     }
 
     /**
-     * The conversation's messages were cleared (ConversationUnreadDao.deleteByConversation), or
+     * The conversation's messages were cleared (MessageDao.deleteByConversation), or
      * only its unread state when isClearUnreadOnly.
      */
     public void onClearMessage(String conversationId, boolean isClearUnreadOnly) {

@@ -103,7 +103,7 @@ public class MessageModel {
         TaskExecutor.execute(new AsyncTask<List<Message>>() {
             @Override
             public List<Message> run() {
-                return ConversationUnreadDao.getOlderMessages(conversationId, Long.MAX_VALUE, Long.MAX_VALUE, count);
+                return MessageDao.getOlderMessages(conversationId, Long.MAX_VALUE, Long.MAX_VALUE, count);
             }
         }, new TaskCallback<List<Message>>() {
             @Override
@@ -164,9 +164,9 @@ public class MessageModel {
             @Override
             public List<Message> run() {
                 if (newest == null) {
-                    return ConversationUnreadDao.getOlderMessages(conversationId, Long.MAX_VALUE, Long.MAX_VALUE, limit);
+                    return MessageDao.getOlderMessages(conversationId, Long.MAX_VALUE, Long.MAX_VALUE, limit);
                 }
-                return ConversationUnreadDao.getNewerMessages(conversationId, newest.getOrderIndex(), newest.getRowId(), limit);
+                return MessageDao.getNewerMessages(conversationId, newest.getOrderIndex(), newest.getRowId(), limit);
             }
         }, new TaskCallback<List<Message>>() {
             @Override
@@ -220,9 +220,9 @@ public class MessageModel {
             oldest = messages.isEmpty() ? null : messages.get(0);
         }
         if (oldest == null) {
-            return ConversationUnreadDao.getOlderMessages(conversationId, Long.MAX_VALUE, Long.MAX_VALUE, limit);
+            return MessageDao.getOlderMessages(conversationId, Long.MAX_VALUE, Long.MAX_VALUE, limit);
         }
-        return ConversationUnreadDao.getOlderMessages(conversationId, oldest.getOrderIndex(), oldest.getRowId(), limit);
+        return MessageDao.getOlderMessages(conversationId, oldest.getOrderIndex(), oldest.getRowId(), limit);
     }
 
     /**
@@ -511,7 +511,7 @@ public class MessageModel {
                 if (message.getMsgStatus() == 0) {
                     message.setMsgStatus(hasPendingUpload(message) ? 1 : 2);
                 }
-                return ConversationUnreadDao.inst().insert(message);
+                return MessageDao.inst().insert(message);
             }
         }, new TaskCallback<Boolean>() {
             @Override
@@ -549,7 +549,7 @@ public class MessageModel {
             public Boolean run() {
                 prepareLocal(message);
                 message.setMsgStatus(1);
-                return ConversationUnreadDao.inst().insert(message);
+                return MessageDao.inst().insert(message);
             }
         }, new TaskCallback<Boolean>() {
             @Override
@@ -563,7 +563,7 @@ public class MessageModel {
                 new SendMessageRequest(new ResultCallback<Message>() {
                     @Override
                     public void onSuccess(Message sent) {
-                        ConversationUnreadDao.inst().insert(sent);
+                        MessageDao.inst().insert(sent);
                         // The conversation moves forward to the sent message, as for a pulled one.
                         ConversationDao.applyNewMessage(sent.getConversationId(), sent.getIndex(), sent.getOrderIndex(), sent.getCreatedAt(), 0);
                         ConversationManager.getInstance().notifyChanged(ConversationDao.getConversation(sent.getConversationId()),
@@ -577,7 +577,7 @@ public class MessageModel {
                     @Override
                     public void onFailure(ImError error) {
                         message.setMsgStatus(3);
-                        ConversationUnreadDao.inst().insert(message);
+                        MessageDao.inst().insert(message);
                         MessageListenerHub.getInstance().onUpdateMessage(message);
                         if (callback != null) {
                             callback.onFailure(error);
@@ -639,7 +639,7 @@ public class MessageModel {
         TaskExecutor.execute(new AsyncTask<Boolean>() {
             @Override
             public Boolean run() {
-                return ConversationUnreadDao.inst().insert(message);
+                return MessageDao.inst().insert(message);
             }
         }, new TaskCallback<Boolean>() {
             @Override
@@ -662,7 +662,7 @@ public class MessageModel {
         }
         if (message.getOrderIndex() == 0) {
             message.setOrderIndex(message.getIndex() > 0 ? message.getIndex()
-                    : ConversationUnreadDao.getMaxOrderIndex(message.getConversationId()) + 1);
+                    : MessageDao.getMaxOrderIndex(message.getConversationId()) + 1);
         }
     }
 

@@ -238,7 +238,7 @@ public class MessageModelRegistry {
             }
 
             public Message onRun() {
-                return ConversationUnreadDao.getMessageByUuid(uuid);
+                return MessageDao.getMessageByUuid(uuid);
             }
 
             @Override

@@ -42,13 +42,13 @@ public class MessageSaver {
         Runnable afterSave;
         synchronized (LOCK) {
             Message stored = TextUtils.isEmpty(body.client_message_id) ? null
-                    : ConversationUnreadDao.getMessageByUuid(body.client_message_id);
+                    : MessageDao.getMessageByUuid(body.client_message_id);
             if (stored == null) {
-                stored = ConversationUnreadDao.getMessageByServerId(incoming.getMsgId());
+                stored = MessageDao.getMessageByServerId(incoming.getMsgId());
             }
             if (stored == null) {
                 incoming.setReadStatus(incoming.getSender() == selfUid ? 1 : 0);
-                if (!ConversationUnreadDao.inst().insert(incoming)) {
+                if (!MessageDao.inst().insert(incoming)) {
                     return null;
                 }
                 MentionChecker.addIfMention(incoming);
@@ -58,7 +58,7 @@ public class MessageSaver {
                 boolean wasRecalled = stored.isRecalled();
                 merge(stored, incoming);
                 if (!before.equals(JsonUtils.GSON.toJson(stored))) {
-                    if (!ConversationUnreadDao.inst().insert(stored)) {
+                    if (!MessageDao.inst().insert(stored)) {
                         return null;
                     }
                     // A deleted message stays out of sight.
@@ -91,7 +91,7 @@ public class MessageSaver {
      */
     static void runAfterSaved(long msgId, Runnable work) {
         synchronized (LOCK) {
-            if (ConversationUnreadDao.getMessageByServerId(msgId) == null) {
+            if (MessageDao.getMessageByServerId(msgId) == null) {
                 sAfterSave.put(msgId, work);
                 return;
             }

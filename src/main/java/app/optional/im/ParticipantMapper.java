@@ -48,16 +48,16 @@ public class ParticipantMapper {
     }
 
     /**
-     * Members built from uids that were just added: sort orders follow rowId, sec uids come from
+     * Members built from uids that were just added: sort orders follow maxSortOrder, sec uids come from
      * the map when it has them (it may be null). Null uids are skipped.
      */
-    static List<ConversationMember> toMembers(String conversationId, List<Long> uids, Map<Long, String> uidToSecUid, long rowId) {
+    static List<ConversationMember> toMembers(String conversationId, List<Long> uids, Map<Long, String> uidToSecUid, long maxSortOrder) {
         List<ConversationMember> members = new ArrayList<>();
         if (uids == null) {
             return members;
         }
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
-        long sortOrder = rowId;
+        long sortOrder = maxSortOrder;
         for (Long uid : uids) {
             if (uid == null) {
                 continue;

@@ -32,7 +32,7 @@ final class ParticipantUpdateRequest extends RequestTask<BatchUpdateConversation
                     Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
                     int type = conversation == null ? -1 : conversation.getConversationType();
                     List<ConversationMember> members = ParticipantMapper.toMembers(conversationId, body.participants);
-                    ConversationMentionDao.insertOrUpdateMembers(conversationId, type, members);
+                    ConversationMemberDao.insertOrUpdateMembers(conversationId, type, members);
                     return members;
                 }
             }, new TaskCallback<List<ConversationMember>>() {

@@ -91,7 +91,7 @@ final class RecallMessageHandler extends RequestTask<Message> {
                 }
                 // The database result decides the outcome: true gives success plus a listener
                 // notice, false gives error -3001.
-                return ConversationUnreadDao.recallInDb(message);
+                return MessageDao.recallInDb(message);
             }
         }, new TaskCallback<Boolean>() {
             final Message message;

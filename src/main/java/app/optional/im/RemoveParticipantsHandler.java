@@ -54,8 +54,8 @@ final class RemoveParticipantsHandler extends RequestTask<List<ConversationMembe
                     // status update, member deletion or monitoring happens.
                     if (needRemoveIds.size() > 0) {
                         // Members are read before removeMember runs, while their rows still exist.
-                        List<ConversationMember> members = ConversationMentionDao.getRemovedMembers(conversationId, needRemoveIds);
-                        int num = ConversationMentionDao.removeMember(conversationId, needRemoveIds);
+                        List<ConversationMember> members = ConversationMemberDao.getRemovedMembers(conversationId, needRemoveIds);
+                        int num = ConversationMemberDao.removeMember(conversationId, needRemoveIds);
                         Conversation conversation = ConversationDao.getConversation(conversationId);
                         if (conversation != null && num > 0) {
                             // The count drops by the rows actually deleted and is clamped at zero.

@@ -138,7 +138,7 @@ public class UploadManager {
                             ext.put("s:file_ext_key_video_cover_url", mediaUrlInfo.getVideoCoverUrl());
                         }
                         Message newMsg = MessageConverter.convert(msg);
-                        ConversationUnreadDao.inst().insert(newMsg);
+                        MessageDao.inst().insert(newMsg);
                         return mediaUrlInfo;
                     }
                 }, new TaskCallback<MediaUrlInfo>() {

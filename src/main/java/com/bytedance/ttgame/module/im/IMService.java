@@ -41,7 +41,7 @@ import app.main.WsConnectionConfig;
 import app.main.WsConnectionManager;
 import app.main.WsConnectEvent;
 import app.optional.im.BroadcastManager;
-import app.optional.im.ConversationMentionDao;
+import app.optional.im.ConversationMemberDao;
 import app.optional.im.ConversationOperator;
 import app.optional.im.TaskCallback;
 import app.optional.im.AsyncTask;
@@ -687,7 +687,7 @@ public class IMService implements IIMService, InitHook {
         // converted list; no failure path exists.
         TaskExecutor.execute(new AsyncTask<List<ConversationMember>>() {
             public List<ConversationMember> run() {
-                return ConversationMentionDao.getMemberList(conversationId);
+                return ConversationMemberDao.getMemberList(conversationId);
             }
         }, new TaskCallback<List<ConversationMember>>() {
             @Override

@@ -12,7 +12,7 @@ import java.util.List;
  * uid, sort order and silent time. Every call opens the current user's database through
  * ImDatabase; without a database reads give empty results and writes report nothing written.
  */
-public class ConversationMentionDao {
+public class ConversationMemberDao {
     static final String TABLE = "conversation_member";
 
     static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE + " ("
@@ -29,13 +29,13 @@ public class ConversationMentionDao {
 
     private static final String COLUMNS = "conversation_id, uid, conversation_type, role, alias, sec_uid, sort_order, silent_time";
 
-    private ConversationMentionDao() {
+    private ConversationMemberDao() {
     }
 
     /**
      * Stores the first-page members of a conversation that was just created.
      */
-    static void updateMentions(String conversationId, int conversationType, List<ConversationMember> members) {
+    static void saveFirstPageMembers(String conversationId, int conversationType, List<ConversationMember> members) {
         insertOrUpdateMembers(conversationId, conversationType, members);
     }
 
@@ -43,12 +43,12 @@ public class ConversationMentionDao {
      * The highest sort order stored for the conversation, 0 when it has no members. New members
      * are numbered after it.
      */
-    static long getRowId(String conversationId) {
+    static long getMaxSortOrder(String conversationId) {
         if (TextUtils.isEmpty(conversationId)) {
             return 0;
         }
         return ImDatabase.queryLong("SELECT MAX(sort_order) FROM " + TABLE + " WHERE conversation_id = ?",
-                new String[]{conversationId}, "ConversationMentionDao getRowId");
+                new String[]{conversationId}, "ConversationMemberDao getMaxSortOrder");
     }
 
     /**
@@ -76,7 +76,7 @@ public class ConversationMentionDao {
                 db.endTransaction();
             }
         } catch (Exception e) {
-            ImLogger.error("ConversationMentionDao insertOrUpdateMembers", e);
+            ImLogger.error("ConversationMemberDao insertOrUpdateMembers", e);
             ok = false;
         }
         return ok;
@@ -115,22 +115,22 @@ public class ConversationMentionDao {
         args.add(conversationId);
         String in = inClause(uids, args);
         return ImDatabase.delete(TABLE, "conversation_id = ? AND uid IN (" + in + ")", args.toArray(new String[0]),
-                "ConversationMentionDao removeMember");
+                "ConversationMemberDao removeMember");
     }
 
     /**
      * Deletes every member row of the conversation.
      */
-    static void clearMentions(String conversationId) {
+    static void clearMembers(String conversationId) {
         if (!TextUtils.isEmpty(conversationId)) {
-            ImDatabase.delete(TABLE, "conversation_id = ?", new String[]{conversationId}, "ConversationMentionDao clearMentions");
+            ImDatabase.delete(TABLE, "conversation_id = ?", new String[]{conversationId}, "ConversationMemberDao clearMembers");
         }
     }
 
     /**
      * Stores the full member list of a conversation.
      */
-    static void saveMentions(String conversationId, int conversationType, List<ConversationMember> members) {
+    static void saveMembers(String conversationId, int conversationType, List<ConversationMember> members) {
         insertOrUpdateMembers(conversationId, conversationType, members);
     }
 
@@ -189,7 +189,7 @@ public class ConversationMentionDao {
         try {
             db.update(TABLE, values, "conversation_id = ? AND conversation_type = -1", new String[]{conversationId});
         } catch (Exception e) {
-            ImLogger.error("ConversationMentionDao fillConversationType", e);
+            ImLogger.error("ConversationMemberDao fillConversationType", e);
         }
     }
 
@@ -211,7 +211,7 @@ public class ConversationMentionDao {
                 result.add(member);
             }
         } catch (Exception e) {
-            ImLogger.error("ConversationMentionDao query", e);
+            ImLogger.error("ConversationMemberDao query", e);
         } finally {
             if (cursor != null) {
                 cursor.close();

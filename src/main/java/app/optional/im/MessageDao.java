@@ -15,7 +15,7 @@ import java.util.List;
  * Messages sort by order_index, then rowid; deleted messages keep their row (deleted = 1), so a
  * later pull or history fetch does not bring them back, and every read skips them.
  */
-public class ConversationUnreadDao {
+public class MessageDao {
     static final String TABLE = "message";
 
     static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE + " ("
@@ -51,12 +51,12 @@ public class ConversationUnreadDao {
     private static final Type ATTACHMENTS_TYPE = new TypeToken<List<AttachmentData>>() {
     }.getType();
 
-    private static final ConversationUnreadDao INSTANCE = new ConversationUnreadDao();
+    private static final MessageDao INSTANCE = new MessageDao();
 
-    private ConversationUnreadDao() {
+    private MessageDao() {
     }
 
-    public static ConversationUnreadDao inst() {
+    public static MessageDao inst() {
         return INSTANCE;
     }
 
@@ -84,7 +84,7 @@ public class ConversationUnreadDao {
             message.setRowId(rowId);
             return true;
         } catch (Exception e) {
-            ImLogger.error("ConversationUnreadDao insert", e);
+            ImLogger.error("MessageDao insert", e);
             return false;
         }
     }
@@ -161,7 +161,7 @@ public class ConversationUnreadDao {
             return 0;
         }
         return ImDatabase.queryLong("SELECT MAX(order_index) FROM " + TABLE + " WHERE conversation_id = ?",
-                new String[]{conversationId}, "ConversationUnreadDao getMaxOrderIndex");
+                new String[]{conversationId}, "MessageDao getMaxOrderIndex");
     }
 
     /**
@@ -177,7 +177,7 @@ public class ConversationUnreadDao {
         try {
             return db.update(TABLE, values, "uuid = ?", new String[]{uuid}) > 0;
         } catch (Exception e) {
-            ImLogger.error("ConversationUnreadDao deleteMsg", e);
+            ImLogger.error("MessageDao deleteMsg", e);
             return false;
         }
     }
@@ -198,7 +198,7 @@ public class ConversationUnreadDao {
             db.update(TABLE, values, "conversation_id = ?", new String[]{conversationId});
             return true;
         } catch (Exception e) {
-            ImLogger.error("ConversationUnreadDao deleteByConversation", e);
+            ImLogger.error("MessageDao deleteByConversation", e);
             return false;
         }
     }
@@ -216,7 +216,7 @@ public class ConversationUnreadDao {
         try {
             return db.update(TABLE, values, "uuid = ?", new String[]{message.getUuid()}) > 0;
         } catch (Exception e) {
-            ImLogger.error("ConversationUnreadDao recallInDb", e);
+            ImLogger.error("MessageDao recallInDb", e);
             return false;
         }
     }
@@ -231,7 +231,7 @@ public class ConversationUnreadDao {
         return ImDatabase.queryLong("SELECT COUNT(*) FROM " + TABLE + " WHERE conversation_id = ? AND msg_index > ? "
                         + "AND msg_index <= ? AND sender != ? AND read_status = 0 AND deleted = 0",
                 new String[]{conversationId, String.valueOf(fromIndex), String.valueOf(toIndex), String.valueOf(selfUid)},
-                "ConversationUnreadDao countUnreadBetween");
+                "MessageDao countUnreadBetween");
     }
 
     /**
@@ -267,7 +267,7 @@ public class ConversationUnreadDao {
         try {
             db.update(TABLE, values, where + " AND read_status = 0", args);
         } catch (Exception e) {
-            ImLogger.error("ConversationUnreadDao markRead", e);
+            ImLogger.error("MessageDao markRead", e);
         }
     }
 
@@ -287,7 +287,7 @@ public class ConversationUnreadDao {
                 result.add(fromCursor(cursor));
             }
         } catch (Exception e) {
-            ImLogger.error("ConversationUnreadDao query", e);
+            ImLogger.error("MessageDao query", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -315,10 +315,10 @@ public class ConversationUnreadDao {
         message.setSvrStatus(cursor.getInt(14));
         message.setMsgStatus(cursor.getInt(15));
         message.setReadStatus(cursor.getInt(16));
-        message.setExt(JsonUtils.fromJson(cursor.getString(17), JsonUtils.MAP_TYPE, "ConversationUnreadDao readMap"));
-        message.setLocalExt(JsonUtils.fromJson(cursor.getString(18), JsonUtils.MAP_TYPE, "ConversationUnreadDao readMap"));
+        message.setExt(JsonUtils.fromJson(cursor.getString(17), JsonUtils.MAP_TYPE, "MessageDao readMap"));
+        message.setLocalExt(JsonUtils.fromJson(cursor.getString(18), JsonUtils.MAP_TYPE, "MessageDao readMap"));
         message.setAttachments(readAttachments(cursor.getString(19)));
-        message.setSenderInfo(JsonUtils.fromJson(cursor.getString(20), BasicUserData.class, "ConversationUnreadDao read"));
+        message.setSenderInfo(JsonUtils.fromJson(cursor.getString(20), BasicUserData.class, "MessageDao read"));
         message.setRowId(cursor.getLong(21));
         return message;
     }
@@ -350,6 +350,6 @@ public class ConversationUnreadDao {
     }
 
     static List<AttachmentData> readAttachments(String json) {
-        return JsonUtils.fromJson(json, ATTACHMENTS_TYPE, "ConversationUnreadDao readAttachments");
+        return JsonUtils.fromJson(json, ATTACHMENTS_TYPE, "MessageDao readAttachments");
     }
 }
