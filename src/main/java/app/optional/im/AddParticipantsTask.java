@@ -165,7 +165,7 @@ final class AddParticipantsTask extends RequestTask<List<ConversationMember>> {
      * Returns -1 without sending if the list is empty or the conversation is not cached; otherwise
      * it returns sendRequest's result. This overload leaves the shortId field as it is.
      */
-    public long addParticipants(String conversationId, List<Long> participants, Map<String, String> ext, ParticipantCallback callback) {
+    public long addParticipants(String conversationId, List<Long> participants, Map<String, String> ext, RequestCallback callback) {
         if (participants == null || participants.isEmpty()) {
             return -1;
         }
@@ -190,7 +190,7 @@ final class AddParticipantsTask extends RequestTask<List<ConversationMember>> {
         return doAddParticipants(conversationId, shortId, participants, conversationType, inboxType, ext, null);
     }
 
-    private long doAddParticipants(final String conversationId, final long shortId, List<Long> participants, int conversationType, int inboxType, Map<String, String> ext, ParticipantCallback callback) {
+    private long doAddParticipants(final String conversationId, final long shortId, List<Long> participants, int conversationType, int inboxType, Map<String, String> ext, RequestCallback callback) {
         if (participants == null || participants.isEmpty() || TextUtils.isEmpty(conversationId)) {
             return -1;
         }

@@ -2,7 +2,7 @@ package app.optional.im;
 
 /**
  * Per-request callback of the conversation model's calls that return a request id. It is a
- * ParticipantCallback, so the request handlers take it as their per-request callback.
+ * RequestCallback, so the request handlers take it as their per-request callback.
  */
-public interface ApiCallback extends ParticipantCallback {
+public interface ApiCallback extends RequestCallback {
 }

@@ -22,7 +22,7 @@ public class ConversationCache {
     private static final Set<String> gettingConversationIds = new CopyOnWriteArraySet<>();
     private static final Set<Integer> syncingInboxIds = new CopyOnWriteArraySet<>();
     private static final Set<Integer> pullingIds = new CopyOnWriteArraySet<>();
-    private static final Set<String> gettingUuids = new CopyOnWriteArraySet<>();
+    private static final Set<String> membersLoadingIds = new CopyOnWriteArraySet<>();
     private static final Map<Integer, Map<String, MessageBody>> waitConversations = new ConcurrentHashMap<>();
     private static final Set<String> waitConversationIds = new CopyOnWriteArraySet<>();
     private static final Map<Integer, List<String>> initFetchingConversations = new ConcurrentHashMap<>();
@@ -59,7 +59,7 @@ public class ConversationCache {
         syncingInboxIds.clear();
         pullingIds.clear();
         waitConversations.clear();
-        gettingUuids.clear();
+        membersLoadingIds.clear();
         waitConversationIds.clear();
     }
 
@@ -212,16 +212,16 @@ public class ConversationCache {
         pullingIds.remove(inboxType);
     }
 
-    public static boolean isGettingUuid(String uuid) {
-        return gettingUuids.contains(uuid);
+    public static boolean isLoadingMembers(String conversationId) {
+        return membersLoadingIds.contains(conversationId);
     }
 
-    public static void addGettingUuid(String uuid) {
-        gettingUuids.add(uuid);
+    public static void addLoadingMembers(String conversationId) {
+        membersLoadingIds.add(conversationId);
     }
 
-    public static void removeGettingUuid(String uuid) {
-        gettingUuids.remove(uuid);
+    public static void removeLoadingMembers(String conversationId) {
+        membersLoadingIds.remove(conversationId);
     }
 
     /**

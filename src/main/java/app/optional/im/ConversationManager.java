@@ -205,7 +205,7 @@ public class ConversationManager {
     /**
      * Reports a dissolved conversation.
      */
-    public void notifyUpdated(final Conversation conversation) {
+    public void notifyDissolved(final Conversation conversation) {
         if (conversation == null) {
             return;
         }
@@ -262,13 +262,6 @@ public class ConversationManager {
     }
 
     public void onUpdateConversation(Conversation conversation, int reason) {
-        notifyChanged(conversation, reason);
-    }
-
-    /**
-     * Despite the name, the int is an update reason, as for notifyChanged.
-     */
-    public void updateConversationStatus(Conversation conversation, int reason) {
         notifyChanged(conversation, reason);
     }
 
@@ -445,7 +438,7 @@ public class ConversationManager {
     /**
      * Members that were removed (already deleted by the caller).
      */
-    public void deleteMembers(final List<ConversationMember> members) {
+    public void onRemoveMembers(final List<ConversationMember> members) {
         if (members == null || members.isEmpty()) {
             return;
         }

@@ -399,7 +399,7 @@ public class ConversationOperator {
      * Sends the core-info fields set on the builder; returns the request id or -1.
      */
     long updateCoreInfo(String conversationId, UpdateConversationCoreInfoRequestBody.Builder fields,
-                        ResultCallback<Conversation> callback, ParticipantCallback requestCallback) {
+                        ResultCallback<Conversation> callback, RequestCallback requestCallback) {
         return new ConversationCoreInfoRequest(callback).update(conversationId, fields, requestCallback);
     }
 
@@ -411,7 +411,7 @@ public class ConversationOperator {
      * Sends the setting fields set on the builder; returns the request id or -1.
      */
     long updateSetting(String conversationId, UpdateConversationSettingInfoRequestBody.Builder fields,
-                       ResultCallback<Conversation> callback, ParticipantCallback requestCallback) {
+                       ResultCallback<Conversation> callback, RequestCallback requestCallback) {
         return new ConversationSettingRequest(callback).update(conversationId, fields, requestCallback);
     }
 
@@ -506,7 +506,7 @@ public class ConversationOperator {
      */
     long updateMembers(String conversationId, List<ParticipantUpdate> updates, Map<String, String> ext,
                        ResultCallback<BatchUpdateConversationParticipantResponseBody> callback,
-                       ParticipantCallback requestCallback) {
+                       RequestCallback requestCallback) {
         return new ParticipantUpdateRequest(callback).update(conversationId, updates, ext, requestCallback);
     }
 

@@ -57,7 +57,7 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
                 // If more pages remain, the next page is requested from the server's cursor with
                 // the same callback. Nothing is reported until a page arrives with has_more false.
                 if (participants_page.has_more) {
-                    ConversationCache.removeGettingUuid(conversationId);
+                    ConversationCache.removeLoadingMembers(conversationId);
                     requestParticipants(conversationId, participants_page.cursor, response.getCallback());
                 } else {
                     AsyncTask<Pair<Conversation, List<ConversationMember>>> task = new AsyncTask<Pair<Conversation, List<ConversationMember>>>() {
@@ -95,7 +95,7 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
                             }
                             // Removes the in-progress marker added in requestParticipants, so a
                             // later load for this conversation is not refused with -1.
-                            ConversationCache.removeGettingUuid(taskConversationId);
+                            ConversationCache.removeLoadingMembers(taskConversationId);
                             callbackSuccess(result.second, response);
                             doneCall.run();
 
@@ -105,7 +105,7 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
                     TaskExecutor.execute(task, callback);
                 }
             } else {
-                ConversationCache.removeGettingUuid((String) response.getRequestArgs()[0]);
+                ConversationCache.removeLoadingMembers((String) response.getRequestArgs()[0]);
                 callbackError(response);
                 doneCall.run();
 
@@ -113,7 +113,7 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
             }
         } else {
             // A failed page releases the in-progress marker too, so a later load is not refused.
-            ConversationCache.removeGettingUuid((String) response.getRequestArgs()[0]);
+            ConversationCache.removeLoadingMembers((String) response.getRequestArgs()[0]);
             callbackError(response);
             doneCall.run();
 
@@ -129,16 +129,16 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
                 && response.getBody().body.conversation_participants_body.participants_page != null;
     }
 
-    public long loadParticipants(String conversationId, ParticipantCallback callback) {
+    public long loadParticipants(String conversationId, RequestCallback callback) {
         // Cursor 0 requests the first page.
         return requestParticipants(conversationId, 0, callback);
     }
 
-    private long requestParticipants(String conversationId, long cursor, ParticipantCallback callback) {
+    private long requestParticipants(String conversationId, long cursor, RequestCallback callback) {
         // Only one fetch per conversation may be marked in progress. A second call returns -1 and
         // sends nothing. A conversation the manager does not hold fails with -1017 and is not
         // marked.
-        if (ConversationCache.isGettingUuid(conversationId)) {
+        if (ConversationCache.isLoadingMembers(conversationId)) {
             return -1L;
         }
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
@@ -146,7 +146,7 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
             fail(-1017, callback);
             return -1L;
         }
-        ConversationCache.addGettingUuid(conversationId);
+        ConversationCache.addLoadingMembers(conversationId);
         ConversationParticipantsListRequestBody body = new ConversationParticipantsListRequestBody.Builder()
                 .conversation_id(conversationId)
                 .conversation_short_id(conversation.getConversationShortId())

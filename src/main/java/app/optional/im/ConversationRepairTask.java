@@ -81,7 +81,7 @@ public class ConversationRepairTask extends RequestTask {
                                                 // separately, and only when the server says more
                                                 // exist.
                                                 if (info.first_page_participants != null && info.first_page_participants.has_more != null && info.first_page_participants.has_more) {
-                                                    new ConversationParticipantsHandler().loadParticipants(conv.getConversationId(), (ParticipantCallback) null);
+                                                    new ConversationParticipantsHandler().loadParticipants(conv.getConversationId(), (RequestCallback) null);
                                                 }
 
                                                 Map map = new HashMap();

@@ -35,7 +35,7 @@ final class ConversationSettingRequest extends ConversationUpdateRequest {
      * Sends the fields set on the builder for a cached conversation; an unknown conversation fails
      * with -1017 before anything is sent. Returns the request id, or -1.
      */
-    long update(String conversationId, UpdateConversationSettingInfoRequestBody.Builder fields, ParticipantCallback callback) {
+    long update(String conversationId, UpdateConversationSettingInfoRequestBody.Builder fields, RequestCallback callback) {
         Conversation conversation = cachedOrFail(conversationId, callback);
         if (conversation == null) {
             return -1;

@@ -55,7 +55,7 @@ abstract class ConversationUpdateRequest extends RequestTask<Conversation> {
     /**
      * The cached conversation to update; null, after failing with -1017, when it is not cached.
      */
-    protected Conversation cachedOrFail(String conversationId, ParticipantCallback callback) {
+    protected Conversation cachedOrFail(String conversationId, RequestCallback callback) {
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         if (conversation == null) {
             fail(-1017, callback);

@@ -128,7 +128,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
     private long createConversationInternal(
             int inboxType,
             int conversationType, List<Long> members, String idempotentId,
-            Map<String, String> ext, ParticipantCallback callback) {
+            Map<String, String> ext, RequestCallback callback) {
 
         // A -1 member rejects the whole request. Both the caller's callback and this task's
         // callback get -1015, and -1 is returned in place of the sendRequest result.
@@ -168,11 +168,11 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
         return sendRequest(inboxType, requestBody, callback);
     }
 
-    public long createConversation(int inboxType, long otherUserId, ParticipantCallback callback) {
+    public long createConversation(int inboxType, long otherUserId, RequestCallback callback) {
         return createConversation(inboxType, otherUserId, null, callback);
     }
 
-    public long createConversation(int inboxType, long otherUserId, Map<String, String> ext, ParticipantCallback callback) {
+    public long createConversation(int inboxType, long otherUserId, Map<String, String> ext, RequestCallback callback) {
         List<Long> ids = new ArrayList<>();
         // The member list is always the current user first, then the other user.
         ids.add(IMClient.getInstance().getBridge().getUserId());
@@ -181,11 +181,11 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
 
     }
 
-    public long createGroupConversation(int inboxType, List<Long> members, ParticipantCallback callback) {
+    public long createGroupConversation(int inboxType, List<Long> members, RequestCallback callback) {
         return createGroupConversationWithOptions(inboxType, members, null, null, callback);
     }
 
-    public long createGroupConversationWithOptions(int inboxType, List<Long> members, String idempotentId, Map<String, String> ext, ParticipantCallback callback) {
+    public long createGroupConversationWithOptions(int inboxType, List<Long> members, String idempotentId, Map<String, String> ext, RequestCallback callback) {
         // A null or empty list fails with ERROR_STATE (-1015) before anything is sent. The callback may
         // be null.
         if (members == null || members.isEmpty()) {

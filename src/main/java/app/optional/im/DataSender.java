@@ -131,7 +131,7 @@ final class DataSender {
      * Builds, keeps and sends one request of the task. Returns its sequence id; a local failure is
      * reported to the task's handleResponse, never thrown.
      */
-    long transmit(RequestTask<?> task, int inboxType, RequestBody body, ParticipantCallback callback, Object[] args) {
+    long transmit(RequestTask<?> task, int inboxType, RequestBody body, RequestCallback callback, Object[] args) {
         ImCallbacks bridge = IMClient.getInstance().getBridge();
         ClientOptions options = IMClient.getInstance().getOptions();
         long seq = mSequence.incrementAndGet();
@@ -243,13 +243,13 @@ final class DataSender {
     private static final class Pending {
         final RequestTask<?> task;
         final Request request;
-        final ParticipantCallback callback;
+        final RequestCallback callback;
         final Object[] args;
         final long startTime;
         final String transport;
         volatile ScheduledFuture<?> timeout;
 
-        Pending(RequestTask<?> task, Request request, ParticipantCallback callback, Object[] args,
+        Pending(RequestTask<?> task, Request request, RequestCallback callback, Object[] args,
                 long startTime, String transport) {
             this.task = task;
             this.request = request;

@@ -48,7 +48,7 @@ final class DissolveConversationHandler extends RequestTask<String> {
                                     if (deleteLocal) {
                                         ConversationManager.getInstance().removeConversation(conversation);
                                     }
-                                    ConversationManager.getInstance().notifyUpdated(conversation);
+                                    ConversationManager.getInstance().notifyDissolved(conversation);
                                 }
                                 // Success is reported whenever the database step succeeded, even
                                 // if the conversation was not in memory.

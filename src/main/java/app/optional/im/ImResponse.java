@@ -18,12 +18,12 @@ public class ImResponse {
     private final Request request;
     private final Response response;
     private final Object[] params;
-    private final ParticipantCallback callback;
+    private final RequestCallback callback;
     private final long startTime;
     private final String transport;
 
     ImResponse(int code, String errorMsg, int httpStatus, Request request, Response response,
-               Object[] params, ParticipantCallback callback, long startTime, String transport) {
+               Object[] params, RequestCallback callback, long startTime, String transport) {
         this.code = code;
         this.errorMsg = errorMsg;
         this.httpStatus = httpStatus;
@@ -85,7 +85,7 @@ public class ImResponse {
     /**
      * The per-request callback given to sendRequest, or null.
      */
-    public ParticipantCallback getCallback() {
+    public RequestCallback getCallback() {
         return callback;
     }
 

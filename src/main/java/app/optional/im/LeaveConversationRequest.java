@@ -46,7 +46,7 @@ final class LeaveConversationRequest extends RequestTask<String> {
      * An unknown conversation fails with -1017 before anything is sent. Returns the request id, or
      * -1.
      */
-    long leave(String conversationId, ParticipantCallback callback) {
+    long leave(String conversationId, RequestCallback callback) {
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         if (conversation == null) {
             fail(-1017, callback);

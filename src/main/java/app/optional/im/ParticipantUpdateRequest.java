@@ -60,7 +60,7 @@ final class ParticipantUpdateRequest extends RequestTask<BatchUpdateConversation
      * Sends the member changes. A conversation that is not cached is sent by id alone on inbox 0.
      * An empty change list fails with -1015 before anything is sent. Returns the request id, or -1.
      */
-    long update(String conversationId, List<ParticipantUpdate> updates, Map<String, String> ext, ParticipantCallback callback) {
+    long update(String conversationId, List<ParticipantUpdate> updates, Map<String, String> ext, RequestCallback callback) {
         if (conversationId == null || updates == null || updates.isEmpty()) {
             fail(-1015, callback);
             return -1;

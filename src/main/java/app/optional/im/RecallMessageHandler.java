@@ -87,7 +87,7 @@ final class RecallMessageHandler extends RequestTask<Message> {
                 // The conversation status changes only for a message that has mention ids and that
                 // MentionChecker reports as a mention.
                 if(ids != null && !ids.isEmpty() && MentionChecker.isMentionMessage(msg.getUuid())) {
-                    ConversationManager.getInstance().updateConversationStatus(ConversationDao.getConversation(msg.getConversationId()),2);
+                    ConversationManager.getInstance().notifyChanged(ConversationDao.getConversation(msg.getConversationId()),2);
                 }
                 // The database result decides the outcome: true gives success plus a listener
                 // notice, false gives error -3001.

@@ -84,9 +84,9 @@ final class RemoveParticipantsHandler extends RequestTask<List<ConversationMembe
                 public void onResult(Pair<Conversation, List<ConversationMember>> result) {
                     if (result != null) {
                         if (result.first != null) {
-                            ConversationManager.getInstance().updateConversationStatus(result.first, 8);
+                            ConversationManager.getInstance().notifyChanged(result.first, 8);
                         }
-                        ConversationManager.getInstance().deleteMembers(result.second);
+                        ConversationManager.getInstance().onRemoveMembers(result.second);
                         ImMonitor.create(sourceResponse, true).monitor();
                     }
                     // Success is reported even when nothing was removed locally, and then the
@@ -134,7 +134,7 @@ final class RemoveParticipantsHandler extends RequestTask<List<ConversationMembe
                 && response.getResponse().body.conversation_remove_participants_body.status == ConversationOperationStatus.OP_SUCCEED.getValue());
     }
 
-    public long removeParticipants(String conversationId, List<Long> uids, Map<String, String> ext, ParticipantCallback callback) {
+    public long removeParticipants(String conversationId, List<Long> uids, Map<String, String> ext, RequestCallback callback) {
         // Returns -1 without sending and without calling the callback.
         if (uids == null || uids.isEmpty()) {
             return -1;

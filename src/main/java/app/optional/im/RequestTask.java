@@ -42,7 +42,7 @@ public abstract class RequestTask<T> {
      * exactly once, also on a local failure. Returns -1 and sends nothing (no handleResponse)
      * when requiresSession and IMClient is logged out.
      */
-    protected long sendRequest(int inboxType, RequestBody body, ParticipantCallback callback, Object... args) {
+    protected long sendRequest(int inboxType, RequestBody body, RequestCallback callback, Object... args) {
         if (requiresSession() && !IMClient.getInstance().isLoggedIn()) {
             ImLogger.warn("RequestTask, cmd " + mCmd + " needs a session, not sent while logged out");
             return -1L;
@@ -50,7 +50,7 @@ public abstract class RequestTask<T> {
         return DataSender.getInstance().transmit(this, inboxType, body, callback, args);
     }
 
-    protected long send(int inboxType, RequestBody body, ParticipantCallback callback, Object... args) {
+    protected long send(int inboxType, RequestBody body, RequestCallback callback, Object... args) {
         return sendRequest(inboxType, body, callback, args);
     }
 
@@ -128,7 +128,7 @@ public abstract class RequestTask<T> {
      * A local failure before anything is sent: ImResponse.error(code) goes to the per-request
      * callback, if there is one, and then to the task's callback.
      */
-    protected void fail(int code, ParticipantCallback callback) {
+    protected void fail(int code, RequestCallback callback) {
         ImResponse error = ImResponse.error(code);
         if (callback != null) {
             callback.onFailure(error);

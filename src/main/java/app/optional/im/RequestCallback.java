@@ -6,7 +6,7 @@ package app.optional.im;
  * hands it on to the next page): callbackSuccess(result, response) and callbackError(response)
  * call it once, and a handler may call onFailure before anything is sent.
  */
-public interface ParticipantCallback {
+public interface RequestCallback {
     void onSuccess(ImResponse response);
 
     void onFailure(ImResponse response);
