@@ -46,11 +46,11 @@ public class GetUploadTokenHandler extends RequestTask<UploadToken> {
      * The request always asks for vsdk_version "v4". It passes empty request args, so the response
      * handling reads none.
      */
-    public void requestUploadToken(int id) {
+    public void requestUploadToken(int inboxType) {
         GetUploadTokenRequestBody body = new GetUploadTokenRequestBody.Builder()
                 .vsdk_version("v4").build();
         RequestBody requestBody = new RequestBody.Builder().get_upload_token_body(body).build();
 
-        sendRequest(id, requestBody, null, new Object[0]);
+        sendRequest(inboxType, requestBody, null, new Object[0]);
     }
 }

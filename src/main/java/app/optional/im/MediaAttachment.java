@@ -15,21 +15,21 @@ public class MediaAttachment {
 
     private int attachmentId;
     private MediaType mediaType;
-    private String name;
-    private int sizeLimit;
-    private int chunkSize;
+    private String uuid;
+    private int position;
+    private int attachmentCount;
 
-    private int status;
+    private int progress;
 
     private String mediaUrl;
     private Map<String, String> ext;
 
-    MediaAttachment(int attachmentId, MediaType mediaType, String name, int sizeLimit, int chunkSize) {
+    MediaAttachment(int attachmentId, MediaType mediaType, String uuid, int position, int attachmentCount) {
         this.attachmentId = attachmentId;
         this.mediaType = mediaType;
-        this.name = name;
-        this.sizeLimit = sizeLimit;
-        this.chunkSize = chunkSize;
+        this.uuid = uuid;
+        this.position = position;
+        this.attachmentCount = attachmentCount;
     }
 
     /**
@@ -136,24 +136,24 @@ public class MediaAttachment {
         return value;
     }
 
-    void setStatus(int status) {
-        this.status = status;
+    void setProgress(int progress) {
+        this.progress = progress;
     }
 
-    public int getStatus() {
-        return status;
+    public int getProgress() {
+        return progress;
     }
 
-    public String getName() {
-        return name;
+    public String getUuid() {
+        return uuid;
     }
 
-    public int getSizeLimit() {
-        return sizeLimit;
+    public int getPosition() {
+        return position;
     }
 
-    public int getChunkSize() {
-        return chunkSize;
+    public int getAttachmentCount() {
+        return attachmentCount;
     }
 
     public String getMediaUrl() {

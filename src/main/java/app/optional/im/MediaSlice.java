@@ -3,45 +3,45 @@ package app.optional.im;
 import com.bytedance.im.core.proto.MediaType;
 
 /**
- * Describes the slice of an upload that failed. sliceCount is used only by isLastSlice and has no
- * getter.
+ * Describes the attachment of a message whose upload or URL request failed. attachmentCount is
+ * used only by isLastAttachment and has no getter.
  */
 public class MediaSlice {
-    private String checksum;
-    private String filePath;
-    private int sliceCount;
-    private int sliceIndex;
+    private String errorMsg;
+    private String uuid;
+    private int attachmentCount;
+    private int position;
     private MediaType mediaType;
 
-    MediaSlice(String filePath, MediaType mediaType, int sliceIndex, String checksum, int sliceCount) {
-        this.filePath = filePath;
+    MediaSlice(String uuid, MediaType mediaType, int position, String errorMsg, int attachmentCount) {
+        this.uuid = uuid;
         this.mediaType = mediaType;
-        this.checksum = checksum;
-        this.sliceIndex = sliceIndex;
-        this.sliceCount = sliceCount;
+        this.errorMsg = errorMsg;
+        this.position = position;
+        this.attachmentCount = attachmentCount;
     }
 
-    public String getFilePath() {
-        return this.filePath;
+    public String getUuid() {
+        return this.uuid;
     }
 
     public MediaType getMediaType() {
         return this.mediaType;
     }
 
-    public int getSliceIndex() {
-        return this.sliceIndex;
+    public int getPosition() {
+        return this.position;
     }
 
-    public String getChecksum() {
-        return this.checksum;
+    public String getErrorMsg() {
+        return this.errorMsg;
     }
 
     /**
-     * sliceIndex counts from zero, so with sliceCount 4, index 3 is last. An index past the end,
-     * or a sliceCount of 0, also counts as last.
+     * position counts from zero, so with attachmentCount 4, position 3 is last. A position past the
+     * end, or an attachmentCount of 0, also counts as last.
      */
-    public boolean isLastSlice() {
-        return this.sliceIndex + 1 >= this.sliceCount;
+    public boolean isLastAttachment() {
+        return this.position + 1 >= this.attachmentCount;
     }
 }

@@ -2,7 +2,7 @@ package app.optional.im;
 
 /**
  * Receives attachment progress. Success callbacks carry the whole attachment, failure callbacks
- * only the slice, with a flag telling whether a retry is wanted.
+ * only the slice, with a flag telling whether it was the message's last attachment.
  */
 public interface MediaUrlCallback {
 
@@ -17,32 +17,32 @@ public interface MediaUrlCallback {
      * 附件准备就绪
      *
      * @param attachment 附件
-     * @param cached     是否为缓存
+     * @param finished   是否为最后一个附件
      */
-    void onAttachmentReady(MediaAttachment attachment, boolean cached);
+    void onAttachmentReady(MediaAttachment attachment, boolean finished);
 
     /**
      * 附件出错
      *
      * @param attachment 附件分片
-     * @param retry      是否需要重试
+     * @param finished   是否为最后一个附件
      */
-    void onAttachmentFailed(MediaSlice attachment, boolean retry);
+    void onAttachmentFailed(MediaSlice attachment, boolean finished);
 
     /**
      * 附件获取url成功
      *
      * @param attachment 附件
-     * @param cached     是否为缓存
+     * @param finished   是否为最后一个附件
      */
-    void onGetUrlSuccess(MediaAttachment attachment, boolean cached);
+    void onGetUrlSuccess(MediaAttachment attachment, boolean finished);
 
 
     /**
      * 附件获取url失败
      *
      * @param attachment 附件分片
-     * @param retry      是否需要重试
+     * @param finished   是否为最后一个附件
      */
-    void onGetUrlFail(MediaSlice attachment, boolean retry);
+    void onGetUrlFail(MediaSlice attachment, boolean finished);
 }

@@ -36,15 +36,15 @@ public class MessageUploadObserver implements MediaUrlCallback {
      * index out of range. For example, index 2 with two attachments returns null, and with an
      * empty list every index fails.
      */
-    private AttachmentData findAttachment(int chunkSize) {
+    private AttachmentData findAttachment(int position) {
         if (mMessage == null || mMessage.getAttachments() == null) {
             return null;
         }
         List<AttachmentData> attachments = mMessage.getAttachments();
-        if (chunkSize < 0 || chunkSize > attachments.size() - 1) {
+        if (position < 0 || position > attachments.size() - 1) {
             return null;
         }
-        return attachments.get(chunkSize);
+        return attachments.get(position);
     }
 
     /**
@@ -69,14 +69,13 @@ public class MessageUploadObserver implements MediaUrlCallback {
 
     @Override
     public void onAttachmentReady(MediaAttachment attachment) {
-        if (attachment != null && isOther(attachment.getName())) {
+        if (attachment != null && isOther(attachment.getUuid())) {
             return;
         }
         if (attachment != null) {
-            AttachmentData data = findAttachment(attachment.getSizeLimit());
+            AttachmentData data = findAttachment(attachment.getPosition());
             if (data != null) {
-                // Progress is copied from the attachment's status value as is.
-                data.setUploadProgress(attachment.getStatus());
+                data.setUploadProgress(attachment.getProgress());
                 data.setStatus(0);
             }
         }
@@ -88,11 +87,11 @@ public class MessageUploadObserver implements MediaUrlCallback {
 
     @Override
     public void onAttachmentReady(MediaAttachment attachment, boolean finished) {
-        if (attachment != null && isOther(attachment.getName())) {
+        if (attachment != null && isOther(attachment.getUuid())) {
             return;
         }
         if (attachment != null) {
-            AttachmentData data = findAttachment(attachment.getSizeLimit());
+            AttachmentData data = findAttachment(attachment.getPosition());
             if (data != null) {
                 data.setUploadProgress(100);
                 data.setStatus(1);
@@ -113,11 +112,11 @@ public class MessageUploadObserver implements MediaUrlCallback {
 
     @Override
     public void onAttachmentFailed(MediaSlice slice, boolean finished) {
-        if (slice != null && isOther(slice.getFilePath())) {
+        if (slice != null && isOther(slice.getUuid())) {
             return;
         }
         if (slice != null) {
-            AttachmentData data = findAttachment(slice.getSliceIndex());
+            AttachmentData data = findAttachment(slice.getPosition());
             if (data != null) {
                 data.setUploadProgress(0);
                 data.setStatus(2);
@@ -143,11 +142,11 @@ public class MessageUploadObserver implements MediaUrlCallback {
 
     @Override
     public void onGetUrlFail(MediaSlice slice, boolean finished) {
-        if (slice != null && isOther(slice.getFilePath())) {
+        if (slice != null && isOther(slice.getUuid())) {
             return;
         }
         if (slice != null) {
-            AttachmentData data = findAttachment(slice.getSliceIndex());
+            AttachmentData data = findAttachment(slice.getPosition());
             if (data != null) {
                 data.setUploadProgress(0);
                 data.setStatus(4);
@@ -170,11 +169,11 @@ public class MessageUploadObserver implements MediaUrlCallback {
 
     @Override
     public void onGetUrlSuccess(MediaAttachment attachment, boolean finished) {
-        if (attachment != null && isOther(attachment.getName())) {
+        if (attachment != null && isOther(attachment.getUuid())) {
             return;
         }
         if (attachment != null) {
-            AttachmentData data = findAttachment(attachment.getSizeLimit());
+            AttachmentData data = findAttachment(attachment.getPosition());
             if (data != null) {
                 data.setStatus(3);
                 data.setRemoteUrl(attachment.getMediaUrl());

@@ -84,23 +84,23 @@ public class UploadManager {
     /**
      * 获取上传TOKEN
      *
-     * @param requestId 请求ID
+     * @param inboxType 收件箱类型
      * @param callback  回调
      */
-    public void requestUploadToken(int requestId, ResultCallback<UploadToken> callback) {
+    public void requestUploadToken(int inboxType, ResultCallback<UploadToken> callback) {
         // A new handler object is made for each request.
-        new GetUploadTokenHandler(callback).requestUploadToken(requestId);
+        new GetUploadTokenHandler(callback).requestUploadToken(inboxType);
     }
 
     /**
      * 获取附件的地址
      *
-     * @param requestId  请求ID
+     * @param inboxType  收件箱类型
      * @param attachment 附件
      * @param callback   回调
      */
-    public void requestFileUrl(int requestId, AttachmentData attachment, ResultCallback<MediaUrlInfo> callback) {
-        new GetMediaUrlHandler(callback).requestByAttachment(requestId, attachment);
+    public void requestFileUrl(int inboxType, AttachmentData attachment, ResultCallback<MediaUrlInfo> callback) {
+        new GetMediaUrlHandler(callback).requestByAttachment(inboxType, attachment);
     }
 
     /**
@@ -113,14 +113,14 @@ public class UploadManager {
     /**
      * 上传消息附件
      *
-     * @param requestId
+     * @param inboxType
      * @param msg
      * @param callback
      */
-    public void uploadMessageAttachment(int requestId, Message msg, ResultCallback<MediaUrlInfo> callback) {
+    public void uploadMessageAttachment(int inboxType, Message msg, ResultCallback<MediaUrlInfo> callback) {
         // Only the first attachment is handled. An empty attachment list throws here.
         AttachmentData attachment = msg.getAttachments().get(0);
-        requestFileUrl(requestId, attachment, new ResultCallback<MediaUrlInfo>() {
+        requestFileUrl(inboxType, attachment, new ResultCallback<MediaUrlInfo>() {
             @Override
             public void onSuccess(MediaUrlInfo mediaUrlInfo) {
                 // 处理附件
@@ -237,13 +237,13 @@ public class UploadManager {
     /**
      * 创建图片上传器
      *
-     * @param requestId       请求ID
+     * @param inboxType       收件箱类型
      * @param position        当前位置
      * @param attachment      附件
      * @param attachmentCount 附件个数
      * @return 返回图片上传器
      */
-    private TTImageUploader createImageUploader(int requestId, int position, AttachmentData attachment, int attachmentCount) {
+    private TTImageUploader createImageUploader(int inboxType, int position, AttachmentData attachment, int attachmentCount) {
         // Any Throwable during construction or setup yields null. Callers report that as a failure
         // for the attachment's media type.
         try {
@@ -262,7 +262,7 @@ public class UploadManager {
                         // The uploaded uri is written into the attachment before requestFileUrl,
                         // so the address request is made for the uploaded file.
                         attachment.setUri(null != info ? info.mImageUri : "");
-                        requestFileUrl(requestId, attachment, new ResultCallback<MediaUrlInfo>() {
+                        requestFileUrl(inboxType, attachment, new ResultCallback<MediaUrlInfo>() {
                             @Override
                             public void onSuccess(MediaUrlInfo mediaUrlInfo) {
                                 handleGetUrlSuccess(uploader.hashCode(), mediaUrlInfo);
@@ -281,11 +281,11 @@ public class UploadManager {
                                         "errorCode=%s, errorLog=%s", String.valueOf(code), String.valueOf(position),
                                 null != info ? String.valueOf(info.mErrcode) : "null", errorLog));
                         handleUploadFail(uploader.hashCode(), null != info ? String.valueOf(info.mErrcode) : "null");
-                        if (null != info && info.mErrcode == 10401) {
+                        if (null != info && info.mErrcode == ImErrorCodes.TOKEN_CHECK_FAILED) {
                             // When the error code is 10401 a new token is fetched and only stored.
                             // This attachment has already been reported as failed above, so the
                             // new token serves uploads started afterwards.
-                            requestUploadToken(requestId, new ResultCallback<UploadToken>() {
+                            requestUploadToken(inboxType, new ResultCallback<UploadToken>() {
                                 @Override
                                 public void onSuccess(UploadToken uploadToken) {
                                     setUploadTokenInfo(uploadToken);
@@ -331,13 +331,13 @@ public class UploadManager {
     /**
      * 获取视频上传器
      *
-     * @param requestId       请求ID
+     * @param inboxType       收件箱类型
      * @param position        当前位置
      * @param attachment      附件对象
      * @param attachmentCount 附件个数
      * @return 返回上传器
      */
-    private TTVideoUploader getVideoUploader(int requestId, int position, AttachmentData attachment, int attachmentCount) {
+    private TTVideoUploader createVideoUploader(int inboxType, int position, AttachmentData attachment, int attachmentCount) {
         try {
             TTVideoUploader uploader = new TTVideoUploader();
             uploader.setListener(new TTVideoUploaderListener() {
@@ -370,7 +370,7 @@ public class UploadManager {
                         attachment.setUri(null != info ? info.mTosKey : "");
                         attachment.setVid(null != info ? info.mVideoId : "");
                         attachment.setCoverUri(null != info ? info.mCoverUri : "");
-                        requestFileUrl(requestId, attachment, new ResultCallback<MediaUrlInfo>() {
+                        requestFileUrl(inboxType, attachment, new ResultCallback<MediaUrlInfo>() {
                             @Override
                             public void onSuccess(MediaUrlInfo mediaUrlInfo) {
                                 handleGetUrlSuccess(uploader.hashCode(), mediaUrlInfo);
@@ -394,10 +394,10 @@ public class UploadManager {
                                         "errorCode=%s, errorLog=%s", String.valueOf(code), String.valueOf(position),
                                 null != info ? String.valueOf(info.mErrcode) : "null", errorLog));
                         handleUploadFail(uploader.hashCode(), null != info ? String.valueOf(info.mErrcode) : "null");
-                        if (null != info && info.mErrcode == 10401) {
+                        if (null != info && info.mErrcode == ImErrorCodes.TOKEN_CHECK_FAILED) {
                             // As in the image uploader, error 10401 only refreshes the stored
                             // token; this video has already been reported as failed.
-                            requestUploadToken(requestId, new ResultCallback<UploadToken>() {
+                            requestUploadToken(inboxType, new ResultCallback<UploadToken>() {
                                 @Override
                                 public void onSuccess(UploadToken uploadToken) {
                                     setUploadTokenInfo(uploadToken);
@@ -454,13 +454,13 @@ public class UploadManager {
     /**
      * 创建音频上传器
      *
-     * @param requestId       请求ID
+     * @param inboxType       收件箱类型
      * @param position        当前位置
      * @param attachment      附件
      * @param attachmentCount 附件个数
      * @return 返回上传器
      */
-    private TTImageUploader createAudioUploader(int requestId, int position, AttachmentData attachment, int attachmentCount) {
+    private TTImageUploader createAudioUploader(int inboxType, int position, AttachmentData attachment, int attachmentCount) {
         try {
             TTImageUploader uploader = new TTImageUploader();
             uploader.setListener(new TTImageUploaderListener() {
@@ -471,7 +471,7 @@ public class UploadManager {
                                 String.valueOf(code), String.valueOf(position), null != info ? info.mImageUri : "null"));
                         onUploadSuccess(uploader.hashCode(), null != info ? info.mImageUri : "", "", "");
                         attachment.setUri(null != info ? info.mImageUri : "");
-                        requestFileUrl(requestId, attachment, new ResultCallback<MediaUrlInfo>() {
+                        requestFileUrl(inboxType, attachment, new ResultCallback<MediaUrlInfo>() {
                             @Override
                             public void onSuccess(MediaUrlInfo mediaUrlInfo) {
                                 handleGetUrlSuccess(uploader.hashCode(), mediaUrlInfo);
@@ -490,10 +490,10 @@ public class UploadManager {
                                         "errorCode=%s, errorLog=%s", String.valueOf(code), String.valueOf(position),
                                 null != info ? String.valueOf(info.mErrcode) : "null", errorLog));
                         handleUploadFail(uploader.hashCode(), null != info ? String.valueOf(info.mErrcode) : "null");
-                        if (null != info && info.mErrcode == 10401) {
+                        if (null != info && info.mErrcode == ImErrorCodes.TOKEN_CHECK_FAILED) {
                             // As in the image uploader, error 10401 only refreshes the stored
                             // token; this audio file has already been reported as failed.
-                            requestUploadToken(requestId, new ResultCallback<UploadToken>() {
+                            requestUploadToken(inboxType, new ResultCallback<UploadToken>() {
                                 @Override
                                 public void onSuccess(UploadToken uploadToken) {
                                     setUploadTokenInfo(uploadToken);
@@ -536,10 +536,10 @@ public class UploadManager {
     /**
      * 上传附件
      *
-     * @param requestId 请求ID
+     * @param inboxType 收件箱类型
      * @param msg       消息对象
      */
-    public void uploadAttachments(int requestId, Message msg) {
+    public void uploadAttachments(int inboxType, Message msg) {
         // Failures found before a uuid is known are reported with "-1" as the uuid and -1 as
         // position and count.
         if (null == msg) {
@@ -563,20 +563,20 @@ public class UploadManager {
         // Each attachment is uploaded on its own and reports its own outcome with its index. A
         // failure of one does not stop the others.
         for (int i = 0; i < attachmentCount; i++) {
-            uploadAttachment(requestId, msgId, i, attachmentList.get(i), attachmentCount);
+            uploadAttachment(inboxType, msgId, i, attachmentList.get(i), attachmentCount);
         }
     }
 
     /**
      * 上传附件
      *
-     * @param requestId       请求ID
+     * @param inboxType       收件箱类型
      * @param uuid            消息的UUID
      * @param position        当前的索引
      * @param attachment      附件对象
      * @param attachmentCount 附件的个数
      */
-    private void uploadAttachment(int requestId, String uuid, int position, AttachmentData attachment, int attachmentCount) {
+    private void uploadAttachment(int inboxType, String uuid, int position, AttachmentData attachment, int attachmentCount) {
         // The same checks run again in doRealUploadAttachment, since that method is also entered
         // from the token callback after time has passed.
         if (TextUtils.isEmpty(uuid)) {
@@ -619,7 +619,7 @@ public class UploadManager {
                 || TextUtils.isEmpty(uploadTokenInfo.getToken())
                 || TextUtils.isEmpty(uploadTokenInfo.getAccessKey())) {
             ImLogger.error("uploadAttachment uploadTokenInfo need request");
-            requestUploadToken(requestId, new ResultCallback<UploadToken>() {
+            requestUploadToken(inboxType, new ResultCallback<UploadToken>() {
                 @Override
                 public void onSuccess(UploadToken uploadToken) {
                     setUploadTokenInfo(uploadToken);
@@ -627,7 +627,7 @@ public class UploadManager {
                     // Passes the field, not the callback argument. A null or incomplete token from
                     // the server therefore reaches the token check in doRealUploadAttachment and
                     // is reported as a failure there.
-                    doRealUploadAttachment(requestId, uuid, position, attachment, attachmentCount, uploadTokenInfo);
+                    doRealUploadAttachment(inboxType, uuid, position, attachment, attachmentCount, uploadTokenInfo);
                 }
 
                 @Override
@@ -636,25 +636,25 @@ public class UploadManager {
                     ImLogger.error(errorMessage);
                     // A failed token request goes out as MSG_GET_URL_FAIL, so listeners receive
                     // onGetUrlFail instead of onAttachmentFailed for this case.
-                    sendUploadFailMessage(uuid, MediaType.OTHER, position, errorMessage, attachmentCount);
+                    sendGetUrlFailMessage(uuid, MediaType.OTHER, position, errorMessage, attachmentCount);
                 }
             });
             return;
         }
-        doRealUploadAttachment(requestId, uuid, position, attachment, attachmentCount, uploadTokenInfo);
+        doRealUploadAttachment(inboxType, uuid, position, attachment, attachmentCount, uploadTokenInfo);
     }
 
     /**
      * 处理附件的上传
      *
-     * @param requestId       请求ID
+     * @param inboxType       收件箱类型
      * @param uuid            消息的UUID
      * @param position        当前的位置
      * @param attachment      附件的类型
      * @param attachmentCount 附件的个数
      * @param uploadToken     附件的token
      */
-    private void doRealUploadAttachment(int requestId, String uuid, int position, AttachmentData attachment, int attachmentCount, UploadToken uploadToken) {
+    private void doRealUploadAttachment(int inboxType, String uuid, int position, AttachmentData attachment, int attachmentCount, UploadToken uploadToken) {
         // Validates everything again because this runs both directly and from the asynchronous
         // token callback.
         if (TextUtils.isEmpty(uuid)) {
@@ -704,7 +704,7 @@ public class UploadManager {
         // Only image, video and audio start an upload. Any other non-empty type that is not the
         // file type is reported as a failure.
         if ("file_ext_value_type_image".equalsIgnoreCase(fileType)) {
-            final TTImageUploader uploader = createImageUploader(requestId, position, attachment, attachmentCount);
+            final TTImageUploader uploader = createImageUploader(inboxType, position, attachment, attachmentCount);
             if (uploader == null) {
                 ImLogger.error("doRealUploadAttachment upload image failed to instance TTImageUploader position=" + position);
                 handleUploadFail(uuid, MediaType.IMG, position, "doRealUploadAttachment upload image failed to instance TTImageUploader position=" + position, attachmentCount);
@@ -737,7 +737,7 @@ public class UploadManager {
                 }
             }, mediaAttachment);
         } else if ("file_ext_value_type_video".equalsIgnoreCase(fileType)) {
-            final TTVideoUploader videoUploader = getVideoUploader(requestId, position, attachment, attachmentCount);
+            final TTVideoUploader videoUploader = createVideoUploader(inboxType, position, attachment, attachmentCount);
             if (videoUploader == null) {
                 ImLogger.error("doRealUploadAttachment upload video failed to instance TTVideoUploader position=" + position);
                 handleUploadFail(uuid, MediaType.VIDEO, position, "doRealUploadAttachment upload video failed to instance TTVideoUploader position=" + position, attachmentCount);
@@ -763,7 +763,7 @@ public class UploadManager {
                 }
             }, mediaAttachment);
         } else if ("file_ext_value_type_audio".equalsIgnoreCase(fileType)) {
-            final TTImageUploader uploader = createAudioUploader(requestId, position, attachment, attachmentCount);
+            final TTImageUploader uploader = createAudioUploader(inboxType, position, attachment, attachmentCount);
             if (uploader == null) {
                 ImLogger.error("doRealUploadAttachment upload audio failed to instance TTImageUploader position=" + position);
                 handleUploadFail(uuid, MediaType.AUDIO, position, "doRealUploadAttachment upload audio failed to instance TTImageUploader position=" + position, attachmentCount);
@@ -847,28 +847,28 @@ public class UploadManager {
             }
             // Address failure removes the task, the same as an upload failure.
             uploadTasks.remove(hashCode);
-            sendUploadFailMessage(mediaAttachment.getName(),
+            sendGetUrlFailMessage(mediaAttachment.getUuid(),
                     mediaAttachment.getMediaType(),
-                    mediaAttachment.getSizeLimit(),
+                    mediaAttachment.getPosition(),
                     errorMsg,
-                    mediaAttachment.getChunkSize());
+                    mediaAttachment.getAttachmentCount());
         }
     }
 
     /**
      * 发送获取地址失败的消息
      *
-     * @param uuid       消息ID
-     * @param mediaType  媒体类型
-     * @param position   当前的位置
-     * @param errorMsg   错误的信息
-     * @param chunkCount 附件的个数
+     * @param uuid            消息ID
+     * @param mediaType       媒体类型
+     * @param position        当前的位置
+     * @param errorMsg        错误的信息
+     * @param attachmentCount 附件的个数
      */
-    private void sendUploadFailMessage(String uuid, MediaType mediaType, int position, String errorMsg, int chunkCount) {
+    private void sendGetUrlFailMessage(String uuid, MediaType mediaType, int position, String errorMsg, int attachmentCount) {
         // Sent as MSG_GET_URL_FAIL, while handleUploadFail uses MSG_UPLOAD_FAIL; listeners tell
         // the two failures apart by callback.
         handler.sendMessage(handler.obtainMessage(MSG_GET_URL_FAIL, new MediaSlice(uuid,
-                mediaType, position, errorMsg, chunkCount)));
+                mediaType, position, errorMsg, attachmentCount)));
     }
 
     /**
@@ -910,7 +910,7 @@ public class UploadManager {
         // message. A listener reads whatever state the object holds when the main thread handles
         // the message, not the state at send time.
         if (attachment != null) {
-            attachment.setStatus(progress);
+            attachment.setProgress(progress);
             handler.sendMessage(handler.obtainMessage(MSG_PROGRESS, attachment));
         }
     }
@@ -928,28 +928,27 @@ public class UploadManager {
                 return;
             }
             uploadTasks.remove(hashCode);
-            // getName, getSizeLimit and getChunkSize fill the uuid, index and count slots of the
-            // failure message. The entry is removed before this, so later events from the same
+            // The entry is removed before this, so later events from the same
             // uploader find nothing and are dropped, and each task reports failure once.
-            handleUploadFail(attachment.getName(), attachment.getMediaType(),
-                    attachment.getSizeLimit(), status, attachment.getChunkSize());
+            handleUploadFail(attachment.getUuid(), attachment.getMediaType(),
+                    attachment.getPosition(), status, attachment.getAttachmentCount());
         }
     }
 
     /**
      * 处理上传失败的回调
      *
-     * @param name       消息的UUID
-     * @param type       文件类型
-     * @param index      位置
-     * @param status     状态
-     * @param chunkCount 附件的个数
+     * @param uuid            消息的UUID
+     * @param type            文件类型
+     * @param index           位置
+     * @param status          状态
+     * @param attachmentCount 附件的个数
      */
-    private void handleUploadFail(String name, MediaType type, int index, String status, int chunkCount) {
+    private void handleUploadFail(String uuid, MediaType type, int index, String status, int attachmentCount) {
         // Only posts to the main thread; it touches no map entry, so it also serves failures that
         // never had a task.
-        handler.sendMessage(handler.obtainMessage(MSG_UPLOAD_FAIL, new MediaSlice(name,
-                type, index, status, chunkCount)));
+        handler.sendMessage(handler.obtainMessage(MSG_UPLOAD_FAIL, new MediaSlice(uuid,
+                type, index, status, attachmentCount)));
     }
 
     /**
@@ -1054,9 +1053,7 @@ public class UploadManager {
                 if (callback != null) {
                     // The flag is true only for the last attachment of the message: position plus
                     // one reaches the attachment count, so the third of three gives 2 + 1 >= 3.
-                    // getSizeLimit and getChunkSize stand here for the position and the attachment
-                    // count, the same values the failure paths pass on under those names.
-                    callback.onAttachmentReady(mediaAttachment, (mediaAttachment.getSizeLimit() + 1) >= mediaAttachment.getChunkSize());
+                    callback.onAttachmentReady(mediaAttachment, (mediaAttachment.getPosition() + 1) >= mediaAttachment.getAttachmentCount());
                 }
             }
         }
@@ -1072,9 +1069,9 @@ public class UploadManager {
             }
             for (MediaUrlCallback callback : listeners) {
                 if (callback != null) {
-                    // The last-item flag for failures comes from isLastSlice, not from the
+                    // The last-item flag for failures comes from isLastAttachment, not from the
                     // position arithmetic used on success.
-                    callback.onAttachmentFailed(mediaSlice, mediaSlice.isLastSlice());
+                    callback.onAttachmentFailed(mediaSlice, mediaSlice.isLastAttachment());
                 }
             }
         }
@@ -1090,7 +1087,7 @@ public class UploadManager {
             }
             for (MediaUrlCallback callback : listeners) {
                 if (callback != null) {
-                    callback.onGetUrlSuccess(info, (info.getSizeLimit() + 1) >= info.getChunkSize());
+                    callback.onGetUrlSuccess(info, (info.getPosition() + 1) >= info.getAttachmentCount());
                 }
             }
         }
@@ -1106,7 +1103,7 @@ public class UploadManager {
             }
             for (MediaUrlCallback callback : listeners) {
                 if (callback != null) {
-                    callback.onGetUrlFail(mediaSlice, mediaSlice.isLastSlice());
+                    callback.onGetUrlFail(mediaSlice, mediaSlice.isLastAttachment());
                 }
             }
         }
