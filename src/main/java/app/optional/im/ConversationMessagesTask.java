@@ -75,7 +75,7 @@ final class ConversationMessagesTask extends RequestTask<MessageBody> {
                 // messages, and paging stops at 120. The next anchor is the index_in_conversation
                 // of this page's first element.
                 if (this.fetchedCount < this.fetchLimit && body.has_more) {
-                    this.requestOlderMessages(this.inboxType, this.mConversationId, this.conversationShortId, this.conversationType, ((MessageBody) messages.get(0)).index_in_conversation.longValue());
+                    this.requestOlderMessages(this.inboxType, this.mConversationId, this.conversationShortId, this.conversationType, messages.get(0).index_in_conversation.longValue());
                     finishedFinal = false;
                 }
 
@@ -86,7 +86,7 @@ final class ConversationMessagesTask extends RequestTask<MessageBody> {
                 ExecutorProvider.getIoExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        Iterator it = messages.iterator();
+                        Iterator<MessageBody> it = messages.iterator();
 
                         while (true) {
                             MessageBody msg;
@@ -117,7 +117,7 @@ final class ConversationMessagesTask extends RequestTask<MessageBody> {
                                     return;
                                 }
 
-                                msg = (MessageBody) it.next();
+                                msg = it.next();
                             } while (msg == null || msg.status != null && msg.status == 1);
 
                             MessageSaveResult result = MessageSaver.save(msg, true, 1);
@@ -140,7 +140,7 @@ final class ConversationMessagesTask extends RequestTask<MessageBody> {
                 });
             } else {
                 // An empty page, on any fetch, reports null to the callback and ends paging.
-                onSuccess((MessageBody) null);
+                onSuccess(null);
             }
         } else {
             // Failed or malformed responses go to the error callback.

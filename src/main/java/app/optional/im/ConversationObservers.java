@@ -39,7 +39,7 @@ public class ConversationObservers {
 
                             ImLogger.log("im-g, onQueryConversation:" + (map == null ? null : JsonUtils.GSON.toJson(map.keySet())));
                             if (ConversationObservers.getObservers() != null) {
-                                for (IIMConversationObserver observer : (Set<IIMConversationObserver>) getObservers()) {
+                                for (IIMConversationObserver observer : getObservers()) {
                                     // The conversion runs separately for each observer.
                                     observer.onQueryIMConversation(IMModelConverter.convertConversationMap(map));
                                 }
@@ -50,7 +50,7 @@ public class ConversationObservers {
                         public void onDeleteConversation(Conversation conversation) {
                             ImLogger.log("im-g, onDeleteConversation:" + (conversation == null ? null : conversation.getConversationId()));
                             if (ConversationObservers.getObservers() != null) {
-                                for (IIMConversationObserver observer : (Set<IIMConversationObserver>) getObservers()) {
+                                for (IIMConversationObserver observer : getObservers()) {
                                     observer.onDeleteIMConversation(IMModelConverter.convertConversation(conversation));
                                 }
                             }
@@ -63,7 +63,7 @@ public class ConversationObservers {
                             // unlike ConversationDataSource.
                             ImLogger.log("im-g, onUpdateConversation:" + (conversation == null ? null : conversation.getConversationId()) + ", reason=" + i);
                             if (ConversationObservers.getObservers() != null) {
-                                for (IIMConversationObserver observer : (Set<IIMConversationObserver>) getObservers()) {
+                                for (IIMConversationObserver observer : getObservers()) {
                                     observer.onUpdateIMConversation(IMModelConverter.convertConversation(conversation));
                                 }
                             }
@@ -73,7 +73,7 @@ public class ConversationObservers {
                         public void onCreateConversation(Conversation conversation) {
                             ImLogger.log("im-g, onCreateConversation:" + (conversation == null ? null : conversation.getConversationId()));
                             if (ConversationObservers.getObservers() != null) {
-                                for (IIMConversationObserver observer : (Set<IIMConversationObserver>) getObservers()) {
+                                for (IIMConversationObserver observer : getObservers()) {
                                     observer.onCreateIMConversation(IMModelConverter.convertConversation(conversation));
                                 }
                             }
@@ -83,7 +83,7 @@ public class ConversationObservers {
                         public void onDissolveConversation(Conversation conversation) {
                             ImLogger.log("im-g, onDissolveConversation:" + (conversation == null ? null : conversation.getConversationId()));
                             if(getObservers() != null){
-                                for (IIMConversationObserver observer : (Set<IIMConversationObserver>) getObservers()) {
+                                for (IIMConversationObserver observer : getObservers()) {
                                     observer.onDissolveIMConversation(IMModelConverter.convertConversation(conversation));
                                 }
                             }
@@ -93,7 +93,7 @@ public class ConversationObservers {
                         public void onLeaveConversation(Conversation conversation) {
                             ImLogger.log("im-g, onLeaveConversation:" + (conversation == null ? null : conversation.getConversationId()));
                             if (ConversationObservers.getObservers() != null) {
-                                for (IIMConversationObserver observer : (Set<IIMConversationObserver>) getObservers()) {
+                                for (IIMConversationObserver observer : getObservers()) {
                                     observer.onLeaveIMConversation(IMModelConverter.convertConversation(conversation));
                                 }
                             }
@@ -109,7 +109,7 @@ public class ConversationObservers {
                                 return;
                             }
                             if (ConversationObservers.getObservers() != null) {
-                                for (IIMConversationObserver observer : (Set<IIMConversationObserver>) getObservers()) {
+                                for (IIMConversationObserver observer : getObservers()) {
                                     observer.onLoadMember(s, IMModelConverter.convertMemberList(list));
                                 }
                             }
@@ -119,7 +119,7 @@ public class ConversationObservers {
                         public void onUpdateMembers(List<ConversationMember> list) {
                             ImLogger.log("im-g, onUpdateMembers, list:" + (list == null ? null : list.size()));
                             if (ConversationObservers.getObservers() != null) {
-                                for (IIMConversationObserver observer : (Set<IIMConversationObserver>) getObservers()) {
+                                for (IIMConversationObserver observer : getObservers()) {
                                     observer.onUpdateMembers(IMModelConverter.convertMemberList(list));
                                 }
                             }
@@ -129,7 +129,7 @@ public class ConversationObservers {
                         public void onAddMembers(List<ConversationMember> list) {
                             ImLogger.log("im-g, onAddMembers, list:" + (list == null ? null : list.size()));
                             if (ConversationObservers.getObservers() != null) {
-                                for (IIMConversationObserver observer : (Set<IIMConversationObserver>) getObservers()) {
+                                for (IIMConversationObserver observer : getObservers()) {
                                     observer.onAddMembers(IMModelConverter.convertMemberList(list));
                                 }
                             }
@@ -139,7 +139,7 @@ public class ConversationObservers {
                         public void onRemoveMembers(List<ConversationMember> list) {
                             ImLogger.log("im-g, onRemoveMembers, list:" + (list == null ? null : list.size()));
                             if (ConversationObservers.getObservers() != null) {
-                                for (IIMConversationObserver observer : (Set<IIMConversationObserver>) getObservers()) {
+                                for (IIMConversationObserver observer : getObservers()) {
                                     observer.onRemoveMembers(IMModelConverter.convertMemberList(list));
                                 }
                             }
@@ -190,10 +190,9 @@ public class ConversationObservers {
 
 
     /**
-     * Returns the raw set, which is null until the first registration; the listener casts it back
-     * to the typed set.
+     * Null until the first registration.
      */
-    static Set getObservers(){
+    static Set<IIMConversationObserver> getObservers(){
         return sObservers;
     }
 }

@@ -40,10 +40,9 @@ public class ConversationRepairTask extends RequestTask {
         // request.
         final int inboxType = response.getRequest().inbox_type;
         if (response.isSuccess() && checkResponse(response)) {
-            List resultList = response.getResponse().body.get_conversation_info_list_v2_body.conversation_info_list;
+            List<ConversationInfoV2> resultList = response.getResponse().body.get_conversation_info_list_v2_body.conversation_info_list;
             if (resultList != null && !resultList.isEmpty()) {
-                for (final Object v : resultList) {
-                    final ConversationInfoV2 info = (ConversationInfoV2) v;
+                for (final ConversationInfoV2 info : resultList) {
                     // A missing is_participant counts as participating; only an explicit false
                     // skips the conversation.
                     if (info != null && (info.is_participant == null || info.is_participant)) {
@@ -70,18 +69,18 @@ public class ConversationRepairTask extends RequestTask {
                                     ExecutorProvider.getExecutor().execute(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Pair pair = ConversationFactory.create(inboxType, messageBody.create_time.longValue(), info);
+                                            Pair<Conversation, Boolean> pair = ConversationFactory.create(inboxType, messageBody.create_time.longValue(), info);
 
                                             // Only a pair whose second value is true leads to a
                                             // save. A null pair or a null first value is ignored.
-                                            if (pair != null && pair.first != null && (Boolean) pair.second) {
-                                                Conversation conv = (Conversation) pair.first;
+                                            if (pair != null && pair.first != null && pair.second) {
+                                                Conversation conv = pair.first;
                                                 ConversationManager.getInstance().syncUpdateConversation(conv);
                                                 // Participants beyond the first page are fetched
                                                 // separately, and only when the server says more
                                                 // exist.
                                                 if (info.first_page_participants != null && info.first_page_participants.has_more != null && info.first_page_participants.has_more) {
-                                                    new ConversationParticipantsHandler().loadParticipants(conv.getConversationId(), (RequestCallback) null);
+                                                    new ConversationParticipantsHandler().loadParticipants(conv.getConversationId(), null);
                                                 }
 
                                                 Map map = new HashMap();
@@ -130,23 +129,22 @@ public class ConversationRepairTask extends RequestTask {
      */
     public void requestInBatches(int inboxType, List<ConversationCheckInfo> infos) {
         if (infos != null && !infos.isEmpty()) {
-            List batchList = new ArrayList();
-            Iterator iterator = infos.iterator();
+            List<GetConversationInfoV2RequestBody> batchList = new ArrayList<>();
+            Iterator<ConversationCheckInfo> iterator = infos.iterator();
 
             // The outer loop runs once and always ends at the return below.
             while (true) {
                 while (iterator.hasNext()) {
-                    Object o = iterator.next();
-                    ConversationCheckInfo info = (ConversationCheckInfo) o;
+                    ConversationCheckInfo info = iterator.next();
                     if (info != null) {
                         GetConversationInfoV2RequestBody req = (new GetConversationInfoV2RequestBody.Builder()).conversation_id(info.conversation_id).conversation_short_id(info.conversation_short_id).conversation_type(info.conversation_type).build();
                         batchList.add(req);
                         // Send a full batch and start a new one
-                        if (batchList.size() == 50) {
+                        if (batchList.size() == BATCH_SIZE) {
                             this.sendRequest(inboxType, (new RequestBody.Builder()).get_conversation_info_list_v2_body(new GetConversationInfoListV2RequestBody(batchList)).build(), null);
                             // A fresh list is started so the list already handed to the sent
                             // request is not modified.
-                            batchList = new ArrayList();
+                            batchList = new ArrayList<>();
                         }
                     }
                 }

@@ -37,7 +37,7 @@ public class IMHttpSender {
         String url = sendRequest.getUrl();
         // A new Retrofit instance is built from the url on every request, and the same url is also
         // passed to doPost.
-        IMHttpApi httpApi = ((IRetrofitService) ServiceManager.get().getService(IRetrofitService.class)).createNewRetrofit(url).create(IMHttpApi.class);
+        IMHttpApi httpApi = ServiceManager.get().getService(IRetrofitService.class).createNewRetrofit(url).create(IMHttpApi.class);
         // The Accept header and the body both use the request's media type.
         ame header = new ame("Accept", sendRequest.getMediaType());
         TypedByteArray typedByteArray = new TypedByteArray(sendRequest.getMediaType(), sendRequest.getData());

@@ -651,7 +651,7 @@ public class IMModelConverter {
         if (null == msg || null == msg.getLocalExt()) {
             return 0;
         }
-        String checkCodeStr = (String) msg.getLocalExt().get("s:send_response_check_code");
+        String checkCodeStr = msg.getLocalExt().get("s:send_response_check_code");
         if (TextUtils.isEmpty(checkCodeStr)) {
             return 0;
         }
@@ -670,7 +670,7 @@ public class IMModelConverter {
     public static String getCheckCode(Message msg) {
         String checkCode = null;
         if (msg != null && msg.getLocalExt() != null) {
-            checkCode = (String) msg.getLocalExt().get("s:send_response_check_code");
+            checkCode = msg.getLocalExt().get("s:send_response_check_code");
         }
         return checkCode;
     }
@@ -681,7 +681,7 @@ public class IMModelConverter {
     public static String getLogId(Message msg) {
         String logId = null;
         if (msg != null && msg.getLocalExt() != null) {
-            logId = (String) msg.getLocalExt().get("s:log_id");
+            logId = msg.getLocalExt().get("s:log_id");
         }
         return logId;
     }
@@ -692,7 +692,7 @@ public class IMModelConverter {
     public static String getSendResponseExtraMsg(Message msg) {
         String sendResponseExtraMsg = null;
         if (msg != null && msg.getLocalExt() != null) {
-            sendResponseExtraMsg = (String) msg.getLocalExt().get("s:send_response_extra_msg");
+            sendResponseExtraMsg = msg.getLocalExt().get("s:send_response_extra_msg");
         }
         return sendResponseExtraMsg;
     }

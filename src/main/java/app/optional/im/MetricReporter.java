@@ -65,12 +65,11 @@ public class MetricReporter extends RequestTask {
      */
     public void reportMetrics(int inboxType, List<MetricItem> metrics) {
         if (metrics != null && !metrics.isEmpty()) {
-            List clientMetrics = new ArrayList();
-            Iterator iterator = metrics.iterator();
+            List<ClientMetric> clientMetrics = new ArrayList<>();
+            Iterator<MetricItem> iterator = metrics.iterator();
 
             while (iterator.hasNext()) {
-                Object metric = iterator.next();
-                MetricItem item = (MetricItem) metric;
+                MetricItem item = iterator.next();
                 if (item != null) {
                     ClientMetric.Builder builder = (new ClientMetric.Builder()).metric_type(item.metricType).k(item.key).v(item.value);
                     if (item.tags != null) {

@@ -19,7 +19,7 @@ public class MsgOpCallback implements ResultCallback<Message> {
     public void onSuccess(Message result) {
         if (listener != null) {
             long checkCode = IMModelConverter.getCheckCodeFromMsg(result);
-            String checkMsg = result == null || result.getLocalExt() == null ? null : (String) result.getLocalExt().get("s:send_response_check_msg");
+            String checkMsg = result == null || result.getLocalExt() == null ? null : result.getLocalExt().get("s:send_response_check_msg");
             String ext = IMModelConverter.getSendResponseExtraMsg(result);
             // Success always reports code 0, with the check values read from the result.
             MsgOpResult opResult = new MsgOpResult(0, checkCode, checkMsg, ext);

@@ -417,7 +417,7 @@ public class IMService implements IIMService, InitHook {
 
     @Override
     public IMConversation getConversationByPosition(String dataSourceId, int position) {
-        List conversationIds = DataSourceManager.getInstance().getConversationIds(dataSourceId);
+        List<String> conversationIds = DataSourceManager.getInstance().getConversationIds(dataSourceId);
         // Out-of-range positions are clamped, not rejected. With 3 ids, -2 reads index 0 and 7
         // reads index 2. Null is returned only when the source has no ids.
         if (conversationIds != null && !conversationIds.isEmpty()) {
@@ -429,7 +429,7 @@ public class IMService implements IIMService, InitHook {
                 position = conversationIds.size() - 1;
             }
 
-            IMConversation conversation = this.getConversation((String) conversationIds.get(position));
+            IMConversation conversation = this.getConversation(conversationIds.get(position));
             ImLogger.info("im-g, getConversationByPosition, pos:" + position + ", conversation:" + (conversation == null ? null : conversation.conversationId));
             return conversation;
         } else {
@@ -948,12 +948,12 @@ public class IMService implements IIMService, InitHook {
                     message.putLocalExt(data.localExt);
                 }
 
-                List imAttachments = data.imAttachments;
+                List<IMAttachment> imAttachments = data.imAttachments;
                 if (imAttachments != null && !imAttachments.isEmpty()) {
-                    Iterator iterator = imAttachments.iterator();
+                    Iterator<IMAttachment> iterator = imAttachments.iterator();
 
                     while(iterator.hasNext()) {
-                        IMAttachment attachment = (IMAttachment) iterator.next();
+                        IMAttachment attachment = iterator.next();
                         // Each attachment is stamped with the message uuid before conversion, so
                         // the internal attachments carry it too. This changes the caller's
                         // IMAttachment objects.
@@ -972,15 +972,15 @@ public class IMService implements IIMService, InitHook {
     private Map<String, String> constructSharkExt(Conversation conversation, MsgSendData data) {
         // A caller-supplied ext map is filled in place, so the shark keys below become visible in
         // the caller's MsgSendData. A fresh map is used only when ext is null.
-        Object ext = data.ext;
+        Map<String, String> ext = data.ext;
         if (ext == null) {
-            ext = new HashMap();
+            ext = new HashMap<>();
         }
 
         // With sharkEnabled false in setConfig, the ext is returned with
         // nothing added.
         if (!ImManager.sSharkEnabled) {
-            return (Map) ext;
+            return ext;
         } else {
             String msgType = null;
             // The conversation kind selects the msg_type string. Kinds not listed here get no
@@ -993,24 +993,24 @@ public class IMService implements IIMService, InitHook {
                 msgType = "201";
             }
 
-            ((Map) ext).put("a:im_shark_server_id", ImManager.sServerId);
-            ((Map) ext).put("a:im_shark_sender_open_id", GameSdkConfig.getUniqueId());
-            ((Map) ext).put("a:im_shark_sender_role_id", ImManager.sRoleId);
+            ext.put("a:im_shark_server_id", ImManager.sServerId);
+            ext.put("a:im_shark_sender_open_id", GameSdkConfig.getUniqueId());
+            ext.put("a:im_shark_sender_role_id", ImManager.sRoleId);
             // Receiver keys are added only when the caller supplied them. A null value leaves the
             // key absent.
             if (data.receiverRoleId != null) {
-                ((Map) ext).put("a:im_shark_recv_role_id", data.receiverRoleId);
+                ext.put("a:im_shark_recv_role_id", data.receiverRoleId);
             }
 
             if (data.receiverSDKOpenId != null) {
-                ((Map) ext).put("a:im_shark_recv_open_id", data.receiverSDKOpenId);
+                ext.put("a:im_shark_recv_open_id", data.receiverSDKOpenId);
             }
 
             if (msgType != null) {
-                ((Map) ext).put("a:im_shark_msg_type", msgType);
+                ext.put("a:im_shark_msg_type", msgType);
             }
 
-            return (Map) ext;
+            return ext;
         }
     }
 
@@ -1095,10 +1095,10 @@ public class IMService implements IIMService, InitHook {
     @Override
     public IMMessage getMessageByPosition(String conversationId, int position) {
         ImLogger.info("im-g, getMessageCount, conversationId:" + conversationId + ", position:" + position);
-        List uuids = MessageModelRegistry.getMessageUuids(conversationId);
+        List<String> uuids = MessageModelRegistry.getMessageUuids(conversationId);
         // Unlike getConversationByPosition, there is no clamping here. Any position outside
         // 0..size-1 returns null.
-        return uuids != null && !uuids.isEmpty() && position >= 0 && position <= uuids.size() - 1 ? IMModelConverter.convertMessage(MessageModelRegistry.getLoadedMessage(conversationId, (String) uuids.get(position))) : null;
+        return uuids != null && !uuids.isEmpty() && position >= 0 && position <= uuids.size() - 1 ? IMModelConverter.convertMessage(MessageModelRegistry.getLoadedMessage(conversationId, uuids.get(position))) : null;
     }
 
     @Override
@@ -1139,12 +1139,12 @@ public class IMService implements IIMService, InitHook {
             conversation.setConversationType(ImConstants.ConversationKind.BROADCAST_CHAT);
             Message message = (new Message.Builder()).setConversation(conversation).setMsgType(data.msgType).setContent(data.content).build();
             message.setExt(this.constructSharkExt(conversation, data));
-            List imAttachments = data.imAttachments;
+            List<IMAttachment> imAttachments = data.imAttachments;
             if (imAttachments != null && !imAttachments.isEmpty()) {
-                Iterator iterator = imAttachments.iterator();
+                Iterator<IMAttachment> iterator = imAttachments.iterator();
 
                 while(iterator.hasNext()) {
-                    IMAttachment attachment = (IMAttachment) iterator.next();
+                    IMAttachment attachment = iterator.next();
                     attachment.msgUuid = message.getUuid();
                 }
             }

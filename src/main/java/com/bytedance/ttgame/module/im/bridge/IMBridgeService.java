@@ -77,7 +77,7 @@ public class IMBridgeService implements IIMBridgeService {
     public static final String TAG = "IMBridgeService";
     @Override
     public void loginIM(final long uid, final String token, final GMRequestCallback callback) {
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).login(SdkCoreData.getInstance().getAppContext().getApplicationContext(), uid, token, new IMRequestListener<Long>() {
+        ServiceManager.get().getService(IIMService.class).login(SdkCoreData.getInstance().getAppContext().getApplicationContext(), uid, token, new IMRequestListener<Long>() {
             @Override
             public void onSuccess(Long aLong) {
                 HashMap map = getResultMap(0, "");
@@ -93,22 +93,22 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public void logoutIM() {
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).logout();
+        ServiceManager.get().getService(IIMService.class).logout();
     }
 
     @Override
     public void refreshIMToken(String token) {
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).refreshToken(SdkCoreData.getInstance().getAppContext().getApplicationContext(), token);
+        ServiceManager.get().getService(IIMService.class).refreshToken(SdkCoreData.getInstance().getAppContext().getApplicationContext(), token);
     }
 
     @Override
     public void addTokenListener(TokenListener listener) {
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).addTokenListener(listener);
+        ServiceManager.get().getService(IIMService.class).addTokenListener(listener);
     }
 
     @Override
     public void removeTokenListener(TokenListener listener) {
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).removeTokenListener(listener);
+        ServiceManager.get().getService(IIMService.class).removeTokenListener(listener);
     }
 
     /**
@@ -116,37 +116,37 @@ public class IMBridgeService implements IIMBridgeService {
      */
     @Override
     public void configIM(GMIMConfig config) {
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).setConfig(config.roleID, String.valueOf(config.serverID), config.isNeedShark, config.initialMessageCount, config.messageCountPerPage);
+        ServiceManager.get().getService(IIMService.class).setConfig(config.roleID, String.valueOf(config.serverID), config.isNeedShark, config.initialMessageCount, config.messageCountPerPage);
     }
 
     @Override
     public String initConversationDataSourceWithInboxes(List<Long> iArrInbox) {
-        return ((IIMService) ServiceManager.get().getService(IIMService.class)).initWithInboxes(iArrInbox);
+        return ServiceManager.get().getService(IIMService.class).initWithInboxes(iArrInbox);
     }
 
     @Override
     public void registerConversationDataSourceObserver(String dsId, IIMSimpleConversationObserver observer) {
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).registerConversationObserver(dsId, observer);
+        ServiceManager.get().getService(IIMService.class).registerConversationObserver(dsId, observer);
     }
 
     @Override
     public void unregisterConversationDataSourceObserver(String dsId, IIMSimpleConversationObserver observer) {
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).unregisterConversationObserver(dsId, observer);
+        ServiceManager.get().getService(IIMService.class).unregisterConversationObserver(dsId, observer);
     }
 
     @Override
     public int numberOfConversations(String dsId) {
-        return ((IIMService) ServiceManager.get().getService(IIMService.class)).getConversationCount(dsId);
+        return ServiceManager.get().getService(IIMService.class).getConversationCount(dsId);
     }
 
     @Override
     public GMIMConversation conversationAtIndex(String dsId, int index) {
-        return ModelConverter.convert(((IIMService) ServiceManager.get().getService(IIMService.class)).getConversationByPosition(dsId, index));
+        return ModelConverter.convert(ServiceManager.get().getService(IIMService.class).getConversationByPosition(dsId, index));
     }
 
     @Override
     public GMIMConversation getConversationWithID(String dsId) {
-        return ModelConverter.convert(((IIMService) ServiceManager.get().getService(IIMService.class)).getConversation(dsId));
+        return ModelConverter.convert(ServiceManager.get().getService(IIMService.class).getConversation(dsId));
     }
 
     /**
@@ -159,7 +159,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + dsId);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).updateConversation(dsId, new ConversationOpListener() {
+        ServiceManager.get().getService(IIMService.class).updateConversation(dsId, new ConversationOpListener() {
             @Override
             public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                 if (opResult.status == 0) {
@@ -185,7 +185,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty name " + name);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).setConversationName(conversationId, name, new ConversationOpListener() {
+        ServiceManager.get().getService(IIMService.class).setConversationName(conversationId, name, new ConversationOpListener() {
             @Override
             public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                 HashMap map = getResultMap(opResult.status, opResult.extraInfo);
@@ -210,7 +210,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "otherParticipants == null");
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).createConversation(type, mode, participants, name, null, new ConversationOpListener() {
+        ServiceManager.get().getService(IIMService.class).createConversation(type, mode, participants, name, null, new ConversationOpListener() {
             @Override
             public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                 HashMap map = getResultMap(opResult.status, opResult.extraInfo);
@@ -236,7 +236,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + conversationId);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).deleteConversation(conversationId, mode == 0, new IMRequestListener<Boolean>() {
+        ServiceManager.get().getService(IIMService.class).deleteConversation(conversationId, mode == 0, new IMRequestListener<Boolean>() {
             @Override
             public void onSuccess(Boolean b) {
                 callback.onSuccess(getResultMap(0, ""));
@@ -255,7 +255,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + conversationId);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).clearConversationMsg(conversationId, new IMRequestListener<Boolean>() {
+        ServiceManager.get().getService(IIMService.class).clearConversationMsg(conversationId, new IMRequestListener<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean) {
                 callback.onSuccess(getResultMap(0, ""));
@@ -283,7 +283,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "participants == null");
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).addMembers(conversationId, participants, map, new IMRequestListener<List<IMMember>>() {
+        ServiceManager.get().getService(IIMService.class).addMembers(conversationId, participants, map, new IMRequestListener<List<IMMember>>() {
             @Override
             public void onSuccess(List<IMMember> imMembers) {
                 HashMap resultMap = getResultMap(0, "");
@@ -326,7 +326,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "participants == null");
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).removeMembers(conversationId, participants, map, new IMRequestListener<List<IMMember>>() {
+        ServiceManager.get().getService(IIMService.class).removeMembers(conversationId, participants, map, new IMRequestListener<List<IMMember>>() {
             @Override
             public void onSuccess(List<IMMember> imMembers) {
                 HashMap resultMap = getResultMap(0, "");
@@ -366,7 +366,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + conversationId);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).leaveConversation(conversationId, new ConversationOpListener() {
+        ServiceManager.get().getService(IIMService.class).leaveConversation(conversationId, new ConversationOpListener() {
             @Override
             public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                 HashMap resultMap = getResultMap(opResult.status, opResult.extraInfo);
@@ -386,7 +386,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + conversationId);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).dissolveConversation(conversationId, new ConversationOpListener() {
+        ServiceManager.get().getService(IIMService.class).dissolveConversation(conversationId, new ConversationOpListener() {
             @Override
             public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                 HashMap resultMap = getResultMap(opResult.status, opResult.extraInfo);
@@ -406,7 +406,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + conversationId);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).setMemberRole(conversationId, memberId, role, new ConversationOpListener() {
+        ServiceManager.get().getService(IIMService.class).setMemberRole(conversationId, memberId, role, new ConversationOpListener() {
             @Override
             public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                 HashMap resultMap = getResultMap(opResult.status, opResult.extraInfo);
@@ -426,7 +426,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + conversationId);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).setMemberName(conversationId, memberId, alias, new ConversationOpListener() {
+        ServiceManager.get().getService(IIMService.class).setMemberName(conversationId, memberId, alias, new ConversationOpListener() {
             @Override
             public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                 HashMap resultMap = getResultMap(opResult.status, opResult.extraInfo);
@@ -442,7 +442,7 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public void setDraft(String conversationId, String draft) {
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).saveDraft(conversationId, draft);
+        ServiceManager.get().getService(IIMService.class).saveDraft(conversationId, draft);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + conversationId);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).setConversationMute(conversationId, isMute, new ConversationOpListener() {
+        ServiceManager.get().getService(IIMService.class).setConversationMute(conversationId, isMute, new ConversationOpListener() {
             @Override
             public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                 HashMap resultMap = getResultMap(opResult.status, opResult.extraInfo);
@@ -471,7 +471,7 @@ public class IMBridgeService implements IIMBridgeService {
      */
     @Override
     public void userWillEnterCurrentConversation(String conversationId, final IIMSimpleMessageObserver observer) {
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).enterChatRoom(conversationId, new IIMSimpleMessageObserver() {
+        ServiceManager.get().getService(IIMService.class).enterChatRoom(conversationId, new IIMSimpleMessageObserver() {
             @Override
             public void onMessageListChange(String conversationId, int changeType) {
 
@@ -506,7 +506,7 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public void userWillExitCurrentConversation(String conversationId) {
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).exitChatRoom(conversationId);
+        ServiceManager.get().getService(IIMService.class).exitChatRoom(conversationId);
     }
 
     /**
@@ -518,7 +518,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + conversationId);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).getConversationMembers(conversationId, new IMRequestListener<List<IMMember>>() {
+        ServiceManager.get().getService(IIMService.class).getConversationMembers(conversationId, new IMRequestListener<List<IMMember>>() {
             @Override
             public void onSuccess(List<IMMember> imMembers) {
                 HashMap resultMap = getResultMap(0, "");
@@ -543,7 +543,7 @@ public class IMBridgeService implements IIMBridgeService {
      */
     @Override
     public int markAllMessagesAsRead(String conversationId) {
-        IIMService service = (IIMService) ServiceManager.get().getService(IIMService.class);
+        IIMService service = ServiceManager.get().getService(IIMService.class);
         if (service.getConversation(conversationId) != null) {
             service.markRead(conversationId);
             return 0;
@@ -559,7 +559,7 @@ public class IMBridgeService implements IIMBridgeService {
      */
     @Override
     public String sendMessage(String conversationId, GMIMSendMessage message, final GMRequestCallback callback) {
-        IIMService service = (IIMService) ServiceManager.get().getService(IIMService.class);
+        IIMService service = ServiceManager.get().getService(IIMService.class);
         if (message.bSkipRealSend) {
             return service.addMessage(conversationId, ModelConverter.convert(message), new MsgOpListener() {
                 @Override
@@ -669,7 +669,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty messageId " + messageId);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).resendMessage(conversationId, messageId, new MsgOpListener() {
+        ServiceManager.get().getService(IIMService.class).resendMessage(conversationId, messageId, new MsgOpListener() {
             @Override
             public void onResult(MsgOpResult res, IMMessage message) {
                 HashMap map = getResultMap(res.resultCode, res.extraInfo);
@@ -685,7 +685,7 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public GMIMMessage getMessageWithID(String conversationId, String messageId) {
-        return ModelConverter.convert(((IIMService) ServiceManager.get().getService(IIMService.class)).getLoadMessage(conversationId, messageId));
+        return ModelConverter.convert(ServiceManager.get().getService(IIMService.class).getLoadMessage(conversationId, messageId));
     }
 
     /**
@@ -701,7 +701,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty messageId " + messageId);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).deleteMessage(conversationId, messageId, new MsgOpListener() {
+        ServiceManager.get().getService(IIMService.class).deleteMessage(conversationId, messageId, new MsgOpListener() {
             @Override
             public void onResult(MsgOpResult res, IMMessage message) {
                 HashMap resultMap = getResultMap(res.resultCode, res.extraInfo);
@@ -716,12 +716,12 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public int numberOfMessages(String conversationId) {
-        return ((IIMService) ServiceManager.get().getService(IIMService.class)).getMessageCount(conversationId);
+        return ServiceManager.get().getService(IIMService.class).getMessageCount(conversationId);
     }
 
     @Override
     public GMIMMessage messageAtIndex(String conversationId, int index) {
-        IIMService service = (IIMService) ServiceManager.get().getService(IIMService.class);
+        IIMService service = ServiceManager.get().getService(IIMService.class);
         // Map the index onto the reversed message order
         if (!ImManager.sReverseMessageOrder) {
             // Worked example: with 10 messages, index 0 reads position 9 and index 9 reads
@@ -739,7 +739,7 @@ public class IMBridgeService implements IIMBridgeService {
      */
     @Override
     public int loadOlderMessages(String conversationId, GMRequestCallback callback) {
-        IIMService iimservice = (IIMService) ServiceManager.get().getService(IIMService.class);
+        IIMService iimservice = ServiceManager.get().getService(IIMService.class);
         if (iimservice.getConversation(conversationId) != null) {
             iimservice.loadOldMessages(conversationId);
             return 0;
@@ -752,7 +752,7 @@ public class IMBridgeService implements IIMBridgeService {
      */
     @Override
     public int loadNewerMessages(String conversationId, GMRequestCallback callback) {
-        IIMService iimservice = (IIMService) ServiceManager.get().getService(IIMService.class);
+        IIMService iimservice = ServiceManager.get().getService(IIMService.class);
         if (iimservice.getConversation(conversationId) != null) {
             iimservice.loadNewMessages(conversationId);
             return 0;
@@ -877,7 +877,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty messageId " + messageId);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).recallMessage(conversationId, messageId, new IMRequestListener<IMMessage>() {
+        ServiceManager.get().getService(IIMService.class).recallMessage(conversationId, messageId, new IMRequestListener<IMMessage>() {
             @Override
             public void onSuccess(IMMessage o) {
                 callback.onSuccess(getResultMap(0, ""));
@@ -905,7 +905,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + pToken);
             return null;
         }
-        IIMService service = (IIMService) ServiceManager.get().getService(IIMService.class);
+        IIMService service = ServiceManager.get().getService(IIMService.class);
         MsgSendData data = ModelConverter.convert(sendMessage);
         // Builds image data the same way sendMessage does, with the same upload failure codes, 2
         // and 4.
@@ -988,7 +988,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "empty conversationId " + pToken);
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).broadcastRecvNewMessage(broadcastType, Long.parseLong(pToken), cursor, limit, new IMRequestListener<IMMsgPageData>() {
+        ServiceManager.get().getService(IIMService.class).broadcastRecvNewMessage(broadcastType, Long.parseLong(pToken), cursor, limit, new IMRequestListener<IMMsgPageData>() {
             @Override
             public void onSuccess(IMMsgPageData data) {
                 HashMap map = getResultMap(0, "");
@@ -1020,7 +1020,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "conversationsArray == null");
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).getUserCount(type, ModelConverter.convert(broadCastRets), new IMRequestListener<List<IMConversationUserCount>>() {
+        ServiceManager.get().getService(IIMService.class).getUserCount(type, ModelConverter.convert(broadCastRets), new IMRequestListener<List<IMConversationUserCount>>() {
             @Override
             public void onSuccess(List<IMConversationUserCount> imConversationUserCounts) {
                 HashMap map = getResultMap(0, "");
@@ -1044,7 +1044,7 @@ public class IMBridgeService implements IIMBridgeService {
      */
     @Override
     public void fetchUserInfoInInbox(int inbox, long uid, final GMRequestCallback callback) {
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).fetchUserInfoInInbox(inbox, uid, new IMRequestListener<IMDetailUserInfo>() {
+        ServiceManager.get().getService(IIMService.class).fetchUserInfoInInbox(inbox, uid, new IMRequestListener<IMDetailUserInfo>() {
             @Override
             public void onSuccess(IMDetailUserInfo o) {
                 HashMap map = getResultMap(0, "");
@@ -1074,7 +1074,7 @@ public class IMBridgeService implements IIMBridgeService {
             onFailed(callback, "arrUserID == null");
             return;
         }
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).modifyUsersBlockList(inbox, arrUserID, doInBlockList, new IMRequestListener<List<Long>>() {
+        ServiceManager.get().getService(IIMService.class).modifyUsersBlockList(inbox, arrUserID, doInBlockList, new IMRequestListener<List<Long>>() {
             @Override
             public void onSuccess(List<Long> list) {
                 HashMap map = getResultMap(0, "");
@@ -1091,7 +1091,7 @@ public class IMBridgeService implements IIMBridgeService {
 
     @Override
     public void fetchUserBlockStatusInInbox(int inbox, long uid, final GMRequestCallback callback) {
-        ((IIMService) ServiceManager.get().getService(IIMService.class)).fetchUserBlockStatusInInbox(inbox, uid, new IMRequestListener<Boolean>() {
+        ServiceManager.get().getService(IIMService.class).fetchUserBlockStatusInInbox(inbox, uid, new IMRequestListener<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean) {
                 HashMap map = getResultMap(0, "");
@@ -1112,7 +1112,7 @@ public class IMBridgeService implements IIMBridgeService {
      */
     @Override
     public void fetchBlockListUsersInInbox(int inbox, long cursor, int limit, final GMRequestCallback callback) {
-        ((IIMService)ServiceManager.get().getService(IIMService.class)).fetchBlockListUsersInInbox(inbox, cursor, limit, new IMRequestListener<IMBlockListInfo>() {
+        ServiceManager.get().getService(IIMService.class).fetchBlockListUsersInInbox(inbox, cursor, limit, new IMRequestListener<IMBlockListInfo>() {
             @Override
             public void onSuccess(IMBlockListInfo imBlockListInfo) {
                 HashMap map = getResultMap(0, "");
