@@ -208,6 +208,6 @@ final class AddParticipantsTask extends RequestTask<List<ConversationMember>> {
 
         return sendRequest(inboxType, new RequestBody.Builder()
                 .conversation_add_participants_body(body)
-                .build(), callback, new Object[]{conversationId, participants});
+                .build(), callback, conversationId, participants);
     }
 }

@@ -105,8 +105,7 @@ final class BroadcastSendMessageRequest extends RequestTask<Message> {
     public void sendMessage(int inbox, Message msg) {
         // A null message fails with -1015, and nothing is sent.
         if (msg == null) {
-            ImResponse response = ImResponse.error(-1015);
-            callbackError(response);
+            callbackError(ImResponse.error(-1015));
             return;
         }
         // Conversion happens before the status is set and before the message goes into params, so
@@ -135,6 +134,6 @@ final class BroadcastSendMessageRequest extends RequestTask<Message> {
         RequestBody requestBody = new RequestBody.Builder()
                 .broadcast_send_message_body(body)
                 .build();
-        sendRequest(inbox, requestBody, null, new Object[]{msg});
+        sendRequest(inbox, requestBody, null, msg);
     }
 }

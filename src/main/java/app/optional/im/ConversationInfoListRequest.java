@@ -200,7 +200,7 @@ final class ConversationInfoListRequest extends RequestTask {
                 RequestBody body = new RequestBody.Builder()
                         .get_conversation_info_list_v2_body(new GetConversationInfoListV2RequestBody(infos))
                         .build();
-                sendRequest(inbox, body, null, new Object[]{msgMap});
+                sendRequest(inbox, body, null, msgMap);
             }
         });
     }

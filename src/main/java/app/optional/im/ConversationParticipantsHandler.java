@@ -47,40 +47,36 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
     protected void handleResponse(final ImResponse response, final Runnable doneCall) {
         if (response.isSuccess()) {
             if (checkResponse(response)) {
-                ParticipantsPage participants_page = response.getBody().body.conversation_participants_body.participants_page;
+                ParticipantsPage participantsPage = response.getBody().body.conversation_participants_body.participants_page;
                 // Argument 0 is the conversation id passed to sendRequest in requestParticipants.
                 // The cursor follows it.
                 final String conversationId = (String)response.getRequestArgs()[0];
                 List<ConversationMember> members = ParticipantMapper.toMembers(conversationId,
-                        participants_page.participants);
+                        participantsPage.participants);
                 mAllMembers.addAll(members);
                 // If more pages remain, the next page is requested from the server's cursor with
                 // the same callback. Nothing is reported until a page arrives with has_more false.
-                if (participants_page.has_more) {
+                if (participantsPage.has_more) {
                     ConversationCache.removeLoadingMembers(conversationId);
-                    requestParticipants(conversationId, participants_page.cursor, response.getCallback());
+                    requestParticipants(conversationId, participantsPage.cursor, response.getCallback());
                 } else {
                     AsyncTask<Pair<Conversation, List<ConversationMember>>> task = new AsyncTask<Pair<Conversation, List<ConversationMember>>>() {
-                        final String taskConversationId = conversationId;
-
                         @Override
                         public Pair<Conversation, List<ConversationMember>> run() {
-                            Conversation conversation = ConversationManager.getInstance().getConversation(taskConversationId);
+                            Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
                             // Members are cleared and then saved from the full member list. Type
                             // -1 is passed when the manager does not know the conversation.
-                            ConversationMemberDao.clearMembers(taskConversationId);
-                            ConversationMemberDao.saveMembers(taskConversationId, conversation == null ? -1 : conversation.getConversationType(), getMembers());
+                            ConversationMemberDao.clearMembers(conversationId);
+                            ConversationMemberDao.saveMembers(conversationId, conversation == null ? -1 : conversation.getConversationType(), getMembers());
 
                             //read from persistent again.
-                            conversation = ConversationDao.getConversation(taskConversationId);
+                            conversation = ConversationDao.getConversation(conversationId);
 
                             return new Pair<>(conversation, getMembers());
                         }
                     };
 
                     TaskCallback<Pair<Conversation, List<ConversationMember>>> callback = new TaskCallback<Pair<Conversation, List<ConversationMember>>>() {
-                        final String taskConversationId = conversationId;
-
                         @Override
                         public void onResult(Pair<Conversation, List<ConversationMember>> result) {
                             // With persistToDb false, the members only reach the callback. The
@@ -90,12 +86,12 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
                                     ConversationManager.getInstance().notifyChanged(result.first, 7);
                                 }
                                 if (result.second != null && !result.second.isEmpty()) {
-                                    ConversationManager.getInstance().setMembers(taskConversationId, result.second);
+                                    ConversationManager.getInstance().setMembers(conversationId, result.second);
                                 }
                             }
                             // Removes the in-progress marker added in requestParticipants, so a
                             // later load for this conversation is not refused with -1.
-                            ConversationCache.removeLoadingMembers(taskConversationId);
+                            ConversationCache.removeLoadingMembers(conversationId);
                             callbackSuccess(result.second, response);
                             doneCall.run();
 

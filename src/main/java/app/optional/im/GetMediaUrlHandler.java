@@ -145,7 +145,7 @@ public class GetMediaUrlHandler extends RequestTask<MediaUrlInfo> {
                     .encrypted(isEncrypt).img_options(imgOptions).build();
             RequestBody requestBody = new RequestBody.Builder().get_media_urls_body(body).build();
             // 需要关联类型进行监控
-            sendRequest(inboxType, requestBody, null, new Object[]{MediaType.IMG.getValue()});
+            sendRequest(inboxType, requestBody, null, MediaType.IMG.getValue());
         } else if ("file_ext_value_type_video".equalsIgnoreCase(fileType)) {
             ImLogger.d("GetMediaUrlHandler get fileType video");
             String vid = ext.get("s:file_ext_key_vid");
@@ -175,7 +175,7 @@ public class GetMediaUrlHandler extends RequestTask<MediaUrlInfo> {
                     .encrypted(isEncrypt).video_options(videoOptions).build();
             RequestBody requestBody = new RequestBody.Builder().get_media_urls_body(body).build();
             // 需要关联类型进行监控
-            sendRequest(inboxType, requestBody, null, new Object[]{MediaType.VIDEO.getValue()});
+            sendRequest(inboxType, requestBody, null, MediaType.VIDEO.getValue());
         } else if ("file_ext_value_type_audio".equalsIgnoreCase(fileType)) {
             ImLogger.d("GetMediaUrlHandler get fileType audio");
             List<AudioOption> audioOptions = new ArrayList<>();
@@ -190,7 +190,7 @@ public class GetMediaUrlHandler extends RequestTask<MediaUrlInfo> {
                     .encrypted(isEncrypt).audio_options(audioOptions).build();
             RequestBody requestBody = new RequestBody.Builder().get_media_urls_body(body).build();
             // 需要关联类型进行监控
-            sendRequest(inboxType, requestBody, null, new Object[]{MediaType.AUDIO.getValue()});
+            sendRequest(inboxType, requestBody, null, MediaType.AUDIO.getValue());
         }
     }
 }

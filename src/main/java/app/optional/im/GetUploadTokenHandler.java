@@ -23,7 +23,6 @@ public class GetUploadTokenHandler extends RequestTask<UploadToken> {
         // Both a non-null token body and a successful status are required; otherwise the response
         // goes to callbackError. Monitoring runs either way.
         boolean success = checkResponse(response) && response.isSuccess();
-        UploadToken token = null;
         if (success) {
             GetUploadTokenResponseBody body = response.getResponse().body.get_upload_token_body;
             callbackResult(new UploadToken(body));
@@ -51,6 +50,6 @@ public class GetUploadTokenHandler extends RequestTask<UploadToken> {
                 .vsdk_version("v4").build();
         RequestBody requestBody = new RequestBody.Builder().get_upload_token_body(body).build();
 
-        sendRequest(inboxType, requestBody, null, new Object[0]);
+        sendRequest(inboxType, requestBody, null);
     }
 }

@@ -28,7 +28,7 @@ public class IMHttpSender {
 
     /**
      * 通用http请求发送 */
-    public static void sendRequest(SendRequest sendRequest, final SendCallback sendCallback) {
+    public static void sendRequest(SendRequest sendRequest, final SendCallback callback) {
         // A null request is dropped without calling the callback.
         if (null == sendRequest) {
             return;
@@ -43,8 +43,6 @@ public class IMHttpSender {
         TypedByteArray typedByteArray = new TypedByteArray(sendRequest.getMediaType(), sendRequest.getData());
         Call<ams> call = httpApi.doPost(sendRequest.getUrl(), Collections.singletonList(header), typedByteArray);
         call.enqueue(new alm<ams>() {
-            final SendCallback callback = sendCallback;
-
             @Override
             public void a(alu jException) {
             }

@@ -29,14 +29,12 @@ final class MarkConversationReadHandler extends RequestTask {
     //make conversation read by conversationId. by db
     public void markConversationRead(String conversationId) {
         AsyncTask<Pair<Conversation, Long>> task = new AsyncTask<Pair<Conversation, Long>>() {
-            final String taskConversationId = conversationId;
-
             @Override
             public Pair<Conversation, Long> run() {
-                Conversation conversation = ConversationDao.getConversation(taskConversationId);
+                Conversation conversation = ConversationDao.getConversation(conversationId);
                 // Mentions are deleted before the null check, so they are removed even when the
                 // conversation is not stored.
-                MentionChecker.deleteAll(taskConversationId);
+                MentionChecker.deleteAll(conversationId);
                 if (conversation == null) {
                     return null;
                 }
@@ -51,7 +49,7 @@ final class MarkConversationReadHandler extends RequestTask {
                 boolean updated = ConversationDao.updateConversation(conversation);
                 if (updated) {
                     //clear unread after update conversation success.
-                    MessageDao.clearUnread(taskConversationId);
+                    MessageDao.clearUnread(conversationId);
                     // -1 means the total was not computed. sendMarkRead then leaves
                     // total_unread_count unset.
                     long totalUnreadCount = -1;
@@ -79,11 +77,9 @@ final class MarkConversationReadHandler extends RequestTask {
     //make conversation read to specified readIndex
     public void markConversationReadIndex(final String conversationId, final long readIndex) {
         AsyncTask<Pair<Conversation, Long>> task = new AsyncTask<Pair<Conversation, Long>>() {
-            final String taskConversationId = conversationId;
-
             @Override
             public Pair<Conversation, Long> run() {
-                Conversation conversation = ConversationDao.getConversation(taskConversationId);
+                Conversation conversation = ConversationDao.getConversation(conversationId);
                 if (conversation == null) {
                     return null;
                 }
@@ -95,24 +91,24 @@ final class MarkConversationReadHandler extends RequestTask {
                 // Subtracts the unread messages counted between the old and new read index. For
                 // example, 10 unread with 4 in range leaves 6. A negative result is stored as 0.
                 long unreadCount = conversation.getUnreadCount() - MessageDao
-                        .countUnreadBetween(taskConversationId, conversation.getReadIndex(), readIndex,
+                        .countUnreadBetween(conversationId, conversation.getReadIndex(), readIndex,
                                 IMClient.getInstance().getBridge().getUserId());
                 conversation.setUnreadCount(unreadCount >= 0 ? unreadCount : 0);
                 conversation.setReadIndex(readIndex);
                 // With nothing left unread, all mentions are deleted. Otherwise mentions are
                 // recomputed from readIndex.
                 if (unreadCount <= 0) {
-                    MentionChecker.deleteAll(taskConversationId);
+                    MentionChecker.deleteAll(conversationId);
                     conversation.setUnreadSelfMentionedMessages(null);
                 } else {
                     conversation.setUnreadSelfMentionedMessages(
-                            MentionChecker.getUnreadSelfMentions(taskConversationId, readIndex));
+                            MentionChecker.getUnreadSelfMentions(conversationId, readIndex));
                 }
                 boolean updated = ConversationDao.updateConversation(conversation);
                 if (updated) {
                     // The unread records' read index changes only after the conversation row was
                     // written.
-                    MessageDao.updateReadIndex(taskConversationId, readIndex);
+                    MessageDao.updateReadIndex(conversationId, readIndex);
                     long totalUnreadCount = -1;
                     if (IMClient.getInstance().getOptions().reportTotalUnreadCount) {
                         totalUnreadCount = ConversationDao.getTotalUnreadCount(conversation.getInboxType());

@@ -247,15 +247,10 @@ public class MessageModelRegistry {
             }
         }
         TaskExecutor.execute(new QueryMessageTask(uuid), new TaskCallback<Message>() {
-            final ResultCallback resultCallback;
-
-            {
-                this.resultCallback = callback;
-            }
             @Override
             public void onResult(Message result) {
-                if (resultCallback != null) {
-                    resultCallback.onSuccess(result);
+                if (callback != null) {
+                    callback.onSuccess(result);
                 }
             }
         });

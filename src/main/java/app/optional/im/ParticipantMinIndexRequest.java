@@ -48,8 +48,7 @@ public class ParticipantMinIndexRequest extends RequestTask<List<ParticipantMinI
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         // Missing or local conversations fail with -1017, and no request is sent.
         if (null == conversation || conversation.isLocal()) {
-            ImResponse response = ImResponse.error(-1017);
-            callbackError(response);
+            callbackError(ImResponse.error(-1017));
             return;
         }
         GetConversationParticipantsMinIndexV3RequestBody body = new GetConversationParticipantsMinIndexV3RequestBody.Builder()
@@ -58,6 +57,6 @@ public class ParticipantMinIndexRequest extends RequestTask<List<ParticipantMinI
                 .conversation_id(conversation.getConversationId())
                 .build();
         RequestBody requestBody = new RequestBody.Builder().participants_min_index_body(body).build();
-        sendRequest(conversation.getInboxType(), requestBody, null, new Object[]{conversation});
+        sendRequest(conversation.getInboxType(), requestBody, null, conversation);
     }
 }

@@ -50,8 +50,7 @@ public class ParticipantReadIndexRequest extends RequestTask<List<ParticipantRea
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         // Missing or local conversations fail with -1017, and no request is sent.
         if (null == conversation || conversation.isLocal()) {
-            ImResponse response = ImResponse.error(-1017);
-            callbackError(response);
+            callbackError(ImResponse.error(-1017));
             return;
         }
         GetConversationParticipantsReadIndexV3RequestBody body = new GetConversationParticipantsReadIndexV3RequestBody.Builder()
@@ -62,6 +61,6 @@ public class ParticipantReadIndexRequest extends RequestTask<List<ParticipantRea
         RequestBody requestBody = new RequestBody.Builder()
                 .participants_read_index_body(body)
                 .build();
-        sendRequest(conversation.getInboxType(), requestBody, null, new Object[]{conversation});
+        sendRequest(conversation.getInboxType(), requestBody, null, conversation);
     }
 }

@@ -63,26 +63,20 @@ final class RecallMessageHandler extends RequestTask<Message> {
 
     private void handleRecall(Message msg) {
         TaskExecutor.execute(new AsyncTask<Boolean>() {
-            final Message message;
-
-            {
-                message = msg;
-            }
-
             @Override
             public Boolean run() {
                 Conversation conversation;
-                Map<String, String> ext = message.getExt();
+                Map<String, String> ext = msg.getExt();
                 // This writes into the map returned by getExt(), so that map must be non-null and
                 // mutable.
                 ext.put("s:is_recalled", String.valueOf(true));
-                conversation = ConversationManager.getInstance().getConversation(message.getConversationId());
+                conversation = ConversationManager.getInstance().getConversation(msg.getConversationId());
                 if(conversation != null && conversation.getMember() != null) {
                     // The recall role is recorded only when the conversation and its member are
                     // both known locally.
                     ext.put("s:recall_role",String.valueOf(conversation.getMember().getRole()));
                 }
-                message.putExt(ext);
+                msg.putExt(ext);
                 List<Long> ids = msg.getMentionIds();
                 // The conversation status changes only for a message that has mention ids and that
                 // MentionChecker reports as a mention.
@@ -91,21 +85,15 @@ final class RecallMessageHandler extends RequestTask<Message> {
                 }
                 // The database result decides the outcome: true gives success plus a listener
                 // notice, false gives error -3001.
-                return MessageDao.recallInDb(message);
+                return MessageDao.recallInDb(msg);
             }
         }, new TaskCallback<Boolean>() {
-            final Message message;
-
-            {
-                message = msg;
-            }
-
             @Override
             public void onResult(Boolean result) {
                 if (result) {
                     // The caller's callback runs before the global recall listeners are notified.
-                    callbackSuccess(message);
-                    MessageListenerHub.getInstance().onRecallMessage(message);
+                    callbackSuccess(msg);
+                    MessageListenerHub.getInstance().onRecallMessage(msg);
                 } else {
                     callbackError(ImResponse.error(-3001));
                 }

@@ -30,38 +30,30 @@ final class RemoveParticipantsHandler extends RequestTask<List<ConversationMembe
         if (response.isSuccess() && checkResponse(response)) {
             // The arguments follow the order given to send() in removeParticipants: 0 is the
             // conversation id, 1 is the requested uids.
-            String targetConversationId = (String) response.getArgs()[0];
+            String conversationId = (String) response.getArgs()[0];
             List<Long> needRemoveIds = (List<Long>) response.getArgs()[1];
             final ConversationRemoveParticipantsResponseBody body = response.getResponse().body.conversation_remove_participants_body;
             TaskExecutor.execute(new AsyncTask<Pair<Conversation, List<ConversationMember>>>() {
-                final ConversationRemoveParticipantsResponseBody responseBody;
-                final String conversationId;
-
-                {
-                    responseBody = body;
-                    conversationId = targetConversationId;
-                }
-
                 @Override
                 public Pair<Conversation, List<ConversationMember>> run() {
                     Pair<Conversation, List<ConversationMember>> pair = null;
-                    if (responseBody.failed_participants != null) {
+                    if (body.failed_participants != null) {
                         // Failed ids are removed in place, so only ids the server actually removed
                         // are applied locally. A request for [1,2,3] with [2] failed leaves [1,3].
-                        needRemoveIds.removeAll(responseBody.failed_participants);
+                        needRemoveIds.removeAll(body.failed_participants);
                     }
                     // If every id failed, the pair stays null. The callback then gets null, and no
                     // status update, member deletion or monitoring happens.
                     if (needRemoveIds.size() > 0) {
                         // Members are read before removeMember runs, while their rows still exist.
                         List<ConversationMember> members = ConversationMemberDao.getRemovedMembers(conversationId, needRemoveIds);
-                        int num = ConversationMemberDao.removeMember(conversationId, needRemoveIds);
+                        int removedCount = ConversationMemberDao.removeMember(conversationId, needRemoveIds);
                         Conversation conversation = ConversationDao.getConversation(conversationId);
-                        if (conversation != null && num > 0) {
+                        if (conversation != null && removedCount > 0) {
                             // The count drops by the rows actually deleted and is clamped at zero.
                             // A count of 5 with 3 deleted gives 2, and a count of 1 with 3 deleted
                             // gives 0.
-                            conversation.setMemberCount(Math.max(0, conversation.getMemberCount() - num));
+                            conversation.setMemberCount(Math.max(0, conversation.getMemberCount() - removedCount));
                             ConversationDao.updateConversation(conversation);
                         }
                         // When no rows were stored, fallback members are built that carry only the
@@ -74,12 +66,6 @@ final class RemoveParticipantsHandler extends RequestTask<List<ConversationMembe
                     return pair;
                 }
             }, new TaskCallback<Pair<Conversation, List<ConversationMember>>>() {
-                final ImResponse sourceResponse;
-
-                {
-                    sourceResponse = response;
-                }
-
                 @Override
                 public void onResult(Pair<Conversation, List<ConversationMember>> result) {
                     if (result != null) {
@@ -87,11 +73,11 @@ final class RemoveParticipantsHandler extends RequestTask<List<ConversationMembe
                             ConversationManager.getInstance().notifyChanged(result.first, 8);
                         }
                         ConversationManager.getInstance().onRemoveMembers(result.second);
-                        ImMonitor.create(sourceResponse, true).monitor();
+                        ImMonitor.create(response, true).monitor();
                     }
                     // Success is reported even when nothing was removed locally, and then the
                     // value is null.
-                    callbackSuccess(result != null ? result.second : null, sourceResponse);
+                    callbackSuccess(result != null ? result.second : null, response);
                     // doneCall runs after the callbacks in both branches.
                     doneCall.run();
                 }

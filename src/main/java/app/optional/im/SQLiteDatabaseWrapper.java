@@ -132,22 +132,19 @@ public class SQLiteDatabaseWrapper implements SqlDatabase {
 
         // Bridges WCDB's begin, commit and rollback callbacks to the app's listener, one to one.
         SQLiteTransactionListener listener = new SQLiteTransactionListener() {
-
-            final TransactionListener listener = transactionListener;
-
             @Override
             public void onBegin() {
-                listener.onBegin();
+                transactionListener.onBegin();
             }
 
             @Override
             public void onCommit() {
-                listener.onCommit();
+                transactionListener.onCommit();
             }
 
             @Override
             public void onRollback() {
-                listener.onRollback();
+                transactionListener.onRollback();
             }
         };
         database.beginTransactionWithListener(listener);
@@ -161,22 +158,19 @@ public class SQLiteDatabaseWrapper implements SqlDatabase {
         }
 
         SQLiteTransactionListener listener = new SQLiteTransactionListener() {
-
-            final TransactionListener listener = transactionListener;
-
             @Override
             public void onBegin() {
-                listener.onBegin();
+                transactionListener.onBegin();
             }
 
             @Override
             public void onCommit() {
-                listener.onCommit();
+                transactionListener.onCommit();
             }
 
             @Override
             public void onRollback() {
-                listener.onRollback();
+                transactionListener.onRollback();
             }
         };
         // Same listener bridging, but the transaction starts in non-exclusive mode.
@@ -320,10 +314,6 @@ public class SQLiteDatabaseWrapper implements SqlDatabase {
         SQLiteDatabase.CursorFactory factory = null;
         if (cursorFactory != null) {
             factory = new SQLiteDatabase.CursorFactory() {
-
-                final CursorFactory delegate = cursorFactory;
-
-
                 @Override
                 public Cursor newCursor(SQLiteDatabase sqLiteDatabase, SQLiteCursorDriver sqLiteCursorDriver,
                                         String editTable, SQLiteProgram sqLiteQuery) {
@@ -333,7 +323,7 @@ public class SQLiteDatabaseWrapper implements SqlDatabase {
                     SQLiteDatabaseWrapper db = new SQLiteDatabaseWrapper(sqLiteDatabase);
                     CursorDriverWrapper driver = new CursorDriverWrapper(sqLiteCursorDriver);
                     QueryProgramWrapper query = new QueryProgramWrapper(sqLiteQuery);
-                    DbCursor cursor = delegate.newCursor(db, driver, editTable, query);
+                    DbCursor cursor = cursorFactory.newCursor(db, driver, editTable, query);
                     // The app factory's cursor must also be a WCDB Cursor; any other DbCursor type
                     // fails here with ClassCastException.
                     return cursor == null ? null : (Cursor) cursor;
@@ -341,7 +331,7 @@ public class SQLiteDatabaseWrapper implements SqlDatabase {
 
                 // null leaves creation of the query program to WCDB
                 @Override
-                public SQLiteProgram newQuery(SQLiteDatabase sqLiteDatabase, String s, Object[] objects,
+                public SQLiteProgram newQuery(SQLiteDatabase sqLiteDatabase, String sql, Object[] bindArgs,
                                               com.tencent.wcdb.support.CancellationSignal cancellationSignal) {
                     return null;
                 }
@@ -359,10 +349,6 @@ public class SQLiteDatabaseWrapper implements SqlDatabase {
         SQLiteDatabase.CursorFactory factory = null;
         if (cursorFactory != null) {
             factory = new SQLiteDatabase.CursorFactory() {
-
-                final CursorFactory delegate = cursorFactory;
-
-
                 @Override
                 public Cursor newCursor(SQLiteDatabase sqLiteDatabase, SQLiteCursorDriver sqLiteCursorDriver,
                                         String editTable, SQLiteProgram sqLiteQuery) {
@@ -370,12 +356,12 @@ public class SQLiteDatabaseWrapper implements SqlDatabase {
                     SQLiteDatabaseWrapper db = new SQLiteDatabaseWrapper(sqLiteDatabase);
                     CursorDriverWrapper driver = new CursorDriverWrapper(sqLiteCursorDriver);
                     QueryProgramWrapper query = new QueryProgramWrapper(sqLiteQuery);
-                    DbCursor cursor = delegate.newCursor(db, driver, editTable, query);
+                    DbCursor cursor = cursorFactory.newCursor(db, driver, editTable, query);
                     return cursor == null ? null : (Cursor) cursor;
                 }
 
                 @Override
-                public SQLiteProgram newQuery(SQLiteDatabase sqLiteDatabase, String s, Object[] objects,
+                public SQLiteProgram newQuery(SQLiteDatabase sqLiteDatabase, String sql, Object[] bindArgs,
                                               com.tencent.wcdb.support.CancellationSignal cancellationSignal) {
                     return null;
                 }
@@ -392,10 +378,6 @@ public class SQLiteDatabaseWrapper implements SqlDatabase {
         SQLiteDatabase.CursorFactory factory = null;
         if (cursorFactory != null) {
             factory = new SQLiteDatabase.CursorFactory() {
-
-                final CursorFactory delegate = cursorFactory;
-
-
                 @Override
                 public Cursor newCursor(SQLiteDatabase sqLiteDatabase, SQLiteCursorDriver sqLiteCursorDriver,
                                         String editTable, SQLiteProgram sqLiteQuery) {
@@ -403,12 +385,12 @@ public class SQLiteDatabaseWrapper implements SqlDatabase {
                     SQLiteDatabaseWrapper db = new SQLiteDatabaseWrapper(sqLiteDatabase);
                     CursorDriverWrapper driver = new CursorDriverWrapper(sqLiteCursorDriver);
                     QueryProgramWrapper query = new QueryProgramWrapper(sqLiteQuery);
-                    DbCursor cursor = delegate.newCursor(db, driver, editTable, query);
+                    DbCursor cursor = cursorFactory.newCursor(db, driver, editTable, query);
                     return cursor == null ? null : (Cursor) cursor;
                 }
 
                 @Override
-                public SQLiteProgram newQuery(SQLiteDatabase sqLiteDatabase, String s, Object[] objects,
+                public SQLiteProgram newQuery(SQLiteDatabase sqLiteDatabase, String sql, Object[] bindArgs,
                                               com.tencent.wcdb.support.CancellationSignal cancellationSignal) {
                     return null;
                 }
@@ -423,10 +405,6 @@ public class SQLiteDatabaseWrapper implements SqlDatabase {
         SQLiteDatabase.CursorFactory factory = null;
         if (cursorFactory != null) {
             factory = new SQLiteDatabase.CursorFactory() {
-
-                final CursorFactory delegate = cursorFactory;
-
-
                 @Override
                 public Cursor newCursor(SQLiteDatabase sqLiteDatabase, SQLiteCursorDriver sqLiteCursorDriver,
                                         String editTable, SQLiteProgram sqLiteQuery) {
@@ -434,12 +412,12 @@ public class SQLiteDatabaseWrapper implements SqlDatabase {
                     SQLiteDatabaseWrapper db = new SQLiteDatabaseWrapper(sqLiteDatabase);
                     CursorDriverWrapper driver = new CursorDriverWrapper(sqLiteCursorDriver);
                     QueryProgramWrapper query = new QueryProgramWrapper(sqLiteQuery);
-                    DbCursor cursor = delegate.newCursor(db, driver, editTable, query);
+                    DbCursor cursor = cursorFactory.newCursor(db, driver, editTable, query);
                     return cursor == null ? null : (Cursor) cursor;
                 }
 
                 @Override
-                public SQLiteProgram newQuery(SQLiteDatabase sqLiteDatabase, String s, Object[] objects,
+                public SQLiteProgram newQuery(SQLiteDatabase sqLiteDatabase, String sql, Object[] bindArgs,
                                               com.tencent.wcdb.support.CancellationSignal cancellationSignal) {
                     return null;
                 }

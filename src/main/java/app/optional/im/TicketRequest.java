@@ -46,6 +46,6 @@ public class TicketRequest extends RequestTask<String> {
                 .build();
         RequestBody requestBody = new RequestBody.Builder().get_ticket_body(body).build();
         // Params are empty because handleResponse never reads them.
-        sendRequest(inbox, requestBody, null, new Object[0]);
+        sendRequest(inbox, requestBody, null);
     }
 }

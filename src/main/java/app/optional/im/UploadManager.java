@@ -275,8 +275,7 @@ public class UploadManager {
                             }
                         });
                     } else if (4 == what) {
-                        List errorList = UploadEventManager.instance.popAllImageEvents();
-                        String errorLog = errorList.toString();
+                        String errorLog = UploadEventManager.instance.popAllImageEvents().toString();
                         ImLogger.debug(String.format("getImageUploader fail parameter=%s, index=%s, " +
                                         "errorCode=%s, errorLog=%s", String.valueOf(code), String.valueOf(position),
                                 null != info ? String.valueOf(info.mErrcode) : "null", errorLog));
@@ -388,8 +387,7 @@ public class UploadManager {
                                 null != info ? String.valueOf(info.mProgress) : "0"));
                         updateProgress(uploader.hashCode(), null != info ? (int) info.mProgress : 0);
                     } else if (2 == what) {
-                        List errorList = UploadEventManager.instance.popAllEvents();
-                        String errorLog = errorList.toString();
+                        String errorLog = UploadEventManager.instance.popAllEvents().toString();
                         ImLogger.error(String.format("getVideoUploader fail parameter=%s, index=%s, " +
                                         "errorCode=%s, errorLog=%s", String.valueOf(code), String.valueOf(position),
                                 null != info ? String.valueOf(info.mErrcode) : "null", errorLog));
@@ -484,8 +482,7 @@ public class UploadManager {
                             }
                         });
                     } else if (4 == what) {
-                        List errorList = UploadEventManager.instance.popAllImageEvents();
-                        String errorLog = errorList.toString();
+                        String errorLog = UploadEventManager.instance.popAllImageEvents().toString();
                         ImLogger.debug(String.format("getAudioUploader fail parameter=%s, index=%s, " +
                                         "errorCode=%s, errorLog=%s", String.valueOf(code), String.valueOf(position),
                                 null != info ? String.valueOf(info.mErrcode) : "null", errorLog));

@@ -118,10 +118,10 @@ public class IMService implements IIMService, InitHook {
         // The WebSocket manager is initialised only when given an Application context. Otherwise
         // connectWebSocket talks to a manager this class never initialised.
         if (context instanceof Application) {
-            Timber.tag(TAG).d("WSMessageManager init", new Object[0]);
+            Timber.tag(TAG).d("WSMessageManager init");
             WsConnectionManager.getInstance().init((Application) context, new WsConnectionListener() {
                 public void onReceiveConnectEvent(WsConnectEvent connectEvent, JSONObject connectJson) {
-                    Timber.tag(TAG).d("onReceiveConnectEvent, connectEvent:" + connectEvent + ", connectJson:" + connectJson, new Object[0]);
+                    Timber.tag(TAG).d("onReceiveConnectEvent, connectEvent:" + connectEvent + ", connectJson:" + connectJson);
                 }
 
                 public void onReceiveMsg(WsChannelMsg msg) {
@@ -174,35 +174,35 @@ public class IMService implements IIMService, InitHook {
         // first failing check reports. The first three also call notifyLogin(false); the
         // already-logged-in case does not.
         if (!this.isInited()) {
-            Timber.tag(TAG).e("login failed, not inited yet", new Object[0]);
+            Timber.tag(TAG).e("login failed, not inited yet");
             ImManager.notifyLogin(false, uid);
             if (listener != null) {
                 listener.onFailure(IMModelConverter.createErrorInfo(-9999, "login failed, not inited yet"));
             }
 
         } else if (uid == 0L) {
-            Timber.tag(TAG).e("login failed, uid=0", new Object[0]);
+            Timber.tag(TAG).e("login failed, uid=0");
             ImManager.notifyLogin(false, uid);
             if (listener != null) {
                 listener.onFailure(IMModelConverter.createErrorInfo(-1003, "login failed, uid=0"));
             }
 
         } else if (TextUtils.isEmpty(token)) {
-            Timber.tag(TAG).e("login failed, token empty", new Object[0]);
+            Timber.tag(TAG).e("login failed, token empty");
             ImManager.notifyLogin(false, uid);
             if (listener != null) {
                 listener.onFailure(IMModelConverter.createErrorInfo(-1003, "login failed, token empty"));
             }
 
         } else if (IMClient.getInstance().isLoggedIn()) {
-            Timber.tag(TAG).d("login abort, already login", new Object[0]);
+            Timber.tag(TAG).d("login abort, already login");
             if (listener != null) {
                 listener.onFailure(IMModelConverter.createErrorInfo(-9999, "login abort, already login"));
             }
 
         } else {
             ImLogger.info("im-g, login, uid:" + uid);
-            Timber.tag(TAG).d("login, uid:" + uid, new Object[0]);
+            Timber.tag(TAG).d("login, uid:" + uid);
             // uid and token must be stored before login and connectWebSocket. connectWebSocket
             // reads sUid (it gives up at <= 0) and sends sToken with the connection.
             ImManager.sUid = uid;
@@ -223,7 +223,7 @@ public class IMService implements IIMService, InitHook {
         // in every case.
         if (IMClient.getInstance().isLoggedIn()) {
             ImLogger.info("im-g, logout");
-            Timber.tag(TAG).d("logout", new Object[0]);
+            Timber.tag(TAG).d("logout");
             IMClient.getInstance().logout();
             DataSourceManager.getInstance().clear();
         }
@@ -262,10 +262,10 @@ public class IMService implements IIMService, InitHook {
     @Override
     public void refreshToken(Context context, String token) {
         if (!this.isInited()) {
-            Timber.tag(TAG).e("refreshToken, not inited yet", new Object[0]);
+            Timber.tag(TAG).e("refreshToken, not inited yet");
         } else {
             ImLogger.info("im-g, refreshToken");
-            Timber.tag(TAG).d("refreshToken", new Object[0]);
+            Timber.tag(TAG).d("refreshToken");
             // The new token is stored before reconnecting, so the fresh connection carries it. The
             // order disconnect, connect, then sync must hold.
             ImManager.sToken = token;
@@ -278,13 +278,13 @@ public class IMService implements IIMService, InitHook {
     @Override
     public void connectWebSocket(Context context) {
         ImLogger.info("im-g, connectWebSocket");
-        Timber.tag(TAG).d("connectWebSocket", new Object[0]);
+        Timber.tag(TAG).d("connectWebSocket");
         IMConfig imConfig = getImConfig();
         if (imConfig == null) {
-            Timber.tag(TAG).e("connectWebSocket, imConfig is null", new Object[0]);
+            Timber.tag(TAG).e("connectWebSocket, imConfig is null");
         } else {
             if (ImManager.sUid <= 0L) {
-                Timber.tag(TAG).e("connectWebSocket, uid <= 0", new Object[0]);
+                Timber.tag(TAG).e("connectWebSocket, uid <= 0");
                 return;
             }
 
@@ -311,7 +311,7 @@ public class IMService implements IIMService, InitHook {
     @Override
     public void disconnectWebSocket() {
         ImLogger.info("im-g, disconnectWebSocket");
-        Timber.tag(TAG).d("disconnectWebSocket", new Object[0]);
+        Timber.tag(TAG).d("disconnectWebSocket");
         // Disconnect happens only when connected, so calling this while not connected does
         // nothing.
         if (WsConnectionManager.getInstance().isConnected()) {
