@@ -27,7 +27,7 @@ final class BroadcastSendMessageRequest extends RequestTask<Message> {
     }
 
     @Override
-    protected void handleResponse(ImResponse response, final Runnable switchSwitch) {
+    protected void handleResponse(ImResponse response, final Runnable done) {
         final boolean isSuccess = response.isSuccess() && checkResponse(response);
         // params[0] is the message after any conversion in sendMessage, so updates land on that
         // instance.

@@ -225,11 +225,11 @@ public class ConversationApi {
     }
 
     /**
-     * sendMessage is the handler's deleteLocal: true deletes the local row, false keeps it marked
+     * deleteLocal: true deletes the local row, false keeps it marked
      * dissolved.
      */
-    public void dissolveConversation(String conversationId, boolean sendMessage, Callback<String> callback) {
-        operator().dissolveConversation(conversationId, sendMessage, callback);
+    public void dissolveConversation(String conversationId, boolean deleteLocal, Callback<String> callback) {
+        operator().dissolveConversation(conversationId, deleteLocal, callback);
     }
 
     // Members: add, remove, load

@@ -43,10 +43,10 @@ public class ConversationCache {
     /**
      * Notifies only when startPulling set the flag, so repeated stops notify at most once.
      */
-    public static void stopPulling(int inboxType,int changedType) {
+    public static void stopPulling(int inboxType,int result) {
         if (sGlobalPullingFlagSet.contains(inboxType)) {
             sGlobalPullingFlagSet.remove(inboxType);
-            IMClient.getInstance().getBridge().onGlobalPulling(inboxType, changedType);
+            IMClient.getInstance().getBridge().onGlobalPulling(inboxType, result);
         }
     }
 

@@ -40,9 +40,9 @@ final class ConversationInfoListRequest extends RequestTask {
     }
 
     @Override
-    protected void handleResponse(final ImResponse response, final Runnable switchSwitch) {
+    protected void handleResponse(final ImResponse response, final Runnable done) {
         final int inbox = response.getRequest().inbox_type;
-        // This is the same map that getInner passed as params to sendRequest, so it holds exactly
+        // This is the same map that sendBatch passed as params to sendRequest, so it holds exactly
         // the ids of this batch.
         @SuppressWarnings("unchecked") final Map<String, MessageBody> msgMap = (Map<String, MessageBody>) response.getParams()[0];
         if (response.isSuccess() && checkResponse(response)) {
@@ -66,11 +66,11 @@ final class ConversationInfoListRequest extends RequestTask {
                         }
                         final Pair<Conversation, Boolean> pair = ConversationFactory.createFromInfo(inbox, respPullMessage.create_time, conversationInfoV2);
                         if (pair != null && pair.first != null) {
-                            List<ConversationMember> first_page_participants = null;
+                            List<ConversationMember> firstPageMembers = null;
                             if (conversationInfoV2.first_page_participants != null) {
-                                first_page_participants = ParticipantMapper.toMembers(pair.first.getConversationId(), conversationInfoV2.first_page_participants.participants);
+                                firstPageMembers = ParticipantMapper.toMembers(pair.first.getConversationId(), conversationInfoV2.first_page_participants.participants);
                             }
-                            pairs.add(new Pair<>(pair, first_page_participants));
+                            pairs.add(new Pair<>(pair, firstPageMembers));
                             // has_more is a boxed Boolean, so it is null-checked before unboxing.
                             // A null value counts as no more pages.
                             if (conversationInfoV2.first_page_participants != null && conversationInfoV2.first_page_participants.has_more != null && conversationInfoV2.first_page_participants.has_more) {
@@ -104,7 +104,7 @@ final class ConversationInfoListRequest extends RequestTask {
                     // server returned an empty list.
                     ConversationCache.stopPulling(inbox, 1);
                     // Every id in the batch is released, even ids the server left out, to balance
-                    // addInitFetchingConversations in getInner.
+                    // addInitFetchingConversations in sendBatch.
                     if (mFromInit && msgMap != null) {
                         ConversationCache.removeInitFetchingConversations(inbox, msgMap.keySet());
                     }
@@ -113,7 +113,7 @@ final class ConversationInfoListRequest extends RequestTask {
         } else {
             ConversationCache.stopPulling(inbox, 2);
             ImMonitor.create(response, false).monitor();
-            // On this code, the conversations built locally from the messages in getInner are
+            // On this code, the conversations built locally from the messages in sendBatch are
             // dispatched in place of server data.
             if (response.getCode() == -1000 && conversations != null && !conversations.isEmpty()) {
                 ConversationManager.getInstance().dispatchEvent(6, conversations.toArray(new Conversation[0]));
@@ -155,16 +155,16 @@ final class ConversationInfoListRequest extends RequestTask {
             }
             msgMapTmp.put(key, msg);
             if (msgMapTmp.size() == 50) {
-                new ConversationInfoListRequest(fromInit).getInner(inbox, msgMapTmp);
+                new ConversationInfoListRequest(fromInit).sendBatch(inbox, msgMapTmp);
                 msgMapTmp = null;
             }
         }
         // This sends the remainder. When the count is an exact multiple of 50, msgMapTmp is null
-        // here and getInner returns without sending.
-        new ConversationInfoListRequest(fromInit).getInner(inbox, msgMapTmp);
+        // here and sendBatch returns without sending.
+        new ConversationInfoListRequest(fromInit).sendBatch(inbox, msgMapTmp);
     }
 
-    private void getInner(final int inbox, final Map<String, MessageBody> msgMap) {
+    private void sendBatch(final int inbox, final Map<String, MessageBody> msgMap) {
         if (msgMap == null || msgMap.isEmpty()) {
             return;
         }

@@ -317,14 +317,14 @@ public final class ConversationModel extends BaseModel implements ConversationLi
     }
 
     /**
-     * Defaults sendMessage to true.
+     * Defaults deleteLocal to true.
      */
     public void dissolve(Callback<String> callback) {
         dissolve(true, callback);
     }
 
-    public void dissolve(boolean sendMessage, Callback<String> callback) {
-        ConversationApi.getInstance().dissolveConversation(mConversationId, sendMessage, callback);
+    public void dissolve(boolean deleteLocal, Callback<String> callback) {
+        ConversationApi.getInstance().dissolveConversation(mConversationId, deleteLocal, callback);
     }
 
     public void addMembers(List<Long> uids, ApiCallback callback) {

@@ -89,17 +89,17 @@ final class MarkAllReadHandler extends RequestTask {
 
         TaskCallback<List<Conversation>> callback = new TaskCallback<List<Conversation>>() {
             @Override
-            public void onResult(List<Conversation> giveData) {
-                if (giveData == null || giveData.isEmpty()) {
+            public void onResult(List<Conversation> conversations) {
+                if (conversations == null || conversations.isEmpty()) {
                     return;
                 }
 
                 // Listeners get every conversation in a single notification.
-                Conversation[] convArray = new Conversation[giveData.size()];
-                convArray = giveData.toArray(convArray);
+                Conversation[] convArray = new Conversation[conversations.size()];
+                convArray = conversations.toArray(convArray);
                 ConversationManager.getInstance().notifyChanged(3, convArray);
                 // Sends the full list in slices of UNREAD_CONVERSATION_REQUEST_SLICE.
-                doRequest(giveData);
+                doRequest(conversations);
 
                 ConversationOperator.getInstance().updateCursor(0, 0);
             }

@@ -64,10 +64,10 @@ final class MarkConversationReadHandler extends RequestTask {
 
         TaskCallback<Pair<Conversation, Long>> callback = new TaskCallback<Pair<Conversation, Long>>() {
             @Override
-            public void onResult(Pair<Conversation, Long> giveData) {
-                if (giveData != null && giveData.first != null) {
-                    ConversationManager.getInstance().notifyChanged(giveData.first, 3);
-                    sendMarkRead(giveData.first, giveData.second);
+            public void onResult(Pair<Conversation, Long> result) {
+                if (result != null && result.first != null) {
+                    ConversationManager.getInstance().notifyChanged(result.first, 3);
+                    sendMarkRead(result.first, result.second);
                 }
             }
         };
@@ -121,10 +121,10 @@ final class MarkConversationReadHandler extends RequestTask {
 
         TaskCallback<Pair<Conversation, Long>> callback = new TaskCallback<Pair<Conversation, Long>>() {
             @Override
-            public void onResult(Pair<Conversation, Long> giveData) {
-                if (giveData != null && giveData.first != null) {
-                    ConversationManager.getInstance().notifyChanged(giveData.first, 3);
-                    sendMarkRead(giveData.first, giveData.second);
+            public void onResult(Pair<Conversation, Long> result) {
+                if (result != null && result.first != null) {
+                    ConversationManager.getInstance().notifyChanged(result.first, 3);
+                    sendMarkRead(result.first, result.second);
                 }
             }
         };

@@ -56,9 +56,9 @@ final class MarkReadNotifyHandler extends ImPushHandler {
 
         TaskCallback<Conversation> callback = new TaskCallback<Conversation>() {
             @Override
-            public void onResult(Conversation giveData) {
-                if (giveData != null) {
-                    ConversationManager.getInstance().notifyChanged(giveData, 3);
+            public void onResult(Conversation result) {
+                if (result != null) {
+                    ConversationManager.getInstance().notifyChanged(result, 3);
                 }
             }
         };

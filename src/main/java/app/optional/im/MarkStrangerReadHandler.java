@@ -35,9 +35,9 @@ final class MarkStrangerReadHandler extends RequestTask<Boolean> {
         return true;
     }
 
-    void sendMarkStrangerRead(int inboxType, long stranger_conversation_short_id) {
+    void sendMarkStrangerRead(int inboxType, long conversationShortId) {
         MarkStrangerConversationReadRequestBody request = new MarkStrangerConversationReadRequestBody.Builder()
-            .conversation_short_id(stranger_conversation_short_id)
+            .conversation_short_id(conversationShortId)
             .build();
         RequestBody requestBody = new RequestBody.Builder().mark_stranger_conversation_read_body(request).build();
         // No callback is passed with the request.

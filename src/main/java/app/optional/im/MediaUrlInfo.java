@@ -17,7 +17,7 @@ public class MediaUrlInfo {
 
     private String uri;
     private MediaType mediaType;
-    private List<ImgOption> imOptions;
+    private List<ImgOption> imgOptions;
     private List<VideoOption> videoOptions;
     private List<AudioOption> audioOptions;
 
@@ -30,7 +30,7 @@ public class MediaUrlInfo {
             uri = body.uri;
             mediaType = MediaType.fromValue(body.media_type);
             if (null != body.img_options && !body.img_options.isEmpty()) {
-                imOptions = new ArrayList<>(body.img_options);
+                imgOptions = new ArrayList<>(body.img_options);
             }
 
             if (null != body.video_options && !body.video_options.isEmpty()) {
@@ -51,8 +51,8 @@ public class MediaUrlInfo {
         return mediaType;
     }
 
-    public List<ImgOption> getImOptions() {
-        return imOptions;
+    public List<ImgOption> getImgOptions() {
+        return imgOptions;
     }
 
     public List<VideoOption> getVideoOptions() {
@@ -84,8 +84,8 @@ public class MediaUrlInfo {
      */
     public String getThumbUrl() {
         String url = "";
-        if (null != imOptions && imOptions.size() >= 3) {
-            ImgOption imgOption = imOptions.get(2);
+        if (null != imgOptions && imgOptions.size() >= 3) {
+            ImgOption imgOption = imgOptions.get(2);
             if (null != imgOption && null != imgOption.urls && !imgOption.urls.isEmpty()) {
                 url = imgOption.urls.get(0);
             }
@@ -95,8 +95,8 @@ public class MediaUrlInfo {
 
     public String getPreviewUrl() {
         String url = "";
-        if (null != imOptions && imOptions.size() >= 2) {
-            ImgOption imgOption = imOptions.get(1);
+        if (null != imgOptions && imgOptions.size() >= 2) {
+            ImgOption imgOption = imgOptions.get(1);
             if (null != imgOption && null != imgOption.urls && !imgOption.urls.isEmpty()) {
                 url = imgOption.urls.get(0);
             }
@@ -106,8 +106,8 @@ public class MediaUrlInfo {
 
     public String getImgUrl() {
         String url = "";
-        if (null != imOptions && imOptions.size() >= 1) {
-            ImgOption imgOption = imOptions.get(0);
+        if (null != imgOptions && imgOptions.size() >= 1) {
+            ImgOption imgOption = imgOptions.get(0);
             if (null != imgOption && null != imgOption.urls && !imgOption.urls.isEmpty()) {
                 url = imgOption.urls.get(0);
             }

@@ -158,12 +158,12 @@ public class MessageEventForwarder implements MessageObserver {
     }
 
     @Override
-    public void onClearMessage(String channelId, boolean isClearUnreadOnly) {
-        ImLogger.info("im-g, onClearMessage, conversationId:" + channelId);
+    public void onClearMessage(String conversationId, boolean isClearUnreadOnly) {
+        ImLogger.info("im-g, onClearMessage, conversationId:" + conversationId);
         if (observer != null) {
-            observer.onClearMessage(channelId, isClearUnreadOnly);
+            observer.onClearMessage(conversationId, isClearUnreadOnly);
         }
-        notifyMessageListChange(channelId, 0);
+        notifyMessageListChange(conversationId, 0);
     }
 
     @Override

@@ -29,7 +29,7 @@ public interface MessageObserver {
 
     void onRecallMessage(Message message);
 
-    void onClearMessage(String channelId, boolean isClearUnreadOnly);
+    void onClearMessage(String conversationId, boolean isClearUnreadOnly);
 
     void onMessageEvent(int type, MessageStatusEvent event);
 }

@@ -48,7 +48,7 @@ public class MonitorReporter implements ApiMonitor{
     }
 
     @Override
-    public void onMetric(String s, String s1, float v) {
+    public void onMetric(String tag, String metric, float value) {
     }
 
     @Override
@@ -84,12 +84,12 @@ public class MonitorReporter implements ApiMonitor{
     }
 
     @Override
-    public void onError(String s, String s1, Throwable throwable) {
+    public void onError(String name, String errorLevel, Throwable cause) {
 
     }
 
     @Override
-    public void onData(Object o) {
+    public void onData(Object msg) {
 
     }
 

@@ -21,11 +21,11 @@ public class ParticipantMinIndexRequest extends RequestTask<List<ParticipantMinI
     }
 
     @Override
-    protected void handleResponse(ImResponse response, final Runnable switchSwitch) {
+    protected void handleResponse(ImResponse response, final Runnable done) {
         final boolean isSuccess = response.isSuccess() && checkResponse(response);
         // params[0] is the Conversation that requestMinIndex passed to sendRequest.
-        final Conversation conversationInner = (Conversation) response.getParams()[0];
-        final String conversationId = conversationInner.getConversationId();
+        final Conversation conversation = (Conversation) response.getParams()[0];
+        final String conversationId = conversation.getConversationId();
         if (isSuccess) {
             // The indexes list is passed on as received and may be null, since checkResponse only
             // checks the body.
@@ -35,7 +35,7 @@ public class ParticipantMinIndexRequest extends RequestTask<List<ParticipantMinI
         }
         // Monitoring runs after the callback on both the success and the error path.
         ImMonitor.create(response, isSuccess).addTag("conversation_id", conversationId)
-                .addTag("conversation_type", conversationInner.getConversationType())
+                .addTag("conversation_type", conversation.getConversationType())
                 .monitor();
     }
 

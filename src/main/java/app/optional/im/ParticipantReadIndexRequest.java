@@ -22,7 +22,7 @@ public class ParticipantReadIndexRequest extends RequestTask<List<ParticipantRea
     }
 
     @Override
-    protected void handleResponse(ImResponse response, final Runnable switchSwitch) {
+    protected void handleResponse(ImResponse response, final Runnable done) {
         final boolean isSuccess = response.isSuccess() && checkResponse(response);
         // params[0] is the Conversation that requestReadIndex passed to sendRequest.
         final Conversation conversation = (Conversation) response.getParams()[0];

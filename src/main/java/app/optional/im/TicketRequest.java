@@ -16,7 +16,7 @@ public class TicketRequest extends RequestTask<String> {
     }
 
     @Override
-    protected void handleResponse(ImResponse response, Runnable switchSwitch) {
+    protected void handleResponse(ImResponse response, Runnable done) {
         if (response.isSuccess() && checkResponse(response)) {
             // The ticket is passed on as received and may be null, since checkResponse only checks
             // the body.
