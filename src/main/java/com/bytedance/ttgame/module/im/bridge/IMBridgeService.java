@@ -120,8 +120,8 @@ public class IMBridgeService implements IIMBridgeService {
     }
 
     @Override
-    public String initConversationDataSourceWithInboxes(List<Long> iArrInbox) {
-        return ServiceManager.get().getService(IIMService.class).initWithInboxes(iArrInbox);
+    public String initConversationDataSourceWithInboxes(List<Long> inboxes) {
+        return ServiceManager.get().getService(IIMService.class).initWithInboxes(inboxes);
     }
 
     @Override
@@ -145,8 +145,8 @@ public class IMBridgeService implements IIMBridgeService {
     }
 
     @Override
-    public GMIMConversation getConversationWithID(String dsId) {
-        return ModelConverter.convert(ServiceManager.get().getService(IIMService.class).getConversation(dsId));
+    public GMIMConversation getConversationWithID(String conversationId) {
+        return ModelConverter.convert(ServiceManager.get().getService(IIMService.class).getConversation(conversationId));
     }
 
     /**
@@ -154,12 +154,12 @@ public class IMBridgeService implements IIMBridgeService {
      * status.
      */
     @Override
-    public void updateCurrentIfNeeded(String dsId, GMRequestCallback callback) {
-        if (TextUtils.isEmpty(dsId)) {
-            onFailed(callback, "empty conversationId " + dsId);
+    public void updateCurrentIfNeeded(String conversationId, GMRequestCallback callback) {
+        if (TextUtils.isEmpty(conversationId)) {
+            onFailed(callback, "empty conversationId " + conversationId);
             return;
         }
-        ServiceManager.get().getService(IIMService.class).updateConversation(dsId, new ConversationOpListener() {
+        ServiceManager.get().getService(IIMService.class).updateConversation(conversationId, new ConversationOpListener() {
             @Override
             public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                 if (opResult.status == 0) {
@@ -200,17 +200,16 @@ public class IMBridgeService implements IIMBridgeService {
     }
 
     /**
-     * Null participants fail locally with -9999. The service takes type before mode, the reverse
-     * of this method's order. "conversationIdentifier" is present only when the service returns a
-     * conversation.
+     * Null participants fail locally with -9999. "conversationIdentifier" is present only when the
+     * service returns a conversation.
      */
     @Override
-    public void createConversationWithOtherParticipants(List<Long> participants, int mode, int type, String name, final GMRequestCallback callback) {
+    public void createConversationWithOtherParticipants(List<Long> participants, int conversationType, int inbox, String uniqueId, final GMRequestCallback callback) {
         if (participants == null) {
             onFailed(callback, "otherParticipants == null");
             return;
         }
-        ServiceManager.get().getService(IIMService.class).createConversation(type, mode, participants, name, null, new ConversationOpListener() {
+        ServiceManager.get().getService(IIMService.class).createConversation(inbox, conversationType, participants, uniqueId, null, new ConversationOpListener() {
             @Override
             public void onResult(ConversationOpResult opResult, IMConversation conversation) {
                 HashMap map = getResultMap(opResult.status, opResult.extraInfo);
@@ -480,21 +479,20 @@ public class IMBridgeService implements IIMBridgeService {
             // Only this four-argument form is forwarded. The two-argument onMessageListChange
             // above does nothing, and the caller's observer never receives it.
             @Override
-            public void onMessageListChange(String conversationId, int changeType, @Nullable List<String> msgIds, @Nullable List<String> seIds) {
+            public void onMessageListChange(String conversationId, int changeType, @Nullable List<String> oldMsgIds, @Nullable List<String> newMsgIds) {
                 // Hand the lists to the observer in the bridge's message order
                 if(!ImManager.sReverseMessageOrder) {
                     // The reverse happens in place, so the lists the service handed over are
-                    // themselves reordered. Both lists are reversed together, so their matching
-                    // entries stay paired. This is the same flip that messageAtIndex applies to
+                    // themselves reordered. This is the same flip that messageAtIndex applies to
                     // single indexes. A null list is passed on as it is.
-                    if (msgIds != null) {
-                        Collections.reverse(msgIds);
+                    if (oldMsgIds != null) {
+                        Collections.reverse(oldMsgIds);
                     }
-                    if (seIds != null) {
-                        Collections.reverse(seIds);
+                    if (newMsgIds != null) {
+                        Collections.reverse(newMsgIds);
                     }
                 }
-                observer.onMessageListChange(conversationId, changeType, msgIds, seIds);
+                observer.onMessageListChange(conversationId, changeType, oldMsgIds, newMsgIds);
             }
 
             @Override
@@ -598,7 +596,7 @@ public class IMBridgeService implements IIMBridgeService {
                     }
 
                     @Override
-                    public void onUploadSuccess(String filePath, boolean isImage) {
+                    public void onUploadSuccess(String messageId, boolean finished) {
 
                     }
 
@@ -607,17 +605,17 @@ public class IMBridgeService implements IIMBridgeService {
                     // URL failed. The codes go in fileUploadErrorCode, not in the top-level result
                     // code.
                     @Override
-                    public void onUploadFail(String messageId, boolean isImage) {
+                    public void onUploadFail(String messageId, boolean finished) {
                         reportFailure(messageId, 2, "upload fail");
                     }
 
                     @Override
-                    public void onGetUrlSuccess(String messageId, boolean isImage) {
+                    public void onGetUrlSuccess(String messageId, boolean finished) {
 
                     }
 
                     @Override
-                    public void onGetUrlFail(String messageId, boolean isImage) {
+                    public void onGetUrlFail(String messageId, boolean finished) {
                         reportFailure(messageId, 4, "get upload url fail");
                     }
 
@@ -892,17 +890,17 @@ public class IMBridgeService implements IIMBridgeService {
 
     /**
      * Returns null when an argument is rejected, after onFailed has already been called. Otherwise
-     * it returns the service's id. pToken must be a decimal long, because Long.parseLong throws
+     * it returns the service's id. conversationShortId must be a decimal long, because Long.parseLong throws
      * NumberFormatException for anything else, and that exception reaches the caller.
      */
     @Override
-    public String broadCastSendMessage(GMIMSendMessage sendMessage, int broadcastType, String pToken, final GMRequestCallback callback) {
+    public String broadCastSendMessage(GMIMSendMessage sendMessage, int broadcastType, String conversationShortId, final GMRequestCallback callback) {
         if (sendMessage == null) {
             onFailed(callback, "message == null");
             return null;
         }
-        if (TextUtils.isEmpty(pToken)) {
-            onFailed(callback, "empty conversationId " + pToken);
+        if (TextUtils.isEmpty(conversationShortId)) {
+            onFailed(callback, "empty conversationId " + conversationShortId);
             return null;
         }
         IIMService service = ServiceManager.get().getService(IIMService.class);
@@ -927,22 +925,22 @@ public class IMBridgeService implements IIMBridgeService {
                 }
 
                 @Override
-                public void onUploadSuccess(String filePath, boolean isImage) {
+                public void onUploadSuccess(String messageId, boolean finished) {
 
                 }
 
                 @Override
-                public void onUploadFail(String messageId, boolean isImage) {
+                public void onUploadFail(String messageId, boolean finished) {
                     reportFailure(messageId, 2, "upload fail");
                 }
 
                 @Override
-                public void onGetUrlSuccess(String messageId, boolean isImage) {
+                public void onGetUrlSuccess(String messageId, boolean finished) {
 
                 }
 
                 @Override
-                public void onGetUrlFail(String messageId, boolean isImage) {
+                public void onGetUrlFail(String messageId, boolean finished) {
                     reportFailure(messageId, 4, "get upload url fail");
                 }
 
@@ -964,7 +962,7 @@ public class IMBridgeService implements IIMBridgeService {
             imgMsgData.mentionedUsers = data.mentionedUsers;
             data = imgMsgData;
         }
-        return service.broadcastSendMessage(broadcastType, Long.parseLong(pToken), data, new MsgOpListener() {
+        return service.broadcastSendMessage(broadcastType, Long.parseLong(conversationShortId), data, new MsgOpListener() {
             @Override
             public void onResult(MsgOpResult res, IMMessage message) {
                 HashMap map = getResultMap(res.resultCode, res.extraInfo);
@@ -979,16 +977,16 @@ public class IMBridgeService implements IIMBridgeService {
     }
 
     /**
-     * pToken is parsed with Long.parseLong just as in broadCastSendMessage. "nextCursor" is always
+     * conversationShortId is parsed with Long.parseLong just as in broadCastSendMessage. "nextCursor" is always
      * set. "messagesArray" is left out entirely when the page has no message list.
      */
     @Override
-    public void loadNewBroadCastMessage(String pToken, int broadcastType, long cursor, long limit, final GMRequestCallback callback) {
-        if (TextUtils.isEmpty(pToken)) {
-            onFailed(callback, "empty conversationId " + pToken);
+    public void loadNewBroadCastMessage(String conversationShortId, int broadcastType, long cursor, long limit, final GMRequestCallback callback) {
+        if (TextUtils.isEmpty(conversationShortId)) {
+            onFailed(callback, "empty conversationId " + conversationShortId);
             return;
         }
-        ServiceManager.get().getService(IIMService.class).broadcastRecvNewMessage(broadcastType, Long.parseLong(pToken), cursor, limit, new IMRequestListener<IMMsgPageData>() {
+        ServiceManager.get().getService(IIMService.class).broadcastRecvNewMessage(broadcastType, Long.parseLong(conversationShortId), cursor, limit, new IMRequestListener<IMMsgPageData>() {
             @Override
             public void onSuccess(IMMsgPageData data) {
                 HashMap map = getResultMap(0, "");

@@ -106,7 +106,6 @@ public class BridgeTest extends ImTestBase {
     public void conversationJobsGiveTheirMaps() throws Exception {
         loginViaBridge();
         String ds = bridge.initConversationDataSourceWithInboxes(ids(0L));
-        // mode is the conversation type (2: group) and type the inbox, the service's order reversed
         Map<String, Object> created = call(cb -> bridge.createConversationWithOtherParticipants(
                 ids(BOB, CAROL), 2, 0, "team", cb)).ok();
         String id = (String) created.get("conversationIdentifier");

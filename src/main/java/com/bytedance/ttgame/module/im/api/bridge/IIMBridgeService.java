@@ -31,7 +31,7 @@ public interface IIMBridgeService {
 
     void configIM(GMIMConfig config);
 
-    String initConversationDataSourceWithInboxes(List<Long> iArrInbox);
+    String initConversationDataSourceWithInboxes(List<Long> inboxes);
 
     void registerConversationDataSourceObserver(String dsId, IIMSimpleConversationObserver observer);
 
@@ -41,13 +41,13 @@ public interface IIMBridgeService {
 
     GMIMConversation conversationAtIndex(String dsId, int index);
 
-    GMIMConversation getConversationWithID(String dsId);
+    GMIMConversation getConversationWithID(String conversationId);
 
-    void updateCurrentIfNeeded(String dsId, GMRequestCallback callback);
+    void updateCurrentIfNeeded(String conversationId, GMRequestCallback callback);
 
     void setName(String conversationId, String name, GMRequestCallback callback);
 
-    void createConversationWithOtherParticipants(List<Long> participants, int mode, int type, String name, GMRequestCallback callback);
+    void createConversationWithOtherParticipants(List<Long> participants, int conversationType, int inbox, String uniqueId, GMRequestCallback callback);
 
     void deleteWithMode(String conversationId, int mode, GMRequestCallback callback);
 
@@ -111,9 +111,9 @@ public interface IIMBridgeService {
 
     void recallMessage(String conversationId, String messageId, GMRequestCallback callback);
 
-    String broadCastSendMessage(GMIMSendMessage sendMessage, int broadcastType, String pToken, GMRequestCallback callback);
+    String broadCastSendMessage(GMIMSendMessage sendMessage, int broadcastType, String conversationShortId, GMRequestCallback callback);
 
-    void loadNewBroadCastMessage(String pToken, int broadcastType, long cursor, long limit, GMRequestCallback callback);
+    void loadNewBroadCastMessage(String conversationShortId, int broadcastType, long cursor, long limit, GMRequestCallback callback);
 
     void broadCastUserCounter(List<GMIMBroadCastRet> broadCastRets, int type, GMRequestCallback callback);
 

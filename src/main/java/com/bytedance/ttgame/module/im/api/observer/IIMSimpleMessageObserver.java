@@ -9,7 +9,7 @@ import java.util.List;
 public interface IIMSimpleMessageObserver {
     void onMessageListChange(String conversationId, int changeType);
 
-    void onMessageListChange(String conversationId, int changeType, List<String> msgIds, List<String> seIds);
+    void onMessageListChange(String conversationId, int changeType, List<String> oldMsgIds, List<String> newMsgIds);
 
     void onMessageUpdate(String conversationId, String msgId);
 }
