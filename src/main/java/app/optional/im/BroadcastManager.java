@@ -18,7 +18,7 @@ public class BroadcastManager {
     public static void send(int inbox, Message message, final ResultCallback<Message> callback) {
         if (!IMClient.getInstance().isLoggedIn()) {
             if (callback != null) {
-                callback.onFailure(ImError.fromResponse(ImResponse.error(-1001)));
+                callback.onFailure(ImError.fromResponse(ImResponse.error(ImConstants.ResultCode.ERROR_NOT_ONLINE)));
             }
             return;
         }

@@ -105,7 +105,7 @@ final class BroadcastSendMessageRequest extends RequestTask<Message> {
     public void sendMessage(int inbox, Message msg) {
         // A null message fails with -1015, and nothing is sent.
         if (msg == null) {
-            callbackError(ImResponse.error(-1015));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             return;
         }
         // Conversion happens before the status is set and before the message goes into params, so

@@ -67,7 +67,7 @@ final class BroadcastUserCountRequest extends RequestTask<List<Conversation>> {
             }
         }
         if (asked.isEmpty()) {
-            callbackError(ImResponse.error(-1015));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             return;
         }
         BroadcastUserCounterRequestBody body = new BroadcastUserCounterRequestBody.Builder()

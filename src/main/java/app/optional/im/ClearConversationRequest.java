@@ -46,7 +46,7 @@ final class ClearConversationRequest extends RequestTask<Boolean> {
                         MessageListenerHub.getInstance().onClearMessage(conversationId, false);
                         callbackSuccess(true);
                     } else {
-                        callbackError(ImResponse.error(-3001));
+                        callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_DB_INSERT_FAIL));
                     }
                     done.run();
                 }
@@ -63,7 +63,7 @@ final class ClearConversationRequest extends RequestTask<Boolean> {
     void clear(String conversationId) {
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         if (conversation == null) {
-            callbackError(ImResponse.error(-1017));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST));
             return;
         }
         long clearIndex = conversation.getLastMessageIndex();

@@ -265,7 +265,7 @@ public class ConversationApi {
                                 Map<String, String> ext, Callback<List<ConversationMember>> callback) {
         int from = pageIndex * pageSize;
         if (uids == null || pageIndex < 0 || pageSize <= 0 || from >= uids.size()) {
-            ConversationOperator.fail(callback, -1015);
+            ConversationOperator.fail(callback, ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS);
             return;
         }
         List<Long> page = new ArrayList<>(uids.subList(from, Math.min(uids.size(), from + pageSize)));
@@ -290,22 +290,22 @@ public class ConversationApi {
      */
     public long reloadMemberList(String conversationId, ApiCallback callback) {
         if (ConversationManager.getInstance().getConversation(conversationId) == null) {
-            return fail(callback, -1017);
+            return fail(callback, ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST);
         }
         long seq = new ConversationParticipantsHandler().loadParticipants(conversationId, callback);
         if (seq == -1) {
-            return fail(callback, -1018);
+            return fail(callback, ImConstants.ResultCode.ERROR_ALREADY_GETTING_INFO);
         }
         return seq;
     }
 
     public void refreshMembers(String conversationId, Callback<List<ConversationMember>> callback) {
         if (ConversationManager.getInstance().getConversation(conversationId) == null) {
-            ConversationOperator.fail(callback, -1017);
+            ConversationOperator.fail(callback, ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST);
             return;
         }
         if (new ConversationParticipantsHandler(callback).loadParticipants(conversationId, null) == -1) {
-            ConversationOperator.fail(callback, -1018);
+            ConversationOperator.fail(callback, ImConstants.ResultCode.ERROR_ALREADY_GETTING_INFO);
         }
     }
 

@@ -115,7 +115,7 @@ final class ConversationInfoListRequest extends RequestTask {
             ImMonitor.create(response, false).monitor();
             // On this code, the conversations built locally from the messages in sendBatch are
             // dispatched in place of server data.
-            if (response.getCode() == -1000 && conversations != null && !conversations.isEmpty()) {
+            if (response.getCode() == ImConstants.ResultCode.ERROR_HTTP_FAIL && conversations != null && !conversations.isEmpty()) {
                 ConversationManager.getInstance().dispatchEvent(6, conversations.toArray(new Conversation[0]));
             }
             if (mFromInit) {

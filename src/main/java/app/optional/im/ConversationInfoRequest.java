@@ -48,7 +48,7 @@ final class ConversationInfoRequest extends RequestTask<Conversation> {
                 public void onResult(Pair<Conversation, Boolean> result) {
                     ConversationCache.removeGettingConversation(conversationId);
                     if (result == null || result.first == null) {
-                        callbackError(ImResponse.error(-3001));
+                        callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_DB_INSERT_FAIL));
                     } else {
                         if (result.second) {
                             new ConversationParticipantsHandler().loadParticipants(conversationId, null);
@@ -78,11 +78,11 @@ final class ConversationInfoRequest extends RequestTask<Conversation> {
      */
     void fetch(String conversationId) {
         if (conversationId == null || conversationId.isEmpty()) {
-            callbackError(ImResponse.error(-1015));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             return;
         }
         if (ConversationCache.hasGettingConversation(conversationId)) {
-            callbackError(ImResponse.error(-1018));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ALREADY_GETTING_INFO));
             return;
         }
         ConversationCache.addGettingConversation(conversationId);

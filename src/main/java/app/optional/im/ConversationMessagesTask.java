@@ -159,7 +159,7 @@ final class ConversationMessagesTask extends RequestTask<MessageBody> {
      */
     public void loadOlderMessages(Conversation conversation, long anchorIndex) {
         if (conversation == null) {
-            this.onFailure(ImError.fromResponse(ImResponse.error(-1015)));
+            this.onFailure(ImError.fromResponse(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS)));
         } else {
             this.requestOlderMessages(conversation.getInboxType(), conversation.getConversationId(), conversation.getConversationShortId(), conversation.getConversationType(), anchorIndex);
         }
@@ -168,7 +168,7 @@ final class ConversationMessagesTask extends RequestTask<MessageBody> {
 
     public void requestOlderMessages(int inboxType, String conversationId, long conversationShortId, int conversationType, long anchorIndex) {
         if (TextUtils.isEmpty(conversationId)) {
-            this.onFailure(ImError.fromResponse(ImResponse.error(-1015)));
+            this.onFailure(ImError.fromResponse(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS)));
         } else {
             // Negative anchors are clamped to 0.
             if (anchorIndex < 0L) {

@@ -231,7 +231,7 @@ public class ConversationOperator {
                         } catch (Exception e) {
                             // The pull must end either way, or the inbox would stay marked pulling.
                             ImLogger.error("ConversationOperator onPage, inbox:" + inbox, e);
-                            onPullFailed(session, inbox, reason, new ImError(-3001, e.toString()));
+                            onPullFailed(session, inbox, reason, new ImError(ImConstants.ResultCode.ERROR_DB_INSERT_FAIL, e.toString()));
                         }
                     }
                 });
@@ -341,7 +341,7 @@ public class ConversationOperator {
         ConversationCache.removePulling(inbox);
         if (init) {
             ConversationCache.removeSyncingInbox(inbox);
-            IMClient.getInstance().getBridge().onIMInitResult(inbox, error == null ? ImConstants.ResultCode.ERROR_SYNC : error.getCode());
+            IMClient.getInstance().getBridge().onIMInitResult(inbox, error == null ? ImConstants.ResultCode.ERROR_DECODE_FAIL : error.getCode());
             runAfterInitIfDone();
         }
         Integer again = pullAgain.remove(inbox);
@@ -543,10 +543,10 @@ public class ConversationOperator {
      */
     static int checkMembers(String conversationId, List<Long> uids) {
         if (uids == null || uids.isEmpty()) {
-            return -1015;
+            return ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS;
         }
         if (ConversationManager.getInstance().getConversation(conversationId) == null) {
-            return -1017;
+            return ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST;
         }
         return 0;
     }

@@ -139,7 +139,7 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
         }
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         if (conversation == null) {
-            fail(-1017, callback);
+            fail(ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST, callback);
             return -1L;
         }
         ConversationCache.addLoadingMembers(conversationId);

@@ -41,7 +41,7 @@ abstract class ConversationUpdateRequest extends RequestTask<Conversation> {
                         ConversationManager.getInstance().notifyChanged(conversation, ConversationManager.REASON_SERVER_INFO);
                         callbackSuccess(conversation, response);
                     } else {
-                        fail(-3001, response.getCallback());
+                        fail(ImConstants.ResultCode.ERROR_DB_INSERT_FAIL, response.getCallback());
                     }
                     done.run();
                 }
@@ -58,7 +58,7 @@ abstract class ConversationUpdateRequest extends RequestTask<Conversation> {
     protected Conversation cachedOrFail(String conversationId, RequestCallback callback) {
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         if (conversation == null) {
-            fail(-1017, callback);
+            fail(ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST, callback);
         }
         return conversation;
     }

@@ -93,7 +93,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
 
                                 callbackSuccess(conversation, item);
                             } else {
-                                callbackError(ImResponse.error(-3001));
+                                callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_DB_INSERT_FAIL));
                             }
 
                             // In both branches doneCall runs after the result callback. Here it
@@ -134,9 +134,9 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
         // callback get -1015, and -1 is returned in place of the sendRequest result.
         if (members.contains(-1L)) {
             if (callback != null) {
-                callback.onFailure(ImResponse.error(-1015));
+                callback.onFailure(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             }
-            callbackError(ImResponse.error(-1015));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             return -1;
         }
 
@@ -186,11 +186,11 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
     }
 
     public long createGroupConversationWithOptions(int inboxType, List<Long> members, String idempotentId, Map<String, String> ext, RequestCallback callback) {
-        // A null or empty list fails with ERROR_STATE (-1015) before anything is sent. The callback may
+        // A null or empty list fails with ERROR_ILLEGAL_PARAMS before anything is sent. The callback may
         // be null.
         if (members == null || members.isEmpty()) {
             if (callback != null) {
-                callback.onFailure(ImResponse.error(ImConstants.ResultCode.ERROR_STATE));
+                callback.onFailure(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             }
             return -1;
         }
@@ -218,7 +218,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                 }
             }
             if (!valid) {
-                callbackError(ImResponse.error(-1015));
+                callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
                 return;
             }
 
@@ -226,7 +226,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
             // reaches only this task's own callback.
             createConversationInternal(request.inboxType, request.conversationType, request.memberIds, request.idempotentId, request.ext, null);
         } else {
-            callbackError(ImResponse.error(-1015));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
         }
     }
 

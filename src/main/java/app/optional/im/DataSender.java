@@ -32,19 +32,6 @@ import java.util.concurrent.atomic.AtomicLong;
 final class DataSender {
     private static final DataSender INSTANCE = new DataSender();
 
-    /**
-     * Local failure codes, by their meaning in IMModelConverter.convertExtInfo (the names in
-     * ImConstants.ResultCode say otherwise).
-     */
-    static final int HTTP_FAIL = -1000;
-    static final int NOT_ONLINE = -1001;
-    static final int TIME_OUT = -1002;
-    static final int WS_NOT_CONNECT = -1006;
-    static final int TOKEN_NULL = -1013;
-    static final int INVALID_HTTP_HOST = -1019;
-    static final int ENCODE_FAIL = -2001;
-    static final int DECODE_FAIL = -2003;
-
     private final AtomicLong mSequence = new AtomicLong();
     private final Map<Long, Pending> mPending = new ConcurrentHashMap<>();
     private final Map<Integer, ImPushHandler> mPushHandlers = new ConcurrentHashMap<>();
@@ -123,7 +110,7 @@ final class DataSender {
     void clear() {
         List<Long> ids = new ArrayList<>(mPending.keySet());
         for (Long id : ids) {
-            fail(id, NOT_ONLINE, "cleared by reset", 0);
+            fail(id, ImConstants.ResultCode.ERROR_NOT_ONLINE, "cleared by reset", 0);
         }
     }
 
@@ -154,14 +141,14 @@ final class DataSender {
         mPending.put(seq, pending);
 
         if (TextUtils.isEmpty(token)) {
-            fail(seq, TOKEN_NULL, "im token is null", 0);
+            fail(seq, ImConstants.ResultCode.ERROR_TOKEN_NULL, "im token is null", 0);
             return seq;
         }
         byte[] data;
         try {
             data = Request.ADAPTER.encode(request);
         } catch (Exception e) {
-            fail(seq, ENCODE_FAIL, "encode failed: " + e, 0);
+            fail(seq, ImConstants.ResultCode.ERROR_ENCODE_FAIL, "encode failed: " + e, 0);
             return seq;
         }
         long timeout = options.timeout > 0 ? options.timeout : BuildConfig.TIMEOUT_MS;
@@ -171,19 +158,19 @@ final class DataSender {
             try {
                 bridge.sendWsMessage(bridge.getAppId(), seq, ImConstants.ProtocolType.PB, data);
             } catch (Exception e) {
-                fail(seq, WS_NOT_CONNECT, "ws send failed: " + e, 0);
+                fail(seq, ImConstants.ResultCode.ERROR_WS_NOT_CONNECT, "ws send failed: " + e, 0);
             }
         } else {
             String host = options.httpHost;
             if (TextUtils.isEmpty(host)) {
-                fail(seq, INVALID_HTTP_HOST, "im invalid http host", 0);
+                fail(seq, ImConstants.ResultCode.ERROR_INVALID_HTTP_HOST, "im invalid http host", 0);
                 return seq;
             }
             String url = (host.endsWith("/") ? host.substring(0, host.length() - 1) : host) + SendRequest.PATH;
             try {
                 bridge.sendHttpRequest(new SendRequest(url, SendRequest.MEDIA_TYPE, data), new HttpCallback(seq));
             } catch (Exception e) {
-                fail(seq, HTTP_FAIL, "http send failed: " + e, 0);
+                fail(seq, ImConstants.ResultCode.ERROR_HTTP_FAIL, "http send failed: " + e, 0);
             }
         }
         return seq;
@@ -269,7 +256,7 @@ final class DataSender {
 
         @Override
         public void run() {
-            fail(seq, TIME_OUT, "im send request time out", 0);
+            fail(seq, ImConstants.ResultCode.ERROR_TIME_OUT, "im send request time out", 0);
         }
     }
 
@@ -295,7 +282,7 @@ final class DataSender {
                 }
             }
             if (response == null) {
-                fail(seq, DECODE_FAIL, "undecodable reply", status);
+                fail(seq, ImConstants.ResultCode.ERROR_DECODE_FAIL, "undecodable reply", status);
                 return;
             }
             Pending pending = mPending.remove(seq);
@@ -307,7 +294,7 @@ final class DataSender {
         @Override
         public void onFailure(Exception e, String s1, String s2, int status) {
             String reason = e == null ? "" : (e.getMessage() != null ? e.getMessage() : String.valueOf(e.getCause()));
-            fail(seq, HTTP_FAIL, "http " + status + " " + reason, status);
+            fail(seq, ImConstants.ResultCode.ERROR_HTTP_FAIL, "http " + status + " " + reason, status);
         }
     }
 }

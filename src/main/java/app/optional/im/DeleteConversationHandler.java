@@ -29,12 +29,12 @@ final class DeleteConversationHandler extends RequestTask<String> {
             // The conversation is looked up again when the response arrives. If it is missing or
             // temporary, the result is -1017 and nothing is deleted locally.
             if (conversation == null || conversation.isTemp()) {
-                callbackError(ImResponse.error(-1017));
+                callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST));
             } else {
                 deleteLocalConversation(conversation);
             }
         } else {
-            callbackError(ImResponse.error(-9999));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_OTHER));
         }
     }
 
@@ -53,7 +53,7 @@ final class DeleteConversationHandler extends RequestTask<String> {
         // Missing or temporary conversations are never sent to the server or deleted, and fail
         // with -1017.
         if (conversation == null || conversation.isTemp()) {
-            callbackError(ImResponse.error(-1017));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST));
             return;
         }
 
@@ -85,7 +85,7 @@ final class DeleteConversationHandler extends RequestTask<String> {
                     ConversationManager.getInstance().removeConversation(conversation);
                     callbackSuccess(conversation.getConversationId());
                 } else {
-                    callbackError(ImResponse.error(-3001));
+                    callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_DB_INSERT_FAIL));
                 }
             }
         });

@@ -81,7 +81,7 @@ final class DeleteMessageHandler extends RequestTask<Message> {
                             ConversationManager.getInstance().notifyChanged(conversation, 2);
                             callbackSuccess(message);
                         } else {
-                            callbackError(ImResponse.error(-3001));
+                            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_DB_INSERT_FAIL));
                         }
                     }
                 });

@@ -54,7 +54,7 @@ final class DissolveConversationHandler extends RequestTask<String> {
                                 // if the conversation was not in memory.
                                 callbackSuccess(conversationId);
                             } else {
-                                callbackError(ImResponse.error(-3001));
+                                callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_DB_INSERT_FAIL));
                             }
                             // The monitor records the database result, not just the server
                             // outcome.
@@ -81,7 +81,7 @@ final class DissolveConversationHandler extends RequestTask<String> {
         final Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         // An unknown conversation fails with -1017 and no request is sent.
         if (conversation == null) {
-            callbackError(ImResponse.error(-1017));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST));
             return;
         }
         // The wait-cache entry is cleared before sending, whatever the server later answers.

@@ -62,20 +62,20 @@ public class GetMediaUrlHandler extends RequestTask<MediaUrlInfo> {
      */
     public void requestByAttachment(int inboxType, AttachmentData attachment) {
         if (null == attachment) {
-            callbackError(ImResponse.error(-1015));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             ImLogger.e("GetMediaUrlHandler get attachment is null");
             return;
         }
         Map<String, String> ext = attachment.getExt();
         if (null == ext || ext.isEmpty()) {
-            callbackError(ImResponse.error(-1015));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             ImLogger.e("GetMediaUrlHandler get ext is null or empty");
             return;
         }
         // 内嵌上传信息为：uri,file_type,vid/vuri
         String uri = ext.get("s:file_ext_key_uri");
         if (TextUtils.isEmpty(uri)) {
-            callbackError(ImResponse.error(-1015));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             ImLogger.e("GetMediaUrlHandler get ext uri is null or empty");
             return;
         }
@@ -91,7 +91,7 @@ public class GetMediaUrlHandler extends RequestTask<MediaUrlInfo> {
         boolean isEncrypt = false;
         if ("file_ext_value_type_file".equalsIgnoreCase(fileType)) {
             // 暂不支持文件类型
-            callbackError(ImResponse.error(-1015));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             ImLogger.e("GetMediaUrlHandler get fileType file not support yet");
             return;
         } else if ("file_ext_value_type_image".equalsIgnoreCase(fileType)) {
@@ -153,12 +153,12 @@ public class GetMediaUrlHandler extends RequestTask<MediaUrlInfo> {
             // Video needs both vid and cover uri; either one missing fails before anything is
             // sent.
             if (TextUtils.isEmpty(vid)) {
-                callbackError(ImResponse.error(-1015));
+                callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
                 ImLogger.d("GetMediaUrlHandler video vid is null or empty");
                 return;
             }
             if (TextUtils.isEmpty(coverUri)) {
-                callbackError(ImResponse.error(-1015));
+                callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
                 ImLogger.d("GetMediaUrlHandler video coverUri is null or empty");
                 return;
             }

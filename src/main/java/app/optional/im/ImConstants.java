@@ -9,7 +9,7 @@ import com.bytedance.im.core.proto.StatusCode;
  */
 public class ImConstants {
     /**
-     * Same value as ResultCode.ERROR_UNKNOWN, which is -1000.
+     * Same value as ResultCode.ERROR_HTTP_FAIL, which is -1000.
      */
     public static final long INVALID_CODE = -1000L;
     public static final long CHECK_CODE_DEFAULT = 0L;
@@ -163,31 +163,31 @@ public class ImConstants {
         public static final int MESSAGE_TARGET_CONVERSATION_NOT_EXIST = StatusCode.MESSAGE_TARGET_CONVERSATION_NOT_EXIST.getValue();
 
         /**
-         * Local codes are negative: -1000s for general errors, -2000s for send, receive, sync and
-         * repair, -3001 for internal and -9999 for other. The -1000 range has gaps.
+         * Local codes are negative: -1000s for transport and general errors, -2000s for encoding
+         * and decoding, -3001 for a failed database insert and -9999 for other. The -1000 range has gaps.
          */
-        public static final int ERROR_UNKNOWN = -1000;
-        public static final int ERROR_TIMEOUT = -1001;
-        public static final int ERROR_NO_CONNECTION = -1002;
-        public static final int ERROR_CANCELLED = -1003;
-        public static final int ERROR_PARAM = -1006;
-        public static final int ERROR_DB = -1009;
-        public static final int ERROR_DUPLICATE = -1010;
-        public static final int ERROR_NOT_LOGGED_IN = -1011;
-        public static final int ERROR_UPLOAD = -1013;
-        public static final int ERROR_DOWNLOAD = -1014;
-        public static final int ERROR_STATE = -1015;
-        public static final int ERROR_LIMIT = -1016;
-        public static final int ERROR_EXPIRED = -1017;
-        public static final int ERROR_CONVERSATION = -1018;
-        public static final int ERROR_MESSAGE = -1019;
+        public static final int ERROR_HTTP_FAIL = -1000;
+        public static final int ERROR_NOT_ONLINE = -1001;
+        public static final int ERROR_TIME_OUT = -1002;
+        public static final int ERROR_RETRY_FAIL = -1003;
+        public static final int ERROR_WS_NOT_CONNECT = -1006;
+        public static final int ERROR_SEND_MESSAGE_FAIL = -1009;
+        public static final int ERROR_GET_MESSAGE_FAIL = -1010;
+        public static final int ERROR_GET_UID_FAIL = -1011;
+        public static final int ERROR_TOKEN_NULL = -1013;
+        public static final int ERROR_NETWORK_NOT_AVAILABLE = -1014;
+        public static final int ERROR_ILLEGAL_PARAMS = -1015;
+        public static final int ERROR_CONVERSATION_EXISTS = -1016;
+        public static final int ERROR_CONVERSATION_NOT_EXIST = -1017;
+        public static final int ERROR_ALREADY_GETTING_INFO = -1018;
+        public static final int ERROR_INVALID_HTTP_HOST = -1019;
 
-        public static final int ERROR_SEND = -2001;
-        public static final int ERROR_RECEIVE = -2002;
-        public static final int ERROR_SYNC = -2003;
-        public static final int ERROR_REPAIR = -2004;
+        public static final int ERROR_ENCODE_FAIL = -2001;
+        public static final int ERROR_REQUEST_DATA_INVALID = -2002;
+        public static final int ERROR_DECODE_FAIL = -2003;
+        public static final int ERROR_REQUEST_TOO_LARGE = -2004;
 
-        public static final int ERROR_INTERNAL = -3001;
+        public static final int ERROR_DB_INSERT_FAIL = -3001;
         public static final int ERROR_OTHER = -9999;
     }
 

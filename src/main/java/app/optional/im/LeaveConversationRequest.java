@@ -49,7 +49,7 @@ final class LeaveConversationRequest extends RequestTask<String> {
     long leave(String conversationId, RequestCallback callback) {
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         if (conversation == null) {
-            fail(-1017, callback);
+            fail(ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST, callback);
             return -1;
         }
         ConversationCache.removeWaitConversation(conversation.getInboxType(), conversationId);

@@ -501,7 +501,7 @@ public class MessageModel {
      */
     public static void addMessage(final Message message, final ResultCallback<Message> callback) {
         if (message == null || TextUtils.isEmpty(message.getUuid()) || TextUtils.isEmpty(message.getConversationId())) {
-            fail(callback, -1015);
+            fail(callback, ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS);
             return;
         }
         TaskExecutor.execute(new AsyncTask<Boolean>() {
@@ -517,7 +517,7 @@ public class MessageModel {
             @Override
             public void onResult(Boolean stored) {
                 if (!stored) {
-                    fail(callback, -3001);
+                    fail(callback, ImConstants.ResultCode.ERROR_DB_INSERT_FAIL);
                     return;
                 }
                 MessageListenerHub.getInstance().onAddMessage(0, message);
@@ -536,12 +536,12 @@ public class MessageModel {
      */
     public static void sendMessage(final Message message, final ResultCallback<Message> callback) {
         if (message == null) {
-            fail(callback, -1015);
+            fail(callback, ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS);
             return;
         }
         final Conversation conversation = ConversationManager.getInstance().getConversation(message.getConversationId());
         if (conversation == null) {
-            fail(callback, -1017);
+            fail(callback, ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST);
             return;
         }
         TaskExecutor.execute(new AsyncTask<Boolean>() {
@@ -556,7 +556,7 @@ public class MessageModel {
             public void onResult(Boolean stored) {
                 if (!stored) {
                     message.setMsgStatus(3);
-                    fail(callback, -3001);
+                    fail(callback, ImConstants.ResultCode.ERROR_DB_INSERT_FAIL);
                     return;
                 }
                 MessageListenerHub.getInstance().onSendMessage(0, message);
@@ -594,7 +594,7 @@ public class MessageModel {
      */
     public static void recallMessage(final Message message, final ResultCallback<Message> callback) {
         if (message == null) {
-            fail(callback, -1015);
+            fail(callback, ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS);
             return;
         }
         final String recallUidKey = "s:recall_uid";
@@ -622,7 +622,7 @@ public class MessageModel {
      */
     public static void deleteMessage(Message message, boolean isLocal, ResultCallback<Message> callback) {
         if (message == null) {
-            fail(callback, -1015);
+            fail(callback, ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS);
             return;
         }
         new DeleteMessageHandler(callback).deleteMessage(message, isLocal);

@@ -39,11 +39,11 @@ final class ModifyBlockListRequest extends RequestTask<List<Long>> {
      */
     void modify(int inbox, List<Long> uids, boolean add) {
         if (uids == null || uids.isEmpty()) {
-            callbackError(ImResponse.error(-1015));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             return;
         }
         if (!IMClient.getInstance().isLoggedIn()) {
-            callbackError(ImResponse.error(-1001));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_NOT_ONLINE));
             return;
         }
         List<Long> users = new ArrayList<>();

@@ -78,12 +78,12 @@ public class P2PSendHandler extends RequestTask {
     }
     public void sendMessageTo(Message msg, long userId) {
         if (msg == null) {
-            callbackError(ImResponse.error(-1015));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             return;
         }
         Conversation conversation = ConversationManager.getInstance().getConversation(msg.getConversationId());
         if (conversation == null) {
-            callbackError(ImResponse.error(-1017));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST));
             return;
         }
         // Targets the single given user as the visible user and sets no invisible users.

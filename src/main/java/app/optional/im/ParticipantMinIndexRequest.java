@@ -48,7 +48,7 @@ public class ParticipantMinIndexRequest extends RequestTask<List<ParticipantMinI
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         // Missing or local conversations fail with -1017, and no request is sent.
         if (null == conversation || conversation.isLocal()) {
-            callbackError(ImResponse.error(-1017));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST));
             return;
         }
         GetConversationParticipantsMinIndexV3RequestBody body = new GetConversationParticipantsMinIndexV3RequestBody.Builder()

@@ -50,7 +50,7 @@ public class ParticipantReadIndexRequest extends RequestTask<List<ParticipantRea
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
         // Missing or local conversations fail with -1017, and no request is sent.
         if (null == conversation || conversation.isLocal()) {
-            callbackError(ImResponse.error(-1017));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST));
             return;
         }
         GetConversationParticipantsReadIndexV3RequestBody body = new GetConversationParticipantsReadIndexV3RequestBody.Builder()

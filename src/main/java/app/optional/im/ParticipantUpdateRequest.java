@@ -62,7 +62,7 @@ final class ParticipantUpdateRequest extends RequestTask<BatchUpdateConversation
      */
     long update(String conversationId, List<ParticipantUpdate> updates, Map<String, String> ext, RequestCallback callback) {
         if (conversationId == null || updates == null || updates.isEmpty()) {
-            fail(-1015, callback);
+            fail(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS, callback);
             return -1;
         }
         Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);

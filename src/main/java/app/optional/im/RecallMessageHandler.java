@@ -44,7 +44,7 @@ final class RecallMessageHandler extends RequestTask<Message> {
         if (MessageValidator.isValid(msg)) {
             Conversation conversation = ConversationManager.getInstance().getConversation(msg.getConversationId());
             if (conversation == null) {
-                callbackError(ImError.fromResponse(ImResponse.error(-1017)));
+                callbackError(ImError.fromResponse(ImResponse.error(ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST)));
                 return;
             }
             RecallMessageRequestBody body = new RecallMessageRequestBody.Builder()
@@ -95,7 +95,7 @@ final class RecallMessageHandler extends RequestTask<Message> {
                     callbackSuccess(msg);
                     MessageListenerHub.getInstance().onRecallMessage(msg);
                 } else {
-                    callbackError(ImResponse.error(-3001));
+                    callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_DB_INSERT_FAIL));
                 }
             }
         });

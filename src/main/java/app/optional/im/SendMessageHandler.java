@@ -38,12 +38,12 @@ public class SendMessageHandler extends RequestTask<Boolean> {
         // Both null content and invalid content report -1015 without sending. The same code is
         // used when serialization fails.
         if (content == null || !content.isValid()) {
-            callbackError(ImResponse.error(-1015));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             return;
         }
         Conversation conversation = ConversationManager.getInstance().getConversation(content.getConversationId());
         if (conversation == null) {
-            callbackError(ImResponse.error(-1017));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_CONVERSATION_NOT_EXIST));
             return;
         }
         String msgContent;
@@ -51,7 +51,7 @@ public class SendMessageHandler extends RequestTask<Boolean> {
             // The whole content object, serialized by Gson, becomes the message body.
             msgContent = JsonUtils.GSON.toJson(content);
         } catch (Exception ex) {
-            callbackError(ImResponse.error(-1015));
+            callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_ILLEGAL_PARAMS));
             return;
         }
         SendMessageRequestBody body = new SendMessageRequestBody.Builder()
