@@ -58,12 +58,12 @@ final class BroadcastSendMessageRequest extends RequestTask<Message> {
             // request itself succeeded. Failure stores the response code and message as err_code
             // and err_msg.
             if (body.status == null || (body.status != SendMessageStatus.SEND_SUCCEED.getValue() && body.status != SendMessageStatus.CHECK_MSG_NOT_PASS_BUT_SELF_VISIBLE.getValue())) {
-                msgInner.setMsgStatus(3);
+                msgInner.setMsgStatus(ImConstants.SendStatus.SEND_FAILED);
                 msgInner.addLocalExt("s:err_code", response.getCode() + "");
                 msgInner.addLocalExt("s:err_msg", response.getErrorMsg());
                 callbackError(response);
             } else {
-                msgInner.setMsgStatus(2);
+                msgInner.setMsgStatus(ImConstants.SendStatus.SEND_SUCCESS);
                 // The server id replaces the local id only when the server supplies one.
                 if (body.server_message_id != null) {
                     msgInner.setMsgId(body.server_message_id);
@@ -75,7 +75,7 @@ final class BroadcastSendMessageRequest extends RequestTask<Message> {
                 callbackResult(msgInner);
             }
         } else {
-            msgInner.setMsgStatus(3);
+            msgInner.setMsgStatus(ImConstants.SendStatus.SEND_FAILED);
             msgInner.addLocalExt("s:err_code", response.getCode() + "");
             msgInner.addLocalExt("s:err_msg", response.getErrorMsg());
             callbackError(response);
@@ -113,7 +113,7 @@ final class BroadcastSendMessageRequest extends RequestTask<Message> {
         if (IMClient.getInstance().getOptions().convertBeforeSend) {
             msg = MessageConverter.convert(msg);
         }
-        msg.setMsgStatus(1);
+        msg.setMsgStatus(ImConstants.SendStatus.SENDING);
         String content = msg.getContent();
         Map<String, String> ext = MessageConverter.toSendExt(msg);
         BroadcastSendMessageRequestBody.Builder builder = new BroadcastSendMessageRequestBody.Builder();

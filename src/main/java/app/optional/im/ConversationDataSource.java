@@ -206,7 +206,7 @@ public class ConversationDataSource {
                             }
 
                             // only these update reasons rebuild the conversation list
-                            if (i == 2 || i == 5 || i == 9) {
+                            if (i == ConversationManager.REASON_MESSAGE_DELETED || i == ConversationManager.REASON_SERVER_INFO || i == 9) {
                                 notifyConversationListChange();
                             }
                         }

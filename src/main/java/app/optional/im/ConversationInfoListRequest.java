@@ -97,7 +97,7 @@ final class ConversationInfoListRequest extends RequestTask {
                                 ConversationManager.getInstance().updateMembers(item.first.first.getConversationId(), item.second);
                             }
                         }
-                        ConversationManager.getInstance().dispatchUpdate(true, 5, cons.toArray(new Conversation[cons.size()]));
+                        ConversationManager.getInstance().dispatchUpdate(true, ConversationManager.REASON_SERVER_INFO, cons.toArray(new Conversation[cons.size()]));
                     }
                     ImMonitor.create(response, true).monitor();
                     // Pulling stops whether or not any conversation was built, including when the

@@ -21,7 +21,7 @@ final class DeleteConversationHandler extends RequestTask<String> {
     protected void handleResponse(ImResponse item, Runnable doneCall) {
         // Success here means status_code 0 only. isSuccess is not consulted.
         if (item.getResponse() != null
-                && item.getResponse().status_code == 0) {
+                && item.getResponse().status_code == ImConstants.ResultCode.OK) {
             // args[0] is the conversation id passed as the extra argument in
             // sendDeleteConversationRequest.
             String conversationId = (String) item.getArgs()[0];

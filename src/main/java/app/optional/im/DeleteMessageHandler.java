@@ -78,7 +78,7 @@ final class DeleteMessageHandler extends RequestTask<Message> {
                     @Override
                     public void onResult(Conversation conversation) {
                         if (conversation != null) {
-                            ConversationManager.getInstance().notifyChanged(conversation, 2);
+                            ConversationManager.getInstance().notifyChanged(conversation, ConversationManager.REASON_MESSAGE_DELETED);
                             callbackSuccess(message);
                         } else {
                             callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_DB_INSERT_FAIL));

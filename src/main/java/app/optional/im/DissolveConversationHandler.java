@@ -41,10 +41,10 @@ final class DissolveConversationHandler extends RequestTask<String> {
                             if (result) {
                                 Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
                                 if (conversation != null) {
-                                    // The in-memory copy gets status 1 in both cases. It is
+                                    // The in-memory copy is marked dissolved in both cases. It is
                                     // removed from the manager only when deleteLocal is set, and
                                     // listeners are still notified afterwards.
-                                    conversation.setStatus(1);
+                                    conversation.setStatus(ImConstants.ConversationStatusType.DISSOLVED);
                                     if (deleteLocal) {
                                         ConversationManager.getInstance().removeConversation(conversation);
                                     }

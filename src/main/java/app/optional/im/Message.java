@@ -149,7 +149,7 @@ public class Message {
     }
 
     public boolean isDeleted() {
-        return deleted == 1;
+        return deleted == ImConstants.DeleteState.DELETED;
     }
 
     public void setDeleted(int deleted) {
@@ -359,7 +359,7 @@ public class Message {
             message.setCreatedAt(System.currentTimeMillis());
             message.setSender(IMClient.getInstance().getBridge().getUserId());
             // A message the user writes is read by that user.
-            message.setReadStatus(1);
+            message.setReadStatus(ImConstants.ReadStatusType.READ);
             return message;
         }
     }

@@ -74,7 +74,7 @@ public class MessageConverter {
         message.setOrderIndex(order > 0 ? order : message.getIndex());
         message.setVersion(value(body.version));
         message.setSvrStatus(value(body.status));
-        message.setMsgStatus(2);
+        message.setMsgStatus(ImConstants.SendStatus.SEND_SUCCESS);
         Map<String, String> ext = body.ext == null ? new HashMap<String, String>() : new HashMap<>(body.ext);
         String attachments = ext.remove(EXT_ATTACHMENTS);
         message.setExt(ext);

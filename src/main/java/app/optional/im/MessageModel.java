@@ -508,8 +508,8 @@ public class MessageModel {
             @Override
             public Boolean run() {
                 prepareLocal(message);
-                if (message.getMsgStatus() == 0) {
-                    message.setMsgStatus(hasPendingUpload(message) ? 1 : 2);
+                if (message.getMsgStatus() == ImConstants.SendStatus.NONE) {
+                    message.setMsgStatus(hasPendingUpload(message) ? ImConstants.SendStatus.SENDING : ImConstants.SendStatus.SEND_SUCCESS);
                 }
                 return MessageDao.inst().insert(message);
             }
@@ -548,14 +548,14 @@ public class MessageModel {
             @Override
             public Boolean run() {
                 prepareLocal(message);
-                message.setMsgStatus(1);
+                message.setMsgStatus(ImConstants.SendStatus.SENDING);
                 return MessageDao.inst().insert(message);
             }
         }, new TaskCallback<Boolean>() {
             @Override
             public void onResult(Boolean stored) {
                 if (!stored) {
-                    message.setMsgStatus(3);
+                    message.setMsgStatus(ImConstants.SendStatus.SEND_FAILED);
                     fail(callback, ImConstants.ResultCode.ERROR_DB_INSERT_FAIL);
                     return;
                 }
@@ -576,7 +576,7 @@ public class MessageModel {
 
                     @Override
                     public void onFailure(ImError error) {
-                        message.setMsgStatus(3);
+                        message.setMsgStatus(ImConstants.SendStatus.SEND_FAILED);
                         MessageDao.inst().insert(message);
                         MessageListenerHub.getInstance().onUpdateMessage(message);
                         if (callback != null) {

@@ -122,7 +122,7 @@ public class MessageSaver {
         }
         stored.setVersion(incoming.getVersion());
         stored.setSvrStatus(incoming.getSvrStatus());
-        stored.setMsgStatus(2);
+        stored.setMsgStatus(ImConstants.SendStatus.SEND_SUCCESS);
         stored.putExt(incoming.getExt());
         if (stored.getAttachments() == null || stored.getAttachments().isEmpty()) {
             stored.setAttachments(incoming.getAttachments());

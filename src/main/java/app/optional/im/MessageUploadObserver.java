@@ -123,7 +123,7 @@ public class MessageUploadObserver implements MediaUrlCallback {
                 failed = true;
                 // The message status is set on every slice failure, not only the final one.
                 if (mMessage != null) {
-                    mMessage.setMsgStatus(3);
+                    mMessage.setMsgStatus(ImConstants.SendStatus.SEND_FAILED);
                 }
                 if (isSettled()) {
                     if (completionHandler != null) {
@@ -152,7 +152,7 @@ public class MessageUploadObserver implements MediaUrlCallback {
                 data.setStatus(4);
                 failed = true;
                 if (mMessage != null) {
-                    mMessage.setMsgStatus(3);
+                    mMessage.setMsgStatus(ImConstants.SendStatus.SEND_FAILED);
                 }
                 if (isSettled()) {
                     if (completionHandler != null) {

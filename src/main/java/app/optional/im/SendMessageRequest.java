@@ -48,12 +48,12 @@ final class SendMessageRequest extends RequestTask<Message> {
             }
             if (body.status == null || (body.status != SendMessageStatus.SEND_SUCCEED.getValue()
                     && body.status != SendMessageStatus.CHECK_MSG_NOT_PASS_BUT_SELF_VISIBLE.getValue())) {
-                msg.setMsgStatus(3);
+                msg.setMsgStatus(ImConstants.SendStatus.SEND_FAILED);
                 msg.addLocalExt("s:err_code", response.getCode() + "");
                 msg.addLocalExt("s:err_msg", response.getErrorMsg());
                 callbackError(response);
             } else {
-                msg.setMsgStatus(2);
+                msg.setMsgStatus(ImConstants.SendStatus.SEND_SUCCESS);
                 if (body.server_message_id != null) {
                     msg.setMsgId(body.server_message_id);
                 }
@@ -64,7 +64,7 @@ final class SendMessageRequest extends RequestTask<Message> {
                 callbackResult(msg);
             }
         } else {
-            msg.setMsgStatus(3);
+            msg.setMsgStatus(ImConstants.SendStatus.SEND_FAILED);
             msg.addLocalExt("s:err_code", response.getCode() + "");
             msg.addLocalExt("s:err_msg", response.getErrorMsg());
             callbackError(response);

@@ -379,8 +379,8 @@ public class IMService implements IIMService, InitHook {
 
     @Override
     public List<IMConversation> getConversationList(boolean sort) {
-        // "dataSource_all" is the data source used by every overload that takes no dataSourceId.
-        List conversations = DataSourceManager.getInstance().getConversationList("dataSource_all", sort);
+        // DataSourceManager.ALL_DATA_SOURCE_ID is the data source used by every overload that takes no dataSourceId.
+        List conversations = DataSourceManager.getInstance().getConversationList(DataSourceManager.ALL_DATA_SOURCE_ID, sort);
         ImLogger.info("im-g, getConversationList, dataSourceAll sort:" + sort + ", result:" + (conversations == null ? null : conversations.size()));
         return conversations;
     }
@@ -400,7 +400,7 @@ public class IMService implements IIMService, InitHook {
 
     @Override
     public int getConversationCount() {
-        return this.getConversationCount("dataSource_all");
+        return this.getConversationCount(DataSourceManager.ALL_DATA_SOURCE_ID);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class IMService implements IIMService, InitHook {
 
     @Override
     public IMConversation getConversationByPosition(int position) {
-        return this.getConversationByPosition("dataSource_all", position);
+        return this.getConversationByPosition(DataSourceManager.ALL_DATA_SOURCE_ID, position);
     }
 
     @Override
