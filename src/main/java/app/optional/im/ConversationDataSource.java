@@ -190,13 +190,13 @@ public class ConversationDataSource {
                         }
 
                         @Override
-                        public void onUpdateConversation(Conversation conversation, int i) {
+                        public void onUpdateConversation(Conversation conversation, int reason) {
                             if(!isRelevant(conversation)){
                                 return;
                             }
 
                             ImLogger.log("im-g, onUpdateConversation:" + (conversation == null ? null : conversation.getConversationId())
-                                    + ", reason=" + i + " in " + dataSourceId);
+                                    + ", reason=" + reason + " in " + dataSourceId);
                             // Every relevant update is forwarded as a per-conversation update,
                             // before any list rebuild.
                             if (observers != null) {
@@ -206,7 +206,7 @@ public class ConversationDataSource {
                             }
 
                             // only these update reasons rebuild the conversation list
-                            if (i == ConversationManager.REASON_MESSAGE_DELETED || i == ConversationManager.REASON_SERVER_INFO || i == 9) {
+                            if (reason == ConversationManager.REASON_MESSAGE_DELETED || reason == ConversationManager.REASON_SERVER_INFO || reason == 9) {
                                 notifyConversationListChange();
                             }
                         }
@@ -248,14 +248,14 @@ public class ConversationDataSource {
                         }
 
                         @Override
-                        public void onLoadMember(String s, List<ConversationMember> list) {
+                        public void onLoadMember(String conversationId, List<ConversationMember> list) {
 
                             // Member callbacks skip isRelevant, so every source's observers hear
                             // member changes from any inbox.
-                            ImLogger.log("im-g, onLoadMember:" + s + ", list:" + (list == null ? null : list.size()) + " in " + dataSourceId);
+                            ImLogger.log("im-g, onLoadMember:" + conversationId + ", list:" + (list == null ? null : list.size()) + " in " + dataSourceId);
                             if (observers != null) {
                                 for (IIMSimpleConversationObserver observer : observers) {
-                                    observer.onMemberUpdate(s);
+                                    observer.onMemberUpdate(conversationId);
                                 }
                             }
                         }
@@ -293,7 +293,7 @@ public class ConversationDataSource {
                         }
 
                         @Override
-                        public void onConversationStatusChange(String s, int i) {
+                        public void onConversationStatusChange(String conversationId, int status) {
                         }
 
                         @Override
@@ -302,7 +302,7 @@ public class ConversationDataSource {
                         }
 
                         @Override
-                        public void onInboxChanged(String s, int i, List<Long> list) {
+                        public void onInboxChanged(String conversationId, int inboxType, List<Long> list) {
 
                         }
                     };

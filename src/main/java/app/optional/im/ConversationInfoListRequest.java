@@ -87,7 +87,7 @@ final class ConversationInfoListRequest extends RequestTask {
                         final List<Conversation> cons = new ArrayList<>();
                         for (Pair<Pair<Conversation, Boolean>, List<ConversationMember>> item : result) {
                             cons.add(item.first.first);
-                            // The set is filled in onRun and read here. A conversation with more
+                            // The set is filled in run and read here. A conversation with more
                             // pages loads its full participant list instead of storing just the
                             // first page.
                             if (conversationIdsWithMore.contains(item.first.first.getConversationId())) {
@@ -128,7 +128,7 @@ final class ConversationInfoListRequest extends RequestTask {
 
     @Override
     protected boolean checkResponse(ImResponse response) {
-        // An empty but non-null list still passes. onRun then returns null and the callback only
+        // An empty but non-null list still passes. run then returns null and the callback only
         // stops pulling and clears init ids.
         return response.getResponse().body != null && (response.getResponse().body.get_conversation_info_list_v2_body != null && response.getResponse().body.get_conversation_info_list_v2_body.conversation_info_list != null);
     }

@@ -453,44 +453,44 @@ public final class ConversationModel extends BaseModel implements ConversationLi
         }
     }
 
-    public static String createSeq(long builderId) {
-        // Uses priority 0. Example: with current uid 42 and builderId 7, the result is
+    public static String createOneToOneConversationId(long otherUid) {
+        // Uses priority 0. Example: with current uid 42 and otherUid 7, the result is
         // "0:<kind>:7:42".
-        return createSeqWithPriority(0, builderId);
+        return createOneToOneConversationId(0, otherUid);
     }
 
     // Format: "priority:kind:smallerUid:largerUid", so both sides build the same id.
-    public static String createSeqWithPriority(int priority, long builderId) {
-        StringBuilder seqBuilder = new StringBuilder();
-        seqBuilder.append(Math.max(0, priority)).append(":")
+    public static String createOneToOneConversationId(int priority, long otherUid) {
+        StringBuilder idBuilder = new StringBuilder();
+        idBuilder.append(Math.max(0, priority)).append(":")
                 .append(ImConstants.ConversationKind.ONE_TO_ONE_CHAT).append(":");
         long uid = IMClient.getInstance().getBridge().getUserId();
-        if (uid < builderId) {
-            seqBuilder.append(uid).append(":").append(builderId);
+        if (uid < otherUid) {
+            idBuilder.append(uid).append(":").append(otherUid);
         } else {
-            seqBuilder.append(builderId).append(":").append(uid);
+            idBuilder.append(otherUid).append(":").append(uid);
         }
-        return seqBuilder.toString();
+        return idBuilder.toString();
     }
 
     // Returns the uid of the other side, or -1 if the current user is not part of the id.
-    public static long parseSeq(String seq) {
-        if (TextUtils.isEmpty(seq)) {
+    public static long parseOtherUid(String conversationId) {
+        if (TextUtils.isEmpty(conversationId)) {
             return -1;
         }
-        String[] seqs = seq.split(":");
-        if (seqs.length != 4) {
+        String[] parts = conversationId.split(":");
+        if (parts.length != 4) {
             return -1;
         }
-        long seqUid = Long.valueOf(seqs[2]);
-        long builderId = Long.valueOf(seqs[3]);
+        long firstUid = Long.valueOf(parts[2]);
+        long secondUid = Long.valueOf(parts[3]);
         long uid = IMClient.getInstance().getBridge().getUserId();
         // For an id built with the user's own uid on both sides, this returns the user's own uid.
-        if (uid == seqUid) {
-            return builderId;
+        if (uid == firstUid) {
+            return secondUid;
         }
-        if (uid == builderId) {
-            return seqUid;
+        if (uid == secondUid) {
+            return firstUid;
         }
         return -1;
     }

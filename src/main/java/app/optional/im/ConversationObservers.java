@@ -57,11 +57,11 @@ public class ConversationObservers {
                         }
 
                         @Override
-                        public void onUpdateConversation(Conversation conversation, int i) {
+                        public void onUpdateConversation(Conversation conversation, int reason) {
 
                             // Every update reason is forwarded; there is no reason filter here,
                             // unlike ConversationDataSource.
-                            ImLogger.log("im-g, onUpdateConversation:" + (conversation == null ? null : conversation.getConversationId()) + ", reason=" + i);
+                            ImLogger.log("im-g, onUpdateConversation:" + (conversation == null ? null : conversation.getConversationId()) + ", reason=" + reason);
                             if (ConversationObservers.getObservers() != null) {
                                 for (IIMConversationObserver observer : getObservers()) {
                                     observer.onUpdateIMConversation(IMModelConverter.convertConversation(conversation));
@@ -100,9 +100,9 @@ public class ConversationObservers {
                         }
 
                         @Override
-                        public void onLoadMember(String s, List<ConversationMember> list) {
+                        public void onLoadMember(String conversationId, List<ConversationMember> list) {
 
-                            ImLogger.log("im-g, onLoadMember:" + s + ", list:" + (list == null ? null : list.size()));
+                            ImLogger.log("im-g, onLoadMember:" + conversationId + ", list:" + (list == null ? null : list.size()));
                             // A null member list is dropped here. The other member callbacks pass
                             // it to the converter as is.
                             if (list == null) {
@@ -110,7 +110,7 @@ public class ConversationObservers {
                             }
                             if (ConversationObservers.getObservers() != null) {
                                 for (IIMConversationObserver observer : getObservers()) {
-                                    observer.onLoadMember(s, IMModelConverter.convertMemberList(list));
+                                    observer.onLoadMember(conversationId, IMModelConverter.convertMemberList(list));
                                 }
                             }
                         }
@@ -146,7 +146,7 @@ public class ConversationObservers {
                         }
 
                         @Override
-                        public void onConversationStatusChange(String s, int i) {
+                        public void onConversationStatusChange(String conversationId, int status) {
                         }
 
                         @Override
@@ -155,7 +155,7 @@ public class ConversationObservers {
                         }
 
                         @Override
-                        public void onInboxChanged(String s, int i, List<Long> list) {
+                        public void onInboxChanged(String conversationId, int inboxType, List<Long> list) {
 
                         }
                     };

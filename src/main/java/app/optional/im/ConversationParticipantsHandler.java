@@ -119,7 +119,7 @@ public class ConversationParticipantsHandler extends RequestTask<List<Conversati
 
     @Override
     protected boolean checkResponse(ImResponse response) {
-        // Every level down to the participants page must be present. onResponse dereferences the
+        // Every level down to the participants page must be present. handleResponse dereferences the
         // page only after this check.
         return response.getBody().body != null && response.getBody().body.conversation_participants_body != null
                 && response.getBody().body.conversation_participants_body.participants_page != null;

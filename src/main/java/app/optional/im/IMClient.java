@@ -175,9 +175,9 @@ public final class IMClient {
         }
     }
 
-    public synchronized void updateCache(int conversationType, int reason) {
+    public synchronized void updateCache(int inboxType, int reason) {
         if (loggedIn) {
-            ConversationOperator.getInstance().updateConversation(conversationType, reason);
+            ConversationOperator.getInstance().updateConversation(inboxType, reason);
         }
     }
 
@@ -260,7 +260,7 @@ public final class IMClient {
         });
     }
 
-    public void addFilter(MessageObserver messageObserver) {
+    public void addMessageObserver(MessageObserver messageObserver) {
         MessageListenerHub.getInstance().register(messageObserver);
     }
 
@@ -268,7 +268,7 @@ public final class IMClient {
         MessageListenerHub.getInstance().register(conversationListener);
     }
 
-    public void notifyAll(boolean flag, Object payload) {
+    public void notifyListeners(boolean flag, Object payload) {
         NotifyManager.getInstance().dispatch(flag, payload);
     }
 

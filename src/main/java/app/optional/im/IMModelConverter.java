@@ -178,12 +178,12 @@ public class IMModelConverter {
      */
     private static long getRecallerRole(Message message) {
         try {
-            String uidStr = message.getExtValue("s:recall_role");
-            if (TextUtils.isEmpty(uidStr)) {
+            String roleStr = message.getExtValue("s:recall_role");
+            if (TextUtils.isEmpty(roleStr)) {
                 return 0;
             }
 
-            return Long.parseLong(uidStr);
+            return Long.parseLong(roleStr);
         } catch (Exception e) {
             Timber.tag(TAG).e(e);
             return 0;

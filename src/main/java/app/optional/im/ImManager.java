@@ -113,10 +113,10 @@ public class ImManager {
                         }
 
                         @Override
-                        public void onPullMsg(int inbox, int result) {
-                            Timber.tag(TAG).d("onPullMsg, inbox:" + inbox + ", reason:" + result);
+                        public void onPullMsg(int inbox, int reason) {
+                            Timber.tag(TAG).d("onPullMsg, inbox:" + inbox + ", reason:" + reason);
                             if (getBehavior() != null) {
-                                getBehavior().onPullMsg(inbox, result);
+                                getBehavior().onPullMsg(inbox, reason);
                             }
                         }
 

@@ -143,13 +143,13 @@ final class MarkAllReadHandler extends RequestTask {
         int totalSize = allConv.size();
 
         for (int begin = 0; begin < totalSize; begin += UNREAD_CONVERSATION_REQUEST_SLICE) {
-            // Here end is a slice length, not an index. For example, with totalSize 120 and begin
-            // 100 it becomes 20, giving subList(100, 120).
-            int end = UNREAD_CONVERSATION_REQUEST_SLICE;
-            if (begin + end > totalSize) {
-                end = totalSize - begin;
+            // For example, with totalSize 120 and begin 100 the length becomes 20, giving
+            // subList(100, 120).
+            int length = UNREAD_CONVERSATION_REQUEST_SLICE;
+            if (begin + length > totalSize) {
+                length = totalSize - begin;
             }
-            sendReadRequests(allConv.subList(begin, begin + end));
+            sendReadRequests(allConv.subList(begin, begin + length));
         }
     }
 }

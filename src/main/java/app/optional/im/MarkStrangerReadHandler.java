@@ -21,7 +21,7 @@ final class MarkStrangerReadHandler extends RequestTask<Boolean> {
 
     @Override
     protected void handleResponse(ImResponse response, Runnable doneCall) {
-        // Every response passes isValidResponse, so only isSuccess decides between true and the
+        // Every response passes checkResponse, so only isSuccess decides between true and the
         // error callback.
         if (response.isSuccess()) {
             callbackSuccess(true);

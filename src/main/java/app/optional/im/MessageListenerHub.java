@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Process-wide dispatcher of message events. Each event goes first to the open MessageModels
  * (which keep their loaded lists right and tell their own observer), then to the observers
- * registered through IMClient.addFilter. Events are delivered on the calling thread. While
+ * registered through IMClient.addMessageObserver. Events are delivered on the calling thread. While
  * enabled is false (IMClient.resetState clears it on login and logout, ConversationManager.init
  * sets it again) nothing is delivered.
  */

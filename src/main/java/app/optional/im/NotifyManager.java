@@ -3,7 +3,7 @@ package app.optional.im;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Passes IMClient.notifyAll(flag, payload) to the added listeners, on the caller's thread. The
+ * Passes IMClient.notifyListeners(flag, payload) to the added listeners, on the caller's thread. The
  * login and logout reset removes them all.
  */
 public final class NotifyManager {

@@ -233,7 +233,7 @@ public class SessionTest extends ImTestBase {
         ConversationListener listener = events.as(ConversationListener.class);
         added.add(listener);
         added.add(events);   // IMClient has no removeFilter: the filter stays in the hub, deaf after the test
-        IMClient.getInstance().addFilter(filter);
+        IMClient.getInstance().addMessageObserver(filter);
         IMClient.getInstance().addListener(listener);
         IMConversation a = createConversation(1, BOB);
         IMConversation b = createConversation(1, CAROL);
@@ -246,7 +246,7 @@ public class SessionTest extends ImTestBase {
         waitFor("comparator order", () -> b.conversationId.equals(im.getConversationList(true).get(0).conversationId));
 
         NotifyManager.getInstance().addListener(events.as(NotifyManager.Listener.class));
-        IMClient.getInstance().notifyAll(true, "x");
+        IMClient.getInstance().notifyListeners(true, "x");
         assertTrue(events.saw("onNotify true x"));
 
         IMConversation peer = peerChat(BOB, 2, "unread", ME);
