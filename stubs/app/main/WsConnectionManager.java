@@ -1,8 +1,7 @@
-// Stand-in for app.main.WsConnectionManager, the host's shared WebSocket connection (the IM module
-// also reaches it as g.main.WsConnectionManager: one connection). A real client over Java-WebSocket:
-// connect opens <urls[0]>?token=..&device_id=..&aid=.., send writes a WsMessage's payload as one
-// binary frame, and every received binary frame goes to the listener as a WsChannelMsg with payload
-// encoding "pb".
+// Stand-in for app.main.WsConnectionManager, the host's shared WebSocket connection. A real client
+// over Java-WebSocket: connect opens <urls[0]>?token=..&device_id=..&aid=.., send writes a
+// WsMessage's payload as one binary frame, and every received binary frame goes to the listener as
+// a WsChannelMsg with payload encoding "pb".
 package app.main;
 
 import android.app.Application;

@@ -55,7 +55,7 @@ public final class ImServer {
 
     private HttpServer http;
     private ExecutorService httpExecutor;
-    private Socket socket;
+    private WsServer wsServer;
 
     /** Ports for HTTP and the WebSocket; 0 picks any free one. */
     public ImServer(int httpPort, int wsPort) {
@@ -73,9 +73,9 @@ public final class ImServer {
         http.start();
         store.setHttpHost(HOST + ":" + http.getAddress().getPort());
 
-        Socket ws = new Socket(new InetSocketAddress(HOST, wsPort));
+        WsServer ws = new WsServer(new InetSocketAddress(HOST, wsPort));
         ws.setReuseAddr(true);
-        socket = ws;
+        wsServer = ws;
         ws.start();
         try {
             if (!ws.started.await(10, TimeUnit.SECONDS) || ws.failure != null) {
@@ -89,14 +89,14 @@ public final class ImServer {
     }
 
     public synchronized void stop() {
-        if (socket != null) {
-            socket.writeKick.shutdownNow();
+        if (wsServer != null) {
+            wsServer.writeKick.shutdownNow();
             try {
-                socket.stop(1000);
+                wsServer.stop(1000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            socket = null;
+            wsServer = null;
         }
         if (http != null) {
             http.stop(0);
@@ -113,7 +113,7 @@ public final class ImServer {
 
     /** "ws://127.0.0.1:PORT/ws", the host config's WebSocket host. */
     public String getWsUrl() {
-        return "ws://" + HOST + ":" + socket.getPort() + "/ws";
+        return "ws://" + HOST + ":" + wsServer.getPort() + "/ws";
     }
 
     /** Makes uid known under token (a user may have several). */
@@ -244,7 +244,7 @@ public final class ImServer {
     // ---- WebSocket ----
 
     /** Binary frames: an encoded Request in, an encoded Response (reply or push) out. */
-    private final class Socket extends WebSocketServer {
+    private final class WsServer extends WebSocketServer {
         final CountDownLatch started = new CountDownLatch(1);
         volatile Exception failure;
         /**
@@ -254,7 +254,7 @@ public final class ImServer {
          */
         final ScheduledExecutorService writeKick = Executors.newSingleThreadScheduledExecutor();
 
-        Socket(InetSocketAddress address) {
+        WsServer(InetSocketAddress address) {
             super(address);
         }
 
