@@ -8,6 +8,7 @@ import com.bytedance.im.core.proto.ConversationSettingInfo;
 import com.bytedance.im.core.proto.IMCMD;
 import com.bytedance.im.core.proto.Participant;
 import com.bytedance.im.core.proto.RequestBody;
+import com.bytedance.im.core.proto.StatusCode;
 import com.bytedance.ttgame.module.im.ImTestBase;
 
 import org.junit.Test;
@@ -100,10 +101,10 @@ public class ConversationModelTest extends ImTestBase {
     @Test
     public void changesMembers() throws Exception {
         group(BOB, CAROL);
-        assertTrue(sent(r -> model.setRole(BOB, 2, r)));
+        assertTrue(sent(r -> model.setRole(BOB, MemberRepository.ROLE_MANAGER, r)));
         assertTrue(sent(r -> model.setMemberAlias(CAROL, "caz", r)));
         assertEquals("bobby", this.<ConversationMember>done(c -> model.setMemberAliasAsync(BOB, "bobby", null, c)).getAlias());
-        assertEquals(2, this.<ConversationMember>done(c -> model.setRoleAsync(CAROL, 2, null, c)).getRole());
+        assertEquals(MemberRepository.ROLE_MANAGER, this.<ConversationMember>done(c -> model.setRoleAsync(CAROL, MemberRepository.ROLE_MANAGER, null, c)).getRole());
         assertEquals(ids(99L), this.<BatchUpdateConversationParticipantResponseBody>done(
                 c -> model.updateMemberRoles(ids(BOB, CAROL, 99L), 0, null, c)).failed_participants);
 
@@ -189,9 +190,9 @@ public class ConversationModelTest extends ImTestBase {
 
         // the server refuses: a single chat cannot be left or dissolved
         String single = createConversation(1, BOB).conversationId;
-        assertEquals(4, refused(r -> new ConversationModel(single).leaveGroup(r)));
+        assertEquals(StatusCode.INVALID_REQUEST.getValue(), refused(r -> new ConversationModel(single).leaveGroup(r)));
         ImError error = this.<String>failed(c -> new ConversationModel(single).dissolve(c));
-        assertEquals(4, error.getStatus());
+        assertEquals(StatusCode.INVALID_REQUEST.getValue(), error.getStatus());
         assertTrue(error.getMessage(), error.getMessage().contains("owner"));
 
         // a member load for a conversation not held, or one the server refuses, fails each time
@@ -199,7 +200,7 @@ public class ConversationModelTest extends ImTestBase {
         peerRequest(BOB, IMCMD.REMOVE_CONVERSATION_PARTICIPANTS, new RequestBody.Builder().conversation_remove_participants_body(
                 new ConversationRemoveParticipantsRequestBody.Builder().conversation_id(id).participants(ids(ME)).build()).build());
         for (int i = 0; i < 2; i++) {
-            assertEquals(4, this.<List<ConversationMember>>failed(c -> model.refreshMembers(c)).getStatus());
+            assertEquals(StatusCode.INVALID_REQUEST.getValue(), this.<List<ConversationMember>>failed(c -> model.refreshMembers(c)).getStatus());
         }
     }
 

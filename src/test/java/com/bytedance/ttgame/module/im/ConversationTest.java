@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The conversation jobs as the game calls them: IMService (and the bridge where it has the call)
+ * The conversation calls as the game makes them: IMService (and the bridge where it has the call)
  * against the stand-in server, each result read back from the client and the server.
  */
 public class ConversationTest extends ImTestBase {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Message jobs through IMService (and the bridge where it has the job) against the stand-in server.
+ * Message calls through IMService (and the bridge where it has the call) against the stand-in server.
  */
 public class MessageTest extends ImTestBase {
     private static final String UNKNOWN = "0:1:1:9";
@@ -382,7 +382,7 @@ public class MessageTest extends ImTestBase {
     public void refusals() throws Exception {
         String id = chatWithBob().conversationId;
         List<MsgOpResult> results = new CopyOnWriteArrayList<>();
-        assertNull(im.sendMessage(id, (MsgSendData) null, (r, m) -> results.add(r)));
+        assertNull(im.sendMessage(id, null, (r, m) -> results.add(r)));
         assertNull(im.sendMessage(UNKNOWN, text("x"), (r, m) -> results.add(r)));
         assertNull(im.addMessage(UNKNOWN, text("x"), (r, m) -> results.add(r)));
         im.resendMessage(id, "nope", (r, m) -> results.add(r));

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs of the session: start, configure, log in and out, socket and token, host notifications,
+ * Calls of the session: start, configure, log in and out, socket and token, host notifications,
  * switches, inbox sync and IMClient's host hooks; then the rules they rest on.
  */
 public class SessionTest extends ImTestBase {
@@ -74,7 +74,7 @@ public class SessionTest extends ImTestBase {
         GameSdkConfig.setUniqueId(null);
     }
 
-    // ---- one test a job ----
+    // ---- calls ----
 
     @Test
     public void startJoinsClientMonitorAndSocket() throws Exception {
@@ -294,7 +294,7 @@ public class SessionTest extends ImTestBase {
         createConversation(1, BOB);
         im.disconnectWebSocket();
         Result<IMConversation> overHttp = new Result<>();
-        im.createConversation(0, 1, new ArrayList<>(Arrays.asList(CAROL)), null, null, overHttp.opListener());
+        im.createConversation(0, 1, ids(CAROL), null, null, overHttp.opListener());
         assertTrue(((ConversationOpResult) overHttp.error()).extraInfo.startsWith("origin code = -1000,"));
         im.connectWebSocket(app);
         waitFor("socket", () -> WsConnectionManager.getInstance().isConnected());

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
  * Looper, so every wait here idles it.
  */
 public class UploadTest extends ImTestBase {
-    private static final String IMAGE = "file_ext_value_type_image";
+    private static final String IMAGE = MsgSendData.EXT_VALUE_TYPE_IMAGE;
     private static final String VIDEO = "file_ext_value_type_video";
     private static final String AUDIO = "file_ext_value_type_audio";
 

@@ -103,7 +103,7 @@ public class BridgeTest extends ImTestBase {
     }
 
     @Test
-    public void conversationJobsGiveTheirMaps() throws Exception {
+    public void conversationCallsGiveTheirMaps() throws Exception {
         loginViaBridge();
         String ds = bridge.initConversationDataSourceWithInboxes(ids(0L));
         Map<String, Object> created = call(cb -> bridge.createConversationWithOtherParticipants(
@@ -208,7 +208,7 @@ public class BridgeTest extends ImTestBase {
     }
 
     @Test
-    public void sendAndMessageJobsGiveTheirMaps() throws Exception {
+    public void sendAndMessageCallsGiveTheirMaps() throws Exception {
         loginViaBridge();
         String id = createConversation(1, BOB).conversationId;
         String[] uuid = new String[3];
@@ -372,7 +372,7 @@ public class BridgeTest extends ImTestBase {
     }
 
     @Test
-    public void broadcastAndUserJobsGiveTheirMaps() throws Exception {
+    public void broadcastAndUserCallsGiveTheirMaps() throws Exception {
         loginViaBridge();
         String[] uuid = new String[1];
         Map<String, Object> sent = call(cb -> uuid[0] = bridge.broadCastSendMessage(bridge.constructTextMessage("hi all"), 0, "8000000001", cb)).ok();

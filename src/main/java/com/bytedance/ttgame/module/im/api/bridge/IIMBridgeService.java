@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The IM jobs for a game engine. Results go back through GMRequestCallback as maps holding "code",
+ * The IM calls for a game engine. Results go back through GMRequestCallback as maps holding "code",
  * "message" and, per call, values or JSON strings of the GMIM* models.
  */
 public interface IIMBridgeService {
