@@ -31,53 +31,53 @@ final class BroadcastSendMessageRequest extends RequestTask<Message> {
         final boolean isSuccess = response.isSuccess() && checkResponse(response);
         // params[0] is the message after any conversion in sendMessage, so updates land on that
         // instance.
-        final Message msgInner = (Message) response.getParams()[0];
+        final Message msg = (Message) response.getParams()[0];
         if (isSuccess) {
             final BroadcastSendMessageResponseBody body = response.getResponse().body.broadcast_send_message_body;
             if (body.status != null) {
-                msgInner.addLocalExt("s:send_response_extra_code", String.valueOf(body.status));
+                msg.addLocalExt("s:send_response_extra_code", String.valueOf(body.status));
             }
             // Each extra field is cleared when absent, so no value from an earlier send attempt
             // survives.
             if (body.extra_info != null) {
-                msgInner.addLocalExt("s:send_response_extra_msg", body.extra_info);
+                msg.addLocalExt("s:send_response_extra_msg", body.extra_info);
             } else {
-                msgInner.clearLocalExt("s:send_response_extra_msg");
+                msg.clearLocalExt("s:send_response_extra_msg");
             }
             if (body.check_code != null) {
-                msgInner.addLocalExt("s:send_response_check_code", String.valueOf(body.check_code));
+                msg.addLocalExt("s:send_response_check_code", String.valueOf(body.check_code));
             } else {
-                msgInner.clearLocalExt("s:send_response_check_code");
+                msg.clearLocalExt("s:send_response_check_code");
             }
             if (body.check_message != null) {
-                msgInner.addLocalExt("s:send_response_check_msg", body.check_message);
+                msg.addLocalExt("s:send_response_check_msg", body.check_message);
             } else {
-                msgInner.clearLocalExt("s:send_response_check_msg");
+                msg.clearLocalExt("s:send_response_check_msg");
             }
             // Only these two statuses count as sent, and a missing status fails even when the
             // request itself succeeded. Failure stores the response code and message as err_code
             // and err_msg.
             if (body.status == null || (body.status != SendMessageStatus.SEND_SUCCEED.getValue() && body.status != SendMessageStatus.CHECK_MSG_NOT_PASS_BUT_SELF_VISIBLE.getValue())) {
-                msgInner.setMsgStatus(ImConstants.SendStatus.SEND_FAILED);
-                msgInner.addLocalExt("s:err_code", response.getCode() + "");
-                msgInner.addLocalExt("s:err_msg", response.getErrorMsg());
+                msg.setMsgStatus(ImConstants.SendStatus.SEND_FAILED);
+                msg.addLocalExt("s:err_code", response.getCode() + "");
+                msg.addLocalExt("s:err_msg", response.getErrorMsg());
                 callbackError(response);
             } else {
-                msgInner.setMsgStatus(ImConstants.SendStatus.SEND_SUCCESS);
+                msg.setMsgStatus(ImConstants.SendStatus.SEND_SUCCESS);
                 // The server id replaces the local id only when the server supplies one.
                 if (body.server_message_id != null) {
-                    msgInner.setMsgId(body.server_message_id);
+                    msg.setMsgId(body.server_message_id);
                 }
-                msgInner.clearLocalExt("s:err_code");
-                msgInner.clearLocalExt("s:err_msg");
-                msgInner.addLocalExt("s:log_id", response.getLogId());
+                msg.clearLocalExt("s:err_code");
+                msg.clearLocalExt("s:err_msg");
+                msg.addLocalExt("s:log_id", response.getLogId());
 
-                callbackResult(msgInner);
+                callbackResult(msg);
             }
         } else {
-            msgInner.setMsgStatus(ImConstants.SendStatus.SEND_FAILED);
-            msgInner.addLocalExt("s:err_code", response.getCode() + "");
-            msgInner.addLocalExt("s:err_msg", response.getErrorMsg());
+            msg.setMsgStatus(ImConstants.SendStatus.SEND_FAILED);
+            msg.addLocalExt("s:err_code", response.getCode() + "");
+            msg.addLocalExt("s:err_msg", response.getErrorMsg());
             callbackError(response);
         }
 
@@ -85,15 +85,15 @@ final class BroadcastSendMessageRequest extends RequestTask<Message> {
         // measured against a start time taken from the same clock.
         EventBuilder.create().setModule("core").name("broadcast_msg_send")
                 .addTag("duration", SystemClock.uptimeMillis() - response.getStartTime())
-                .addTag("create_time", msgInner.getCreatedAt())
-                .addTag("conversation_id", msgInner.getConversationId())
-                .addTag("message_type", msgInner.getMsgType()).addTag("message_uuid", msgInner.getUuid())
+                .addTag("create_time", msg.getCreatedAt())
+                .addTag("conversation_id", msg.getConversationId())
+                .addTag("message_type", msg.getMsgType()).addTag("message_uuid", msg.getUuid())
                 .monitor();
 
         ImMonitor.create(response, isSuccess)
-                .addTag("conversation_id", msgInner.getConversationId())
-                .addTag("message_type", msgInner.getMsgType())
-                .addTag("message_uuid", msgInner.getUuid())
+                .addTag("conversation_id", msg.getConversationId())
+                .addTag("message_type", msg.getMsgType())
+                .addTag("message_uuid", msg.getUuid())
                 .monitor();
     }
 

@@ -115,21 +115,9 @@ public class MonitorConstants {
     public static final String LOGID = "logid";
     public static final String QUEUE_WAIT_TIME = "queue_wait_time";
 
-    /**
-     * These initializers are constant expressions, so MonitorIndex values stay compile-time
-     * constants.
-     */
-    public static final int ONE = 1;
-    public static final int TWO = 2;
-    public static final int THREE = 3;
-    public static final int ZERO = 0;
-
-    /**
-     * NEW = 0, OLD = 1, LATEST = 2.
-     */
     public interface MonitorIndex {
-        public static final int NEW = ZERO;
-        public static final int OLD = ONE;
-        public static final int LATEST = TWO;
+        public static final int NEW = 0;
+        public static final int OLD = 1;
+        public static final int LATEST = 2;
     }
 }
