@@ -142,7 +142,7 @@ final class ConversationInfoListRequest extends RequestTask {
             return;
         }
         // requests are sent in batches of 50 conversations
-        Map<String, MessageBody> msgMapTmp = null;
+        Map<String, MessageBody> batch = null;
         // Entries with a null message are dropped, so they are neither requested nor marked as
         // init-fetching. For example, 120 non-null entries are sent as 50, 50 and 20.
         for (String key : msgMap.keySet()) {
@@ -150,18 +150,18 @@ final class ConversationInfoListRequest extends RequestTask {
             if (msg == null) {
                 continue;
             }
-            if (msgMapTmp == null) {
-                msgMapTmp = new HashMap<>();
+            if (batch == null) {
+                batch = new HashMap<>();
             }
-            msgMapTmp.put(key, msg);
-            if (msgMapTmp.size() == 50) {
-                new ConversationInfoListRequest(fromInit).sendBatch(inbox, msgMapTmp);
-                msgMapTmp = null;
+            batch.put(key, msg);
+            if (batch.size() == 50) {
+                new ConversationInfoListRequest(fromInit).sendBatch(inbox, batch);
+                batch = null;
             }
         }
-        // This sends the remainder. When the count is an exact multiple of 50, msgMapTmp is null
+        // This sends the remainder. When the count is an exact multiple of 50, batch is null
         // here and sendBatch returns without sending.
-        new ConversationInfoListRequest(fromInit).sendBatch(inbox, msgMapTmp);
+        new ConversationInfoListRequest(fromInit).sendBatch(inbox, batch);
     }
 
     private void sendBatch(final int inbox, final Map<String, MessageBody> msgMap) {

@@ -70,18 +70,18 @@ final class ConversationMessagesTask extends RequestTask<MessageBody> {
                 }
 
                 this.fetchedCount += messages.size();
-                boolean finishedFinal = true;
+                boolean lastPage = true;
                 // With fetchLimit 100 and pages of 40, new requests follow after 40 and 80
                 // messages, and paging stops at 120. The next anchor is the index_in_conversation
                 // of this page's first element.
                 if (this.fetchedCount < this.fetchLimit && body.has_more) {
                     this.requestOlderMessages(this.inboxType, this.mConversationId, this.conversationShortId, this.conversationType, messages.get(0).index_in_conversation.longValue());
-                    finishedFinal = false;
+                    lastPage = false;
                 }
 
                 // Captured so the IO task knows whether this page ends paging. The next request
                 // may already be in flight while this page is saved.
-                final boolean finished = finishedFinal;
+                final boolean finished = lastPage;
 
                 ExecutorProvider.getIoExecutor().execute(new Runnable() {
                     @Override

@@ -33,12 +33,12 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
     }
 
     @Override
-    protected void handleResponse(final ImResponse item, final Runnable doneCall) {
+    protected void handleResponse(final ImResponse response, final Runnable doneCall) {
         // checkResponse guarantees that body, a status of OP_SUCCEED and conversation are all
         // present, so the dereferences below depend on it running first.
-        boolean success = item.isSuccess() && checkResponse(item);
+        boolean success = response.isSuccess() && checkResponse(response);
         if (success) {
-            final CreateConversationV2ResponseBody create_conversation_v2_body = item.getResponse().body.create_conversation_v2_body;
+            final CreateConversationV2ResponseBody create_conversation_v2_body = response.getResponse().body.create_conversation_v2_body;
             // 保存到数据库
             TaskExecutor.execute(new AsyncTask<Conversation>() {
                                      @Override
@@ -62,7 +62,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                                          // The existing local row, or null, is passed in so the
                                          // mapping can build on it.
                                          conversation = ParticipantMapper.mapToConversation(
-                                                 item.getResponse().inbox_type,
+                                                 response.getResponse().inbox_type,
                                                  conversation,
                                                  create_conversation_v2_body.conversation,
                                                  System.currentTimeMillis());
@@ -91,7 +91,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                                     new ConversationParticipantsHandler().loadParticipants(conversation.getConversationId(), null);
                                 }
 
-                                callbackSuccess(conversation, item);
+                                callbackSuccess(conversation, response);
                             } else {
                                 callbackError(ImResponse.error(ImConstants.ResultCode.ERROR_DB_INSERT_FAIL));
                             }
@@ -100,7 +100,7 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                             // waits for the database task to finish.
                             doneCall.run();
 
-                            ImMonitor.create(item, true)
+                            ImMonitor.create(response, true)
                                     .addParam("conversation_id", create_conversation_v2_body.conversation.conversation_id)
                                     .addParam("conversation_type", create_conversation_v2_body.conversation.conversation_type)
                                     .addParam("total_count", create_conversation_v2_body.conversation.participants_count)
@@ -108,11 +108,11 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                         }
                     });
         } else {
-            callbackError(item);
+            callbackError(response);
 
             doneCall.run();
 
-            ImMonitor.create(item, false).monitor();
+            ImMonitor.create(response, false).monitor();
         }
     }
 

@@ -20,12 +20,12 @@ final class DeleteAllStrangerConversationsHandler extends RequestTask<Boolean> {
     }
 
     @Override
-    protected void handleResponse(ImResponse item, Runnable doneCall) {
-        // checkResponse always passes, so item.isSuccess alone decides the outcome.
-        if (item.isSuccess()) {
+    protected void handleResponse(ImResponse response, Runnable doneCall) {
+        // checkResponse always passes, so response.isSuccess alone decides the outcome.
+        if (response.isSuccess()) {
             callbackSuccess(true);
         } else {
-            callbackError(item);
+            callbackError(response);
         }
     }
 

@@ -18,13 +18,13 @@ final class DeleteConversationHandler extends RequestTask<String> {
     }
 
     @Override
-    protected void handleResponse(ImResponse item, Runnable doneCall) {
+    protected void handleResponse(ImResponse response, Runnable doneCall) {
         // Success here means status_code 0 only. isSuccess is not consulted.
-        if (item.getResponse() != null
-                && item.getResponse().status_code == ImConstants.ResultCode.OK) {
+        if (response.getResponse() != null
+                && response.getResponse().status_code == ImConstants.ResultCode.OK) {
             // args[0] is the conversation id passed as the extra argument in
             // sendDeleteConversationRequest.
-            String conversationId = (String) item.getArgs()[0];
+            String conversationId = (String) response.getArgs()[0];
             Conversation conversation = ConversationManager.getInstance().getConversation(conversationId);
             // The conversation is looked up again when the response arrives. If it is missing or
             // temporary, the result is -1017 and nothing is deleted locally.

@@ -20,7 +20,7 @@ final class DeleteMessageHandler extends RequestTask<Message> {
     }
 
     @Override
-    protected void handleResponse(ImResponse item, Runnable doneCall) {
+    protected void handleResponse(ImResponse response, Runnable doneCall) {
         // Nothing from the response is used. Local deletion in deleteMessage does not wait for it.
         doneCall.run();
     }

@@ -24,13 +24,13 @@ final class DeleteStrangerMessageHandler extends RequestTask<Message> {
     }
 
     @Override
-    protected void handleResponse(ImResponse item, Runnable doneCall) {
-        if (item.isSuccess()) {
+    protected void handleResponse(ImResponse response, Runnable doneCall) {
+        if (response.isSuccess()) {
             // args[0] is the Message passed as the extra argument in sendDeleteStrangerMessage,
             // returned unchanged.
-            callbackSuccess((Message) item.getArgs()[0]);
+            callbackSuccess((Message) response.getArgs()[0]);
         } else {
-            callbackError(item);
+            callbackError(response);
         }
     }
 

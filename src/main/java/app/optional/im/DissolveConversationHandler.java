@@ -14,12 +14,12 @@ final class DissolveConversationHandler extends RequestTask<String> {
     }
 
     @Override
-    protected void handleResponse(final ImResponse item, final Runnable doneCall) {
+    protected void handleResponse(final ImResponse response, final Runnable doneCall) {
         // The argument order here must match the sendRequest call in dissolveConversation:
         // conversationId, then deleteLocal.
-        final String conversationId = (String) item.getArgs()[0];
-        final boolean deleteLocal = (Boolean) item.getArgs()[1];
-        boolean success = item.isSuccess() && checkResponse(item);
+        final String conversationId = (String) response.getArgs()[0];
+        final boolean deleteLocal = (Boolean) response.getArgs()[1];
+        boolean success = response.isSuccess() && checkResponse(response);
 
         if (success) {
             TaskExecutor.execute(new AsyncTask<Boolean>() {
@@ -58,15 +58,15 @@ final class DissolveConversationHandler extends RequestTask<String> {
                             }
                             // The monitor records the database result, not just the server
                             // outcome.
-                            ImMonitor.create(item, result)
+                            ImMonitor.create(response, result)
                                     .addParam("conversation_id", conversationId)
                                     .monitor();
                         }
                     });
         } else {
-            callbackError(item);
+            callbackError(response);
             doneCall.run();
-            ImMonitor.create(item, false)
+            ImMonitor.create(response, false)
                     .addParam("conversation_id", conversationId)
                     .monitor();
         }

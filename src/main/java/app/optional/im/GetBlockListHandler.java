@@ -19,14 +19,14 @@ public class GetBlockListHandler extends RequestTask<BlockListData> {
     }
 
     @Override
-    protected void handleResponse(ImResponse item, Runnable doneCall) {
+    protected void handleResponse(ImResponse response, Runnable doneCall) {
         // checkResponse runs first so that get_blocklist_body is known to be present before
         // mapping.
-        if (checkResponse(item) && item.isSuccess()) {
-            BlockListData data = ParticipantMapper.mapBlockList(item.getResponse().body.get_blocklist_body);
+        if (checkResponse(response) && response.isSuccess()) {
+            BlockListData data = ParticipantMapper.mapBlockList(response.getResponse().body.get_blocklist_body);
             callbackSuccess(data);
         } else {
-            callbackError(item);
+            callbackError(response);
         }
     }
 

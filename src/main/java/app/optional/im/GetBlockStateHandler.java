@@ -19,13 +19,13 @@ public class GetBlockStateHandler extends RequestTask<Boolean> {
     }
 
     @Override
-    protected void handleResponse(ImResponse item, Runnable doneCall) {
+    protected void handleResponse(ImResponse response, Runnable doneCall) {
         // checkResponse runs first so that check_in_blocklist_body is known to be present before
         // it is read.
-        if (checkResponse(item) && item.isSuccess()) {
-            callbackSuccess(item.getResponse().body.check_in_blocklist_body.in_blocklist);
+        if (checkResponse(response) && response.isSuccess()) {
+            callbackSuccess(response.getResponse().body.check_in_blocklist_body.in_blocklist);
         } else {
-            callbackError(item);
+            callbackError(response);
         }
     }
 

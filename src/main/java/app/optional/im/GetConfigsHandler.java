@@ -22,15 +22,15 @@ public class GetConfigsHandler extends RequestTask<Void> {
     }
 
     @Override
-    protected void handleResponse(ImResponse item, Runnable doneCall) {
-        boolean success = item.isSuccess() && checkResponse(item);
+    protected void handleResponse(ImResponse response, Runnable doneCall) {
+        boolean success = response.isSuccess() && checkResponse(response);
         if (success) {
             // The configs are applied before the callback fires, so callback code already sees the
             // new settings.
-            ImSettings.applyConfigs(item.getResponse().body.get_configs_body.configs);
+            ImSettings.applyConfigs(response.getResponse().body.get_configs_body.configs);
             callbackSuccess(null);
         } else {
-            callbackError(item);
+            callbackError(response);
         }
     }
 
