@@ -164,7 +164,8 @@ public class ImConstants {
 
         /**
          * Local codes are negative: -1000s for transport and general errors, -2000s for encoding
-         * and decoding, -3001 for a failed database insert and -9999 for other. The -1000 range has gaps.
+         * and decoding, -3001 for a failed database insert and -9999 for other. The -1000 range has
+         * gaps.
          */
         public static final int ERROR_HTTP_FAIL = -1000;
         public static final int ERROR_NOT_ONLINE = -1001;

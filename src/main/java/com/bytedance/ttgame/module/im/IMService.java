@@ -379,7 +379,7 @@ public class IMService implements IIMService, InitHook {
 
     @Override
     public List<IMConversation> getConversationList(boolean sort) {
-        // DataSourceManager.ALL_DATA_SOURCE_ID is the data source used by every overload that takes no dataSourceId.
+        // ALL_DATA_SOURCE_ID is the data source used by every overload that takes no dataSourceId.
         List conversations = DataSourceManager.getInstance().getConversationList(DataSourceManager.ALL_DATA_SOURCE_ID, sort);
         ImLogger.info("im-g, getConversationList, dataSourceAll sort:" + sort + ", result:" + (conversations == null ? null : conversations.size()));
         return conversations;

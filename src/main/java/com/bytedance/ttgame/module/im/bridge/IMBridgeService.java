@@ -890,8 +890,9 @@ public class IMBridgeService implements IIMBridgeService {
 
     /**
      * Returns null when an argument is rejected, after onFailed has already been called. Otherwise
-     * it returns the service's id. conversationShortId must be a decimal long, because Long.parseLong throws
-     * NumberFormatException for anything else, and that exception reaches the caller.
+     * it returns the service's id. conversationShortId must be a decimal long, because
+     * Long.parseLong throws NumberFormatException for anything else, and that exception reaches the
+     * caller.
      */
     @Override
     public String broadCastSendMessage(GMIMSendMessage sendMessage, int broadcastType, String conversationShortId, final GMRequestCallback callback) {
@@ -977,8 +978,9 @@ public class IMBridgeService implements IIMBridgeService {
     }
 
     /**
-     * conversationShortId is parsed with Long.parseLong just as in broadCastSendMessage. "nextCursor" is always
-     * set. "messagesArray" is left out entirely when the page has no message list.
+     * conversationShortId is parsed with Long.parseLong just as in broadCastSendMessage.
+     * "nextCursor" is always set. "messagesArray" is left out entirely when the page has no message
+     * list.
      */
     @Override
     public void loadNewBroadCastMessage(String conversationShortId, int broadcastType, long cursor, long limit, final GMRequestCallback callback) {
