@@ -38,33 +38,33 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
         // present, so the dereferences below depend on it running first.
         boolean success = response.isSuccess() && checkResponse(response);
         if (success) {
-            final CreateConversationV2ResponseBody create_conversation_v2_body = response.getResponse().body.create_conversation_v2_body;
+            final CreateConversationV2ResponseBody createBody = response.getResponse().body.create_conversation_v2_body;
             // 保存到数据库
             TaskExecutor.execute(new AsyncTask<Conversation>() {
                                      @Override
                                      public Conversation run() {
                                          Conversation conversation = ConversationDao.queryConversation(
-                                                 create_conversation_v2_body.conversation.conversation_id);
+                                                 createBody.conversation.conversation_id);
                                          // This must be read before mapToConversation replaces the
                                          // variable, because it decides between update and insert
                                          // below.
                                          boolean update = conversation != null;
 
                                          ConversationMemberDao.saveFirstPageMembers(
-                                                 create_conversation_v2_body.conversation.conversation_id,
-                                                 create_conversation_v2_body.conversation.conversation_type == null ? -1 :
-                                                         create_conversation_v2_body.conversation.conversation_type,
+                                                 createBody.conversation.conversation_id,
+                                                 createBody.conversation.conversation_type == null ? -1 :
+                                                         createBody.conversation.conversation_type,
                                                  ParticipantMapper.mapParticipants(
-                                                         create_conversation_v2_body.conversation.conversation_id,
-                                                         create_conversation_v2_body.conversation.first_page_participants == null ? null :
-                                                                 create_conversation_v2_body.conversation.first_page_participants.participants));
+                                                         createBody.conversation.conversation_id,
+                                                         createBody.conversation.first_page_participants == null ? null :
+                                                                 createBody.conversation.first_page_participants.participants));
 
                                          // The existing local row, or null, is passed in so the
                                          // mapping can build on it.
                                          conversation = ParticipantMapper.mapToConversation(
                                                  response.getResponse().inbox_type,
                                                  conversation,
-                                                 create_conversation_v2_body.conversation,
+                                                 createBody.conversation,
                                                  System.currentTimeMillis());
                                          conversation.setUpdatedTime(System.currentTimeMillis());
 
@@ -86,8 +86,8 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                                 // The conversation reaches the in-memory manager only after the
                                 // database write succeeded.
                                 ConversationManager.getInstance().add(conversation);
-                                if (create_conversation_v2_body.conversation.first_page_participants != null
-                                        && Boolean.TRUE.equals(create_conversation_v2_body.conversation.first_page_participants.has_more)) {
+                                if (createBody.conversation.first_page_participants != null
+                                        && Boolean.TRUE.equals(createBody.conversation.first_page_participants.has_more)) {
                                     new ConversationParticipantsHandler().loadParticipants(conversation.getConversationId(), null);
                                 }
 
@@ -101,9 +101,9 @@ final class CreateConversationHandler extends RequestTask<Conversation> {
                             doneCall.run();
 
                             ImMonitor.create(response, true)
-                                    .addParam("conversation_id", create_conversation_v2_body.conversation.conversation_id)
-                                    .addParam("conversation_type", create_conversation_v2_body.conversation.conversation_type)
-                                    .addParam("total_count", create_conversation_v2_body.conversation.participants_count)
+                                    .addParam("conversation_id", createBody.conversation.conversation_id)
+                                    .addParam("conversation_type", createBody.conversation.conversation_type)
+                                    .addParam("total_count", createBody.conversation.participants_count)
                                     .monitor();
                         }
                     });

@@ -17,17 +17,17 @@ final class MarkReadNotifyHandler extends ImPushHandler {
     @Override
     protected void onPush(int inboxType, ResponseBody pushBody) {
 
-        final MarkConversationReadNotify mark_conversation_read_notify = pushBody.mark_conversation_read_notify;
+        final MarkConversationReadNotify readNotify = pushBody.mark_conversation_read_notify;
         AsyncTask<Conversation> task = new AsyncTask<Conversation>() {
             @Override
             public Conversation run() {
-                Conversation conversation = ConversationDao.getConversation(mark_conversation_read_notify.conversation_id);
+                Conversation conversation = ConversationDao.getConversation(readNotify.conversation_id);
                 if (conversation == null) {
                     return null;
                 }
                 // A push at or below the stored read index is ignored, so the read index never
                 // moves backwards.
-                if (mark_conversation_read_notify.read_index <= conversation.getReadIndex()) {
+                if (readNotify.read_index <= conversation.getReadIndex()) {
                     return null;
                 }
                 // Same arithmetic as markConversationReadIndex. For example, 5 unread with 7
@@ -35,18 +35,18 @@ final class MarkReadNotifyHandler extends ImPushHandler {
                 long unreadCount = conversation.getUnreadCount()
                         - MessageDao.countUnreadBetween(
                         conversation.getConversationId(),
-                        conversation.getReadIndex(), mark_conversation_read_notify.read_index,
+                        conversation.getReadIndex(), readNotify.read_index,
                         IMClient.getInstance().getBridge().getUserId());
                 conversation.setUnreadCount(unreadCount >= 0 ? unreadCount : 0);
 
-                conversation.setReadIndex(mark_conversation_read_notify.read_index);
+                conversation.setReadIndex(readNotify.read_index);
                 if (unreadCount <= 0) {
-                    MentionChecker.deleteAll(mark_conversation_read_notify.conversation_id);
+                    MentionChecker.deleteAll(readNotify.conversation_id);
                     conversation.setUnreadSelfMentionedMessages(null);
                 } else {
                     conversation.setUnreadSelfMentionedMessages(
-                            MentionChecker.getUnreadSelfMentions(mark_conversation_read_notify.conversation_id,
-                                    mark_conversation_read_notify.read_index));
+                            MentionChecker.getUnreadSelfMentions(readNotify.conversation_id,
+                                    readNotify.read_index));
                 }
                 boolean updated = ConversationDao.updateConversation(conversation);
                 // Listeners are notified only when the database write succeeded.
